@@ -1,0 +1,7 @@
+package com.norromex.provider;
+
+public interface ISnapShot {
+    void onSuccess(byte[] arrayOfByte);
+
+    void onFail();
+}
