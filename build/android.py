@@ -206,7 +206,7 @@ def merge_manifests(app_manifest, libraries, out):
     root = tree.getroot()
     application = root.find("application")
     name_key = "{%s}name" % ANDROID
-    seen = {(e.tag, e.get(name_key)) for e in list(root) + list(application)}
+    seen = {(e.tag, e.get(name_key)): e for e in list(root) + list(application)}
     for manifest in libraries:
         lib = ET.parse(manifest).getroot()
         children = [(root, e) for e in lib if e.tag in ("uses-permission", "permission")]
@@ -215,9 +215,15 @@ def merge_manifests(app_manifest, libraries, out):
             children += [(application, e) for e in lib_app]
         for parent, element in children:
             key = (element.tag, element.get(name_key))
-            if key in seen or element.get("{%s}node" % TOOLS) == "remove":
+            if element.get("{%s}node" % TOOLS) == "remove":
                 continue
-            seen.add(key)
+            if key in seen:
+                # a component that several libraries declare gets the meta-data of each (e.g.
+                # Firebase's ComponentDiscoveryService lists every library's registrar)
+                known = {(c.tag, c.get(name_key)) for c in seen[key]}
+                seen[key].extend(c for c in element if (c.tag, c.get(name_key)) not in known)
+                continue
+            seen[key] = element
             parent.append(element)
     for element in root.iter():
         for key in list(element.attrib):

@@ -377,7 +377,7 @@ class CameraNotificationHandler {
         if (imageBitmap != null) {
             builder.setLargeIcon(imageBitmap)
                     .setStyle(new NotificationCompat.BigPictureStyle()
-                            .bigLargeIcon(null)
+                            .bigLargeIcon((Bitmap) null)
                             .bigPicture(imageBitmap));
         }
         builder.setCategory(Notification.CATEGORY_EVENT);
@@ -411,7 +411,7 @@ class CameraNotificationHandler {
         if (imageBitmap != null) {
             builder.setLargeIcon(imageBitmap)
                     .setStyle(new NotificationCompat.BigPictureStyle()
-                            .bigLargeIcon(null)
+                            .bigLargeIcon((Bitmap) null)
                             .bigPicture(imageBitmap));
         }
         builder.setCategory(Notification.CATEGORY_EVENT);

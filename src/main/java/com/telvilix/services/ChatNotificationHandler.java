@@ -47,7 +47,7 @@ class ChatNotificationHandler {
         if (imageBitmap != null) {
             builder.setLargeIcon(imageBitmap)
                     .setStyle(new NotificationCompat.BigPictureStyle()
-                            .bigLargeIcon(null)
+                            .bigLargeIcon((Bitmap) null)
                             .bigPicture(imageBitmap));
         }
         // Uses the message category instead of the event category used for camera notifications.

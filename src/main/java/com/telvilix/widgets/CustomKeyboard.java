@@ -2,6 +2,8 @@ package com.telvilix.widgets;
 
 import android.app.Activity;
 import android.content.Context;
+import android.inputmethodservice.Keyboard;
+import android.inputmethodservice.KeyboardView;
 import android.text.Editable;
 import android.text.InputType;
 import android.view.View;

@@ -32,6 +32,7 @@ import com.google.android.gms.location.LocationServices;
 import com.google.android.gms.location.LocationSettingsRequest;
 import com.google.android.gms.location.LocationSettingsResponse;
 import com.google.android.gms.location.LocationSettingsStatusCodes;
+import com.google.android.gms.location.Priority;
 import com.google.android.gms.location.SettingsClient;
 import com.google.android.gms.tasks.Task;
 import com.google.android.material.snackbar.Snackbar;
@@ -211,7 +212,7 @@ public class ResetCameraStep extends Fragment implements View.OnClickListener {
         // This request is only used to describe the needed settings to checkLocationSettings.
         // Passive priority asks for no active location source.
         mLocationRequest = LocationRequest.create();
-        mLocationRequest.setPriority(LocationRequest.PRIORITY_PASSIVE);
+        mLocationRequest.setPriority(Priority.PRIORITY_PASSIVE);
     }
 
     @Override

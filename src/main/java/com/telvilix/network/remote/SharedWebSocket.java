@@ -146,7 +146,7 @@ public class SharedWebSocket extends CommPath<String> {
                 factory.setSocketFactory(new TLSSocketFactory());
 
                 mWebSocket = factory.createSocket(
-                        "https://api.example/ws/v1?access_token=" + t.getAccessToken());
+                        AlulaRequest.getBaseUrl() + "/ws/v1?access_token=" + t.getAccessToken());
                 // Lets the server drop the connection without a close frame and still end in a
                 // normal onDisconnected.
                 mWebSocket.setMissingCloseFrameAllowed(true);

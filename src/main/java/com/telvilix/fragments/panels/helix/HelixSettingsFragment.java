@@ -38,8 +38,7 @@ import androidx.preference.SwitchPreference;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.libraries.places.api.Places;
 import com.google.android.libraries.places.api.model.Place;
-import com.google.android.libraries.places.widget.Autocomplete;
-import com.google.android.libraries.places.widget.model.AutocompleteActivityMode;
+import com.google.android.libraries.places.widget.BasicPlaceAutocomplete;
 import com.google.android.material.snackbar.Snackbar;
 import com.telvilix.App;
 import com.telvilix.R;
@@ -92,11 +91,11 @@ public class HelixSettingsFragment extends LegacySettingsFragment {
      */
     private final ActivityResultLauncher<Intent> mStartForResult = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), activityResult -> {
         if (activityResult.getResultCode() == Activity.RESULT_OK) {
-            // Only LAT_LNG was requested in onPreferenceTreeClick, so the location is the only
+            // The location is the only
             // field read. A place without one returns here and changes nothing.
-            Place place = Autocomplete.getPlaceFromIntent(activityResult.getData());
+            Place place = BasicPlaceAutocomplete.getPlaceFromIntent(activityResult.getData());
 
-            LatLng latLng = place.getLatLng();
+            LatLng latLng = place.getLocation();
             if (latLng == null) return;
 
             // Math.floor truncates to six decimals toward negative infinity, so negative values
@@ -659,13 +658,8 @@ public class HelixSettingsFragment extends LegacySettingsFragment {
                 StyledSnackbar.make(getView(), R.string.toast_no_permission_to_change, Snackbar.LENGTH_LONG).show();
                 return true;
             } else {
-                // Set the fields to specify which types of place data to
-                // return after the user has made a selection.
-                List<Place.Field> fields = Collections.singletonList(Place.Field.LAT_LNG);
-            
                 // Start the autocomplete intent.
-                Intent intent = new Autocomplete.IntentBuilder(
-                        AutocompleteActivityMode.OVERLAY, fields)
+                Intent intent = new BasicPlaceAutocomplete.IntentBuilder()
                         .build(getActivity());
                 mStartForResult.launch(intent);
             }
@@ -696,7 +690,7 @@ public class HelixSettingsFragment extends LegacySettingsFragment {
         if(!Places.isInitialized()){
             // Places must be set up once per process before the autocomplete intent is built. The
             // check avoids repeating it on every resume.
-            Places.initialize(getActivity(), "YOUR_PLACES_API_KEY");
+            Places.initializeWithNewPlacesApiEnabled(getActivity(), "YOUR_PLACES_API_KEY");
         }
     }
 

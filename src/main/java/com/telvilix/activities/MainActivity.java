@@ -1,0 +1,464 @@
+package com.telvilix.activities;
+
+import android.content.BroadcastReceiver;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Bundle;
+import android.provider.Settings;
+import android.text.TextUtils;
+import android.view.Menu;
+import android.view.MenuItem;
+
+import androidx.annotation.NonNull;
+import androidx.appcompat.app.ActionBarDrawerToggle;
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.widget.Toolbar;
+import androidx.core.view.GravityCompat;
+import androidx.drawerlayout.widget.DrawerLayout;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+
+import com.google.android.material.appbar.AppBarLayout;
+import com.google.android.material.navigation.NavigationView;
+import com.google.android.material.snackbar.Snackbar;
+import com.telvilix.App;
+import com.telvilix.R;
+import com.telvilix.branding.Branding;
+import com.telvilix.content.DevicesTable;
+import com.telvilix.enums.DeviceType;
+import com.telvilix.fragments.AppSettingsFragment;
+import com.telvilix.fragments.DealerInfoFragment;
+import com.telvilix.fragments.NoDevicesFragment;
+import com.telvilix.fragments.OnBackPressedListener;
+import com.telvilix.fragments.SystemListDialogFragment;
+import com.telvilix.fragments.cameras.CameraListFragment;
+import com.telvilix.fragments.panels.PanelFragment;
+import com.telvilix.fragments.panels.helix.security.HelixStatusFragment;
+import com.telvilix.fragments.panels.helix.security.ZonesPagerFragment;
+import com.telvilix.network.remote.SharedWebSocket;
+import com.telvilix.users.AccountUser;
+import com.telvilix.util.Demo;
+import com.telvilix.util.Features;
+import com.telvilix.util.Persistence;
+import com.telvilix.widgets.StyledSnackbar;
+import com.telvilix.workers.AccountSyncWorker;
+import com.telvilix.workers.FcmRegistrationWorker;
+import com.telvilix.workers.NotificationRetrievalWorker;
+import com.telvilix.workers.UserPreferencesWorker;
+
+/**
+ * The main screen after login. It lists the account's systems, opens the chosen one (the panel
+ * screen, with the Helix status in the security frame) and reaches the cameras, the dealer, the
+ * settings and log out through the navigation drawer. It starts the account workers, and on
+ * ACTION_LOGIN_NEEDED it hands over to LoginActivity.
+ * <p>
+ * Extra "deviceId" (String) opens that system at once, as security notifications do.
+ */
+public class MainActivity extends BaseHelixActivity
+        implements NavigationView.OnNavigationItemSelectedListener,
+        SystemListDialogFragment.OnSystemSelectedListener {
+
+    private static final String EXTRA_DEVICE_ID = "deviceId";
+
+    private DrawerLayout mDrawer;
+    private NavigationView mNavigation;
+    private AlertDialog mAlert;
+
+    private final BroadcastReceiver mReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            final String action = intent.getAction();
+            if (TextUtils.isEmpty(action) || isFinishing()) {
+                return;
+            }
+
+            switch (action) {
+                case "ACTION_LOGIN_NEEDED":
+                    startLogin();
+                    break;
+
+                case "ACTION_ENABLE_NOTIF_LISTENER":
+                    showEnableNotificationListener();
+                    break;
+
+                case "ACTION_ALARM_RECEIVED": {
+                    final String deviceId = intent.getStringExtra(EXTRA_DEVICE_ID);
+                    if (TextUtils.isEmpty(deviceId) || !"security".equals(intent.getStringExtra("category"))) {
+                        break;
+                    }
+                    if (!deviceId.equals(mDeviceId)) {
+                        openSystem(deviceId);
+                    }
+                    openSecurityScreen();
+                    break;
+                }
+            }
+        }
+    };
+
+    public MainActivity() {
+        // Restored fragments lose their listeners, so each one is wired again as it attaches.
+        getSupportFragmentManager().addFragmentOnAttachListener((fm, fragment) -> {
+            if (fragment instanceof SystemListDialogFragment) {
+                final SystemListDialogFragment list = (SystemListDialogFragment) fragment;
+                list.setOnSystemSelectedListener(this);
+                if (list.getDeviceId() == null) {
+                    list.setDeviceId(mDeviceId == null ? "" : mDeviceId);
+                }
+            }
+        });
+    }
+
+    private static boolean isHelix(String deviceId) {
+        return DeviceType.isHelixFamily(DeviceType.determineDeviceType(deviceId));
+    }
+
+    private int countDevices(String selection) {
+        final Cursor cursor = getContentResolver().query(DevicesTable.CONTENT_URI,
+                new String[]{"device_id"}, selection, null, null);
+        if (cursor == null) {
+            return 0;
+        }
+        final int count = cursor.getCount();
+        cursor.close();
+        return count;
+    }
+
+    public Menu getNavigationMenu() {
+        return mNavigation.getMenu();
+    }
+
+    private void logOut() {
+        Persistence.clearCredentials();
+        SharedWebSocket.getInstance().shutdown();
+        startActivity(new Intent(this, LoginActivity.class)
+                .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK));
+        finish();
+    }
+
+    @Override
+    public void onBackPressed() {
+        if (mDrawer.isDrawerOpen(GravityCompat.START)) {
+            mDrawer.closeDrawer(GravityCompat.START);
+            return;
+        }
+
+        // The screen in the main frame gets the back press first.
+        final Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.main_frame);
+        if (fragment instanceof OnBackPressedListener && ((OnBackPressedListener) fragment).onBackPressed()) {
+            return;
+        }
+
+        super.onBackPressed();
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (isFinishing()) {
+            return;
+        }
+
+        setContentView(R.layout.activity_main);
+
+        final Toolbar toolbar = findViewById(R.id.toolbar);
+        setSupportActionBar(toolbar);
+
+        mAppBar = findViewById(R.id.appBar);
+        mAppBar.addOnOffsetChangedListener((AppBarLayout.OnOffsetChangedListener) (appBarLayout, verticalOffset) ->
+                mIsAppBarFullyExpanded = (verticalOffset == 0));
+
+        mDrawer = findViewById(R.id.drawer_layout);
+        final ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(this, mDrawer, toolbar,
+                R.string.main_nav_open, R.string.main_nav_close);
+        mDrawer.addDrawerListener(toggle);
+        toggle.syncState();
+
+        // Screens such as the settings set a subtitle; it goes when they are popped.
+        getSupportFragmentManager().addOnBackStackChangedListener(() -> {
+            if (getSupportFragmentManager().getBackStackEntryCount() == 0) {
+                getSupportActionBar().setSubtitle(null);
+            }
+        });
+
+        mNavigation = findViewById(R.id.navigation);
+        mNavigation.setNavigationItemSelectedListener(this);
+        Branding.getInstance().applyBranding(mNavigation);
+
+        final IntentFilter filter = new IntentFilter();
+        filter.addAction("ACTION_LOGIN_NEEDED");
+        filter.addAction("ACTION_ENABLE_NOTIF_LISTENER");
+        filter.addAction("ACTION_ALARM_RECEIVED");
+        mBroadcastMan.registerReceiver(mReceiver, filter);
+
+        if (App.sDemoMode) {
+            Demo.start(getApplicationContext());
+        } else {
+            AccountSyncWorker.enqueueWork();
+            FcmRegistrationWorker.enqueueWork();
+            UserPreferencesWorker.enqueueWork();
+            NotificationRetrievalWorker.enqueueWork();
+        }
+
+        if (savedInstanceState != null) {
+            mDeviceId = savedInstanceState.getString("device_id");
+            updateNavigation();
+            return;
+        }
+
+        final String deviceId = getIntent().getStringExtra(EXTRA_DEVICE_ID);
+
+        // Login and the "retry" of the no-devices screen zero the sync time, so the systems are
+        // fetched before they are listed.
+        if (!App.sDemoMode && Persistence.shouldUISyncWithCloud()) {
+            final Snackbar progress = StyledSnackbar.make(findViewById(R.id.main_frame),
+                    R.string.getting_systems, Snackbar.LENGTH_INDEFINITE);
+            progress.show();
+            Features.getInstance().updateAsync(() -> {
+                progress.dismiss();
+                if (!isFinishing() && !isDestroyed()) {
+                    showStart(deviceId);
+                }
+            });
+        } else {
+            showStart(deviceId);
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (mBroadcastMan != null) {
+            mBroadcastMan.unregisterReceiver(mReceiver);
+        }
+
+        if (mAlert != null) {
+            mAlert.dismiss();
+            mAlert = null;
+        }
+
+        if (App.sDemoMode && isFinishing()) {
+            Demo.destroy();
+        }
+
+        super.onDestroy();
+    }
+
+    @Override
+    public boolean onNavigationItemSelected(@NonNull MenuItem item) {
+        final int id = item.getItemId();
+        final FragmentManager fm = getSupportFragmentManager();
+
+        if (id == R.id.main_nav_system) {
+            if (!TextUtils.isEmpty(mDeviceId)) {
+                openSystem(mDeviceId);
+            }
+        } else if (id == R.id.security) {
+            if (!TextUtils.isEmpty(mDeviceId)) {
+                final ZonesPagerFragment zones = new ZonesPagerFragment();
+                zones.setDeviceId(mDeviceId);
+                fm.beginTransaction()
+                        .replace(R.id.main_frame, zones, "security")
+                        .addToBackStack("security")
+                        .commitAllowingStateLoss();
+            }
+        } else if (id == R.id.main_nav_cameras) {
+            fm.beginTransaction()
+                    .replace(R.id.main_frame, new CameraListFragment(), "cameras")
+                    .addToBackStack("cameras")
+                    .commitAllowingStateLoss();
+        } else if (id == R.id.main_nav_systems) {
+            if (TextUtils.isEmpty(mDeviceId)) {
+                showSystems();
+            } else {
+                final SystemListDialogFragment picker = new SystemListDialogFragment();
+                picker.setDeviceId(mDeviceId);
+                picker.setOnSystemSelectedListener(this);
+                picker.show(fm, "system_picker");
+            }
+        } else if (id == R.id.main_nav_manage_access) {
+            startActivity(new Intent(this, ManageAccessActivity.class));
+        } else if (id == R.id.main_nav_dealer) {
+            fm.beginTransaction()
+                    .replace(R.id.main_frame, new DealerInfoFragment(), "dealer")
+                    .addToBackStack("dealer")
+                    .commitAllowingStateLoss();
+        } else if (id == R.id.main_nav_settings) {
+            fm.beginTransaction()
+                    .replace(R.id.main_frame, new AppSettingsFragment(), "settings")
+                    .addToBackStack("settings")
+                    .commitAllowingStateLoss();
+        } else if (id == R.id.main_nav_log_out) {
+            logOut();
+        }
+
+        mDrawer.closeDrawer(GravityCompat.START);
+        return true;
+    }
+
+    @Override
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        setIntent(intent);
+
+        final String deviceId = intent.getStringExtra(EXTRA_DEVICE_ID);
+        if (!TextUtils.isEmpty(deviceId)) {
+            openSystem(deviceId);
+        }
+    }
+
+    @Override
+    protected void onSaveInstanceState(@NonNull Bundle outState) {
+        outState.putString("device_id", mDeviceId);
+        super.onSaveInstanceState(outState);
+    }
+
+    @Override
+    public void onSystemSelected(String deviceId) {
+        openSystem(deviceId);
+    }
+
+    public void openSecurityScreen() {
+        onNavigationItemSelected(getNavigationMenu().findItem(R.id.security));
+    }
+
+    /**
+     * Shows the system's screen: the camera list for a camera, otherwise its panel screen, with
+     * the Helix status in the security frame for the Helix family.
+     */
+    private void openSystem(String deviceId) {
+        mDeviceId = deviceId;
+
+        final Uri uri = Uri.withAppendedPath(DevicesTable.CONTENT_URI, deviceId);
+        final ContentValues values = new ContentValues();
+        values.put("accessed", System.currentTimeMillis());
+        getContentResolver().update(uri, values, null, null);
+
+        String name = null;
+        int programId = 0;
+        final Cursor cursor = getContentResolver().query(uri, new String[]{"name", "program_id"},
+                null, null, null);
+        if (cursor != null) {
+            if (cursor.moveToFirst()) {
+                name = cursor.getString(0);
+                programId = cursor.getInt(1);
+            }
+            cursor.close();
+        }
+
+        final FragmentManager fm = getSupportFragmentManager();
+        fm.popBackStackImmediate(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+
+        final Fragment status = fm.findFragmentById(R.id.security_frame);
+        if (programId == 4096) {
+            if (status != null) {
+                fm.beginTransaction().remove(status).commitAllowingStateLoss();
+            }
+            setSecurityFrameVisible(false);
+            fm.beginTransaction()
+                    .replace(R.id.main_frame, new CameraListFragment(), "cameras")
+                    .commitAllowingStateLoss();
+        } else {
+            if (isHelix(deviceId)) {
+                final HelixStatusFragment helixStatus = new HelixStatusFragment();
+                helixStatus.setDeviceId(deviceId);
+                fm.beginTransaction()
+                        .replace(R.id.security_frame, helixStatus, "status")
+                        .commitAllowingStateLoss();
+                setSecurityFrameVisible(true);
+            } else {
+                if (status != null) {
+                    fm.beginTransaction().remove(status).commitAllowingStateLoss();
+                }
+                setSecurityFrameVisible(false);
+            }
+
+            fm.beginTransaction()
+                    .replace(R.id.main_frame, PanelFragment.newInstance(deviceId), "panel")
+                    .commitAllowingStateLoss();
+        }
+
+        getSupportActionBar().setTitle(TextUtils.isEmpty(name) ? getString(R.string.unnamed_system) : name);
+        updateNavigation();
+    }
+
+    private void showEnableNotificationListener() {
+        if (mAlert != null && mAlert.isShowing()) {
+            return;
+        }
+
+        mAlert = new AlertDialog.Builder(this)
+                .setTitle(R.string.main_enable_notif_listener_title)
+                .setMessage(R.string.main_enable_notif_listener_msg)
+                .setPositiveButton(android.R.string.ok, (dialog, which) ->
+                        startActivity(new Intent(Settings.ACTION_NOTIFICATION_LISTENER_SETTINGS)))
+                .setNegativeButton(android.R.string.cancel, (dialog, which) ->
+                        Persistence.saveShouldSuggest(false))
+                .create();
+        mAlert.setOnShowListener(dialog -> Branding.getInstance().applyBranding(mAlert));
+        mAlert.show();
+    }
+
+    private void showStart(String deviceId) {
+        if (!TextUtils.isEmpty(deviceId)) {
+            openSystem(deviceId);
+        } else {
+            showSystems();
+        }
+    }
+
+    /**
+     * Lists the account's panels; with none, the cameras; with neither, the no-devices screen.
+     */
+    private void showSystems() {
+        mDeviceId = null;
+        setSecurityFrameVisible(false);
+
+        final FragmentManager fm = getSupportFragmentManager();
+        fm.popBackStackImmediate(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+        final Fragment status = fm.findFragmentById(R.id.security_frame);
+        if (status != null) {
+            fm.beginTransaction().remove(status).commitAllowingStateLoss();
+        }
+
+        final Fragment fragment;
+        if (countDevices("suspended = 0 AND program_id != 4096") > 0) {
+            final SystemListDialogFragment list = new SystemListDialogFragment();
+            list.setDeviceId("");
+            list.setOnSystemSelectedListener(this);
+            fragment = list;
+            getSupportActionBar().setTitle(R.string.security_systems);
+        } else if (countDevices("suspended = 0 AND program_id = 4096") > 0) {
+            fragment = new CameraListFragment();
+            getSupportActionBar().setTitle(R.string.cameras);
+        } else {
+            fragment = new NoDevicesFragment();
+            getSupportActionBar().setTitle(R.string.app_name);
+        }
+
+        fm.beginTransaction()
+                .replace(R.id.main_frame, fragment, "systems")
+                .commitAllowingStateLoss();
+        updateNavigation();
+    }
+
+    private void startLogin() {
+        startActivity(new Intent(this, LoginActivity.class)
+                .putExtra("reLogin", true)
+                .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK));
+        finish();
+    }
+
+    private void updateNavigation() {
+        final Menu menu = getNavigationMenu();
+        final boolean hasSystem = !TextUtils.isEmpty(mDeviceId);
+        menu.findItem(R.id.main_nav_system).setVisible(hasSystem);
+        menu.findItem(R.id.security).setVisible(hasSystem && isHelix(mDeviceId));
+        menu.findItem(R.id.main_nav_cameras).setVisible(Features.getInstance().showCameras());
+        menu.findItem(R.id.main_nav_manage_access).setVisible(!App.sDemoMode
+                && AccountUser.getSelf().isAccountUser());
+    }
+}

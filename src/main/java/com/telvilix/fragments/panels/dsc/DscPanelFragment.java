@@ -1,0 +1,30 @@
+package com.telvilix.fragments.panels.dsc;
+
+import android.view.MenuItem;
+
+import androidx.annotation.NonNull;
+
+import com.telvilix.R;
+import com.telvilix.fragments.panels.LegacyPanelFragment;
+
+/**
+ * Panel screen for DSC panels: the status tab shows DscStatusFragment, the other tabs are handled by
+ * LegacyPanelFragment.
+ */
+public class DscPanelFragment extends LegacyPanelFragment {
+
+    @Override
+    public boolean onNavigationItemSelected(@NonNull MenuItem item) {
+        if (item.getItemId() == R.id.view_status) {
+            // Status is the leftmost tab, so it always slides in from the left.
+            sNavAnimationDirection = 4;
+
+            DscStatusFragment fragment = new DscStatusFragment();
+            fragment.setDeviceId(mDeviceId);
+            mFragMan.beginTransaction().replace(R.id.system_frame, fragment, "status").commitAllowingStateLoss();
+            return true;
+        }
+
+        return super.onNavigationItemSelected(item);
+    }
+}

@@ -1,0 +1,19 @@
+package com.telvilix.wizards.notifications.steps;
+
+import android.content.Context;
+
+import com.telvilix.enums.helix.PushNoticeOptions;
+
+/**
+ * Push choice for a leak zone.
+ */
+public class ZoneLeakTriggerPickerStep extends BaseZoneTriggerPickerStep {
+    public ZoneLeakTriggerPickerStep(final Context pContext, final String pDeviceId, final int pZoneIndex) {
+        super(pContext, pDeviceId, pZoneIndex);
+    }
+
+    @Override
+    void configurePushOptions() {
+        this.mPushOptions = new PushNoticeOptions[]{PushNoticeOptions.ZONE_LEAK};
+    }
+}
