@@ -318,6 +318,20 @@ def main():
             command += ["-S", os.path.join(folder, "res-aapt")]
     run(*command)
 
+    # R's ids are compiled into the classes that use them: when they change, drop the classes the
+    # compiler made last time, so that it compiles them again
+    ids = hashlib.sha1(open(os.path.join(symbols, "R.txt"), "rb").read()).hexdigest()
+    ids_file = os.path.join(target, "r-ids.sha1")
+    if os.path.exists(ids_file) and open(ids_file).read() != ids:
+        created = os.path.join(target, "maven-status", "maven-compiler-plugin", "compile",
+                               "default-compile", "createdFiles.lst")
+        if os.path.exists(created):
+            for line in open(created).read().split():
+                if os.path.exists(os.path.join(classes, line)):
+                    os.remove(os.path.join(classes, line))
+    with open(ids_file, "w") as f:
+        f.write(ids)
+
     final_symbols = read_symbols(os.path.join(symbols, "R.txt"))
     sources = [os.path.join(gen, *APP_PACKAGE.split("."), "R.java")]
     packages = {}

@@ -14,8 +14,6 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.telvilix.activities.SplashActivity;
-import com.telvilix.content.AppContentProvider;
-import com.telvilix.util.Persistence;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,8 +30,9 @@ import standin.cloud.CloudServer;
 
 /**
  * The start command (see the README): runs the program under Robolectric as a user's first run
- * would, from the launcher, against the cloud stand-in. Each screen it reaches is printed as its
- * visible texts and saved as a picture in target/screens/.
+ * would, from the launcher, against the cloud stand-in: the Welcome slides, Login as the seeded
+ * owner, the EULA, the main screen with the account's systems. Each screen it reaches is printed
+ * as its visible texts and saved as a picture in target/screens/.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -42,20 +41,32 @@ public class StartProgram {
 
     @Test
     public void start() throws Exception {
-        CloudServer cloud = CloudServer.start();
+        CloudServer cloud = TestHost.start();
         try {
-            Persistence.saveEnvironment(cloud.getBaseUrl());
-            Robolectric.setupContentProvider(AppContentProvider.class, AppContentProvider.AUTHORITY);
-
             Activity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
             Activity welcome = open(next(splash));
             show(welcome);
 
             // the user skips the slides
             click(welcome, welcome.getString(R.string.app_intro_skip_button));
-            show(open(next(welcome)));
+            Activity login = open(next(welcome));
+            show(login);
+
+            // logs in as the account's owner
+            TestHost.type(login, R.id.username, TestHost.OWNER);
+            TestHost.type(login, R.id.password, TestHost.OWNER_PASSWORD);
+            TestHost.click(login, R.id.sign_in_button);
+            Activity eula = open(next(login));
+            TestHost.loadPage(eula.findViewById(R.id.webview));
+            show(eula);
+
+            // accepts the EULA and sees the account's systems
+            TestHost.click(eula, R.id.accept);
+            Activity main = open(next(eula));
+            TestHost.waitForText(main, "Home");
+            show(main);
         } finally {
-            cloud.stop();
+            TestHost.stop(cloud);
         }
     }
 

@@ -35,6 +35,7 @@ import com.telvilix.fragments.DealerInfoFragment;
 import com.telvilix.fragments.NoDevicesFragment;
 import com.telvilix.fragments.OnBackPressedListener;
 import com.telvilix.fragments.SystemListDialogFragment;
+import com.telvilix.fragments.UserInfoFragment;
 import com.telvilix.fragments.cameras.CameraListFragment;
 import com.telvilix.fragments.panels.PanelFragment;
 import com.telvilix.fragments.panels.helix.security.HelixStatusFragment;
@@ -198,7 +199,8 @@ public class MainActivity extends BaseHelixActivity
         if (App.sDemoMode) {
             Demo.start(getApplicationContext());
         } else {
-            AccountSyncWorker.enqueueWork();
+            // After a login the first full sync (with the dealer's branding) comes at once.
+            AccountSyncWorker.enqueueWork(Persistence.shouldUISyncWithCloud());
             FcmRegistrationWorker.enqueueWork();
             UserPreferencesWorker.enqueueWork();
             NotificationRetrievalWorker.enqueueWork();
@@ -281,6 +283,11 @@ public class MainActivity extends BaseHelixActivity
             }
         } else if (id == R.id.main_nav_manage_access) {
             startActivity(new Intent(this, ManageAccessActivity.class));
+        } else if (id == R.id.main_nav_profile) {
+            fm.beginTransaction()
+                    .replace(R.id.main_frame, new UserInfoFragment(), "profile")
+                    .addToBackStack("profile")
+                    .commitAllowingStateLoss();
         } else if (id == R.id.main_nav_dealer) {
             fm.beginTransaction()
                     .replace(R.id.main_frame, new DealerInfoFragment(), "dealer")
@@ -291,6 +298,8 @@ public class MainActivity extends BaseHelixActivity
                     .replace(R.id.main_frame, new AppSettingsFragment(), "settings")
                     .addToBackStack("settings")
                     .commitAllowingStateLoss();
+        } else if (id == R.id.main_nav_about) {
+            startActivity(new Intent(this, AboutActivity.class));
         } else if (id == R.id.main_nav_log_out) {
             logOut();
         }

@@ -175,7 +175,11 @@ public class HybridUserFragment extends NewUserFragment implements RadioGroup.On
         }
         if (super.makeApiCall()) {
             if (TextUtils.isEmpty(mDeviceId)) {
-                return false;
+                // Without a system to grant, the access worker is how an account user gets them all.
+                if (mAccountUserAuth.isChecked() && mAutoAssign.isChecked()) {
+                    AccountUserAccessWorker.enqueueWork(mAssignedId);
+                }
+                return true;
             }
             final String requestId = AlulaRequest.grantUserAccess(mDeviceId, mAssignedId);
             ContentValues values = new ContentValues();

@@ -16,6 +16,7 @@ import com.telvilix.R;
 import com.telvilix.content.CamerasTable;
 import com.telvilix.content.DevicesTable;
 import com.telvilix.network.remote.commands.AlulaRequest;
+import com.telvilix.network.remote.SharedWebSocket;
 import com.telvilix.network.remote.handlers.AlulaResponse;
 import com.telvilix.users.AccountUser;
 import com.telvilix.workers.CameraDetailsWorker;
@@ -395,6 +396,8 @@ public class Features {
 
         getCameraPlanInfo();
         AlulaResponse.handleDevices(AlulaRequest.getCameraDevices());
+        // Systems stored after the socket's ready message are subscribed now.
+        SharedWebSocket.getInstance().subscribeToChannels();
 
         CameraDetailsWorker.enqueueWork();
 

@@ -1009,7 +1009,7 @@ public class CameraViewHolder extends BaseViewHolder implements DatePickerDialog
                 publishProgress(image);
                 Bitmap bitmap = null;
                 if (CameraUtils.isJSWCam(mSerialNumber)) {
-                    JswP2PCamera jswCamera = JswP2PCamera.getJswCamera(mDeviceId);
+                    JswP2PCamera jswCamera = JswP2PCamera.getJswCamera(mSerialNumber);
                     if (jswCamera.isLoggedIn()) {
                         jswCamera.getSnapShot();
                     }

@@ -242,7 +242,7 @@ public class CameraClickHandler implements PopupMenu.OnMenuItemClickListener {
                 // The ContentValues object is reused for the second table.
                 values.clear();
                 values.put("name", this.mNewName);
-                mResolver.update(Uri.withAppendedPath(CamerasTable.CONTENT_URI, mDeviceId),
+                mResolver.update(Uri.withAppendedPath(CamerasTable.CONTENT_URI, mSelectedDeviceId),
                         values, null, null);
 
                 String serialNumber = null;
@@ -279,7 +279,7 @@ public class CameraClickHandler implements PopupMenu.OnMenuItemClickListener {
                         groupId = mContext.getString(R.string.notif_channel_group_id_video);
                         importance = 3;
                     }
-                    NotificationUtils.createChannel(groupId, mDeviceId, this.mNewName, importance);
+                    NotificationUtils.createChannel(groupId, mSelectedDeviceId, this.mNewName, importance);
                 }
             }
             return success;

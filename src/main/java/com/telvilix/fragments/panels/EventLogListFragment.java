@@ -173,6 +173,8 @@ public class EventLogListFragment extends CustomListFragment {
 
     // Gets the events newer than the first one already loaded
     private class RecentEventsTask extends AsyncTask<Void, Void, Boolean> {
+        private final ArrayList<PanelEvent> mFound = new ArrayList<>();
+
         RecentEventsTask() {
             super(mTaskExecutor);
         }
@@ -222,8 +224,9 @@ public class EventLogListFragment extends CustomListFragment {
                     event.inflate(id, obj);
 
                     // Inserting at index i keeps the batch in server order ahead of older rows.
-                    // For example, [C, D] plus response [A, B] gives [A, B, C, D].
-                    mEvents.add(i, event);
+                    // For example, [C, D] plus response [A, B] gives [A, B, C, D]. The list the
+                    // adapter shows changes on the UI thread, in onPostExecute.
+                    mFound.add(event);
                     result = true;
                 }
             }
@@ -241,6 +244,7 @@ public class EventLogListFragment extends CustomListFragment {
 
         @Override
         protected void onPostExecute(Boolean result) {
+            mEvents.addAll(0, mFound);
             // This reuses onCanceled so the spinner stops whether the task finishes or is
             // cancelled.
             onCanceled(result);
@@ -252,6 +256,8 @@ public class EventLogListFragment extends CustomListFragment {
     }
 
     private class NextPageTask extends AsyncTask<Void, Void, Void> {
+        private final ArrayList<PanelEvent> mFound = new ArrayList<>();
+
         NextPageTask() {
             super(mTaskExecutor);
         }
@@ -295,7 +301,7 @@ public class EventLogListFragment extends CustomListFragment {
                     try {
                         PanelEvent event = new PanelEvent();
                         event.inflate(id, obj);
-                        mEvents.add(event);
+                        mFound.add(event);
                     }
                     catch (Exception e) {
                         e.printStackTrace();
@@ -319,6 +325,7 @@ public class EventLogListFragment extends CustomListFragment {
 
         @Override
         protected void onPostExecute(Void v) {
+            mEvents.addAll(mFound);
             onCanceled(v);
 
             setListShown(true);

@@ -1122,7 +1122,7 @@ public class HelixStatusFragment extends StatusFragment implements View.OnClickL
 					continue;
 				}
 
-				if (mLine1.getText() == null) {
+				if (TextUtils.isEmpty(mLine1.getText())) {
 					mLine1.setText(zoneName);
 				}
 
