@@ -34,7 +34,10 @@ import com.telvilix.content.AppContentProvider;
 import com.telvilix.network.common.CommPath;
 import com.telvilix.network.remote.SharedHttpClient;
 import com.telvilix.network.remote.SharedWebSocket;
+import com.telvilix.fragments.panels.StatusFragment;
+import com.telvilix.network.remote.handlers.EventResponse;
 import com.telvilix.network.remote.handlers.HelixResponse;
+import com.telvilix.network.remote.handlers.StatusResponse;
 import com.telvilix.users.AccountUser;
 import com.telvilix.util.Features;
 import com.telvilix.util.Persistence;
@@ -92,6 +95,9 @@ public final class TestHost {
         // the panels' last alarm states and config versions (a new process asks for the zones again)
         empty(HelixResponse.class, "sAlarmMap");
         empty(HelixResponse.class, "sConfigMap");
+        empty(StatusResponse.class, "sOfflineMap");
+        EventResponse.sPanelEventTimestamps.clear();
+        StatusFragment.sInAlarm = false;
         App.sDemoMode = false;
         sControllers.clear();
 

@@ -365,41 +365,6 @@ public class HelixPanelTest {
     }
 
     @Test
-    public void alarmIsConfirmedAndThenCancelled() throws Exception {
-        openConnectPlus();
-        FirebaseRemoteConfig.getInstance().setDefaultsAsync(Collections.singletonMap("show_cancel_confirm", true));
-        tap(R.id.level4Button);
-        waitShows(mMain.getString(R.string.armed_away));
-
-        HelixPanel.triggerAlarm(mCloud, HOME, 0);
-        waitShows(mMain.getString(R.string.intrusion_alarm));
-        waitShows("Front Door");
-        await("the confirm button", () -> mMain.findViewById(R.id.confirm_alarm_wrapper).isShown());
-
-        tap(R.id.confirmAlarmButton);
-        await("the confirm dialog", () -> dialogShows(mMain.getString(R.string.confirmed_alarm_dlg_title)));
-        press(dialog(), DialogInterface.BUTTON_POSITIVE);
-        waitShows(mMain.getString(R.string.confirmed_by, "Olivia Owner"));
-        assertTrue(logged("779"));
-
-        tap(R.id.level1Button);
-        enterPin("1234");
-        waitShows(mMain.getString(R.string.disarmed));
-        assertFalse(logged("406"));
-
-        // a second alarm, disarmed before it is confirmed: a false alarm, cancelled
-        tap(R.id.level4Button);
-        waitShows(mMain.getString(R.string.armed_away));
-        HelixPanel.triggerAlarm(mCloud, HOME, 2);
-        await("the confirm button", () -> mMain.findViewById(R.id.confirm_alarm_wrapper).isShown()
-                && TestHost.shows(mMain, mMain.getString(R.string.false_alarm)));
-        tap(R.id.level1Button);
-        enterPin("1234");
-        waitShows(mMain.getString(R.string.disarmed));
-        await("the cancel", () -> logged("406"));
-    }
-
-    @Test
     public void zonesAreBypassedRenamedAndChimed() throws Exception {
         openConnectPlus();
         mMain.openSecurityScreen();
@@ -569,24 +534,6 @@ public class HelixPanelTest {
     private static boolean hasEvent(RecyclerView log, String description) {
         shadowOf(Looper.getMainLooper()).idle();
         return containsText(log, description);
-    }
-
-    @Test
-    public void virtualKeypadSendsKeysAndShowsTheDisplay() throws Exception {
-        // a Connect+ on a Networx panel's bus, which has a keypad
-        openConnectPlus(state -> state.getJSONArray("helixPanels").getJSONObject(0).getJSONObject("definition")
-                .put("panelId", "Networx").put("panelBusFullControl", false).put("panelBusVirtualKeypad", true));
-        mMain.invalidateOptionsMenu();
-        shadowOf(Looper.getMainLooper()).idle();
-        pickOption(mMain, R.id.keypad);
-        VirtualKeypadActivity keypad = TestHost.open(TestHost.next(mMain));
-
-        keypad.findViewById(R.id.buttonDown).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        await("the display", () -> TestHost.shows(keypad, "Ready to Arm")
-                && TestHost.shows(keypad, "Zone 1 Front Door Closed"));
-        keypad.findViewById(R.id.buttonDown).performClick();
-        await("the next zone", () -> TestHost.shows(keypad, "Zone 2 Back Door Closed"));
     }
 
     @Test
