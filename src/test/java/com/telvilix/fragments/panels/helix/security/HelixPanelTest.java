@@ -103,6 +103,8 @@ public class HelixPanelTest {
         // the panel's status has come: its zones are known
         await("the zones", () -> zoneRows() == 5 && (TestHost.shows(mMain, mMain.getString(R.string.disarmed))
                 || TestHost.shows(mMain, mMain.getString(R.string.use_vkp))));
+        // and the account's preferences: disarming asks for the PIN
+        await("the preferences", com.telvilix.util.Persistence::getValidateOnDisarm);
     }
 
     private int zoneRows() {
