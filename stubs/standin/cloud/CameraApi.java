@@ -36,11 +36,23 @@ public final class CameraApi {
         }
         seedClips(server);
 
+        server.route("POST", "/video/v1/cameras", request -> register(server, request));
         server.route("GET", "/video/v1/cameras/{id}", request -> info(server, request));
         server.route("PATCH", "/video/v1/cameras/{id}", request -> settings(server, request));
         server.route("DELETE", "/video/v1/cameras/{id}", request -> unregister(server, request));
         server.route("POST", "/video/v1/cameras/{id}/capture", request -> capture(server, request));
         server.route("GET", "/video/v1/cameras/{id}/events", request -> events(server, request));
+        server.route("POST", "/video/v1/cameras/{id}/reboot", request -> command(server, request, "reboot"));
+        server.route("POST", "/video/v1/cameras/{id}/flip", request -> command(server, request, "flipped"));
+        server.route("POST", "/video/v1/cameras/{id}/mirror", request -> command(server, request, "mirrored"));
+        server.route("POST", "/video/v1/cameras/{id}/firmware/upgrade", request -> upgrade(server, request, true));
+        server.route("GET", "/video/v1/cameras/{id}/firmware/upgrade", request -> upgrade(server, request, false));
+        server.route("GET", "/video/v1/cameras/{id}/config/pir", request -> config(server, request, "pir", false));
+        server.route("PUT", "/video/v1/cameras/{id}/config/pir", request -> config(server, request, "pir", true));
+        server.route("GET", "/video/v1/cameras/{id}/config/chime", request -> config(server, request, "chime", false));
+        server.route("PUT", "/video/v1/cameras/{id}/config/chime", request -> config(server, request, "chime", true));
+        server.route("GET", "/video/v1/cameras/{id}/motion-detection-area", request -> motionArea(server, request, false));
+        server.route("PUT", "/video/v1/cameras/{id}/motion-detection-area", request -> motionArea(server, request, true));
         server.route("GET", "/video/v1/events/{id}", request -> {
             synchronized (server.state()) {
                 JSONObject clip = visibleClip(server, request);
@@ -326,6 +338,11 @@ public final class CameraApi {
 
     /** A picture of the camera's view; doorbells see a square, the others 16:9. */
     private static CloudServer.Response image(JSONObject camera, long seed) throws Exception {
+        return new CloudServer.Response(200, "image/jpeg", picture(camera, seed));
+    }
+
+    /** The camera's view as a JPEG (see image); the seed moves the bright box. */
+    static byte[] picture(JSONObject camera, long seed) throws Exception {
         String hardwareId = camera == null ? "" : camera.optString("hardwareId");
         boolean square = hardwareId.startsWith("CS-DB") || hardwareId.startsWith("CAM-DB");
         int rgb = 0x607080;
@@ -333,9 +350,188 @@ public final class CameraApi {
             rgb = Integer.parseInt(camera.optString("color", "#607080").substring(1), 16);
         } catch (RuntimeException ignored) {
         }
-        byte[] jpeg = square ? CameraMedia.jpeg(320, 320, rgb, seed) : CameraMedia.jpeg(320, 180, rgb, seed);
-        return new CloudServer.Response(200, "image/jpeg", jpeg);
+        return square ? CameraMedia.jpeg(320, 320, rgb, seed) : CameraMedia.jpeg(320, 180, rgb, seed);
     }
+
+    /** A recorded clip as an MP4 file. */
+    static byte[] clipFile() {
+        return sMedia.mp4();
+    }
+
+    //region registration, commands and doorbell settings
+    /** The refusal of a registration, with the platform's code. */
+    private static CloudServer.Response refused(int code) throws JSONException {
+        return CloudServer.Response.json(400, new JSONObject().put("error",
+                new JSONObject().put("data", new JSONObject().put("code", code))));
+    }
+
+    /**
+     * POST {"qrCode"}: an account user claims a camera still in its box ("factoryCameras", keyed
+     * by serial) with the registration string of its QR code ("<brand> <serial> <verification
+     * code>[ <model>]", any whitespace between). The camera becomes a device of the user's
+     * account with its settings, and the reply carries the camera ("vsData"). Refusals carry the
+     * platform's code: 400 unreadable, 20002 unknown serial, 20010 wrong verification code, 20017
+     * added by this account already, 20013 added by another account.
+     */
+    private static Object register(CloudServer server, CloudServer.Request request) throws Exception {
+        String[] parts = request.json().optString("qrCode").trim().split("\\s+");
+        if (parts.length < 3) {
+            return refused(400);
+        }
+        String serial = parts[1];
+        String code = parts[2];
+        synchronized (server.state()) {
+            JSONObject user = request.user();
+            JSONObject factory = server.state().optJSONObject("factoryCameras");
+            JSONObject boxed = factory == null ? null : factory.optJSONObject(serial);
+            if (boxed == null) {
+                for (JSONObject device : AccountApi.visibleDevices(server, user)) {
+                    if (serial.equalsIgnoreCase(device.optString("sn"))) {
+                        return refused(20017);
+                    }
+                }
+                JSONArray devices = server.state().optJSONArray("devices");
+                return refused(AccountApi.findBy(devices, "sn", serial) != null ? 20013 : 20002);
+            }
+            if (!code.equals(boxed.optString("verificationCode"))) {
+                return refused(20010);
+            }
+            String id = server.nextId("devices");
+            String accountId = user.optString("parentId", "");
+            if (accountId.isEmpty() || "null".equals(accountId)) {
+                accountId = user.optString("id");
+            }
+            int hash = Math.abs(serial.hashCode());
+            JSONObject device = new JSONObject().put("id", id).put("kind", "camera").put("accountId", accountId)
+                    .put("friendlyName", serial).put("programId", 4096).put("autoCfg", 0).put("versionId", 1)
+                    .put("onlineStatus", true)
+                    .put("mac", String.format("00:1a:2b:%02x:%02x:%02x", (hash >> 16) & 0xFF, (hash >> 8) & 0xFF, hash & 0xFF))
+                    .put("timezone", "UTC").put("sn", serial).put("brand", boxed.optString("brand", "ezviz"))
+                    .put("verificationCode", code);
+            JSONObject camera = new JSONObject(boxed.toString());
+            camera.remove("verificationCode");
+            camera.remove("brand");
+            camera.put("serialNumber", serial).put("online", camera.has("network") ? 1 : 0)
+                    .put("recordMode", camera.optString("recordMode", "event"));
+            server.state().getJSONArray("devices").put(device);
+            if (server.state().optJSONObject("cameras") == null) {
+                server.state().put("cameras", new JSONObject());
+            }
+            server.state().getJSONObject("cameras").put(id, camera);
+            server.state().getJSONArray("deviceUsers").put(new JSONObject().put("id", server.nextId("deviceUsers"))
+                    .put("deviceId", id).put("userId", user.optString("id")));
+            factory.remove(serial);
+
+            JSONObject vsData = new JSONObject().put("id", id)
+                    .put("hardwareId", camera.optString("hardwareId"))
+                    .put("brand", device.getString("brand"))
+                    .put("channelNo", camera.optString("channelNo", "1"))
+                    .put("isEncrypt", camera.optInt("isEncrypt"))
+                    .put("verificationCode", code)
+                    .put("manufacturer", camera.optString("manufacturer"))
+                    .put("videoLevel", camera.optInt("videoLevel", 1))
+                    .put("serverConfig", new JSONObject().put("url", server.getBaseUrl() + "/video/v1/uploads/" + id)
+                            .put("credentials", new JSONObject().put("username", "cam-" + id).put("password", Long.toHexString(hash))));
+            JSONObject data = new JSONObject().put("deviceSerial", serial).put("deviceName", serial)
+                    .put("status", camera.getInt("online"));
+            return new JSONObject().put("result", new JSONObject().put("data", data).put("vsData", vsData));
+        }
+    }
+
+    /**
+     * A command to an online camera: "reboot" counts the reboots, "flipped" and "mirrored" turn
+     * the picture over (each call toggles).
+     */
+    private static Object command(CloudServer server, CloudServer.Request request, String what) throws Exception {
+        synchronized (server.state()) {
+            JSONObject camera = camera(server, request);
+            if (!online(server.find("devices", request.param("id")), camera)) {
+                throw new CloudServer.HttpError(409, "Camera offline");
+            }
+            if (what.equals("reboot")) {
+                camera.put("reboots", camera.optInt("reboots") + 1);
+            } else {
+                camera.put(what, !camera.optBoolean(what));
+            }
+            return new JSONObject();
+        }
+    }
+
+    /**
+     * POST starts an upgrade to the camera's latest firmware ("ezviz.latestFirmware"); GET tells
+     * its progress {status (0 running, 1 done), progress}. An upgrade takes five seconds.
+     */
+    private static Object upgrade(CloudServer server, CloudServer.Request request, boolean start) throws Exception {
+        synchronized (server.state()) {
+            JSONObject camera = camera(server, request);
+            JSONObject ezviz = camera.optJSONObject("ezviz");
+            if (ezviz == null) {
+                ezviz = new JSONObject();
+                camera.put("ezviz", ezviz);
+            }
+            if (start) {
+                if (!online(server.find("devices", request.param("id")), camera)) {
+                    throw new CloudServer.HttpError(409, "Camera offline");
+                }
+                ezviz.put("upgradeStarted", System.currentTimeMillis());
+                ezviz.put("upgrading", true);
+                return new JSONObject();
+            }
+            if (!ezviz.optBoolean("upgrading")) {
+                return new JSONObject().put("status", 1).put("progress", 100);
+            }
+            int progress = (int) Math.min(100, (System.currentTimeMillis() - ezviz.optLong("upgradeStarted")) / 50);
+            if (progress >= 100) {
+                ezviz.put("upgrading", false).remove("upgradeStarted");
+                if (ezviz.has("latestFirmware")) {
+                    ezviz.put("firmware", ezviz.getString("latestFirmware"));
+                }
+                return new JSONObject().put("status", 1).put("progress", 100);
+            }
+            return new JSONObject().put("status", 0).put("progress", progress);
+        }
+    }
+
+    /** A doorbell's "config" part (pir {area, sensitivity}, chime {type, duration}): read or merge. */
+    private static Object config(CloudServer server, CloudServer.Request request, String part, boolean write)
+            throws Exception {
+        JSONObject body = write ? request.json() : null;
+        synchronized (server.state()) {
+            JSONObject camera = camera(server, request);
+            JSONObject config = camera.optJSONObject("config");
+            if (config == null) {
+                config = new JSONObject();
+                camera.put("config", config);
+            }
+            JSONObject values = config.optJSONObject(part);
+            if (values == null) {
+                values = new JSONObject();
+                config.put(part, values);
+            }
+            if (write) {
+                for (Iterator<String> it = body.keys(); it.hasNext(); ) {
+                    String key = it.next();
+                    values.put(key, body.get(key));
+                }
+            }
+            return new JSONObject(values.toString());
+        }
+    }
+
+    /** The rectangular motion area, one bitmask per row as text: read or replace. */
+    private static Object motionArea(CloudServer server, CloudServer.Request request, boolean write) throws Exception {
+        JSONObject body = write ? request.json() : null;
+        synchronized (server.state()) {
+            JSONObject camera = camera(server, request);
+            if (write) {
+                String area = body.optString("motionDetectionArea");
+                new JSONArray(area);
+                camera.put("motionDetectionArea", area);
+            }
+            return new JSONObject().put("motionDetectionArea", camera.optString("motionDetectionArea", "[]"));
+        }
+    }
+    //endregion
 
     private static long parseLong(String text) {
         try {

@@ -230,7 +230,8 @@ public final class HelixPanel {
                 .put("night", user.optBoolean("allowLevel3"))
                 .put("away", user.optBoolean("allowLevel4"))
                 .put("bypassZones", user.optBoolean("authBypassZones"))
-                .put("master", user.optBoolean("authMaster"));
+                .put("master", user.optBoolean("authMaster"))
+                .put("userPassword", user.optString("password"));
         JSONArray pin = new JSONArray();
         for (char c : user.optString("pin").toCharArray()) {
             pin.put(String.valueOf(c));
@@ -263,7 +264,7 @@ public final class HelixPanel {
         return items(name, new int[]{zone.getInt("index")}, new Object[]{value});
     }
 
-    private static JSONObject highestUsedIndexes(JSONObject panel) throws JSONException {
+    static JSONObject highestUsedIndexes(JSONObject panel) throws JSONException {
         int zoneCount = 0;
         JSONArray zones = zones(panel);
         for (int i = 0; i < zones.length(); i++) {
@@ -274,10 +275,10 @@ public final class HelixPanel {
         for (int i = 0; users != null && i < users.length(); i++) {
             userCount = Math.max(userCount, users.getJSONObject(i).getInt("number") + 1);
         }
-        return new JSONObject().put("zoneIndex", zoneCount).put("userIndex", userCount).put("fobIndex", 0)
+        return HelixScenes.indexes(panel, new JSONObject().put("zoneIndex", zoneCount).put("userIndex", userCount).put("fobIndex", 0)
                 .put("mobileDeviceIndex", 0).put("localSceneIndex", 0).put("localSceneActionIndex", 0)
                 .put("localSceneTriggerIndex", 0).put("pinpadIndex", 0).put("pingerIndex", 0)
-                .put("wirelessSirenIndex", 0).put("zwaveNameIndex", 0);
+                .put("wirelessSirenIndex", 0).put("zwaveNameIndex", 0));
     }
 
     /** One data item as getMfd reads it, or null for an item this panel doesn't keep. */
@@ -747,6 +748,18 @@ public final class HelixPanel {
     //endregion
 
     //region The stand-in's own controls (tests, the start command)
+    /** A panel command that comes another way than the socket (the LAN stand-in, standin.lan), as the socket's. */
+    public static void command(CloudServer server, String deviceId, String cmd, JSONObject args) throws Exception {
+        new HelixPanel(server).command(new CloudServer.Command("device.helix", deviceId, cmd, args, null, null));
+    }
+
+    /** The value of one of the panel's data items (e.g. panelStatus, highestUsedIndexes), for the LAN stand-in. */
+    public static JSONObject readItem(CloudServer server, String deviceId, String name) throws Exception {
+        synchronized (server.state()) {
+            return read(new HelixPanel(server).panel(deviceId), name, 0, 0).getJSONObject("value");
+        }
+    }
+
     /**
      * Opens or closes a zone, as its sensor would. An armed panel starts its entry delay for an entry
      * zone active at that level, and goes into alarm for any other active zone.
@@ -815,7 +828,9 @@ public final class HelixPanel {
     /** The panel's events, newest first: "from" (inclusive) and "to" (exclusive) bound the date, "codes" filters. */
     private Object events(CloudServer.Request request) throws Exception {
         synchronized (mServer.state()) {
-            JSONObject panel = panelOf(request);
+            // the legacy panels (LegacyKeypads) keep their event logs the same way
+            JSONObject panel = LegacyKeypads.isLegacy(mServer, request.param("id"))
+                    ? LegacyKeypads.panelOf(mServer, request) : panelOf(request);
             Instant from = instant(request.query("from"));
             Instant to = instant(request.query("to"));
             String codes = request.query("codes");

@@ -1,8 +1,9 @@
 // Stand-in for the P2P library of the JSW cameras (com.p2p.pppp_api.PPCS_APIs, native), which
 // Maven Central does not serve. It keeps the library's calls and result codes as the callers test
-// them (0 success, -1 not initialised, -4 invalid device id, -6 device not online, -11 no such
-// session). No camera is reachable in this form: every connect fails, so no session exists.
-// The init strings it is given are passed on untouched.
+// them (0 success, -1 not initialised, -3 timeout, -4 invalid device id, -6 device not online,
+// -11 no such session, -12 session closed by the device). A session carries the bytes of its
+// channels (0 IOCTRL, 1 device to app, 2 app to device) to the in-process camera stand-in of the
+// device id (standin.jsw.JswCameras). The init strings it is given are passed on untouched.
 package com.p2p.pppp_api;
 
 import java.net.Inet4Address;
@@ -13,12 +14,17 @@ import java.util.Collections;
 import java.util.Enumeration;
 import java.util.regex.Pattern;
 
+import standin.jsw.JswCamera;
+import standin.jsw.JswCameras;
+
 public class PPCS_APIs {
     private static final int OK = 0;
     private static final int NOT_INITIALIZED = -1;
     private static final int INVALID_DEVICE_ID = -4;
     private static final int DEVICE_OFFLINE = -6;
+    private static final int TIMEOUT = -3;
     private static final int NO_SUCH_SESSION = -11;
+    private static final int SESSION_CLOSED = -12;
 
     // A device id: letters, a number and check letters, optionally split by separators.
     private static final Pattern DID = Pattern.compile("[A-Za-z]+\\W*\\d+\\W*[A-Za-z]+");
@@ -65,27 +71,59 @@ public class PPCS_APIs {
         if (did == null || !DID.matcher(did.trim()).matches()) {
             return INVALID_DEVICE_ID;
         }
-        return DEVICE_OFFLINE;
+        int session = JswCameras.open(did);
+        return session < 0 ? DEVICE_OFFLINE : session;
     }
 
+    /** 0 while the session is open (a direct P2P one), else an error. */
     public static int PPCS_Check(int session, st_PPPP_Session info) {
-        return sessionError();
+        JswCamera.Link link = JswCameras.session(session);
+        if (link == null) {
+            return sessionError();
+        }
+        return link.isOpen() ? OK : SESSION_CLOSED;
     }
 
     public static int PPCS_Close(int session) {
-        return sessionError();
+        return JswCameras.close(session) == null ? sessionError() : OK;
     }
 
     /**
-     * Reads up to size[0] bytes of a channel into buffer; size[0] receives the bytes read.
+     * Reads up to size[0] bytes of a channel into buffer, waiting up to timeoutMs for some;
+     * size[0] receives the bytes read.
      */
     public static int PPCS_Read(int session, byte channel, byte[] buffer, int[] size, int timeoutMs) {
+        int want = Math.min(size[0], buffer.length);
         size[0] = 0;
-        return sessionError();
+        JswCamera.Link link = JswCameras.session(session);
+        if (link == null) {
+            return sessionError();
+        }
+        int read;
+        try {
+            read = link.read(channel, buffer, want, timeoutMs);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+            return TIMEOUT;
+        }
+        if (read == -1) {
+            return TIMEOUT;
+        }
+        if (read < 0) {
+            return SESSION_CLOSED;
+        }
+        size[0] = read;
+        return OK;
     }
 
+    /** Sends size bytes of data on a channel; returns the bytes sent, or an error. */
     public static int PPCS_Write(int session, byte channel, byte[] data, int size) {
-        return sessionError();
+        JswCamera.Link link = JswCameras.session(session);
+        if (link == null) {
+            return sessionError();
+        }
+        int written = link.write(channel, data, size);
+        return written < 0 ? SESSION_CLOSED : written;
     }
 
     private static synchronized boolean isInitialized() {

@@ -26,10 +26,12 @@ import androidx.work.impl.WorkManagerImpl;
 import androidx.work.impl.WorkManagerImplExtKt;
 
 import com.google.firebase.FirebaseApp;
+import com.norromex.module.JswP2PCamera;
 import com.telvilix.activities.EulaActivity;
 import com.telvilix.activities.LoginActivity;
 import com.telvilix.activities.MainActivity;
 import com.telvilix.branding.Branding;
+import com.telvilix.listeners.JSWCameraResponseListener;
 import com.telvilix.content.AppContentProvider;
 import com.telvilix.network.common.CommPath;
 import com.telvilix.network.remote.SharedHttpClient;
@@ -98,7 +100,15 @@ public final class TestHost {
         empty(StatusResponse.class, "sOfflineMap");
         EventResponse.sPanelEventTimestamps.clear();
         StatusFragment.sInAlarm = false;
+        // the Z-Wave requests the device rows have issued (a new process issues them again)
+        Field issued = com.telvilix.util.CommandMarshaller.class.getDeclaredField("mIssued");
+        issued.setAccessible(true);
+        ((Map<?, ?>) issued.get(com.telvilix.adapters.viewholders.BaseDeviceViewHolder.sMarshaller)).clear();
         App.sDemoMode = false;
+        // the JSW cameras' P2P sessions, and the listener that keeps their state for the last process
+        JswP2PCamera.disconnectAllJswCameras();
+        clear(JSWCameraResponseListener.class, "sInstance");
+        JSWCameraResponseListener.sSerialList.clear();
         sControllers.clear();
 
         Application app = RuntimeEnvironment.getApplication();

@@ -7,8 +7,13 @@ import com.videogo.openapi.EZConstants;
 import java.util.ArrayList;
 
 public class EZCameraInfo {
-    private EZConstants.EZVideoLevel mVideoLevel = EZConstants.EZVideoLevel.VIDEO_LEVEL_BALANCED;
-    private final ArrayList<EZVideoQualityInfo> mVideoQualityInfos = new ArrayList<>();
+    private final EZConstants.EZVideoLevel mVideoLevel;
+    private final ArrayList<EZVideoQualityInfo> mVideoQualityInfos;
+
+    public EZCameraInfo(EZConstants.EZVideoLevel videoLevel, ArrayList<EZVideoQualityInfo> videoQualityInfos) {
+        mVideoLevel = videoLevel;
+        mVideoQualityInfos = videoQualityInfos;
+    }
 
     public EZConstants.EZVideoLevel getVideoLevel() {
         return mVideoLevel;

@@ -1,6 +1,5 @@
 // Stand-in for the EZVIZ Open SDK (com.videogo), which Maven Central does not serve: a device of
-// the account as the EZVIZ cloud describes it. The stand-in cloud knows no device, so nothing
-// fills one here.
+// the account as the EZVIZ platform describes it.
 package com.videogo.openapi.bean;
 
 import com.videogo.openapi.EZConstants;
@@ -9,17 +8,33 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class EZDeviceInfo {
-    private int mStatus;
-    private String mDeviceVersion;
-    private String mCategory;
-    private boolean mSupportAudioOnOff;
-    private boolean mSupportPTZ;
-    private boolean mSupportMirrorCenter;
-    private EZConstants.EZTalkbackCapability mSupportTalk = EZConstants.EZTalkbackCapability.EZTalkbackNoSupport;
-    private boolean mSupportUpgrade;
-    private boolean mSupportZoom;
-    private int mIsEncrypt;
-    private final List<EZCameraInfo> mCameraInfoList = new ArrayList<>();
+    private final int mStatus;
+    private final String mDeviceVersion;
+    private final String mCategory;
+    private final boolean mSupportAudioOnOff;
+    private final boolean mSupportPTZ;
+    private final boolean mSupportMirrorCenter;
+    private final EZConstants.EZTalkbackCapability mSupportTalk;
+    private final boolean mSupportUpgrade;
+    private final boolean mSupportZoom;
+    private final int mIsEncrypt;
+    private final List<EZCameraInfo> mCameraInfoList;
+
+    public EZDeviceInfo(int status, String deviceVersion, String category, boolean supportAudioOnOff,
+                        boolean supportPTZ, boolean supportMirrorCenter, EZConstants.EZTalkbackCapability supportTalk,
+                        boolean supportUpgrade, boolean supportZoom, int isEncrypt, List<EZCameraInfo> cameraInfoList) {
+        mStatus = status;
+        mDeviceVersion = deviceVersion;
+        mCategory = category;
+        mSupportAudioOnOff = supportAudioOnOff;
+        mSupportPTZ = supportPTZ;
+        mSupportMirrorCenter = supportMirrorCenter;
+        mSupportTalk = supportTalk;
+        mSupportUpgrade = supportUpgrade;
+        mSupportZoom = supportZoom;
+        mIsEncrypt = isEncrypt;
+        mCameraInfoList = new ArrayList<>(cameraInfoList);
+    }
 
     /** 1 when the device is online. */
     public int getStatus() {

@@ -3,10 +3,17 @@
 package com.videogo.openapi.bean;
 
 public class EZDeviceVersion {
-    private String mCurrentVersion;
-    private String mUpgradeDesc;
-    private int mIsNeedUpgrade;
-    private int mIsUpgrading;
+    private final String mCurrentVersion;
+    private final String mUpgradeDesc;
+    private final int mIsNeedUpgrade;
+    private final int mIsUpgrading;
+
+    public EZDeviceVersion(String currentVersion, String upgradeDesc, int isNeedUpgrade, int isUpgrading) {
+        mCurrentVersion = currentVersion;
+        mUpgradeDesc = upgradeDesc;
+        mIsNeedUpgrade = isNeedUpgrade;
+        mIsUpgrading = isUpgrading;
+    }
 
     public String getCurrentVersion() {
         return mCurrentVersion;

@@ -3,10 +3,15 @@
 package com.videogo.openapi.bean;
 
 public class EZStorageStatus {
-    private int mStatus;
-    private int mFormatRate;
+    private final int mStatus;
+    private final int mFormatRate;
 
-    /** The card state; 3 while formatting. */
+    public EZStorageStatus(int status, int formatRate) {
+        mStatus = status;
+        mFormatRate = formatRate;
+    }
+
+    /** The card state; 3 while formatting, 4 without a card. */
     public int getStatus() {
         return mStatus;
     }

@@ -3,7 +3,11 @@
 package com.videogo.openapi.bean;
 
 public class EZVideoQualityInfo {
-    private int mVideoLevel;
+    private final int mVideoLevel;
+
+    public EZVideoQualityInfo(int videoLevel) {
+        mVideoLevel = videoLevel;
+    }
 
     public int getVideoLevel() {
         return mVideoLevel;

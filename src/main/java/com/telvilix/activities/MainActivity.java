@@ -12,6 +12,7 @@ import android.provider.Settings;
 import android.text.TextUtils;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.view.View;
 
 import androidx.annotation.NonNull;
 import androidx.appcompat.app.ActionBarDrawerToggle;
@@ -37,9 +38,14 @@ import com.telvilix.fragments.OnBackPressedListener;
 import com.telvilix.fragments.SystemListDialogFragment;
 import com.telvilix.fragments.UserInfoFragment;
 import com.telvilix.fragments.cameras.CameraListFragment;
+import com.telvilix.fragments.chat.ChatsPagerFragment;
+import com.telvilix.fragments.network.NetworkDeviceListFragment;
 import com.telvilix.fragments.panels.PanelFragment;
+import com.telvilix.fragments.panels.helix.devices.DevicesPagerFragment;
+import com.telvilix.fragments.panels.helix.scenes.SceneListFragment;
 import com.telvilix.fragments.panels.helix.security.HelixStatusFragment;
 import com.telvilix.fragments.panels.helix.security.ZonesPagerFragment;
+import com.telvilix.network.common.CommPathChooser;
 import com.telvilix.network.remote.SharedWebSocket;
 import com.telvilix.users.AccountUser;
 import com.telvilix.util.Demo;
@@ -53,8 +59,9 @@ import com.telvilix.workers.UserPreferencesWorker;
 
 /**
  * The main screen after login. It lists the account's systems, opens the chosen one (the panel
- * screen, with the Helix status in the security frame) and reaches the cameras, the dealer, the
- * settings and log out through the navigation drawer. It starts the account workers, and on
+ * screen, with the Helix status in the security frame) and reaches the chat with the monitoring
+ * centre (in the chat frame, for systems that use it), the cameras, the dealer, the settings and
+ * log out through the navigation drawer. It starts the account workers, and on
  * ACTION_LOGIN_NEEDED it hands over to LoginActivity.
  * <p>
  * Extra "deviceId" (String) opens that system at once, as security notifications do.
@@ -184,6 +191,9 @@ public class MainActivity extends BaseHelixActivity
             if (getSupportFragmentManager().getBackStackEntryCount() == 0) {
                 getSupportActionBar().setSubtitle(null);
             }
+            // The chat covers the system's screen while it holds a fragment.
+            findViewById(R.id.chat_frame).setVisibility(
+                    getSupportFragmentManager().findFragmentById(R.id.chat_frame) == null ? View.GONE : View.VISIBLE);
         });
 
         mNavigation = findViewById(R.id.navigation);
@@ -267,10 +277,44 @@ public class MainActivity extends BaseHelixActivity
                         .addToBackStack("security")
                         .commitAllowingStateLoss();
             }
+        } else if (id == R.id.main_nav_devices) {
+            if (!TextUtils.isEmpty(mDeviceId)) {
+                final DevicesPagerFragment devices = new DevicesPagerFragment();
+                devices.setDeviceId(mDeviceId);
+                fm.beginTransaction()
+                        .replace(R.id.main_frame, devices, "devices")
+                        .addToBackStack("devices")
+                        .commitAllowingStateLoss();
+                // the screen lists the nodes the panel has reported; it asks for them as it opens
+                CommPathChooser.getBestPath(mDeviceId).requestZwaveNodes(mDeviceId);
+            }
+        } else if (id == R.id.main_nav_scenes) {
+            if (!TextUtils.isEmpty(mDeviceId)) {
+                final SceneListFragment scenes = new SceneListFragment();
+                scenes.setDeviceId(mDeviceId);
+                fm.beginTransaction()
+                        .replace(R.id.main_frame, scenes, "scenes")
+                        .addToBackStack("scenes")
+                        .commitAllowingStateLoss();
+            }
+        } else if (id == R.id.main_nav_chat) {
+            final Bundle args = new Bundle();
+            args.putString("deviceId", mDeviceId);
+            final ChatsPagerFragment chats = new ChatsPagerFragment();
+            chats.setArguments(args);
+            fm.beginTransaction()
+                    .replace(R.id.chat_frame, chats, "chat")
+                    .addToBackStack("chat")
+                    .commitAllowingStateLoss();
         } else if (id == R.id.main_nav_cameras) {
             fm.beginTransaction()
                     .replace(R.id.main_frame, new CameraListFragment(), "cameras")
                     .addToBackStack("cameras")
+                    .commitAllowingStateLoss();
+        } else if (id == R.id.main_nav_network) {
+            fm.beginTransaction()
+                    .replace(R.id.main_frame, new NetworkDeviceListFragment(), "network")
+                    .addToBackStack("network")
                     .commitAllowingStateLoss();
         } else if (id == R.id.main_nav_systems) {
             if (TextUtils.isEmpty(mDeviceId)) {
@@ -466,6 +510,10 @@ public class MainActivity extends BaseHelixActivity
         final boolean hasSystem = !TextUtils.isEmpty(mDeviceId);
         menu.findItem(R.id.main_nav_system).setVisible(hasSystem);
         menu.findItem(R.id.security).setVisible(hasSystem && isHelix(mDeviceId));
+        menu.findItem(R.id.main_nav_devices).setVisible(hasSystem && isHelix(mDeviceId));
+        menu.findItem(R.id.main_nav_chat).setVisible(hasSystem && Features.getInstance().showChatMessaging(mDeviceId));
+        menu.findItem(R.id.main_nav_scenes).setVisible(hasSystem && isHelix(mDeviceId)
+                && getResources().getBoolean(R.bool.show_scenes));
         menu.findItem(R.id.main_nav_cameras).setVisible(Features.getInstance().showCameras());
         menu.findItem(R.id.main_nav_manage_access).setVisible(!App.sDemoMode
                 && AccountUser.getSelf().isAccountUser());

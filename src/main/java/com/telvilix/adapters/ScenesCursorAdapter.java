@@ -221,7 +221,7 @@ public class ScenesCursorAdapter extends CursorRecyclerViewAdapter<SceneViewHold
                 // the new state.
                 CommPathChooser.getBestPath(holder.mDeviceId)
                         .requestLocalSceneModify(holder.mDeviceId, holder.mSceneId, isChecked, holder.mSceneName,
-                                holder.mTriggers, holder.mActions);
+                                holder.mActions, holder.mTriggers);
 
                 // Request the scene list again in three seconds.
                 App.sScheduledExecutor.schedule(() -> {

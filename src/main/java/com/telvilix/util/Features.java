@@ -20,6 +20,7 @@ import com.telvilix.network.remote.SharedWebSocket;
 import com.telvilix.network.remote.handlers.AlulaResponse;
 import com.telvilix.users.AccountUser;
 import com.telvilix.workers.CameraDetailsWorker;
+import com.telvilix.workers.CameraStatusWorker;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -268,7 +269,23 @@ public class Features {
             return false;
         }
 
-        return false;
+        if (App.sDemoMode) {
+            return true;
+        }
+
+        boolean result = false;
+        Uri uri = Uri.withAppendedPath(DevicesTable.CONTENT_URI, deviceId);
+        Cursor cursor = mResolver.query(uri, new String[]{"chat_messages"},
+                "interactive = 1 AND program_id != 4096 AND suspended = 0", null, null);
+
+        if (cursor != null) {
+            if (cursor.moveToFirst()) {
+                result = cursor.getInt(cursor.getColumnIndexOrThrow("chat_messages")) == 1;
+            }
+            cursor.close();
+        }
+
+        return result;
     }
 
     public boolean showHomeAutomation(String deviceId) {
@@ -399,6 +416,7 @@ public class Features {
         // Systems stored after the socket's ready message are subscribed now.
         SharedWebSocket.getInstance().subscribeToChannels();
 
+        CameraStatusWorker.enqueueWork();
         CameraDetailsWorker.enqueueWork();
 
         // The sync time is saved once the steps return, whatever the responses held. The 1.5 s

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.hardware.biometrics.BiometricManager;
@@ -36,6 +35,7 @@ import com.telvilix.App;
 import com.telvilix.R;
 import com.telvilix.TestHost;
 import com.telvilix.content.DeviceUsersTable;
+import com.telvilix.content.HelixUsersTable;
 import com.telvilix.content.HelixesTable;
 import com.telvilix.content.UsersTable;
 import com.telvilix.fragments.SystemAccessListFragment;
@@ -205,9 +205,14 @@ public class ManageAccessTest {
         TestHost.waitFor("the search box", search::isShown);
 
         ((TextView) users.getView().findViewById(R.id.search_terms)).setText("number 1");
-        waitForRow(list, "Olivia Owner", false);
-        waitForRow(list, "Guest Number 12", true);
-        assertNull(row(list, "Guest Number 2"));
+        // the list settles on the users whose name has both words
+        TestHost.waitFor("the users found", () -> {
+            list.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.AT_MOST));
+            list.layout(0, 0, 720, list.getMeasuredHeight());
+            return row(list, "Olivia Owner") == null && row(list, "Guest Number 12") != null
+                    && row(list, "Guest Number 2") == null;
+        });
     }
 
     /** Opens a system's screen from the systems tab of "Manage access". */
@@ -222,16 +227,35 @@ public class ManageAccessTest {
     }
 
     /**
-     * Waits until the app is subscribed to the Home panel, and stores the limits the panel's
-     * definition gives (seed.json) as HelixResponse.processPanelDefinition does.
+     * Waits until the app is subscribed to the Home panel and its definition has come over the
+     * socket: the limits the user screens read (seed.json: 48 users, 4-digit codes).
      */
     private static void waitForPanel() throws Exception {
         TestHost.waitFor("the Home panel", () -> SharedWebSocket.getInstance().isSubscribedToDevice("2001"));
-        ContentValues limits = new ContentValues();
-        limits.put("max_users", 48);
-        limits.put("max_code_length", 4);
-        App.getInstance().getContentResolver().update(Uri.withAppendedPath(HelixesTable.CONTENT_URI, "2001"),
-                limits, null, null);
+        TestHost.waitFor("the panel's limits", () -> {
+            try (Cursor cursor = App.getInstance().getContentResolver().query(
+                    Uri.withAppendedPath(HelixesTable.CONTENT_URI, "2001"),
+                    new String[] { "max_users", "max_code_length" }, null, null, null)) {
+                return cursor != null && cursor.moveToFirst() && cursor.getInt(0) == 48 && cursor.getInt(1) == 4;
+            }
+        });
+    }
+
+    /** Waits until the panel's users have not been written for two seconds. */
+    private static void waitForPanelUsersToSettle() throws Exception {
+        long[] lastChange = { System.currentTimeMillis() };
+        android.database.ContentObserver observer = new android.database.ContentObserver(null) {
+            @Override
+            public void onChange(boolean selfChange) {
+                lastChange[0] = System.currentTimeMillis();
+            }
+        };
+        App.getInstance().getContentResolver().registerContentObserver(HelixUsersTable.CONTENT_URI, true, observer);
+        try {
+            TestHost.waitFor("the panel's users to settle", () -> System.currentTimeMillis() - lastChange[0] > 2000);
+        } finally {
+            App.getInstance().getContentResolver().unregisterContentObserver(observer);
+        }
     }
 
     private static String error(Activity activity, int wrapperId) {
@@ -290,8 +314,11 @@ public class ManageAccessTest {
         TestHost.waitFor("Add to be on", () -> keypad.findViewById(R.id.add_user).isEnabled());
         TestHost.click(keypad, R.id.add_user);
         TestHost.waitFor("the add screen to close", keypad::isFinishing);
-        assertTrue(cloud(() -> {
+        TestHost.waitFor("Kim in the cloud and the panel", () -> cloud(() -> {
             JSONObject kim = byName("Kim");
+            if (kim == null) {
+                return false;
+            }
             JSONObject panelUser = panelUser(kim.getString("id"));
             return kim.getInt("uType") == 320 && panelUser != null && "2468".equals(panelUser.getString("pin"));
         }));
@@ -393,6 +420,9 @@ public class ManageAccessTest {
         row(systems, "Home").performClick();
         UserOptionsActivity options = TestHost.open(TestHost.next(sam));
         TestHost.waitFor("Sam's PIN", () -> "5678".equals(text(options, R.id.user_pin)));
+        // the panel may answer the users twice (each status with a new config version asks again);
+        // each answer reloads the screen's switches from the stored values
+        waitForPanelUsersToSettle();
         assertFalse(((CompoundButton) options.findViewById(R.id.master_user)).isChecked());
 
         // a master may bypass zones
@@ -414,7 +444,8 @@ public class ManageAccessTest {
         TestHost.waitFor("Save to be on", () -> options.findViewById(R.id.options_save).isEnabled());
         TestHost.click(options, R.id.options_save);
         TestHost.waitFor("the options screen to close", options::isFinishing);
-        assertTrue(cloud(() -> {
+        // the options reach the panel after the screen has closed
+        TestHost.waitFor("Sam's options in the panel", () -> cloud(() -> {
             JSONObject user = panelUser("1002");
             return "9876".equals(user.getString("pin")) && user.getBoolean("authMaster")
                     && user.getBoolean("authBypassZones") && !user.getBoolean("allowLevel4")

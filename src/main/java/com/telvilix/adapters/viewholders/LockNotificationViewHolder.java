@@ -303,11 +303,11 @@ public class LockNotificationViewHolder extends RecyclerView.ViewHolder implemen
                 values.put("_id", data.getString("id"));
                 values.put("push_enabled", attributes.getBoolean("pushEnabled"));
 
-                // replace the local placeholder row with the server-created one
-                mResolver.insert(NotificationsTable.CONTENT_URI, values);
-                // The delete comes after the insert. A parse failure above skips both and keeps
-                // the placeholder.
+                // replace the local placeholder row with the server-created one. The delete comes
+                // first: both hold the same status, and the table ignores a second row with it. A
+                // parse failure above skips both and keeps the placeholder.
                 mResolver.delete(NotificationsTable.CONTENT_URI, "_id = ?", new String[]{proxyId});
+                mResolver.insert(NotificationsTable.CONTENT_URI, values);
             } catch (Exception e) {
                 e.printStackTrace();
             }

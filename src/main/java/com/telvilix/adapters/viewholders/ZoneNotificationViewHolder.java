@@ -349,10 +349,10 @@ public class ZoneNotificationViewHolder extends RecyclerView.ViewHolder implemen
                 values.put("event", object.getJSONObject("zoneStatus").toString());
                 values.put("_id", dataObject.getString("id"));
                 values.put("push_enabled", object.getBoolean("pushEnabled"));
-                mResolver.insert(NotificationsTable.CONTENT_URI, values);
-
-                // now remove the local entry that the server entry replaces
+                // remove the local entry that the server entry replaces first: both hold the same
+                // status, and the table ignores a second row with it
                 mResolver.delete(NotificationsTable.CONTENT_URI, "_id = ?", new String[]{notifId});
+                mResolver.insert(NotificationsTable.CONTENT_URI, values);
 
             } catch (Exception e) {
                 e.printStackTrace();

@@ -203,7 +203,10 @@ public class ChatFragment extends Fragment {
                         user.setName(String.valueOf(user.hashCode()));
                         message.setUser(user);
 
-                        EventChatsFragment.sDialogs.get(mEventId).addUser(user);
+                        // General chat has no event, so there is no dialog to join.
+                        if (mEventId != null) {
+                            EventChatsFragment.sDialogs.get(mEventId).addUser(user);
+                        }
 
                         return message;
                     } catch (Exception ex) {

@@ -75,6 +75,14 @@ public abstract class LegacyPanelFragment extends PanelFragment
             mFragMan.beginTransaction().replace(R.id.system_frame, fragment, "events").commitAllowingStateLoss();
             return true;
         }
+        else if (itemId == R.id.view_settings) {
+            // Settings is the rightmost tab, so it always slides in from the right.
+            sNavAnimationDirection = 3;
+            LegacySettingsFragment settings = new LegacySettingsFragment();
+            settings.setDeviceId(mDeviceId);
+            mFragMan.beginTransaction().replace(R.id.system_frame, settings, "settings").commitAllowingStateLoss();
+            return true;
+        }
 
         return false;
     }

@@ -53,6 +53,7 @@ public class UnsupportedPanelFragment extends PanelFragment {
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
         ((AppCompatActivity)getActivity()).getSupportActionBar().setTitle(R.string.unsupported_device_title);
         ((TextView)view.findViewById(R.id.unsupported)).setText(
                 getString(R.string.unsupported_device_instructions, getString(R.string.app_name)));

@@ -99,7 +99,7 @@ public class ZWaveResponseUtil
         values.put("basic_type", basic_type);
         values.put("generic_type", generic_type);
         values.put("specific_type", specific_type);
-        values.put("command_data", command_data.toString());
+        values.put("command_data", command_data == null ? null : command_data.toString());
         
         // Clears every state column so a node re-added under the same id does not keep data from
         // its previous inclusion.

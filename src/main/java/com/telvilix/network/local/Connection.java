@@ -31,8 +31,8 @@ import org.json.JSONObject;
  * sends the current command again, up to MAX_RETRIES times, after which it is dropped. While idle
  * the link sends a panel status request every HEARTBEAT_INTERVAL to stay alive.
  *
- * <p>Requests with a LAN frame (panel status, highest indices, scenes, Z-Wave nodes, command
- * classes and names) go over the link; the others take the cloud path.
+ * <p>Requests with a LAN frame (panel status, arming, highest indices, scenes, Z-Wave nodes,
+ * command classes and names) go over the link; the others take the cloud path.
  */
 public abstract class Connection extends CommPath<ByteBuffer>
 {
@@ -348,7 +348,7 @@ public abstract class Connection extends CommPath<ByteBuffer>
     @Override
     public void requestSetArmingLevel(String deviceId, ArmingLevel armingLevel, boolean skipEntry, boolean forceArm, int externalId)
     {
-        SharedWebSocket.getInstance().requestSetArmingLevel(deviceId, armingLevel, skipEntry, forceArm, externalId);
+        HelixRequest.requestSetArmingLevel(this, armingLevel.getByteCode(), skipEntry, forceArm, externalId);
     }
 
     @Override

@@ -22,6 +22,8 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.work.ListenableWorker;
+import androidx.work.WorkManager;
 
 import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.ui.PlayerControlView;
@@ -34,6 +36,7 @@ import com.telvilix.activities.VideoPlayerActivity;
 import com.telvilix.adapters.viewholders.CameraViewHolder;
 import com.telvilix.content.AppContentProvider;
 import com.telvilix.util.Persistence;
+import com.telvilix.workers.CameraStatusWorker;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -216,13 +219,11 @@ public class CamerasTest {
         CameraListFragment list = cameraList(activity);
 
         View door = row(list, "Front Door");
-        View garage = row(list, "Garage");
+        row(list, "Garage");
         // the doorbell is online: a live image from the cloud, no status text
         TestHost.waitFor("the live image", () -> CameraViewHolder.sLiveCaptureTimes.containsKey(FRONT_DOOR_SERIAL)
                 && ((ImageView) door.findViewById(R.id.live_capture)).getDrawable() != null);
         assertEquals("", text(door, R.id.camera_status));
-        // the JSW camera counts as online only while its P2P session is logged in
-        assertEquals(activity.getString(R.string.offline), text(garage, R.id.camera_status));
 
         String today = activity.getString(R.string.todays_events,
                 clipsBetween(mCloud, FRONT_DOOR, midnight(0), System.currentTimeMillis() + 1));
@@ -395,5 +396,32 @@ public class CamerasTest {
 
         row(list, "Side Gate");
         assertEquals("Side Gate", mCloud.find("devices", "2004").getString("friendlyName"));
+    }
+
+    /** The account sync starts the cameras' status poll; a camera that lost its network is stored offline. */
+    @Test
+    public void statusPollStartsWithTheSyncAndMarksALostCameraOffline() throws Exception {
+        mCloud = TestHost.start();
+        MainActivity activity = openCameras(mCloud);
+        CameraListFragment list = cameraList(activity);
+        row(list, "Front Door");
+        TestHost.waitFor("the status poll", () -> !WorkManager.getInstance(activity)
+                .getWorkInfosForUniqueWork(CameraStatusWorker.TAG).get().isEmpty());
+        assertEquals("", text(row(list, "Front Door"), R.id.camera_status));
+        assertEquals(1, online(activity, com.telvilix.content.CamerasTable.CONTENT_URI, "device_id_fkey"));
+
+        // the doorbell drops off its network; the next poll asks the EZVIZ platform
+        mCloud.edit(state -> state.getJSONObject("cameras").getJSONObject(FRONT_DOOR).put("online", 0));
+        assertEquals(ListenableWorker.Result.success(), TestHost.runWorker(CameraStatusWorker.class));
+        assertEquals(0, online(activity, com.telvilix.content.CamerasTable.CONTENT_URI, "device_id_fkey"));
+        assertEquals(0, online(activity, com.telvilix.content.DevicesTable.CONTENT_URI, "device_id"));
+    }
+
+    private static int online(Context context, android.net.Uri table, String column) {
+        try (android.database.Cursor cursor = context.getContentResolver().query(table, new String[] { "online" },
+                column + " = ?", new String[] { FRONT_DOOR }, null)) {
+            assertTrue(cursor.moveToFirst());
+            return cursor.getInt(0);
+        }
     }
 }

@@ -23,6 +23,15 @@ public class HelixRequest
         request(connection, HelixProtocol.PANEL_STATUS);
     }
 
+    /**
+     * [level (1-8), flags (bit 0 skip entry delay, bit 1 force arm), user number]
+     */
+    public static void requestSetArmingLevel(Connection connection, int level, boolean skipEntry, boolean forceArm,
+                                             int userNumber)
+    {
+        request(connection, HelixProtocol.SET_ARMING_LEVEL, level, (skipEntry ? 1 : 0) | (forceArm ? 2 : 0), userNumber);
+    }
+
     public static void requestHighestUsedIndices(Connection connection)
     {
         request(connection, HelixProtocol.HIGHEST_USED_INDICES);

@@ -2,7 +2,10 @@ package com.telvilix.network.local.lan;
 
 import android.content.ContentResolver;
 import android.content.ContentValues;
+import android.content.Context;
+import android.net.DhcpInfo;
 import android.net.Uri;
+import android.net.wifi.WifiManager;
 import android.os.Handler;
 import android.os.Looper;
 import android.text.TextUtils;
@@ -17,12 +20,8 @@ import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
 import java.io.FileReader;
 import java.io.InputStream;
-import java.net.Inet4Address;
 import java.net.InetAddress;
-import java.net.InterfaceAddress;
-import java.net.NetworkInterface;
 import java.nio.charset.StandardCharsets;
-import java.util.Collections;
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.concurrent.ExecutorService;
@@ -36,13 +35,12 @@ import javax.net.ssl.HttpsURLConnection;
 import org.json.JSONObject;
 
 /**
- * Scans the /24 subnet of this device's LAN address: every host is probed, and the reachable ones
+ * Scans the subnet of this device's Wi-Fi address (within its /24): every host is probed, and the reachable ones
  * are stored in the ip_devices table (reachable = 1), linked to their mac_devices row when the
  * kernel's ARP table knows the host's MAC address. Listener callbacks arrive on the main thread.
  */
 public class NetworkScanner {
 
-    private static final int HOST_COUNT = 254;
     private static final int PROBE_THREADS = 32;
     private static final int PROBE_TIMEOUT = 1000;
     private static final String ARP_TABLE = "/proc/net/arp";
@@ -119,25 +117,47 @@ public class NetworkScanner {
     }
 
     /**
-     * The IPv4 address of this device's LAN interface, or null without one.
+     * The DHCP lease of the Wi-Fi network the device is on, or null when it has none.
      */
-    private static Inet4Address getLocalAddress() {
-        try {
-            for (NetworkInterface nif : Collections.list(NetworkInterface.getNetworkInterfaces())) {
-                if (!nif.isUp() || nif.isLoopback() || nif.isVirtual()) {
-                    continue;
-                }
-                for (InterfaceAddress address : nif.getInterfaceAddresses()) {
-                    InetAddress inet = address.getAddress();
-                    if ((inet instanceof Inet4Address) && inet.isSiteLocalAddress()) {
-                        return (Inet4Address) inet;
-                    }
-                }
-            }
-        } catch (Exception e) {
-            e.printStackTrace();
+    private static DhcpInfo getDhcpInfo() {
+        WifiManager wifi = (WifiManager) App.getInstance().getApplicationContext()
+                .getSystemService(Context.WIFI_SERVICE);
+        DhcpInfo info = wifi == null ? null : wifi.getDhcpInfo();
+        return (info == null || info.ipAddress == 0) ? null : info;
+    }
+
+    /**
+     * DhcpInfo keeps an address with its first byte lowest; this turns it into a number whose
+     * first byte is highest, so that hosts of a subnet count up.
+     */
+    private static long toHostOrder(int address) {
+        return Integer.toUnsignedLong(Integer.reverseBytes(address));
+    }
+
+    private static String toDotted(long address) {
+        return ((address >>> 24) & 0xff) + "." + ((address >>> 16) & 0xff) + "."
+                + ((address >>> 8) & 0xff) + "." + (address & 0xff);
+    }
+
+    /**
+     * The addresses to probe: the hosts of the device's subnet (DHCP address and netmask) that
+     * share its first three parts, without the subnet's network and broadcast addresses. A /32
+     * lease gives the device's own address alone.
+     */
+    private static String[] getScanAddresses(DhcpInfo info) {
+        long address = toHostOrder(info.ipAddress);
+        long mask = info.netmask == 0 ? 0xffffff00L : toHostOrder(info.netmask);
+        long first = Math.max(address & mask, address & 0xffffff00L);
+        long last = Math.min((address & mask) | (~mask & 0xffffffffL), address | 0xffL);
+        if (last - first >= 2) {
+            first++;
+            last--;
         }
-        return null;
+        String[] addresses = new String[(int) (last - first + 1)];
+        for (int i = 0; i < addresses.length; i++) {
+            addresses[i] = toDotted(first + i);
+        }
+        return addresses;
     }
 
     /**
@@ -145,11 +165,11 @@ public class NetworkScanner {
      * "192.168.1.", or null when not on a LAN.
      */
     public String getIpPrefix() {
-        Inet4Address local = getLocalAddress();
-        if (local == null) {
+        DhcpInfo info = getDhcpInfo();
+        if (info == null) {
             return null;
         }
-        String address = local.getHostAddress();
+        String address = toDotted(toHostOrder(info.ipAddress));
         return address.substring(0, address.lastIndexOf('.') + 1);
     }
 
@@ -203,33 +223,34 @@ public class NetworkScanner {
     public void scanNetwork(NetworkScanListener listener) {
         mListener = listener;
 
-        final String prefix = getIpPrefix();
-        if (prefix == null || !sScanning.compareAndSet(false, true)) {
-            if (prefix == null) {
+        final DhcpInfo info = getDhcpInfo();
+        if (info == null || !sScanning.compareAndSet(false, true)) {
+            if (info == null) {
                 post(l -> l.onScanComplete());
             }
             return;
         }
 
-        final ExecutorService probes = Executors.newFixedThreadPool(PROBE_THREADS);
+        final String[] hosts = getScanAddresses(info);
+        final ExecutorService probes = Executors.newFixedThreadPool(Math.min(PROBE_THREADS, hosts.length));
         mProbes = probes;
         post(l -> l.onScanStarted());
 
         new Thread(() -> {
             final ContentResolver resolver = App.getInstance().getContentResolver();
             final AtomicInteger done = new AtomicInteger();
-            final boolean[] reachable = new boolean[HOST_COUNT + 1];
+            final boolean[] reachable = new boolean[hosts.length];
 
-            for (int host = 1; host <= HOST_COUNT; host++) {
+            for (int host = 0; host < hosts.length; host++) {
                 final int h = host;
                 try {
                     probes.execute(() -> {
                         try {
-                            reachable[h] = InetAddress.getByName(prefix + h).isReachable(PROBE_TIMEOUT);
+                            reachable[h] = InetAddress.getByName(hosts[h]).isReachable(PROBE_TIMEOUT);
                         } catch (Exception e) {
                             reachable[h] = false;
                         }
-                        int progress = done.incrementAndGet() * 100 / HOST_COUNT;
+                        int progress = done.incrementAndGet() * 100 / hosts.length;
                         post(l -> l.onProgressChanged(progress));
                     });
                 } catch (Exception rejected) {
@@ -239,7 +260,7 @@ public class NetworkScanner {
 
             probes.shutdown();
             try {
-                probes.awaitTermination(HOST_COUNT * (long) PROBE_TIMEOUT, TimeUnit.MILLISECONDS);
+                probes.awaitTermination(hosts.length * (long) PROBE_TIMEOUT, TimeUnit.MILLISECONDS);
             } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();
             }
@@ -247,10 +268,9 @@ public class NetworkScanner {
             // Hosts that ignore the probe but answered ARP count as reachable too.
             if (sScanning.get()) {
                 HashMap<String, String> macs = readArpTable();
-                for (int host = 1; host <= HOST_COUNT; host++) {
-                    String ip = prefix + host;
-                    String mac = macs.get(ip);
-                    storeHost(resolver, ip, reachable[host] || mac != null, mac);
+                for (int host = 0; host < hosts.length; host++) {
+                    String mac = macs.get(hosts[host]);
+                    storeHost(resolver, hosts[host], reachable[host] || mac != null, mac);
                 }
             }
 

@@ -1,11 +1,13 @@
 package com.telvilix.network.local.lan;
 
 import android.os.SystemClock;
+import android.text.TextUtils;
 
 import com.telvilix.App;
 import com.telvilix.network.local.Connection;
 import com.telvilix.network.local.Encryption;
 import com.telvilix.network.local.protocols.HelixProtocol;
+import com.telvilix.users.HelixUser;
 
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
@@ -66,9 +68,18 @@ public class SharedLanSocket extends Connection
     {
         if (!(isConnecting() || isConnected()))
         {
-            if (App.sDemoMode)
+            if (App.sDemoMode || TextUtils.isEmpty(ipAddress))
             {
+                return;
             }
+            HelixUser user = HelixUser.getUser(mDeviceId, true);
+            if ((user == null) || TextUtils.isEmpty(user.getUsername()) || TextUtils.isEmpty(user.getUserPassword()))
+            {
+                return;
+            }
+            mIpAddr = ipAddress;
+            setConnecting();
+            App.sScheduledExecutor.execute(() -> authenticate(user.getUsername(), user.getUserPassword(), ipAddress));
         }
     }
 

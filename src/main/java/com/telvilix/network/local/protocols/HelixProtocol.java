@@ -31,6 +31,7 @@ public class HelixProtocol
     public static final byte PANEL_STATUS = 0x10;
     public static final byte HIGHEST_USED_INDICES = 0x11;
     public static final byte EXPANSION_SLOT_3_INFO = 0x12;
+    public static final byte SET_ARMING_LEVEL = 0x13;
 
     public static final byte KEYFOB_IDS = 0x20;
     public static final byte KEYFOB_STATUSES = 0x21;
@@ -182,6 +183,10 @@ public class HelixProtocol
                 break;
             case EXPANSION_SLOT_3_INFO:
                 ConnectPlusResponse.processExpansionSlot3Info(deviceId, buffer);
+                break;
+            case SET_ARMING_LEVEL:
+                // [result]; the new level (or the unchanged one) comes with the next status
+                HelixRequest.requestPanelStatus(connection);
                 break;
             case ZWAVE_ADD_DEVICE:
                 ZWaveResponse.processZwaveAddDevice(deviceId, buffer);

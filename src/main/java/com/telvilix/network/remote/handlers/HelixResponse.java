@@ -606,8 +606,14 @@ public class HelixResponse {
         values.put("max_zones", maxZones);
         values.put("buss_type", bussType.getJsonString());
 
-        App.getInstance().getContentResolver().update(
-                Uri.withAppendedPath(HelixesTable.CONTENT_URI, deviceId), values, null, null);
+        // The socket's messages are handled on several threads: the definition may come before the
+        // first status has made the panel's row, or while it does.
+        ContentResolver resolver = App.getInstance().getContentResolver();
+        Uri uri = Uri.withAppendedPath(HelixesTable.CONTENT_URI, deviceId);
+        if (resolver.update(uri, values, null, null) == 0) {
+            values.put("device_id_fkey", deviceId);
+            if (resolver.insert(HelixesTable.CONTENT_URI, values) == null) resolver.update(uri, values, null, null);
+        }
     }
 
     /**
@@ -1006,7 +1012,8 @@ public class HelixResponse {
         int rowsUpdated = resolver.update(uri, values, null, null);
         if (rowsUpdated == 0) {
             values.put("device_id_fkey", deviceId);
-            resolver.insert(HelixesTable.CONTENT_URI, values);
+            // a row the definition made meanwhile is updated instead
+            if (resolver.insert(HelixesTable.CONTENT_URI, values) == null) resolver.update(uri, values, null, null);
         }
 
         // broadcast only on the transition from no alarm to alarm

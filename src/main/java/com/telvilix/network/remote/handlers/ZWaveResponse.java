@@ -2039,8 +2039,9 @@ public class ZWaveResponse {
                 }
                 else if (cmd.equals("replaceFailedNode")){
 
-                    // use empty json obj
-                    ZWaveResponseUtil.processAddedDevice(helixId, nodeId, new JSONObject());
+                    // the new device's info, as for addDevice (an empty object when none came)
+                    JSONObject data = json.optJSONObject("data");
+                    ZWaveResponseUtil.processAddedDevice(helixId, nodeId, data == null ? new JSONObject() : data);
 
                 }
                 else if (cmd.equals("controllerLearnModeClassic")){

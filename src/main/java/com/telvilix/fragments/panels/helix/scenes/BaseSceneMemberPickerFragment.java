@@ -44,6 +44,8 @@ import com.telvilix.wizards.scenes.steps.RestoreIdStep;
 import com.telvilix.wizards.scenes.steps.SceneNumberPickerStep;
 import com.telvilix.wizards.scenes.steps.SoundTypePickerStep;
 import com.telvilix.wizards.scenes.steps.SunriseSunsetOffsetPickerStep;
+import com.telvilix.wizards.scenes.steps.SwitchLevelSettingStep;
+import com.telvilix.wizards.scenes.steps.TimePickerStep;
 import com.telvilix.wizards.scenes.steps.WeekdayPickerStep;
 import com.telvilix.wizards.scenes.steps.ZonePickerStep;
 import com.telvilix.wizards.scenes.steps.ZwaveDevicePickerStep;
@@ -322,16 +324,25 @@ public abstract class BaseSceneMemberPickerFragment extends CustomListFragment
             }
         }
 
-        // Steps named by the type itself.
+        // Steps named by the type itself. A dimmer level is picked for the level members, but not
+        // for the "_fake" on/off pair, whose level is fixed in wizardComplete.
+        if (filter == SceneMemberFilter.DIMMER && type.contains("level")) {
+            wizard.addWizardStep(new SwitchLevelSettingStep(getActivity()));
+        }
         if (type.contains("sunrise") || type.contains("sunset")) {
+            // "on schedule" finishes the wizard; before or after asks for the offset.
             wizard.addWizardStep(new SunriseSunsetOffsetPickerStep(getActivity()));
+            wizard.addWizardStep(new TimePickerStep(getActivity(), true));
         }
         if (type.contains("weekday") || type.contains("dayofweek")) {
             wizard.addWizardStep(new WeekdayPickerStep(getActivity()));
+            wizard.addWizardStep(new TimePickerStep(getActivity(), false));
         } else if (type.contains("monthday") || type.contains("dayofmonth")) {
             wizard.addWizardStep(new MonthDayPickerStep(getActivity(), mDeviceId));
+            wizard.addWizardStep(new TimePickerStep(getActivity(), false));
         } else if (type.contains("date")) {
             wizard.addWizardStep(new DatePickerStep(getActivity(), mDeviceId));
+            wizard.addWizardStep(new TimePickerStep(getActivity(), false));
         }
         if (type.contains("alarm")) {
             wizard.addWizardStep(new AlarmTypePickerStep(getActivity(), mDeviceId));

@@ -123,6 +123,17 @@ public abstract class BaseSceneMembersFragment extends CustomListFragment
         CommPathChooser.getBestPath(mDeviceId).requestHighestUsedIndices(mDeviceId);
     }
 
+    /**
+     * Each time the list shows, it is read again from the scene's id list (loader 0, which starts
+     * loader 1), and loader 2 tracks whether the panel is online.
+     */
+    @Override
+    public void onStart() {
+        super.onStart();
+        LoaderManager.getInstance(this).restartLoader(0, null, this);
+        LoaderManager.getInstance(this).restartLoader(2, null, this);
+    }
+
     @Override
     public void onSaveInstanceState(@NonNull Bundle outState) {
         outState.putString("device_id", mDeviceId);

@@ -27,6 +27,8 @@ import androidx.preference.PreferenceFragmentCompat;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager2.widget.ViewPager2;
 
+import com.google.android.gms.maps.model.LatLng;
+import com.google.android.libraries.places.api.model.Place;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import com.telvilix.R;
 import com.telvilix.TestHost;
@@ -46,6 +48,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowBiometricManager;
+import org.robolectric.shadows.ShadowBiometricPrompt;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
@@ -64,6 +67,8 @@ public class HelixPanelTest {
 
     private CloudServer mCloud;
     private MainActivity mMain;
+    /** Whether the phone has biometrics set up (a test turns them on before the panel opens). */
+    private boolean mBiometrics;
 
     @After
     public void tearDown() throws Exception {
@@ -91,7 +96,7 @@ public class HelixPanelTest {
         // a phone without biometrics: the PIN pad stands in for them
         ShadowBiometricManager biometrics = Shadow.extract(
                 RuntimeEnvironment.getApplication().getSystemService(BiometricManager.class));
-        biometrics.setCanAuthenticate(false);
+        biometrics.setCanAuthenticate(mBiometrics);
         mCloud = TestHost.start();
         // the owner's account asks for the PIN on disarming
         mCloud.edit(state -> state.getJSONObject("preferences").getJSONObject("users")
@@ -131,6 +136,32 @@ public class HelixPanelTest {
             }
             throw e;
         }
+    }
+
+    /**
+     * Waits for what an answer or a push of the stand-in brings, with the device's clock stopped:
+     * no delayed post of the screens (their polls) runs meanwhile.
+     */
+    private static void settle(String what, java.util.concurrent.Callable<Boolean> condition) throws Exception {
+        try {
+            TestHost.waitFor(what, condition);
+        } catch (AssertionError e) {
+            for (View window : windows()) {
+                StringBuilder texts = new StringBuilder();
+                collect(window, texts);
+                System.out.println("WINDOW " + window.getClass().getSimpleName() + ": " + texts);
+            }
+            throw e;
+        }
+    }
+
+    /** Waits until no background task of the status screen (the alarm's cloud queries) is running. */
+    private void statusTasksDone() throws Exception {
+        Field field = HelixStatusFragment.class.getDeclaredField("mTaskExecutor");
+        field.setAccessible(true);
+        java.util.concurrent.ThreadPoolExecutor tasks = (java.util.concurrent.ThreadPoolExecutor)
+                field.get(mMain.getSupportFragmentManager().findFragmentByTag("status"));
+        settle("the status screen's tasks", () -> tasks.getActiveCount() == 0 && tasks.getQueue().isEmpty());
     }
 
     private static void collect(View view, StringBuilder texts) {
@@ -560,5 +591,170 @@ public class HelixPanelTest {
                 return own != null && "true".equals(String.valueOf(own.opt("use_celsius")));
             }
         });
+    }
+
+    @Test
+    public void alarmIsConfirmedAndThenCancelled() throws Exception {
+        openConnectPlus();
+        FirebaseRemoteConfig.getInstance().setDefaultsAsync(Collections.singletonMap("show_cancel_confirm", true));
+        settle("the remote flag", () -> FirebaseRemoteConfig.getInstance().getBoolean("show_cancel_confirm"));
+        tap(R.id.level4Button);
+        waitShows(mMain.getString(R.string.armed_away));
+
+        // from here the clock stands still: the screen's poll of the cloud runs only when an event asks for it
+        HelixPanel.triggerAlarm(mCloud, HOME, 0);
+        settle("the confirm button", () -> mMain.findViewById(R.id.confirm_alarm_wrapper).isShown()
+                && TestHost.shows(mMain, mMain.getString(R.string.false_alarm)));
+        assertTrue(TestHost.shows(mMain, mMain.getString(R.string.intrusion_alarm)));
+        statusTasksDone();
+        tap(R.id.confirmAlarmButton);
+        settle("the confirm dialog", () -> dialogShows(mMain.getString(R.string.confirmed_alarm_dlg_title)));
+        press(dialog(), DialogInterface.BUTTON_POSITIVE);
+        settle("confirmed", () -> TestHost.shows(mMain, mMain.getString(R.string.confirmed_by, "Olivia Owner")));
+        assertTrue(logged("779"));
+        statusTasksDone();
+        assertFalse(mMain.findViewById(R.id.confirm_alarm_wrapper).isShown());
+
+        // disarmed after the confirmation: nothing is cancelled
+        tap(R.id.level1Button);
+        enterPin("1234");
+        waitShows(mMain.getString(R.string.disarmed));
+        assertFalse(logged("406"));
+
+        // a second alarm, disarmed before it is confirmed: a false alarm, cancelled
+        tap(R.id.level4Button);
+        waitShows(mMain.getString(R.string.armed_away));
+        HelixPanel.triggerAlarm(mCloud, HOME, 2);
+        settle("the confirm button", () -> mMain.findViewById(R.id.confirm_alarm_wrapper).isShown()
+                && TestHost.shows(mMain, mMain.getString(R.string.false_alarm)));
+        statusTasksDone();
+        tap(R.id.level1Button);
+        settle("the PIN pad", () -> dialogShows(mMain.getString(R.string.enter_pin)));
+        enterPin("1234");
+        settle("the cancel", () -> logged("406") && TestHost.shows(mMain, mMain.getString(R.string.disarmed)));
+    }
+
+    @Test
+    public void virtualKeypadSendsKeysAndShowsTheDisplay() throws Exception {
+        // a Connect+ on a Networx panel's bus, which has a keypad
+        openConnectPlus(state -> state.getJSONArray("helixPanels").getJSONObject(0).getJSONObject("definition")
+                .put("panelId", "Networx").put("panelBusFullControl", false).put("panelBusVirtualKeypad", true));
+        // the keypad is offered once the panel's definition has come
+        settle("the keypad option", () -> {
+            mMain.invalidateOptionsMenu();
+            shadowOf(Looper.getMainLooper()).idle();
+            MenuItem item = ((Toolbar) mMain.findViewById(R.id.toolbar)).getMenu().findItem(R.id.keypad);
+            return item != null && item.isVisible();
+        });
+        pickOption(mMain, R.id.keypad);
+        VirtualKeypadActivity keypad = TestHost.open(TestHost.next(mMain));
+        settle("the keypad's keys", () -> keypad.findViewById(R.id.buttonDown) != null);
+
+        keypad.findViewById(R.id.buttonDown).performClick();
+        settle("the display", () -> TestHost.shows(keypad, "Ready to Arm")
+                && TestHost.shows(keypad, "Zone 1 Front Door Closed"));
+        keypad.findViewById(R.id.buttonDown).performClick();
+        settle("the next zone", () -> TestHost.shows(keypad, "Zone 2 Back Door Closed"));
+    }
+
+    /** Arms Away from the status screen and waits until the panel is armed. */
+    private void armAway() throws Exception {
+        tap(R.id.level4Button);
+        waitShows(mMain.getString(R.string.armed_away));
+        assertEquals(4, panel().getJSONObject("status").getInt("armingLevel"));
+    }
+
+    @Test
+    public void keySwitchPanelDisarmsWithBiometricsOrTheAccountPassword() throws Exception {
+        // a phone with biometrics; the Connect+ sits on a dialer-capture panel, armed by key switch
+        mBiometrics = true;
+        openConnectPlus(state -> state.getJSONArray("helixPanels").getJSONObject(0).getJSONObject("definition")
+                .put("panelId", "Dialer Capture Panel, unknown panel type"));
+        await("the panel type", () -> com.telvilix.enums.SubPanelType.determineSubPanelType(HOME)
+                == com.telvilix.enums.SubPanelType.DIALER_CAPTURE);
+
+        // the fingerprint disarms
+        armAway();
+        tap(R.id.level1Button);
+        await("the biometric prompt", () -> ShadowBiometricPrompt.getCurrentPrompt() != null);
+        ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully();
+        waitShows(mMain.getString(R.string.disarmed));
+        assertEquals(1, panel().getJSONObject("status").getInt("armingLevel"));
+
+        // the fingerprint locked out: the account's password (a wrong one is asked again)
+        armAway();
+        tap(R.id.level1Button);
+        await("the biometric prompt", () -> ShadowBiometricPrompt.getCurrentPrompt() != null);
+        ShadowBiometricPrompt.authenticateCurrentSessionWithError(
+                android.hardware.biometrics.BiometricPrompt.BIOMETRIC_ERROR_LOCKOUT, "Too many attempts");
+        String title = mMain.getString(R.string.app_login_to_continue_title);
+        await("the password dialog", () -> dialogShows(title));
+        AlertDialog login = dialog();
+        ((TextView) login.findViewById(R.id.password)).setText("not-the-password");
+        press(login, DialogInterface.BUTTON_POSITIVE);
+        await("the password asked again", () -> dialog() != login && dialogShows(title));
+        AlertDialog retry = dialog();
+        assertEquals(mMain.getString(R.string.error_incorrect_login),
+                String.valueOf(((TextView) retry.findViewById(R.id.password)).getError()));
+        assertEquals(4, panel().getJSONObject("status").getInt("armingLevel"));
+        ((TextView) retry.findViewById(R.id.password)).setText(TestHost.OWNER_PASSWORD);
+        press(retry, DialogInterface.BUTTON_POSITIVE);
+        waitShows(mMain.getString(R.string.disarmed));
+        assertEquals(1, panel().getJSONObject("status").getInt("armingLevel"));
+    }
+
+    @Test
+    public void settingsSetTheLocationAndTimeZoneAndResetThePanelAndSensors() throws Exception {
+        // the Front Door remembers an alarm
+        openConnectPlus(state -> state.getJSONArray("helixPanels").getJSONObject(0).getJSONArray("zones")
+                .getJSONObject(0).put("alarmMemory", true));
+        List<String> commands = Collections.synchronizedList(new ArrayList<>());
+        mCloud.onCommand("device.helix", command -> commands.add(command.mCmd));
+        HelixSettingsActivity settings = openSettings();
+        PreferenceFragmentCompat fragment = settingsOf(settings);
+
+        // a place in Chicago, picked with the places screen
+        await("the location setting", () -> fragment.findPreference("panel_location").isEnabled());
+        fragment.findPreference("panel_location").performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent picker = shadowOf(settings).getNextStartedActivityForResult().intent;
+        Place chicago = Place.builder().setLocation(new LatLng(41.878113, -87.629799)).build();
+        shadowOf(settings).receiveResult(picker, Activity.RESULT_OK, new Intent().putExtra("places/selected_place", chicago));
+        shadowOf(Looper.getMainLooper()).idle();
+        await("the panel's location", () -> {
+            synchronized (mCloud.state()) {
+                JSONObject location = panel().getJSONObject("location");
+                return Math.abs(location.getDouble("latitude") - 41.878113) < 1e-5
+                        && Math.abs(location.getDouble("longitude") + 87.629799) < 1e-5;
+            }
+        });
+        // the time zone there, for the system in the cloud and as the panel's offset from GMT
+        await("the time zone", () -> {
+            synchronized (mCloud.state()) {
+                return "America/Chicago".equals(mCloud.find("devices", HOME).optString("timezone"))
+                        && panel().getJSONObject("timeOptions").getInt("timeZoneOffsetFromGmt") == -6;
+            }
+        });
+
+        // with a sensor open, the sensors can be reset: their alarm memories are cleared
+        HelixPanel.setZoneOpen(mCloud, HOME, 2, true);
+        await("the sensor reset setting", () -> fragment.findPreference("reset_sensors").isEnabled());
+        fragment.findPreference("reset_sensors").performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        press(dialog(), DialogInterface.BUTTON_POSITIVE);
+        await("the alarm memory cleared", () -> !zone(0).optBoolean("alarmMemory"));
+
+        // resetting the panel asks for the account's password, then for a confirmation
+        assertTrue(fragment.findPreference("reset_panel").isEnabled());
+        fragment.findPreference("reset_panel").performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        await("the password dialog", () -> dialogShows(mMain.getString(R.string.app_login_to_continue_title)));
+        AlertDialog login = dialog();
+        ((TextView) login.findViewById(R.id.password)).setText(TestHost.OWNER_PASSWORD);
+        press(login, DialogInterface.BUTTON_POSITIVE);
+        await("the confirmation", () -> dialogShows(mMain.getString(R.string.dialog_reset_panel_confirm_title)));
+        assertFalse(commands.contains("softReset"));
+        press(dialog(), DialogInterface.BUTTON_POSITIVE);
+        await("the reset", () -> commands.contains("softReset"));
     }
 }
