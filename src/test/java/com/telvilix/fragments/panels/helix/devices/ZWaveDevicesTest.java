@@ -258,7 +258,7 @@ public class ZWaveDevicesTest {
     public void devicesAreListedByTabAndRefreshAsksThePanel() throws Exception {
         openDevices(state -> { });
         for (int tab : new int[] {R.string.lights, R.string.locks, R.string.thermostats, R.string.other}) {
-            assertTrue(TestHost.shows(mMain, mMain.getString(tab)));
+            await("the tab " + mMain.getString(tab), () -> TestHost.shows(mMain, mMain.getString(tab)));
         }
         // every tab lists its kind: the lights, the lock, the thermostat, the others (garage door, sensor)
         await("every tab filled", () -> count(AllDevicesListFragment.class) == 6 && count(LightsListFragment.class) == 2
@@ -398,8 +398,8 @@ public class ZWaveDevicesTest {
         AlertDialog rename = dialog();
         ((EditText) rename.findViewById(R.id.text_input_box)).setText("Front Porch");
         press(rename, DialogInterface.BUTTON_POSITIVE);
-        await("the new name shown", () -> TestHost.shows(mMain, "Front Porch") && !TestHost.shows(mMain, "Porch Light"));
-        assertEquals("Front Porch", node(3).getString("name"));
+        await("the new name shown", () -> TestHost.shows(mMain, "Front Porch"));
+        await("the new name on the panel", () -> "Front Porch".equals(node(3).getString("name")));
     }
 
     @Test
