@@ -14,8 +14,11 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.ListAdapter;
+import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.appcompat.view.menu.MenuItemImpl;
 import androidx.lifecycle.ProcessLifecycleOwner;
 import androidx.work.Configuration;
 import androidx.work.Data;
@@ -56,6 +59,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.UUID;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
@@ -366,5 +370,52 @@ public final class TestHost {
     /** Waits until a snackbar (or any view of the activity's window) shows the text. */
     public static void waitForText(Activity activity, CharSequence text) throws Exception {
         waitFor("\"" + text + "\"", () -> shows(activity, text));
+    }
+
+    /** The windows on screen (activities, dialogs, popups), oldest first. */
+    @SuppressWarnings("unchecked")
+    public static List<View> windows() throws Exception {
+        Class<?> global = Class.forName("android.view.WindowManagerGlobal");
+        Object instance = global.getMethod("getInstance").invoke(null);
+        Field views = global.getDeclaredField("mViews");
+        views.setAccessible(true);
+        return new ArrayList<>((List<View>) views.get(instance));
+    }
+
+    private static ListView findList(View view) {
+        if (view instanceof ListView) {
+            return (ListView) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                ListView found = findList(((ViewGroup) view).getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Picks the item of the shown popup menu. */
+    public static void pickMenuItem(int itemId) throws Exception {
+        List<View> windows = windows();
+        Collections.reverse(windows);
+        for (View window : windows) {
+            ListView list = findList(window);
+            if (list == null) {
+                continue;
+            }
+            ListAdapter adapter = list.getAdapter();
+            for (int i = 0; i < adapter.getCount(); i++) {
+                Object item = adapter.getItem(i);
+                if (item instanceof MenuItemImpl && ((MenuItemImpl) item).getItemId() == itemId) {
+                    list.performItemClick(list.getChildAt(i), i, adapter.getItemId(i));
+                    shadowOf(Looper.getMainLooper()).idle();
+                    return;
+                }
+            }
+        }
+        throw new AssertionError("no popup menu with item " + itemId);
     }
 }

@@ -13,12 +13,10 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.appcompat.view.menu.MenuItemImpl;
 import androidx.appcompat.widget.SwitchCompat;
 
 import androidx.fragment.app.Fragment;
@@ -42,9 +40,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
-import java.util.ArrayList;
-import java.util.Collections;
-import java.util.List;
 import java.util.concurrent.Callable;
 
 import standin.cloud.CloudServer;
@@ -99,7 +94,7 @@ public class ZWaveDevicesTest {
         try {
             TestHost.waitWhileTimePasses(what, condition);
         } catch (AssertionError e) {
-            for (View window : windows()) {
+            for (View window : TestHost.windows()) {
                 StringBuilder texts = new StringBuilder();
                 collect(window, texts);
                 System.out.println("WINDOW: " + texts);
@@ -208,51 +203,8 @@ public class ZWaveDevicesTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    @SuppressWarnings("unchecked")
-    private static List<View> windows() throws Exception {
-        Class<?> global = Class.forName("android.view.WindowManagerGlobal");
-        Object instance = global.getMethod("getInstance").invoke(null);
-        Field views = global.getDeclaredField("mViews");
-        views.setAccessible(true);
-        return new ArrayList<>((List<View>) views.get(instance));
-    }
 
-    private static ListView findList(View view) {
-        if (view instanceof ListView) {
-            return (ListView) view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                ListView found = findList(((ViewGroup) view).getChildAt(i));
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
 
-    /** Picks the item of the shown popup menu. */
-    private static void pickMenuItem(int itemId) throws Exception {
-        List<View> windows = windows();
-        Collections.reverse(windows);
-        for (View window : windows) {
-            ListView list = findList(window);
-            if (list == null) {
-                continue;
-            }
-            ListAdapter adapter = list.getAdapter();
-            for (int i = 0; i < adapter.getCount(); i++) {
-                Object item = adapter.getItem(i);
-                if (item instanceof MenuItemImpl && ((MenuItemImpl) item).getItemId() == itemId) {
-                    list.performItemClick(list.getChildAt(i), i, adapter.getItemId(i));
-                    shadowOf(Looper.getMainLooper()).idle();
-                    return;
-                }
-            }
-        }
-        throw new AssertionError("no popup menu with item " + itemId);
-    }
 
     @Test
     public void devicesAreListedByTabAndRefreshAsksThePanel() throws Exception {
@@ -394,7 +346,7 @@ public class ZWaveDevicesTest {
         openDevices(state -> { });
         row(mMain, "Porch Light").performLongClick();
         shadowOf(Looper.getMainLooper()).idle();
-        pickMenuItem(R.id.rename_device);
+        TestHost.pickMenuItem(R.id.rename_device);
         AlertDialog rename = dialog();
         ((EditText) rename.findViewById(R.id.text_input_box)).setText("Front Porch");
         press(rename, DialogInterface.BUTTON_POSITIVE);

@@ -2,7 +2,7 @@ package com.telvilix.fragments.panels.helix.groups;
 
 import static com.telvilix.fragments.panels.helix.scenes.ScenesTest.dialog;
 import static com.telvilix.fragments.panels.helix.scenes.ScenesTest.enterName;
-import static com.telvilix.fragments.panels.helix.scenes.ScenesTest.pickMenuItem;
+import static com.telvilix.TestHost.pickMenuItem;
 import static com.telvilix.fragments.panels.helix.scenes.ScenesTest.press;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;

@@ -4,18 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Dialog;
 import android.content.DialogInterface;
 import android.os.Looper;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.appcompat.view.menu.MenuItemImpl;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.telvilix.R;
@@ -33,9 +30,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
-import java.util.ArrayList;
-import java.util.Collections;
-import java.util.List;
 import java.util.concurrent.Callable;
 
 import standin.cloud.CloudServer;
@@ -126,7 +120,7 @@ public class ScenesTest {
         try {
             TestHost.waitWhileTimePasses(what, condition);
         } catch (AssertionError e) {
-            for (View window : windows()) {
+            for (View window : TestHost.windows()) {
                 StringBuilder texts = new StringBuilder();
                 collect(window, texts);
                 System.out.println("WINDOW " + window.getClass().getSimpleName() + ": " + texts);
@@ -158,51 +152,8 @@ public class ScenesTest {
         return view;
     }
 
-    @SuppressWarnings("unchecked")
-    private static List<View> windows() throws Exception {
-        Class<?> global = Class.forName("android.view.WindowManagerGlobal");
-        Object instance = global.getMethod("getInstance").invoke(null);
-        Field views = global.getDeclaredField("mViews");
-        views.setAccessible(true);
-        return new ArrayList<>((List<View>) views.get(instance));
-    }
 
-    private static ListView findList(View view) {
-        if (view instanceof ListView) {
-            return (ListView) view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                ListView found = findList(((ViewGroup) view).getChildAt(i));
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
 
-    /** Picks the item of the shown popup menu. */
-    public static void pickMenuItem(int itemId) throws Exception {
-        List<View> windows = windows();
-        Collections.reverse(windows);
-        for (View window : windows) {
-            ListView list = findList(window);
-            if (list == null) {
-                continue;
-            }
-            ListAdapter adapter = list.getAdapter();
-            for (int i = 0; i < adapter.getCount(); i++) {
-                Object item = adapter.getItem(i);
-                if (item instanceof MenuItemImpl && ((MenuItemImpl) item).getItemId() == itemId) {
-                    list.performItemClick(list.getChildAt(i), i, adapter.getItemId(i));
-                    shadowOf(Looper.getMainLooper()).idle();
-                    return;
-                }
-            }
-        }
-        throw new AssertionError("no popup menu with item " + itemId);
-    }
 
     public static AlertDialog dialog() {
         return (AlertDialog) ShadowDialog.getLatestDialog();
@@ -228,7 +179,7 @@ public class ScenesTest {
         // run now: the hall light goes to 50 %
         row("Good Night").performLongClick();
         shadowOf(Looper.getMainLooper()).idle();
-        pickMenuItem(R.id.perform_now);
+        TestHost.pickMenuItem(R.id.perform_now);
         await("the light dimmed", () -> {
             synchronized (mCloud.state()) {
                 return panel().getJSONArray("zwaveNodes").getJSONObject(0).getInt("level") == 50;
@@ -269,7 +220,7 @@ public class ScenesTest {
         // rename it "Late Evening"
         row("Evening").performLongClick();
         shadowOf(Looper.getMainLooper()).idle();
-        pickMenuItem(R.id.rename_scene);
+        TestHost.pickMenuItem(R.id.rename_scene);
         enterName("Late Evening");
         await("renamed on the panel", () -> panelHasScene("Late Evening") && !panelHasScene("Evening"));
         await("renamed in the list", () -> TestHost.shows(mMain, "Late Evening"));
@@ -277,7 +228,7 @@ public class ScenesTest {
         // delete it
         row("Late Evening").performLongClick();
         shadowOf(Looper.getMainLooper()).idle();
-        pickMenuItem(R.id.delete_scene);
+        TestHost.pickMenuItem(R.id.delete_scene);
         press(dialog(), DialogInterface.BUTTON_POSITIVE);
         await("deleted on the panel", () -> !panelHasScene("Late Evening"));
         await("gone from the app", () -> appScenes(null) == 0 && !TestHost.shows(mMain, "Late Evening"));
@@ -406,7 +357,7 @@ public class ScenesTest {
         }
         row.findViewById(R.id.scene_member_options).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        pickMenuItem(item);
+        TestHost.pickMenuItem(item);
     }
 
     @Test

@@ -15,12 +15,9 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
-import android.widget.ListAdapter;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.appcompat.view.menu.MenuItemImpl;
 import androidx.appcompat.widget.Toolbar;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.preference.PreferenceFragmentCompat;
@@ -129,7 +126,7 @@ public class HelixPanelTest {
             // the device's clock runs: the screens poll and count down with delayed posts
             TestHost.waitWhileTimePasses(what, condition);
         } catch (AssertionError e) {
-            for (View window : windows()) {
+            for (View window : TestHost.windows()) {
                 StringBuilder texts = new StringBuilder();
                 collect(window, texts);
                 System.out.println("WINDOW " + window.getClass().getSimpleName() + ": " + texts);
@@ -146,7 +143,7 @@ public class HelixPanelTest {
         try {
             TestHost.waitFor(what, condition);
         } catch (AssertionError e) {
-            for (View window : windows()) {
+            for (View window : TestHost.windows()) {
                 StringBuilder texts = new StringBuilder();
                 collect(window, texts);
                 System.out.println("WINDOW " + window.getClass().getSimpleName() + ": " + texts);
@@ -270,53 +267,8 @@ public class HelixPanelTest {
         return false;
     }
 
-    /** The windows of the process (popups included), newest last. */
-    @SuppressWarnings("unchecked")
-    private static List<View> windows() throws Exception {
-        Class<?> global = Class.forName("android.view.WindowManagerGlobal");
-        Object instance = global.getMethod("getInstance").invoke(null);
-        Field views = global.getDeclaredField("mViews");
-        views.setAccessible(true);
-        return new ArrayList<>((List<View>) views.get(instance));
-    }
 
-    private static ListView findList(View view) {
-        if (view instanceof ListView) {
-            return (ListView) view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                ListView found = findList(((ViewGroup) view).getChildAt(i));
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
 
-    /** Picks the item of the shown popup menu. */
-    private static void pickMenuItem(int itemId) throws Exception {
-        List<View> windows = windows();
-        Collections.reverse(windows);
-        for (View window : windows) {
-            ListView list = findList(window);
-            if (list == null) {
-                continue;
-            }
-            ListAdapter adapter = list.getAdapter();
-            for (int i = 0; i < adapter.getCount(); i++) {
-                Object item = adapter.getItem(i);
-                if (item instanceof MenuItemImpl && ((MenuItemImpl) item).getItemId() == itemId) {
-                    assertTrue("menu item enabled", ((MenuItemImpl) item).isEnabled());
-                    list.performItemClick(list.getChildAt(i), i, adapter.getItemId(i));
-                    shadowOf(Looper.getMainLooper()).idle();
-                    return;
-                }
-            }
-        }
-        throw new AssertionError("no popup menu with item " + itemId);
-    }
 
     /** Opens the options of a zone row on the security screen. */
     private void zoneOptions(String name) throws Exception {
@@ -405,7 +357,7 @@ public class HelixPanelTest {
 
         // bypass the Front Door
         zoneOptions("Front Door");
-        pickMenuItem(R.id.bypassed);
+        TestHost.pickMenuItem(R.id.bypassed);
         await("bypassed", () -> zone(0).getBoolean("bypassed"));
         await("shown bypassed", () -> containsText(mMain.getWindow().getDecorView(),
                 mMain.getString(R.string.zone_bypassed)));
@@ -413,12 +365,12 @@ public class HelixPanelTest {
         // the panel refuses to bypass the Back Door once its configuration forbids it
         mCloud.edit(state -> zone(1).put("bypassAllowed", false));
         zoneOptions("Back Door");
-        pickMenuItem(R.id.bypassed);
+        TestHost.pickMenuItem(R.id.bypassed);
         waitShows(mMain.getString(R.string.zone_bypass_failed));
 
         // rename the Living Room
         zoneOptions("Living Room");
-        pickMenuItem(R.id.rename_zone);
+        TestHost.pickMenuItem(R.id.rename_zone);
         AlertDialog rename = dialog();
         ((TextView) rename.findViewById(R.id.text_input_box)).setText("Den");
         press(rename, DialogInterface.BUTTON_POSITIVE);
@@ -427,7 +379,7 @@ public class HelixPanelTest {
 
         // chime when the Kitchen Window opens
         zoneOptions("Kitchen Window");
-        pickMenuItem(R.id.chime_on_open);
+        TestHost.pickMenuItem(R.id.chime_on_open);
         await("chime on open", () -> zone(2).getBoolean("chimeOpen"));
 
         // the global chime goes off
