@@ -288,6 +288,9 @@ public class EzvizCamerasTest {
         CameraSettingsActivity settings = openSettings(activity);
         String title = settings.getString(R.string.pref_camera_motion_detection_area);
         TestHost.waitFor("the motion area item", () -> TestHost.shows(settings, title));
+        // the screen reads the area the camera's row holds: wait until the cloud's has come
+        TestHost.waitFor("the row's stored area", () -> column(CamerasTest.FRONT_DOOR_SERIAL, "detect_area") != null
+                && new JSONArray(column(CamerasTest.FRONT_DOOR_SERIAL, "detect_area")).optInt(0, -1) == 7);
         TestHost.tap(settings.getWindow().getDecorView(), title);
         Intent intent = TestHost.next(settings);
         assertEquals(RectangularMotionDetectAreaActivity.class.getName(), intent.getComponent().getClassName());
