@@ -9,7 +9,8 @@
  * and the panel answers with the items HelixResponse reads: highestUsedIndexes (HelixPanel asks
  * indexes(…) for the scene counts), localScenesId, localSceneTriggers and localSceneActions. Running a
  * scene carries out its Z-Wave switch actions on the panel's Z-Wave nodes (the "zwaveNodes" of the
- * same panel model, kept by ZWaveNodes) and its run-scene actions.
+ * same panel model, kept by ZWaveNodes), each switched node reporting its new level as the
+ * sendLocalZwave event ZWaveResponse reads, and its run-scene actions.
  */
 package standin.cloud;
 
@@ -423,16 +424,28 @@ public final class HelixScenes {
     /**
      * Sets the level (0-99) of a switch node of the panel, or of every switch node for 255. The
      * nodes are those of the panel model's "zwaveNodes" (ZWaveNodes), each with "nodeId" and its
-     * "level" and "on" state.
+     * "level" and "on" state. The switched node then reports its state, as it answers a switch get.
      */
     private void switchNodes(JSONObject panel, int nodeId, int level) throws JSONException {
         JSONArray nodes = panel.optJSONArray("zwaveNodes");
         for (int i = 0; nodes != null && i < nodes.length(); i++) {
             JSONObject node = nodes.optJSONObject(i);
-            if (node != null && (nodeId == 255 || node.optInt("nodeId", -1) == nodeId)) {
+            String classes = node == null ? "" : String.valueOf(node.optJSONArray("commandClasses"));
+            if (node != null && (nodeId == 255 ? classes.contains("switch") : node.optInt("nodeId", -1) == nodeId)) {
                 node.put("level", level).put("on", level > 0);
+                report(panel, node.getInt("nodeId"), classes.contains("switchBinary") && !classes.contains("switchMultilevel"), level);
             }
         }
+    }
+
+    /** The node's switch report: a binary switch tells on/off, a dimmer its level. */
+    private void report(JSONObject panel, int nodeId, boolean binary, int level) throws JSONException {
+        JSONObject item = new JSONObject().put("cmd", binary ? "switchBinaryGet" : "switchMultilevelGet")
+                .put("status", "data").put("nodeId", nodeId).put("channelNumber", 0)
+                .put("data", new JSONObject().put("currentValue", binary ? (level > 0 ? "on" : "off") : String.valueOf(level)));
+        String deviceId = panel.getString("deviceId");
+        JSONObject event = new JSONObject().put("cmdrsp", "sendLocalZwave").put("payload", new JSONArray().put(item));
+        mServer.push(deviceId, "device.helix", new JSONObject().put("deviceId", deviceId).put("data", event));
     }
     //endregion
 }

@@ -209,17 +209,21 @@ public class GroupsTest {
     public void dashboardFavouritesAreListedAndRun() throws Exception {
         openDashboard();
 
-        // the scene and a zone become favourites
+        // the scene, the hall light and a zone become favourites
         TestHost.tap(mMain.getWindow().getDecorView(), mMain.getString(R.string.select_favorites));
         Dialog favorites = editor(mMain);
         tab(favorites, R.string.scenes);
         tick(favorites, "Good Night");
+        tab(favorites, R.string.devices);
+        tick(favorites, "Hall Light");
         tab(favorites, R.string.zones);
         tick(favorites, "Front Door");
         press((AlertDialog) favorites, DialogInterface.BUTTON_POSITIVE);
-        await("the favourites listed", () -> shows(mMain, "Good Night") && shows(mMain, "Front Door"));
+        await("the favourites listed", () -> shows(mMain, "Good Night") && shows(mMain, "Hall Light")
+                && shows(mMain, "Front Door"));
+        await("the light off", () -> lightShows(mMain.getString(R.string.off)));
 
-        // run from the dashboard: the hall light goes to 50 %
+        // run from the dashboard: the hall light goes to 50 %, and the dashboard shows it without a refresh
         row(mMain.getWindow().getDecorView(), "Good Night").performLongClick();
         shadowOf(Looper.getMainLooper()).idle();
         pickMenuItem(R.id.perform_now);
@@ -229,5 +233,14 @@ public class GroupsTest {
                         .getJSONObject(0).getInt("level") == 50;
             }
         });
+        await("the light shown on at 50 %", () -> lightShows(mMain.getString(R.string.on))
+                && "51".equals(((com.appyvet.materialrangebar.RangeBar) row(mMain.getWindow().getDecorView(), "Hall Light")
+                        .findViewById(R.id.switch_level_bar)).getRightPinValue()));
+    }
+
+    /** Whether the hall light's row on the dashboard shows the text (its state). */
+    private boolean lightShows(String text) {
+        View light = TestHost.find(mMain.getWindow().getDecorView(), "Hall Light");
+        return light != null && TestHost.find(row(mMain.getWindow().getDecorView(), "Hall Light"), text) != null;
     }
 }

@@ -168,6 +168,12 @@ public class ScenesTest {
     public void scenesAreListedSwitchedOnAndRun() throws Exception {
         openScenes(ScenesTest::seedScene);
         await("the scene listed", () -> TestHost.shows(mMain, "Good Night"));
+        // with its trigger and its action
+        android.content.res.Resources resources = mMain.getResources();
+        String members = resources.getQuantityString(R.plurals.triggers, 1, 1) + "\n"
+                + resources.getQuantityString(R.plurals.conditions, 0, 0) + "\n"
+                + resources.getQuantityString(R.plurals.actions, 1, 1);
+        await("its trigger and action", () -> TestHost.find(row("Good Night"), members) != null);
 
         // on: the panel keeps the scene active, and the app shows it so
         await("the switch usable", () -> row("Good Night").findViewById(R.id.state).isEnabled());
@@ -421,6 +427,13 @@ public class ScenesTest {
         memberOption(detail, conditions, mMain.getString(R.string.scene_trigger_weekday), R.id.delete);
         press(dialog(), DialogInterface.BUTTON_POSITIVE);
         await("the condition deleted", () -> member("triggerIndexes", "sceneTriggerType", "timeWeekday") == null);
+
+        // and the action
+        memberOption(detail, actions, mMain.getString(R.string.scene_action_switch_level), R.id.delete);
+        press(dialog(), DialogInterface.BUTTON_POSITIVE);
+        await("the action deleted", () -> member("actionIndexes", "sceneActionType", "zwSwitchLevel") == null);
+        await("the action gone from its list", () ->
+                TestHost.find(actions.getView(), mMain.getString(R.string.scene_action_switch_level)) == null);
     }
 
     @Test
