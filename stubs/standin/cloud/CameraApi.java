@@ -393,7 +393,8 @@ public final class CameraApi {
                 JSONArray devices = server.state().optJSONArray("devices");
                 return refused(AccountApi.findBy(devices, "sn", serial) != null ? 20013 : 20002);
             }
-            if (!code.equals(boxed.optString("verificationCode"))) {
+            // a JSW camera's box holds no code: the app sets the camera's password and registers it as the code
+            if (boxed.has("verificationCode") && !code.equals(boxed.optString("verificationCode"))) {
                 return refused(20010);
             }
             String id = server.nextId("devices");

@@ -7,7 +7,8 @@
  * channel (network.remote.commands.KeypadRequest) change the model, and the panel answers with the
  * device.keypad event KeypadResponse reads (the two LCD lines and the lit LEDs). As the cloud does, a
  * client that newly subscribes to a panel's keypad gets its current display at once. The panel's
- * event log is served through the event log route of HelixPanel.
+ * event log is served through the event log route of HelixPanel. A BAT fire panel also answers
+ * on the Helix channel with its panel definition (the kind of keypad it has).
  */
 package standin.cloud;
 
@@ -43,6 +44,7 @@ public final class LegacyKeypads {
     static void register(CloudServer server) {
         LegacyKeypads keypads = new LegacyKeypads(server);
         server.onCommand("device.keypad", keypads::command);
+        server.onCommand("device.helix", keypads::definition);
         Thread watcher = new Thread(keypads::watchSubscriptions, "cloud-standin-keypads");
         watcher.setDaemon(true);
         watcher.start();
@@ -147,6 +149,29 @@ public final class LegacyKeypads {
                 press(panel, keys.optString(i));
             }
             pushDisplay(panel, false);
+        }
+    }
+
+    /**
+     * A BAT fire panel also reports on the Helix channel: asked for its panel definition (getMfd), it
+     * answers with the one it keeps, whose panelId names the kind of keypad it has.
+     */
+    private void definition(CloudServer.Command command) throws Exception {
+        if (!"getMfd".equals(command.mCmd) || !(command.mPayload instanceof JSONArray)) {
+            return;
+        }
+        synchronized (mServer.state()) {
+            JSONObject panel = panel(mServer, command.mDeviceId);
+            JSONArray list = (JSONArray) command.mPayload;
+            for (int i = 0; panel != null && panel.has("definition") && i < list.length(); i++) {
+                JSONObject request = list.optJSONObject(i);
+                if (request != null && "panelDefinition".equals(request.optString("name"))) {
+                    JSONArray payload = new JSONArray().put(new JSONObject().put("name", "panelDefinition")
+                            .put("value", panel.getJSONObject("definition")));
+                    mServer.push(command.mDeviceId, "device.helix", new JSONObject().put("deviceId", command.mDeviceId)
+                            .put("data", new JSONObject().put("cmdrsp", "sendMfd").put("payload", payload)));
+                }
+            }
         }
     }
 

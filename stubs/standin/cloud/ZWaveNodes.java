@@ -10,6 +10,10 @@
  *   "commandClasses":  the command classes it supports, as JSON names
  *   "versions":        the version of a command class where it isn't 1 (e.g. {"sensorMultilevel": 5})
  *   "online":          whether it answers (default true); "failed": the controller marked it failed
+ *   multi-channel:     "channels" [{"endPoint" 1.., "genericType", "specificType", "commandClasses", "level",
+ *                      "on"}]: its endpoints (the node lists "multiChannel"); the node's own switch is endpoint 1
+ *   "health":          its last network health score 0-10 (told with its online status; an optimize
+ *                      renews its routes: 10)
  *   "battery":         battery level 0-100 (battery devices only)
  *   switches:          "level" 0-99 (a binary switch 0 or 99) and "on" (level > 0)
  *   colour lights:     "color" {"red", "green", "blue", "warmWhite", "coldWhite"}: 0-255 each
@@ -243,6 +247,7 @@ public final class ZWaveNodes {
             }
             case "optimizeNetwork":
             case "optimizeSingle":
+                optimize(panel, cmd.equals("optimizeSingle") ? nodeId : -1);
                 reply(panel, cmd, nodeId, 0, "inProgress", null);
                 reply(panel, cmd, nodeId, 0, "complete", null);
                 return;
@@ -273,8 +278,11 @@ public final class ZWaveNodes {
             return;
         }
         if (cmd.equals("checkOnlineStatus") || cmd.equals("getLastKnownOnlineStatus")) {
-            reply(panel, cmd, nodeId, 0, "data", new JSONObject().put("online", node.optBoolean("online", true))
-                    .put("sleeping", false));
+            JSONObject status = new JSONObject().put("online", node.optBoolean("online", true)).put("sleeping", false);
+            if (node.has("health")) {
+                status.put("lastNetworkHealthScore", node.getInt("health"));
+            }
+            reply(panel, cmd, nodeId, 0, "data", status);
             return;
         }
         if (!node.optBoolean("online", true) || node.optBoolean("failed")) {
@@ -282,7 +290,86 @@ public final class ZWaveNodes {
             reply(panel, cmd, nodeId, channel, "data", new JSONObject().put("errorType", "nodeOutOfRange"));
             return;
         }
+        if (node.has("channels") && channelCommand(panel, node, cmd, channel, data)) {
+            return;
+        }
         nodeCommand(panel, node, cmd, data);
+    }
+
+    /**
+     * The commands of a node with channels (a multi-channel device): its endpoints and their switches. A
+     * switch command sent to the node itself (channel 0) goes to its root device, which is endpoint 1.
+     * Returns false for the commands the node answers as any node does.
+     */
+    private boolean channelCommand(JSONObject panel, JSONObject node, String cmd, int channel, JSONObject data)
+            throws Exception {
+        int nodeId = node.getInt("nodeId");
+        JSONArray channels = node.getJSONArray("channels");
+        switch (cmd) {
+            case "multichannelNumEndpointsGet":
+                reply(panel, cmd, nodeId, 0, "data", new JSONObject().put("individualEndPoints", channels.length())
+                        .put("aggregatedEndPoints", 0).put("identical", false).put("dynamic", false));
+                return true;
+            case "multichannelCapsGet": {
+                JSONObject endPoint = endPoint(node, data.optInt("endPoint"));
+                if (endPoint == null) {
+                    reply(panel, cmd, nodeId, 0, "data", new JSONObject().put("errorType", "invalidParameter"));
+                    return true;
+                }
+                reply(panel, cmd, nodeId, 0, "data", new JSONObject().put("endPoint", endPoint.getInt("endPoint"))
+                        .put("genericDeviceClass", endPoint.optString("genericType"))
+                        .put("specificDeviceClass", endPoint.optString("specificType"))
+                        .put("commandClass", endPoint.optJSONArray("commandClasses")));
+                return true;
+            }
+            case "basicGet":
+            case "switchBinaryGet":
+            case "switchBinaryGetState":
+            case "switchMultilevelGet":
+            case "switchMultilevelGetState":
+            case "basicSet":
+            case "switchBinarySet":
+            case "switchMultilevelSet": {
+                JSONObject endPoint = endPoint(node, Math.max(channel, 1));
+                if (endPoint == null) {
+                    return false;
+                }
+                if (cmd.endsWith("Set")) {
+                    String value = data.optString("value", "off");
+                    int level = value.equals("on") || value.equals("255") ? 99 : value.equals("off") ? 0
+                            : Math.min(Math.max(Integer.parseInt(value), 0), 99);
+                    if (!String.valueOf(endPoint.optJSONArray("commandClasses")).contains("switchMultilevel")) {
+                        level = level > 0 ? 99 : 0;
+                    }
+                    endPoint.put("level", level).put("on", level > 0);
+                }
+                reply(panel, cmd, nodeId, channel, channel > 0 ? "dataMultichannel" : "data", switchValue(cmd, endPoint));
+                return true;
+            }
+            default:
+                return false;
+        }
+    }
+
+    private static JSONObject endPoint(JSONObject node, int endPoint) throws JSONException {
+        JSONArray channels = node.getJSONArray("channels");
+        for (int i = 0; i < channels.length(); i++) {
+            if (channels.getJSONObject(i).optInt("endPoint") == endPoint) {
+                return channels.getJSONObject(i);
+            }
+        }
+        return null;
+    }
+
+    /** An optimize renews the routes of a node (nodeId) or of every node (-1): their health is full again. */
+    private static void optimize(JSONObject panel, int nodeId) throws JSONException {
+        JSONArray nodes = nodes(panel);
+        for (int i = 0; i < nodes.length(); i++) {
+            JSONObject node = nodes.getJSONObject(i);
+            if (node.has("health") && (nodeId == -1 || node.getInt("nodeId") == nodeId)) {
+                node.put("health", 10);
+            }
+        }
     }
 
     /**
@@ -651,14 +738,17 @@ public final class ZWaveNodes {
                 break;
             }
             case "recordGet": {
-                // record 1 is the newest
+                // records are numbered from 1, oldest first; record 0 asks for the newest
                 JSONArray log = node.optJSONArray("log");
                 int number = args.optInt("recordNumber");
+                if (number == 0 && log != null) {
+                    number = log.length();
+                }
                 if (log == null || number < 1 || number > log.length()) {
                     report(panel, nodeId, "doorLockLogging", "recordReport", new JSONObject().put("recordNumber", number));
                     break;
                 }
-                JSONObject record = log.getJSONObject(log.length() - number);
+                JSONObject record = log.getJSONObject(number - 1);
                 ZonedDateTime date = Instant.parse(record.getString("date")).atZone(ZoneOffset.UTC);
                 report(panel, nodeId, "doorLockLogging", "recordReport", new JSONObject().put("recordNumber", number)
                         .put("eventType", record.getString("eventType"))

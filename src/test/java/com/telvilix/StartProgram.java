@@ -3,6 +3,9 @@ package com.telvilix;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -13,7 +16,10 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.google.firebase.messaging.RemoteMessage;
 import com.telvilix.activities.SplashActivity;
+import com.telvilix.services.OurFcmListenerService;
+import com.telvilix.util.NotificationUtils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,6 +30,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
 import standin.cloud.CloudServer;
@@ -31,7 +38,8 @@ import standin.cloud.CloudServer;
 /**
  * The start command (see the README): runs the program under Robolectric as a user's first run
  * would, from the launcher, against the cloud stand-in: the Welcome slides, Login as the seeded
- * owner, the EULA, the main screen with the account's systems. Each screen it reaches is printed
+ * owner, the EULA, the main screen with the account's systems, then a push notification handed to
+ * the app's messaging service (FCM can't be had here). Each screen it reaches is printed
  * as its visible texts and saved as a picture in target/screens/.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -65,6 +73,16 @@ public class StartProgram {
             Activity main = open(next(eula));
             TestHost.waitForText(main, "Home");
             show(main);
+
+            // a push arrives, handed to the app's messaging service as the push service would: Home's lock jammed
+            TestHost.waitWhileTimePasses("Home's notification channel", () -> NotificationUtils.isChannelEnabled("2001"));
+            Robolectric.setupService(OurFcmListenerService.class).onMessageReceived(new RemoteMessage.Builder("sender@fcm.example")
+                    .setData(Map.of("deviceId", "2001", "bodyKey", "LOCK_JAMMED", "bodyArgs", "[\"Front Door Lock\"]",
+                            "nodeId", "4", "json", "{\"nodeId\":4}")).build());
+            Notification notification = shadowOf((NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE))
+                    .getNotification("2001", R.string.notif_channel_group_id_security);
+            System.out.println("=== notification\n" + notification.extras.getCharSequence(Notification.EXTRA_TITLE)
+                    + "\n" + notification.extras.getCharSequence(Notification.EXTRA_TEXT));
         } finally {
             TestHost.stop(cloud);
         }

@@ -320,6 +320,75 @@ public class NotificationSettingsTest {
         return null;
     }
 
+    /** The stand-in's lock rule of the node for a lock state, or null. */
+    private JSONObject lockRule(int nodeId, String state) throws Exception {
+        JSONArray rules = notices("locks", HOME);
+        for (int i = 0; i < rules.length(); i++) {
+            JSONObject rule = rules.getJSONObject(i);
+            JSONObject status = rule.optJSONObject("deviceStatus");
+            if (rule.optInt("nodeId") == nodeId && status != null && state.equals(status.optString("on"))) {
+                return rule;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void aLockRuleMadeWithTheWizardIsTurnedOffAndOnAgain() throws Exception {
+        openHome();
+        mMain.onNavigationItemSelected(mMain.getNavigationMenu().findItem(R.id.main_nav_devices));
+        shadowOf(Looper.getMainLooper()).idle();
+        TestHost.waitWhileTimePasses("the lock listed", () -> TestHost.shows(mMain, "Front Door Lock")
+                && count(com.telvilix.content.ZWaveDevicesTable.CONTENT_URI, "_id = 4 AND generic_type = 'entryControl'") == 1);
+        // the screen's tabs follow the kinds of devices the panel reports: once all are there, its lists stay
+        for (int tab : new int[] {R.string.lights, R.string.locks, R.string.thermostats, R.string.other}) {
+            TestHost.waitWhileTimePasses("the tab " + mMain.getString(tab), () -> TestHost.shows(mMain, mMain.getString(tab)));
+        }
+        View lock = TestHost.find(mMain.getWindow().getDecorView(), "Front Door Lock");
+        while (!(lock.getParent() instanceof androidx.recyclerview.widget.RecyclerView)) {
+            lock = (View) lock.getParent();
+        }
+        // the lock's notifications, from its menu: the wizard offers locked, unlocked and jammed
+        lock.performLongClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        TestHost.pickMenuItem(R.id.notifications);
+        ListView list = choices();
+        assertEquals(3, list.getCount());
+        assertEquals(mMain.getString(R.string.push_option_lock_jammed), list.getItemAtPosition(2));
+        list.performItemClick(list.getChildAt(2), 2, 2);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        TestHost.waitFor("the jammed rule", () -> lockRule(4, "jammed") != null);
+        assertTrue(lockRule(4, "jammed").getBoolean("pushEnabled"));
+        assertEquals("lockJammed", lockRule(4, "jammed").getJSONObject("deviceStatus").getString("name"));
+        assertNull("no rule for the other states", lockRule(4, "locked"));
+        String id = lockRule(4, "jammed").getString("id");
+
+        // the system's lock notifications show the rule; turned off there, then on again
+        NotificationsActivity screen = openNotificationSettings();
+        TestHost.tap(screen.getWindow().getDecorView(), screen.getString(R.string.zone_lock_notifications));
+        ZoneLockNotificationActivity locks = TestHost.open(TestHost.next(screen));
+        com.google.android.material.tabs.TabLayout tabs = locks.findViewById(R.id.item_tabs);
+        TestHost.waitFor("the tabs", () -> tabs.getTabCount() == 2);
+        tabs.getTabAt(1).select();
+        shadowOf(Looper.getMainLooper()).idle();
+        TestHost.waitWhileTimePasses("the lock's card", () -> TestHost.shows(locks, "Front Door Lock"));
+        View card = holder(locks.getWindow().getDecorView(), "Front Door Lock", R.id.row_3);
+        CheckBox jammed = card.findViewById(R.id.row_3).findViewById(R.id.push);
+        TestHost.waitWhileTimePasses("the rule shown on", () -> jammed.isChecked() && jammed.isEnabled()
+                && id.equals(((JSONObject) jammed.getTag()).optString("notifId")));
+        assertFalse(((CheckBox) card.findViewById(R.id.row_1).findViewById(R.id.push)).isChecked());
+
+        jammed.performClick();
+        TestHost.waitFor("the rule off", () -> !lockRule(4, "jammed").getBoolean("pushEnabled"));
+        TestHost.waitWhileTimePasses("the row off", () -> count(NotificationsTable.CONTENT_URI,
+                "_id = '" + id + "' AND push_enabled = 0 AND desired_push IS NULL") == 1 && jammed.isEnabled());
+        assertFalse(jammed.isChecked());
+        jammed.performClick();
+        TestHost.waitFor("the rule on again", () -> lockRule(4, "jammed").getBoolean("pushEnabled"));
+        assertEquals(1, notices("locks", HOME).length());
+    }
+
     @Test
     public void rulesStayInStepWithTheCloud() throws Exception {
         openHome();

@@ -12,6 +12,8 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 
+import androidx.preference.PreferenceFragmentCompat;
+import androidx.preference.TwoStatePreference;
 import androidx.work.ListenableWorker;
 import androidx.work.WorkerParameters;
 import androidx.work.impl.WorkManagerImpl;
@@ -22,11 +24,14 @@ import com.google.firebase.messaging.RemoteMessage;
 import com.telvilix.App;
 import com.telvilix.R;
 import com.telvilix.TestHost;
+import com.telvilix.activities.CameraSettingsActivity;
 import com.telvilix.activities.EzVizLivePlayerActivity;
 import com.telvilix.activities.MainActivity;
 import com.telvilix.activities.VideoPlayerActivity;
 import com.telvilix.fragments.cameras.CamerasTest;
+import com.telvilix.workers.NotificationRetrievalWorker;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -55,6 +60,7 @@ public class CameraPushTest {
 
     private CloudServer mCloud;
     private Context mContext;
+    private MainActivity mMain;
 
     @Before
     public void setUp() throws Exception {
@@ -68,8 +74,8 @@ public class CameraPushTest {
         mCloud = TestHost.start();
         mContext = RuntimeEnvironment.getApplication();
         // signed in, the cameras fetched (each has its notification channel)
-        MainActivity activity = CamerasTest.openCameras(mCloud);
-        CamerasTest.row(CamerasTest.cameraList(activity), "Front Door");
+        mMain = CamerasTest.openCameras(mCloud);
+        CamerasTest.row(CamerasTest.cameraList(mMain), "Front Door");
         App.sIsInForeground.set(true);
     }
 
@@ -137,6 +143,52 @@ public class CameraPushTest {
             throw failure[0];
         }
         return result[0];
+    }
+
+    /** The doorbell's settings, from the gear of its row, and their motion notifications switch once shown. */
+    private TwoStatePreference openMotionPush() throws Exception {
+        CamerasTest.row(CamerasTest.cameraList(mMain), "Front Door").findViewById(R.id.settings).performClick();
+        CameraSettingsActivity settings = TestHost.open(TestHost.next(mMain));
+        PreferenceFragmentCompat fragment = (PreferenceFragmentCompat) settings.getSupportFragmentManager()
+                .findFragmentByTag("camera_settings");
+        TestHost.waitFor("the settings", () -> TestHost.shows(settings, "Microphone")
+                && fragment.findPreference("motion_push").isVisible());
+        return fragment.findPreference("motion_push");
+    }
+
+    private boolean motionNotice(boolean pushEnabled) throws Exception {
+        synchronized (mCloud.state()) {
+            JSONArray notices = mCloud.state().getJSONArray("pushNotices");
+            for (int i = 0; i < notices.length(); i++) {
+                JSONObject notice = notices.getJSONObject(i);
+                if (notice.getString("type").endsWith("cameras") && notice.getString("deviceId").equals(CamerasTest.FRONT_DOOR)) {
+                    return notice.getBoolean("pushEnabled") == pushEnabled;
+                }
+            }
+            return false;
+        }
+    }
+
+    @Test
+    public void motionNotificationsTurnedOffInTheSettingsAreSavedAndReadBack() throws Exception {
+        // the rules the app keeps in step with the cloud: each camera gets its motion notice
+        assertEquals(ListenableWorker.Result.success(), TestHost.runWorker(NotificationRetrievalWorker.class));
+        assertTrue(motionNotice(true));
+        TwoStatePreference motion = openMotionPush();
+        TestHost.waitFor("motion notifications on", motion::isChecked);
+
+        // the switch's row tapped
+        motion.performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        TestHost.waitFor("the cloud's notice off", () -> motionNotice(false));
+        ((Activity) motion.getContext()).finish();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+
+        // read back from the cloud, the reopened settings show it off
+        TestHost.runWorker(NotificationRetrievalWorker.class);
+        TwoStatePreference again = openMotionPush();
+        TestHost.waitFor("motion notifications shown off", () -> !again.isChecked());
+        assertTrue(motionNotice(false));
     }
 
     @Test

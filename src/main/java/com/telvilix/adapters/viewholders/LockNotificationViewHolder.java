@@ -38,7 +38,6 @@ public class LockNotificationViewHolder extends RecyclerView.ViewHolder implemen
     private final CheckBox mRow1Push, mRow2Push, mRow3Push;
     private final TextView mRow1EventType, mRow2EventType, mRow3EventType;
     private int mNodeId;
-    private Cursor mCursor;
 
     public LockNotificationViewHolder(View itemView, String deviceId) {
         super(itemView);
@@ -193,17 +192,15 @@ public class LockNotificationViewHolder extends RecyclerView.ViewHolder implemen
             }
         }
 
-        // mUpdateRunner reruns processCursor, which rereads the table and re-enables the checkbox.
+        // mUpdateRunner reruns configureRows, which rereads the table and re-enables the checkbox.
         mUpdateRunner.executeSingular(2000L);
     }
 
     /**
-     * Binds the node at c's current position and keeps c so mUpdateRunner can rebind later. An
-     * empty friendly_name falls back to unknown_device with the node id.
+     * Binds the node at c's current position. An empty friendly_name falls back to unknown_device
+     * with the node id.
      */
     public void processCursor(Cursor c) {
-        mCursor = c;
-
         mNodeId = c.getInt(c.getColumnIndexOrThrow("_id"));
         String name = c.getString(c.getColumnIndexOrThrow("friendly_name"));
 
@@ -212,7 +209,14 @@ public class LockNotificationViewHolder extends RecyclerView.ViewHolder implemen
         }
 
         mLockName.setText(name);
+        configureRows();
+    }
 
+    /**
+     * Sets the three rows from the notifications table for the bound node; mUpdateRunner runs it
+     * again (the list's loader may have closed the cursor the node was bound from by then).
+     */
+    private void configureRows() {
         // Listeners must be cleared before configureCheckbox sets checked states. Otherwise each
         // bind would fire onCheckedChanged and write rows.
         resetOptions();
@@ -319,7 +323,7 @@ public class LockNotificationViewHolder extends RecyclerView.ViewHolder implemen
     private final HandledRunnable mUpdateRunner = new HandledRunnable() {
         @Override
         public void run() {
-            processCursor(mCursor);
+            configureRows();
         }
     };
 }

@@ -1031,6 +1031,11 @@ public class SharedWebSocket extends CommPath<String> {
                         } else if (DeviceType.isLegacyDevice(dt)) {
                             mKeypadConsumerTags.put(deviceId, "");
                             subscribeToKeypad(deviceId);
+                            // A BAT fire panel also reports on the Helix channel: its panel definition
+                            // names its keypad (the sub-panel type its status screen reads).
+                            if (dt == DeviceType.BAT_FIRE) {
+                                AlulaRequest.requestSubscribeToChannel("device.helix", deviceId);
+                            }
                         } else if (DeviceType.isCamera(dt)) {
                             // Cameras get only a status subscription.
                             subscribeToCamera(deviceId);

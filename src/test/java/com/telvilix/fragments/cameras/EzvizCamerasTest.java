@@ -19,6 +19,8 @@ import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.view.View;
+import android.widget.Button;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -287,10 +289,11 @@ public class EzvizCamerasTest {
         MainActivity activity = CamerasTest.openCameras(mCloud);
         CameraSettingsActivity settings = openSettings(activity);
         String title = settings.getString(R.string.pref_camera_motion_detection_area);
-        TestHost.waitFor("the motion area item", () -> TestHost.shows(settings, title));
         // the screen reads the area the camera's row holds: wait until the cloud's has come
         TestHost.waitFor("the row's stored area", () -> column(CamerasTest.FRONT_DOOR_SERIAL, "detect_area") != null
                 && new JSONArray(column(CamerasTest.FRONT_DOOR_SERIAL, "detect_area")).optInt(0, -1) == 7);
+        EzvizSettingsTest.openScreen(settings, "motion_detection_settings");
+        TestHost.waitFor("the motion area item", () -> TestHost.shows(settings, title));
         TestHost.tap(settings.getWindow().getDecorView(), title);
         Intent intent = TestHost.next(settings);
         assertEquals(RectangularMotionDetectAreaActivity.class.getName(), intent.getComponent().getClassName());
@@ -314,7 +317,7 @@ public class EzvizCamerasTest {
     }
 
     @Test
-    public void aBadQrCodeShowsItsErrorAndAWrongCodeIsRefused() throws Exception {
+    public void aBadQrCodeShowsItsErrorThenATypedCodeWithAWrongCodeIsRefused() throws Exception {
         MainActivity activity = CamerasTest.openCameras(mCloud);
         CameraListFragment list = CamerasTest.cameraList(activity);
         CamerasTest.row(list, "Front Door");
@@ -325,10 +328,30 @@ public class EzvizCamerasTest {
         assertTrue(dialog.isShowing());
         assertEquals(activity.getString(R.string.dlg_add_camera_failed_title),
                 ((TextView) dialog.findViewById(androidx.appcompat.R.id.alertTitle)).getText().toString());
-        dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
 
+        // typed in instead: only capitals, digits and dashes are taken; a 9-character serial asks
+        // for a code of 6 letters or more before it can be added
+        dialog.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog input = (AlertDialog) ShadowDialog.getLatestDialog();
+        EditText serial = input.findViewById(R.id.serial_number);
+        EditText code = input.findViewById(R.id.verification_code);
+        Button add = input.getButton(DialogInterface.BUTTON_POSITIVE);
+        serial.setText(NEW_SERIAL.toLowerCase());
+        assertEquals(NEW_SERIAL.substring(1), serial.getText().toString());
+        assertFalse(add.isEnabled());
+        serial.setText(NEW_SERIAL);
+        assertEquals(View.VISIBLE, input.findViewById(R.id.verification_code_wrapper).getVisibility());
+        code.setText("ABCDE");
+        assertFalse(add.isEnabled());
         // a readable code with the wrong verification code: the cloud refuses it
-        SetupCameraActivity screen = TestHost.open(scan(activity, list, NEW_SERIAL + " ABCDEFG"));
+        code.setText("ABCDEFG");
+        assertTrue(add.isEnabled());
+        add.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent setup = TestHost.next(activity);
+        assertEquals(SetupCameraActivity.class.getName(), setup.getComponent().getClassName());
+        SetupCameraActivity screen = TestHost.open(setup);
         waitForStep(screen, ResetCameraStep.class);
         TestHost.click(screen, R.id.wired);
         waitForStep(screen, SetupCameraLanStep.class);

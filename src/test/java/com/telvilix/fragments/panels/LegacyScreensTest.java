@@ -8,6 +8,7 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -21,6 +22,7 @@ import com.telvilix.TestHost;
 import com.telvilix.activities.MainActivity;
 import com.telvilix.activities.NotificationsActivity;
 import com.telvilix.content.BrandingTable;
+import com.telvilix.content.HelixesTable;
 import com.telvilix.fragments.panels.helix.BatFirePanelFragment;
 import com.telvilix.fragments.panels.honeywell.HoneywellPanelFragment;
 import com.telvilix.workers.AccountSyncWorker;
@@ -84,9 +86,20 @@ public class LegacyScreensTest {
 
     @Test
     public void aBatFirePanelOpensItsOwnScreen() throws Exception {
+        logIn();
+        // the panel's definition, on the Helix channel, names its keypad
+        await("the fire panel's keypad kind", () -> {
+            try (Cursor helix = mMain.getContentResolver().query(Uri.withAppendedPath(HelixesTable.CONTENT_URI, "2009"),
+                    new String[] { "sub_panel_type" }, null, null, null)) {
+                return helix != null && helix.moveToFirst() && "HW".equals(helix.getString(0));
+            }
+        });
         open("Office Fire", BatFirePanelFragment.class);
         assertTrue(mMain.findViewById(R.id.bottom_navigation).isShown());
         assertEquals("Office Fire", String.valueOf(mMain.getSupportActionBar().getTitle()));
+        // its status tab shows that keypad's display
+        await("the fire panel's display", () -> mMain.findViewById(R.id.line_1) != null
+                && "System Normal".contentEquals(((TextView) mMain.findViewById(R.id.line_1)).getText()));
     }
 
     @Test

@@ -1494,11 +1494,11 @@ public class EzVizSettingsFragment extends PreferenceFragmentCompat implements P
                 } else if (key.equals("motion_detection_settings") || key.equals("time_settings") || key.equals("storage_settings") || key.equals("camera_info") || key.equals("chime_mode_settings") || key.equals("push_notification_settings")) {
                     EzVizSettingsFragment fragment = new EzVizSettingsFragment();
                     fragment.setDeviceId(mDeviceId);
+                    fragment.setSerialNumber(mSerialNumber);
 
                     Bundle args = new Bundle();
                     // PreferenceFragmentCompat reads this argument key as the root key, so the new
-                    // instance inflates only the tapped sub-screen. The serial number is not
-                    // passed here; the new instance reads it from its own camera row load.
+                    // instance inflates only the tapped sub-screen.
                     args.putString("androidx.preference.PreferenceFragmentCompat.PREFERENCE_ROOT", key);
                     fragment.setArguments(args);
 

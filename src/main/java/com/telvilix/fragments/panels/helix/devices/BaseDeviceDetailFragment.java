@@ -24,10 +24,12 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.telvilix.App;
 import com.telvilix.R;
+import com.telvilix.adapters.MultiChannelCursorAdapter;
 import com.telvilix.adapters.viewholders.BaseDeviceViewHolder;
 import com.telvilix.branding.Branding;
 import com.telvilix.content.DevicesTable;
 import com.telvilix.content.HelixesTable;
+import com.telvilix.content.ZWaveMultiChannelInfoTable;
 import com.telvilix.content.ZWaveDevicesTable;
 import com.telvilix.fragments.SocketAwareFragment;
 import com.telvilix.network.common.CommPathChooser;
@@ -42,8 +44,9 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
- * Detail screen for one Z-Wave node. It uses three loaders: 0 reads the node row, 1 reads the
- * device "online" flag, and 2 reads the hub's Z-Wave roles.
+ * Detail screen for one Z-Wave node. Its loaders: 0 reads the node row, 1 reads the
+ * device "online" flag, and 2 reads the hub's Z-Wave roles; where the layout has a channel list,
+ * loader 3 reads the node's channel rows.
  */
 public abstract class BaseDeviceDetailFragment extends SocketAwareFragment implements
         LoaderManager.LoaderCallbacks<Cursor>, SwipeRefreshLayout.OnRefreshListener,
@@ -73,6 +76,7 @@ public abstract class BaseDeviceDetailFragment extends SocketAwareFragment imple
     private boolean mZwaveResponse;
     JSONObject mStateData, mStaticStateData, mDesiredStateData;
     private SwipeRefreshLayout mSwipe;
+    private MultiChannelCursorAdapter mChannelAdapter;
     String mCommandRequestId;
     long mMultiplier;
 
@@ -147,6 +151,9 @@ public abstract class BaseDeviceDetailFragment extends SocketAwareFragment imple
                     null,
                     null,
                     null);
+        } else if (id == 3) {
+            return new CursorLoader(getActivity(), ZWaveMultiChannelInfoTable.CONTENT_URI, null, "device_id_fkey = ? AND node_id_fkey = ?",
+                    new String[] { mDeviceId, String.valueOf(mNodeId) }, "_id");
         }
 
         return new CursorLoader(getActivity(), Uri.withAppendedPath(HelixesTable.CONTENT_URI, mDeviceId),
@@ -194,6 +201,12 @@ public abstract class BaseDeviceDetailFragment extends SocketAwareFragment imple
             // Loader 0 is started only from here, so the node row is always processed after
             // mOnline is known. That order matters because processCursor relies on isReady.
             LoaderManager.getInstance(this).restartLoader(0, null, this);
+            if (mChannelAdapter != null) {
+                mChannelAdapter.setOnline(mOnline);
+                LoaderManager.getInstance(this).restartLoader(3, null, this);
+            }
+        } else if (id == 3) {
+            mChannelAdapter.swapCursor(cursor);
         } else {
             // Stays false when the row is missing, which keeps delete and replace hidden.
             mNodeListModifyable = false;
@@ -290,6 +303,13 @@ public abstract class BaseDeviceDetailFragment extends SocketAwareFragment imple
         mClickHandler = new DeviceClickHandler(getActivity(), getChildFragmentManager(),
                 mDeviceId, getView());
         mClickHandler.setDeleteListener(this);
+
+        androidx.recyclerview.widget.RecyclerView channels = v.findViewById(R.id.channels);
+        if (channels != null) {
+            mChannelAdapter = new MultiChannelCursorAdapter(getActivity());
+            channels.setLayoutManager(new androidx.recyclerview.widget.LinearLayoutManager(getActivity()));
+            channels.setAdapter(mChannelAdapter);
+        }
 
         // Must run before the loaders start, because loader 0 queries mUri.
         mUri = ZWaveResponseUtil.getZwaveNodeUri(getActivity().getContentResolver(),
@@ -452,6 +472,13 @@ public abstract class BaseDeviceDetailFragment extends SocketAwareFragment imple
         if (BaseDeviceViewHolder.sMarshaller.isFirstIssue(mCommandRequestId, "online")) {
             App.sScheduledExecutor.schedule(
                     () -> CommPathChooser.getBestPath(mDeviceId).requestZwaveCheckOnlineStatus(mDeviceId, mNodeId),
+                    COMMAND_SPACING_INTERVAL * ++mMultiplier, TimeUnit.MILLISECONDS);
+        }
+
+        if (mSupportsMultiChannel.get()
+                && BaseDeviceViewHolder.sMarshaller.isFirstIssue(mCommandRequestId, "channels")) {
+            App.sScheduledExecutor.schedule(
+                    () -> CommPathChooser.getBestPath(mDeviceId).requestZwaveMultiChannelEndpointsCount(mDeviceId, mNodeId),
                     COMMAND_SPACING_INTERVAL * ++mMultiplier, TimeUnit.MILLISECONDS);
         }
 
