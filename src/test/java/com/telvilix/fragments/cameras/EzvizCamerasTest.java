@@ -37,6 +37,8 @@ import com.telvilix.activities.MainActivity;
 import com.telvilix.activities.RectangularMotionDetectAreaActivity;
 import com.telvilix.activities.SetupCameraActivity;
 import com.telvilix.content.CamerasTable;
+import com.telvilix.fragments.cameras.ezviz.EzVizConfigureCameraStep;
+import com.telvilix.fragments.cameras.ezviz.EzVizProvisionCameraStep;
 import com.telvilix.widgets.RectangularMotionDetectionAreaView;
 import com.telvilix.workers.CameraDetailsWorker;
 
@@ -55,6 +57,7 @@ import org.robolectric.shadows.ShadowMediaScannerConnection;
 import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.io.File;
+import java.lang.reflect.Method;
 import java.time.Duration;
 
 import standin.cloud.CloudServer;
@@ -72,6 +75,9 @@ public class EzvizCamerasTest {
     /** The boxed camera of the seed (stubs/standin/cloud/seed.json, "factoryCameras"). */
     static final String NEW_SERIAL = "E30000007";
     static final String NEW_CODE = "QWERTYU";
+    /** The boxed camera of the seed that is set up over Wi-Fi. */
+    static final String WIFI_SERIAL = "E30000008";
+    static final String WIFI_CODE = "ZXCVBNM";
 
     private CloudServer mCloud;
 
@@ -166,6 +172,55 @@ public class EzvizCamerasTest {
 
         // it shows in the list
         CamerasTest.row(list, "Living Room");
+    }
+
+    @Test
+    public void addACameraOverWifi() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        onWifi("\"HomeNet\"");
+        MainActivity activity = CamerasTest.openCameras(mCloud);
+        CameraListFragment list = CamerasTest.cameraList(activity);
+        CamerasTest.row(list, "Front Door");
+
+        Intent setup = scan(activity, list, "EZVIZ\n" + WIFI_SERIAL + "\n" + WIFI_CODE + "\nCS-C6N-A0-1C2WFR");
+        SetupCameraActivity screen = TestHost.open(setup);
+
+        // Wi-Fi: the step asks Google Play services for the location settings, which Robolectric
+        // lacks, so no answer comes; the test goes on where the step goes when the settings are right
+        waitForStep(screen, ResetCameraStep.class);
+        TestHost.click(screen, R.id.wifi);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertTrue(step(screen) instanceof ResetCameraStep);
+        Method next = ResetCameraStep.class.getDeclaredMethod("gotoNextStep");
+        next.setAccessible(true);
+        next.invoke(step(screen));
+
+        // the phone's network is filled in; the user types its password
+        waitForStep(screen, GetWifiInfoStep.class);
+        assertEquals("HomeNet", ((TextView) screen.findViewById(R.id.ssid)).getText().toString());
+        TestHost.type(screen, R.id.password, "home-wifi-pass");
+        TestHost.click(screen, R.id.next);
+
+        // the camera hears the network through the SDK, joins it and reaches the platform
+        waitForStep(screen, EzVizConfigureCameraStep.class);
+        TestHost.waitWhileTimePasses("the camera online", () -> TestHost.shows(screen, screen.getString(R.string.wifi_setup_complete)));
+        JSONObject network = EzvizCloud.network(WIFI_SERIAL);
+        assertEquals("HomeNet", network.getString("ssid"));
+        assertTrue(network.getBoolean("secured"));
+        TestHost.tap(screen.getWindow().getDecorView(), screen.getString(R.string.next_step));
+
+        // registered, named, listed
+        waitForStep(screen, EzVizProvisionCameraStep.class);
+        TestHost.waitFor("the camera registered", () -> TestHost.shows(screen, screen.getString(R.string.provision_complete)));
+        TestHost.tap(screen.getWindow().getDecorView(), screen.getString(R.string.next_step));
+        waitForStep(screen, NameCameraStep.class);
+        TestHost.type(screen, R.id.text_input_box, "Nursery");
+        TestHost.click(screen, R.id.save_name);
+        TestHost.waitFor("the name saved", () -> TestHost.shows(screen, screen.getString(R.string.setting_camera_name_success)));
+        TestHost.tap(screen.getWindow().getDecorView(), screen.getString(R.string.keypad_done));
+        assertTrue(screen.isFinishing());
+        assertEquals("Nursery", device(mCloud, WIFI_SERIAL).getString("friendlyName"));
+        CamerasTest.row(list, "Nursery");
     }
 
     /** The value of a column of the camera's row in the content provider. */
@@ -299,8 +354,8 @@ public class EzvizCamerasTest {
         assertEquals(RectangularMotionDetectAreaActivity.class.getName(), intent.getComponent().getClassName());
         RectangularMotionDetectAreaActivity area = TestHost.open(intent);
         RectangularMotionDetectionAreaView grid = area.findViewById(R.id.detect_area);
-        // the stored area: the three left cells of each row
-        TestHost.waitFor("the stored area", () -> grid.getAreaMask().length() > 0 && grid.getAreaMask().getInt(0) == 7);
+        // the stored area, which the screen loads 100 ms after it resumes: the three left cells of each row
+        TestHost.waitWhileTimePasses("the stored area", () -> grid.getAreaMask().length() > 0 && grid.getAreaMask().getInt(0) == 7);
 
         TestHost.click(area, R.id.options_clear_all);
         assertTrue(area.findViewById(R.id.options_save).isEnabled());

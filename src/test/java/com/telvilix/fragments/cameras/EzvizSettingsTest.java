@@ -31,6 +31,7 @@ import com.telvilix.activities.MainActivity;
 import com.telvilix.activities.RadialMotionDetectAreaActivity;
 import com.telvilix.activities.RectangularMotionDetectAreaActivity;
 import com.telvilix.content.DevicesTable;
+import com.telvilix.fragments.cameras.ezviz.EzVizSettingsFragment;
 import com.telvilix.widgets.RectangularMotionDetectionAreaView;
 import com.telvilix.workers.CameraDetailsWorker;
 
@@ -45,6 +46,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.TimeZone;
 
@@ -113,6 +115,10 @@ public class EzvizSettingsTest {
         tapPreference(settings, key);
         TestHost.waitFor("the screen " + key, () -> shown(settings) != null && key.equals(shown(settings).getTag())
                 && shown(settings).isResumed());
+        // the sub-screen is a new fragment that reads the camera's row itself: its rows act on the model read there
+        Field hardwareId = EzVizSettingsFragment.class.getDeclaredField("mHardwareIdValue");
+        hardwareId.setAccessible(true);
+        TestHost.waitFor("the screen's camera row", () -> hardwareId.get(shown(settings)) != null);
         return shown(settings);
     }
 
@@ -218,7 +224,7 @@ public class EzvizSettingsTest {
         // extra rows are cut to the model's 15
         int[] shown = new int[15];
         Arrays.fill(shown, 7);
-        TestHost.waitFor("the stored area", () -> Arrays.equals(shown, ints(grid.getAreaMask())));
+        TestHost.waitWhileTimePasses("the stored area", () -> Arrays.equals(shown, ints(grid.getAreaMask())));
 
         // edges: the top-left touch clears its block (it was set), the bottom-right one sets its
         // block; a drag sets each block it passes with the first block's new value
