@@ -57,6 +57,7 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowBiometricManager;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
 
 import standin.cloud.CloudServer;
@@ -200,6 +201,10 @@ public class ManageAccessTest {
         });
         users.onRefresh();
         TestHost.waitFor("the refreshed users", () -> count("parent_id = '1001' AND updated = 1") == 16);
+        // the refresh ends by reloading the whole list: it must be over before a search starts
+        Field progress = UsersFragment.class.getDeclaredField("mSnackbar");
+        progress.setAccessible(true);
+        TestHost.waitFor("the refresh over", () -> progress.get(users) == null);
         // the search box shows once the account has 15 users or more
         View search = users.getView().findViewById(R.id.search_wrapper);
         TestHost.waitFor("the search box", search::isShown);
