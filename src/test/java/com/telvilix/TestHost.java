@@ -219,7 +219,7 @@ public final class TestHost {
 
     /**
      * Lets the device's clock run (a second per step) until the condition holds, for work that
-     * waits: delayed workers, periodic pulls.
+     * waits: delayed workers, periodic pulls. On a timeout the texts of every window go to the output.
      */
     public static void waitWhileTimePasses(String what, Callable<Boolean> condition) throws Exception {
         long end = System.currentTimeMillis() + 20000;
@@ -230,10 +230,30 @@ public final class TestHost {
                 return;
             }
             if (System.currentTimeMillis() > end) {
+                for (View window : windows()) {
+                    System.out.println("WINDOW " + window.getClass().getSimpleName() + ": " + texts(window));
+                }
                 throw new AssertionError("timed out waiting for " + what);
             }
             Thread.sleep(20);
         }
+    }
+
+    /** The texts the view and the views in it show, separated by " | ". */
+    public static String texts(View view) {
+        if (!view.isShown()) {
+            return "";
+        }
+        StringBuilder texts = new StringBuilder();
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            texts.append(((TextView) view).getText()).append(" | ");
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                texts.append(texts(((ViewGroup) view).getChildAt(i)));
+            }
+        }
+        return texts.toString();
     }
 
     /**

@@ -77,7 +77,7 @@ public class LegacyPanelsTest {
     /** Scrolls the systems list down to the system, as a user does on a small screen. */
     static void scrollTo(MainActivity main, String system) throws Exception {
         RecyclerView list = findList(main.getWindow().getDecorView());
-        await(main, "\"" + system + "\" listed", () -> {
+        TestHost.waitWhileTimePasses("\"" + system + "\" listed", () -> {
             for (int i = 0; i < list.getAdapter().getItemCount() && !TestHost.shows(main, system); i++) {
                 list.scrollToPosition(i);
                 shadowOf(Looper.getMainLooper()).idle();
@@ -101,41 +101,15 @@ public class LegacyPanelsTest {
         return null;
     }
 
-    /** Waits while the device's clock runs; on a timeout the screen's texts go to the output. */
-    static void await(MainActivity main, String what, Callable<Boolean> condition) throws Exception {
-        try {
-            TestHost.waitWhileTimePasses(what, condition);
-        } catch (AssertionError e) {
-            StringBuilder texts = new StringBuilder();
-            collect(main.getWindow().getDecorView(), texts);
-            System.out.println("SCREEN: " + texts);
-            throw e;
-        }
-    }
-
     private void await(String what, Callable<Boolean> condition) throws Exception {
         try {
-            await(mMain, what, condition);
+            TestHost.waitWhileTimePasses(what, condition);
         } catch (AssertionError e) {
             synchronized (mCloud.state()) {
                 System.out.println("PANELS: " + mCloud.state().optJSONArray("legacyPanels"));
             }
             System.out.println("SOCKET connected " + com.telvilix.network.remote.SharedWebSocket.getInstance().isConnected());
             throw e;
-        }
-    }
-
-    private static void collect(View view, StringBuilder texts) {
-        if (!view.isShown()) {
-            return;
-        }
-        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
-            texts.append(((TextView) view).getText()).append(" | ");
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                collect(((ViewGroup) view).getChildAt(i), texts);
-            }
         }
     }
 

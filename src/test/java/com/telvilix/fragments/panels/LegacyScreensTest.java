@@ -71,7 +71,7 @@ public class LegacyScreensTest {
     }
 
     private void await(String what, java.util.concurrent.Callable<Boolean> condition) throws Exception {
-        LegacyPanelsTest.await(mMain, what, condition);
+        TestHost.waitWhileTimePasses(what, condition);
     }
 
     /** Taps a tab of the panel's bottom navigation. */

@@ -11,7 +11,6 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.MenuItem;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -91,30 +90,7 @@ public class ZWaveDevicesTest {
 
     /** Waits for the condition; on a timeout the texts of the screen go to the output. */
     private void await(String what, Callable<Boolean> condition) throws Exception {
-        try {
-            TestHost.waitWhileTimePasses(what, condition);
-        } catch (AssertionError e) {
-            for (View window : TestHost.windows()) {
-                StringBuilder texts = new StringBuilder();
-                collect(window, texts);
-                System.out.println("WINDOW: " + texts);
-            }
-            throw e;
-        }
-    }
-
-    private static void collect(View view, StringBuilder texts) {
-        if (!view.isShown()) {
-            return;
-        }
-        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
-            texts.append(((TextView) view).getText()).append(" | ");
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                collect(((ViewGroup) view).getChildAt(i), texts);
-            }
-        }
+        TestHost.waitWhileTimePasses(what, condition);
     }
 
     /** The list of a tab of the devices screen, or null while the tab isn't there. */
@@ -180,9 +156,7 @@ public class ZWaveDevicesTest {
 
     /** Whether a text of the activity's window holds the given text. */
     private static boolean showsPart(Activity activity, String part) {
-        StringBuilder texts = new StringBuilder();
-        collect(activity.getWindow().getDecorView(), texts);
-        return texts.toString().contains(part);
+        return TestHost.texts(activity.getWindow().getDecorView()).contains(part);
     }
 
     private static AlertDialog dialog() {
@@ -202,9 +176,6 @@ public class ZWaveDevicesTest {
         slider.dispatchTouchEvent(MotionEvent.obtain(now, now + 100, MotionEvent.ACTION_UP, x, 10, 0));
         shadowOf(Looper.getMainLooper()).idle();
     }
-
-
-
 
     @Test
     public void devicesAreListedByTabAndRefreshAsksThePanel() throws Exception {

@@ -104,36 +104,11 @@ public class ZWaveUpkeepTest {
     }
 
     private void await(String what, Callable<Boolean> condition) throws Exception {
-        try {
-            TestHost.waitWhileTimePasses(what, condition);
-        } catch (AssertionError e) {
-            for (View window : TestHost.windows()) {
-                StringBuilder texts = new StringBuilder();
-                collect(window, texts);
-                System.out.println("WINDOW: " + texts);
-            }
-            throw e;
-        }
-    }
-
-    private static void collect(View view, StringBuilder texts) {
-        if (!view.isShown()) {
-            return;
-        }
-        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
-            texts.append(((TextView) view).getText()).append(" | ");
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                collect(((ViewGroup) view).getChildAt(i), texts);
-            }
-        }
+        TestHost.waitWhileTimePasses(what, condition);
     }
 
     private static boolean showsPart(Activity activity, String part) {
-        StringBuilder texts = new StringBuilder();
-        collect(activity.getWindow().getDecorView(), texts);
-        return texts.toString().contains(part);
+        return TestHost.texts(activity.getWindow().getDecorView()).contains(part);
     }
 
     /** The row of the list that shows the text. */

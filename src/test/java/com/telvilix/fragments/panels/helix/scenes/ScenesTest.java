@@ -117,30 +117,7 @@ public class ScenesTest {
 
     /** Waits for the condition; on a timeout the texts of every window go to the output. */
     public static void await(String what, Callable<Boolean> condition) throws Exception {
-        try {
-            TestHost.waitWhileTimePasses(what, condition);
-        } catch (AssertionError e) {
-            for (View window : TestHost.windows()) {
-                StringBuilder texts = new StringBuilder();
-                collect(window, texts);
-                System.out.println("WINDOW " + window.getClass().getSimpleName() + ": " + texts);
-            }
-            throw e;
-        }
-    }
-
-    private static void collect(View view, StringBuilder texts) {
-        if (!view.isShown()) {
-            return;
-        }
-        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
-            texts.append(((TextView) view).getText()).append(" | ");
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                collect(((ViewGroup) view).getChildAt(i), texts);
-            }
-        }
+        TestHost.waitWhileTimePasses(what, condition);
     }
 
     /** The row of the list that shows the text. */
@@ -151,9 +128,6 @@ public class ScenesTest {
         }
         return view;
     }
-
-
-
 
     public static AlertDialog dialog() {
         return (AlertDialog) ShadowDialog.getLatestDialog();

@@ -122,17 +122,7 @@ public class HelixPanelTest {
 
     /** Waits for the condition; on a timeout the texts of every window go to the output. */
     private static void await(String what, java.util.concurrent.Callable<Boolean> condition) throws Exception {
-        try {
-            // the device's clock runs: the screens poll and count down with delayed posts
-            TestHost.waitWhileTimePasses(what, condition);
-        } catch (AssertionError e) {
-            for (View window : TestHost.windows()) {
-                StringBuilder texts = new StringBuilder();
-                collect(window, texts);
-                System.out.println("WINDOW " + window.getClass().getSimpleName() + ": " + texts);
-            }
-            throw e;
-        }
+        TestHost.waitWhileTimePasses(what, condition);
     }
 
     /**
@@ -144,9 +134,7 @@ public class HelixPanelTest {
             TestHost.waitFor(what, condition);
         } catch (AssertionError e) {
             for (View window : TestHost.windows()) {
-                StringBuilder texts = new StringBuilder();
-                collect(window, texts);
-                System.out.println("WINDOW " + window.getClass().getSimpleName() + ": " + texts);
+                System.out.println("WINDOW " + window.getClass().getSimpleName() + ": " + TestHost.texts(window));
             }
             throw e;
         }
@@ -159,20 +147,6 @@ public class HelixPanelTest {
         java.util.concurrent.ThreadPoolExecutor tasks = (java.util.concurrent.ThreadPoolExecutor)
                 field.get(mMain.getSupportFragmentManager().findFragmentByTag("status"));
         settle("the status screen's tasks", () -> tasks.getActiveCount() == 0 && tasks.getQueue().isEmpty());
-    }
-
-    private static void collect(View view, StringBuilder texts) {
-        if (!view.isShown()) {
-            return;
-        }
-        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
-            texts.append(((TextView) view).getText()).append(" | ");
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                collect(((ViewGroup) view).getChildAt(i), texts);
-            }
-        }
     }
 
     private void tap(int id) {
@@ -266,9 +240,6 @@ public class HelixPanelTest {
         }
         return false;
     }
-
-
-
 
     /** Opens the options of a zone row on the security screen. */
     private void zoneOptions(String name) throws Exception {
