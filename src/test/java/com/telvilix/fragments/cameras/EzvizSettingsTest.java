@@ -297,7 +297,12 @@ public class EzvizSettingsTest {
         CameraSettingsActivity settings = EzvizCamerasTest.openSettings(activity);
         // the storage screen asks for an online camera: once the settings know it is
         TestHost.waitFor("the settings loaded", EzvizCamerasTest.microphone(settings)::isChecked);
-        PreferenceFragmentCompat fragment = openScreen(settings, "storage_settings");
+        PreferenceFragmentCompat fragment;
+        // the screen marks the card unchecked as it opens and reads the card 7.5 s later, a sleep the
+        // test clock makes instant: the read waits for the mark, as the delay has it wait on a device
+        synchronized (mCloud.state()) {
+            fragment = openScreen(settings, "storage_settings");
+        }
         String[] statuses = settings.getResources().getStringArray(R.array.camera_sdcard_status);
         TestHost.waitFor("the card not formatted", () -> statuses[2].contentEquals(fragment.findPreference("card_status").getSummary())
                 && fragment.findPreference("format").isVisible() && fragment.findPreference("format").isEnabled());
