@@ -20,6 +20,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.view.menu.MenuItemImpl;
 import androidx.lifecycle.ProcessLifecycleOwner;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.work.Configuration;
 import androidx.work.Data;
 import androidx.work.ListenableWorker;
@@ -62,7 +63,6 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
-import java.util.concurrent.TimeUnit;
 
 import kotlinx.coroutines.Dispatchers;
 import standin.cloud.CloudServer;
@@ -163,6 +163,14 @@ public final class TestHost {
             cloud.stop();
         }
         FirebaseApp.clearInstancesForTest();
+    }
+
+    /**
+     * The screens of a test stay registered with the local broadcast manager, which is one per
+     * process; the next test's process starts with none.
+     */
+    public static void forgetReceivers() throws Exception {
+        clear(LocalBroadcastManager.class, "mInstance");
     }
 
     private static void clear(Class<?> type, String name) throws Exception {

@@ -23,7 +23,6 @@ import android.widget.ListView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
-import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.preference.PreferenceFragmentCompat;
 
 import com.google.firebase.messaging.RemoteMessage;
@@ -62,9 +61,7 @@ public class NotificationSettingsTest {
     @After
     public void tearDown() throws Exception {
         TestHost.stop(mCloud);
-        Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+        TestHost.forgetReceivers();
     }
 
     /** Logs the owner in and opens "Home"; its zones and its security settings have come. */

@@ -2,7 +2,6 @@ package com.telvilix.activities;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -30,7 +29,6 @@ import com.telvilix.util.Persistence;
 import com.telvilix.util.Token;
 import com.telvilix.widgets.FormattedSeekBarPreference;
 
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;

@@ -13,7 +13,6 @@ import android.widget.ImageButton;
 
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
-import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.viewpager2.widget.ViewPager2;
 
 import com.stfalcon.chatkit.messages.MessageInput;
@@ -27,7 +26,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.lang.reflect.Field;
 
 import standin.cloud.CloudServer;
 
@@ -41,9 +39,7 @@ public class ChatTest {
     @After
     public void tearDown() throws Exception {
         TestHost.stop(mCloud);
-        Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+        TestHost.forgetReceivers();
     }
 
     private void openSystem(String name) throws Exception {

@@ -12,7 +12,6 @@ import android.widget.CompoundButton;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
-import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.telvilix.R;
@@ -31,7 +30,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
 
 import standin.cloud.CloudServer;
@@ -53,14 +51,7 @@ public class LegacyPanelsTest {
     @After
     public void tearDown() throws Exception {
         TestHost.stop(mCloud);
-        forgetReceivers();
-    }
-
-    /** The screens of a test stay registered with the process's one local broadcast manager. */
-    static void forgetReceivers() throws Exception {
-        Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+        TestHost.forgetReceivers();
     }
 
     /** Logs in, picks the system from the systems list and waits for its panel screen. */

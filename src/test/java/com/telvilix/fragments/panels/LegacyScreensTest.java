@@ -48,7 +48,7 @@ public class LegacyScreensTest {
     @After
     public void tearDown() throws Exception {
         TestHost.stop(mCloud);
-        LegacyPanelsTest.forgetReceivers();
+        TestHost.forgetReceivers();
     }
 
     private void logIn() throws Exception {

@@ -19,7 +19,6 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.SwitchCompat;
 
 import androidx.fragment.app.Fragment;
-import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.telvilix.R;
 import com.telvilix.TestHost;
@@ -38,7 +37,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
 
 import standin.cloud.CloudServer;
@@ -54,10 +52,7 @@ public class ZWaveDevicesTest {
     @After
     public void tearDown() throws Exception {
         TestHost.stop(mCloud);
-        // the local broadcast manager is one per process; the next test's process starts with none
-        Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+        TestHost.forgetReceivers();
     }
 
     /** Logs the owner in, opens "Home" and its devices screen, and waits until the panel's nodes are listed. */

@@ -13,7 +13,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.telvilix.R;
 import com.telvilix.TestHost;
@@ -46,10 +45,7 @@ public class ScenesTest {
     @After
     public void tearDown() throws Exception {
         TestHost.stop(mCloud);
-        // the local broadcast manager is one per process; the next test's process starts with none
-        Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+        TestHost.forgetReceivers();
     }
 
     /** A panel scene "Good Night" that at sunset dims the hall light (node 3) to 50 %. */

@@ -19,7 +19,6 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
-import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.preference.PreferenceFragmentCompat;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager2.widget.ViewPager2;
@@ -70,17 +69,7 @@ public class HelixPanelTest {
     @After
     public void tearDown() throws Exception {
         TestHost.stop(mCloud);
-        forgetReceivers();
-    }
-
-    /**
-     * The screens of a test stay registered with the local broadcast manager, which is one per
-     * process; the next test's process starts with none.
-     */
-    static void forgetReceivers() throws Exception {
-        Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+        TestHost.forgetReceivers();
     }
 
     /** Logs the owner in and opens the Connect+ system from the systems list; its status shows. */

@@ -24,7 +24,6 @@ import com.telvilix.content.DevicesTable;
 import com.telvilix.content.HelixesTable;
 import com.telvilix.enums.helix.AlarmType;
 import com.telvilix.enums.helix.ArmingLevel;
-import com.telvilix.fragments.panels.StatusFragment;
 import com.telvilix.network.remote.handlers.EventResponse;
 import com.telvilix.network.remote.handlers.HelixResponse;
 
@@ -48,10 +47,7 @@ public class HelixRulesTest {
     @Before
     public void setUp() throws Exception {
         TestHost.startProcess();
-        // a new process: no alarm shown, no event seen
-        StatusFragment.sInAlarm = false;
-        EventResponse.sPanelEventTimestamps.clear();
-        HelixPanelTest.forgetReceivers();
+        TestHost.forgetReceivers();
         IntentFilter filter = new IntentFilter();
         for (String action : new String[] { "ACTION_INVALID_ACCESS_CODE", "ACTION_INSUFFICIENT_RESOURCES",
                 "ACTION_INVALID_USER_NUMBER", "ACTION_BYPASS_NOT_ALLOWED", "ACTION_PROTEST_OPEN_ZONES",
