@@ -50,6 +50,9 @@ public final class ZWaveNodes {
 
     private final CloudServer mServer;
 
+    /** While a socket command runs: the items it is answered with, sent as one event in their order. */
+    private JSONArray mAnswer;
+
     private ZWaveNodes(CloudServer server) {
         mServer = server;
     }
@@ -119,8 +122,16 @@ public final class ZWaveNodes {
         if (data != null) {
             item.put("data", data);
         }
+        if (mAnswer != null) {
+            mAnswer.put(item);
+        } else {
+            push(panel, new JSONArray().put(item));
+        }
+    }
+
+    private void push(JSONObject panel, JSONArray items) throws JSONException {
         String deviceId = panel.getString("deviceId");
-        JSONObject event = new JSONObject().put("cmdrsp", "sendLocalZwave").put("payload", new JSONArray().put(item));
+        JSONObject event = new JSONObject().put("cmdrsp", "sendLocalZwave").put("payload", items);
         mServer.push(deviceId, "device.helix", new JSONObject().put("deviceId", deviceId).put("data", event));
     }
 
@@ -157,6 +168,7 @@ public final class ZWaveNodes {
                 return;
             }
             JSONArray list = (JSONArray) command.mPayload;
+            mAnswer = new JSONArray();
             for (int i = 0; i < list.length(); i++) {
                 JSONObject request = list.optJSONObject(i);
                 if (request == null) {
@@ -181,6 +193,11 @@ public final class ZWaveNodes {
                     default:
                         break;
                 }
+            }
+            JSONArray answer = mAnswer;
+            mAnswer = null;
+            if (answer.length() > 0) {
+                push(panel, answer);
             }
         }
     }

@@ -325,7 +325,9 @@ public class ZWaveDevicesTest {
         openDevices(state -> { });
         await("the lights listed", () -> count(LightsListFragment.class) == 2);
 
-        // add: the panel waits for a device until its button is pressed
+        // add: the panel waits for a device until its button is pressed; the menu offers it once the
+        // panel has told its Z-Wave role
+        await("adding offered", () -> shadowOf(mMain).getOptionsMenu().findItem(R.id.add_device).isVisible());
         shadowOf(mMain).clickMenuItem(R.id.add_device);
         await("the panel waiting", () -> TestHost.shows(mMain, mMain.getString(R.string.zwave_waiting)));
         assertEquals(0, mMain.getZwaveState());
