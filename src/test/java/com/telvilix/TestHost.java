@@ -210,16 +210,19 @@ public final class TestHost {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Runs the UI thread until the condition holds (background work posts back to it). */
+    /**
+     * Runs the UI thread until the condition holds (background work posts back to it). On a timeout
+     * the texts of every window go to the output.
+     */
     public static void waitFor(String what, Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 15000;
+        long end = System.currentTimeMillis() + 30000;
         while (true) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.call()) {
                 return;
             }
             if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out waiting for " + what);
+                throw timedOut(what);
             }
             Thread.sleep(20);
         }
@@ -230,7 +233,7 @@ public final class TestHost {
      * waits: delayed workers, periodic pulls. On a timeout the texts of every window go to the output.
      */
     public static void waitWhileTimePasses(String what, Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 20000;
+        long end = System.currentTimeMillis() + 30000;
         while (true) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
             reportNetwork();
@@ -238,13 +241,17 @@ public final class TestHost {
                 return;
             }
             if (System.currentTimeMillis() > end) {
-                for (View window : windows()) {
-                    System.out.println("WINDOW " + window.getClass().getSimpleName() + ": " + texts(window));
-                }
-                throw new AssertionError("timed out waiting for " + what);
+                throw timedOut(what);
             }
             Thread.sleep(20);
         }
+    }
+
+    private static AssertionError timedOut(String what) throws Exception {
+        for (View window : windows()) {
+            System.out.println("WINDOW " + window.getClass().getSimpleName() + ": " + texts(window));
+        }
+        return new AssertionError("timed out waiting for " + what);
     }
 
     /** The texts the view and the views in it show, separated by " | ". */

@@ -119,14 +119,7 @@ public class HelixPanelTest {
      * no delayed post of the screens (their polls) runs meanwhile.
      */
     private static void settle(String what, java.util.concurrent.Callable<Boolean> condition) throws Exception {
-        try {
-            TestHost.waitFor(what, condition);
-        } catch (AssertionError e) {
-            for (View window : TestHost.windows()) {
-                System.out.println("WINDOW " + window.getClass().getSimpleName() + ": " + TestHost.texts(window));
-            }
-            throw e;
-        }
+        TestHost.waitFor(what, condition);
     }
 
     /** Waits until no background task of the status screen (the alarm's cloud queries) is running. */
