@@ -443,9 +443,7 @@ public final class HelixScenes {
         JSONObject item = new JSONObject().put("cmd", binary ? "switchBinaryGet" : "switchMultilevelGet")
                 .put("status", "data").put("nodeId", nodeId).put("channelNumber", 0)
                 .put("data", new JSONObject().put("currentValue", binary ? (level > 0 ? "on" : "off") : String.valueOf(level)));
-        String deviceId = panel.getString("deviceId");
-        JSONObject event = new JSONObject().put("cmdrsp", "sendLocalZwave").put("payload", new JSONArray().put(item));
-        mServer.push(deviceId, "device.helix", new JSONObject().put("deviceId", deviceId).put("data", event));
+        ZWaveNodes.push(mServer, panel, new JSONArray().put(item));
     }
     //endregion
 }

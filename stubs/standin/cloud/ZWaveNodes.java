@@ -125,14 +125,15 @@ public final class ZWaveNodes {
         if (mAnswer != null) {
             mAnswer.put(item);
         } else {
-            push(panel, new JSONArray().put(item));
+            push(mServer, panel, new JSONArray().put(item));
         }
     }
 
-    private void push(JSONObject panel, JSONArray items) throws JSONException {
+    /** The panel's sendLocalZwave event with the items, as ZWaveResponse reads them. */
+    static void push(CloudServer server, JSONObject panel, JSONArray items) throws JSONException {
         String deviceId = panel.getString("deviceId");
         JSONObject event = new JSONObject().put("cmdrsp", "sendLocalZwave").put("payload", items);
-        mServer.push(deviceId, "device.helix", new JSONObject().put("deviceId", deviceId).put("data", event));
+        server.push(deviceId, "device.helix", new JSONObject().put("deviceId", deviceId).put("data", event));
     }
 
     /** A report of a command class, as generalGetValue answers. */
@@ -197,7 +198,7 @@ public final class ZWaveNodes {
             JSONArray answer = mAnswer;
             mAnswer = null;
             if (answer.length() > 0) {
-                push(panel, answer);
+                push(mServer, panel, answer);
             }
         }
     }
