@@ -201,10 +201,12 @@ public class ManageAccessTest {
         });
         users.onRefresh();
         TestHost.waitFor("the refreshed users", () -> count("parent_id = '1001' AND updated = 1") == 16);
-        // the refresh ends by reloading the whole list: it must be over before a search starts
+        // the refresh ends by reloading the whole list: it must be over, and the list loaded, before a
+        // search starts
         Field progress = UsersFragment.class.getDeclaredField("mSnackbar");
         progress.setAccessible(true);
-        TestHost.waitFor("the refresh over", () -> progress.get(users) == null);
+        TestHost.waitFor("the refresh over", () -> progress.get(users) == null
+                && !androidx.loader.app.LoaderManager.getInstance(users).hasRunningLoaders());
         // the search box shows once the account has 15 users or more
         View search = users.getView().findViewById(R.id.search_wrapper);
         TestHost.waitFor("the search box", search::isShown);
