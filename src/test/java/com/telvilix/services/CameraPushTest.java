@@ -124,8 +124,8 @@ public class CameraPushTest {
         Thread thread = new Thread(() -> {
             try {
                 WorkManagerImpl workManager = WorkManagerImpl.getInstance(mContext);
-                String id = workManager.getWorkDatabase().workSpecDao()
-                        .getWorkSpecIdAndStatesForName(uniqueName).get(0).id;
+                // the enqueue runs on WorkManager's queue of tasks; a question asked there after it sees the work
+                String id = workManager.getWorkInfosForUniqueWork(uniqueName).get().get(0).getId().toString();
                 WorkSpec spec = workManager.getWorkDatabase().workSpecDao().getWorkSpec(id);
                 WorkerParameters parameters = new WorkerParameters(UUID.fromString(id), spec.input,
                         Collections.emptyList(), new WorkerParameters.RuntimeExtras(), 0, 0,

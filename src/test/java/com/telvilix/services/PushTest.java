@@ -102,10 +102,9 @@ public class PushTest {
     private WorkSpec runWork(String uniqueName) throws Exception {
         WorkManagerImpl workManager = WorkManagerImpl.getInstance(mContext);
         WorkSpec[] spec = new WorkSpec[1];
-        Thread thread = new Thread(() -> {
-            String id = workManager.getWorkDatabase().workSpecDao().getWorkSpecIdAndStatesForName(uniqueName).get(0).id;
-            spec[0] = workManager.getWorkDatabase().workSpecDao().getWorkSpec(id);
-        });
+        // the enqueue runs on WorkManager's queue of tasks; a question asked there after it sees the work
+        String id = workManager.getWorkInfosForUniqueWork(uniqueName).get().get(0).getId().toString();
+        Thread thread = new Thread(() -> spec[0] = workManager.getWorkDatabase().workSpecDao().getWorkSpec(id));
         thread.start();
         thread.join();
         WorkerParameters parameters = new WorkerParameters(UUID.fromString(spec[0].id), spec[0].input,
