@@ -341,6 +341,10 @@ public class AppContentProvider extends ContentProvider implements DefaultLifecy
         // Queued whether or not any row was deleted, unlike insert and update.
         if (shouldNotify(uri) && mInForeground.get()) {
             mUriMap.put(uri, uri);
+            // A device's camera row goes with it (ON DELETE CASCADE); the camera list watches cameras.
+            if (sUriMatcher.match(uri) == DEVICE) {
+                mUriMap.put(CamerasTable.CONTENT_URI, CamerasTable.CONTENT_URI);
+            }
         }
         return deleted;
     }

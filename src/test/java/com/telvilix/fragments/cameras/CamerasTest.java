@@ -398,6 +398,23 @@ public class CamerasTest {
         assertEquals("Side Gate", mCloud.find("devices", "2004").getString("friendlyName"));
     }
 
+    @Test
+    public void deleteFromTheListTakesTheRowAway() throws Exception {
+        mCloud = TestHost.start();
+        MainActivity activity = openCameras(mCloud);
+        CameraListFragment list = cameraList(activity);
+        row(list, "Front Door");
+
+        assertTrue(row(list, "Garage").performLongClick());
+        shadowOf(Looper.getMainLooper()).idle();
+        TestHost.pickMenuItem(R.id.delete);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        // no pull to refresh: the row goes once the camera is unregistered
+        TestHost.waitFor("Front Door's row alone", () -> TestHost.texts(list.getListView()).contains("Front Door")
+                && !TestHost.texts(list.getListView()).contains("Garage"));
+        assertEquals(null, mCloud.find("devices", "2004"));
+    }
+
     /** The account sync starts the cameras' status poll; a camera that lost its network is stored offline. */
     @Test
     public void statusPollStartsWithTheSyncAndMarksALostCameraOffline() throws Exception {
