@@ -278,9 +278,8 @@ public class ManageAccessTest {
         users.getView().findViewById(R.id.add_user).performClick();
         AddUserActivity add = TestHost.open(TestHost.next(access));
 
-        // Add with nothing typed names the first empty field
-        TestHost.click(add, R.id.add_user);
-        assertEquals(add.getString(R.string.error_field_required), error(add, R.id.username_wrapper));
+        // Add stays off on the empty form
+        assertFalse(add.findViewById(R.id.add_user).isEnabled());
 
         TestHost.type(add, R.id.email, "gail@example.com");
         TestHost.type(add, R.id.password, "gail-pass-7");
