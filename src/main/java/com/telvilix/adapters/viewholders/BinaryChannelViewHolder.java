@@ -14,6 +14,7 @@ import com.telvilix.network.common.CommPathChooser;
 import com.telvilix.network.remote.handlers.ZWaveResponse;
 import com.telvilix.util.Demo;
 
+import java.util.Collections;
 import java.util.concurrent.TimeUnit;
 
 import org.json.JSONException;
@@ -104,7 +105,8 @@ public class BinaryChannelViewHolder extends BaseChannelViewHolder {
             if (App.sDemoMode) {
                 Demo.updateLightState(mContext, mNodeId, desiredState & 0x63);
             } else {
-                CommPathChooser.getBestPath(mDeviceId).requestZwaveSwitchBinaryStateChange(mDeviceId, mNodeId, isChecked);
+                CommPathChooser.getBestPath(mDeviceId).requestZwaveMultiChannelCommand(mDeviceId, mNodeId, mChannelId,
+                        "switchBinarySet", new JSONObject(Collections.singletonMap("value", isChecked ? "on" : "off")));
             }
         });
     }

@@ -385,5 +385,14 @@ public class ZWaveUpkeepTest {
         await("the first outlet on", () -> rowShows(detail, first, on)
                 && node(8).getJSONArray("channels").getJSONObject(0).getBoolean("on"));
         assertTrue(rowShows(detail, second, on));
+
+        // the second outlet off and on again: it alone follows
+        for (boolean state : new boolean[] {false, true}) {
+            row(detail, second).findViewById(R.id.state).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            await("the second outlet switched", () -> rowShows(detail, second, state ? on : off)
+                    && node(8).getJSONArray("channels").getJSONObject(1).getBoolean("on") == state);
+            assertTrue(rowShows(detail, first, on) && node(8).getJSONArray("channels").getJSONObject(0).getBoolean("on"));
+        }
     }
 }
