@@ -703,8 +703,9 @@ public final class ZWaveNodes {
                 codes.remove(i);
                 i--;
             } else if (status.equals("occupied") && other.optString("userCode").equals(code)) {
-                // a lock takes a code once
-                reply(panel, cmd, nodeId, 0, "data", new JSONObject().put("errorType", "duplicateCode"));
+                // a lock takes a code once: it refuses another slot's copy, reporting that slot unset
+                reply(panel, cmd, nodeId, 0, "data", new JSONObject().put("userIdentifier", userIdentifier)
+                        .put("userIdStatus", "availableNotSet"));
                 return;
             }
         }

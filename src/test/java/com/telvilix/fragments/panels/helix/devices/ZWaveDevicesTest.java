@@ -253,6 +253,16 @@ public class ZWaveDevicesTest {
         press(input, DialogInterface.BUTTON_POSITIVE);
         await("the new code listed", () -> showsPart(codes, "1357"));
         assertEquals("1357", node(4).getJSONArray("userCodes").getJSONObject(1).getString("userCode"));
+
+        // a code the lock holds already: the lock refuses it, and the app tells so
+        codes.findViewById(R.id.add_user).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog again = dialog();
+        ((EditText) again.findViewById(R.id.text_input_box)).setText("2468");
+        press(again, DialogInterface.BUTTON_POSITIVE);
+        await("the code told in use", () -> dialog() != again && dialog().isShowing() && TestHost.find(
+                dialog().getWindow().getDecorView(), mMain.getString(R.string.dialog_user_code_duplicate_title)) != null);
+        assertEquals(2, node(4).getJSONArray("userCodes").length());
     }
 
     @Test
