@@ -12,7 +12,7 @@ import com.telvilix.listeners.OnItemClickListener;
 /**
  * Lists a scene's conditions, which are trigger rows with conditional = 1.
  */
-public class ConditionsCursorAdapter extends BaseSceneMemberCursorAdapter {
+public class ConditionsCursorAdapter extends TriggersCursorAdapter {
 
     public ConditionsCursorAdapter(Context context, String deviceId, OnItemClickListener listener) {
         super(context, deviceId, listener);

@@ -342,6 +342,8 @@ public class ScenesTest {
             seedLight(state);
             state.getJSONArray("helixPanels").getJSONObject(0).put("scenes", new JSONArray().put(new JSONObject()
                     .put("id", 1).put("name", "Evening").put("active", false)
+                    .put("triggerIndexes", new JSONArray()).put("actionIndexes", new JSONArray()))
+                    .put(new JSONObject().put("id", 2).put("name", "Morning").put("active", false)
                     .put("triggerIndexes", new JSONArray()).put("actionIndexes", new JSONArray())));
         });
         listLight(mMain);
@@ -404,6 +406,12 @@ public class ScenesTest {
         await("the action deleted", () -> member("actionIndexes", "sceneActionType", "zwSwitchLevel") == null);
         await("the action gone from its list", () ->
                 TestHost.find(actions.getView(), mMain.getString(R.string.scene_action_switch_level)) == null);
+
+        // back to the scenes: the scene's screen goes, and another scene opens
+        detail.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        page(openDetail("Morning"), SceneConditionsFragment.class);
+        assertTrue(detail.isDestroyed());
     }
 
     @Test
