@@ -383,11 +383,10 @@ class EventNotificationHandler {
             notifIntent.putExtra("deviceId", deviceId);
         }
 
-        // Request code 0, with intents that differ only in extras, makes all these notifications
-        // share one PendingIntent. FLAG_UPDATE_CURRENT rewrites its deviceId extra to the latest
-        // one. From API 31 (S) a mutability flag is required.
+        // A request code per system keeps each system's PendingIntent apart, as the intents
+        // differ only in extras. From API 31 (S) a mutability flag is required.
         PendingIntent pendingIntent = PendingIntent.getActivity(
-                context, 0, notifIntent,
+                context, notificationId.hashCode(), notifIntent,
                 Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
                         ? PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT
                         : PendingIntent.FLAG_UPDATE_CURRENT

@@ -135,10 +135,9 @@ public class OurFcmListenerService extends FirebaseMessagingService {
             notifIntent.putExtra("deviceId", deviceId);
         }
 
-        // Same shared-PendingIntent behaviour as in EventNotificationHandler: the latest deviceId
-        // extra wins.
+        // A request code per system, as in EventNotificationHandler.
         final PendingIntent pendingIntent = PendingIntent.getActivity(
-                this, 0, notifIntent,
+                this, notificationId.hashCode(), notifIntent,
                 Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ?
                 PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT:
                 PendingIntent.FLAG_UPDATE_CURRENT

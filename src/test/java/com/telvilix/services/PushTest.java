@@ -145,6 +145,21 @@ public class PushTest {
     }
 
     @Test
+    public void anOlderSecurityPushStillOpensItsOwnSystem() throws Exception {
+        // an event push and a plain alert for Cabin, then the same for Home
+        push(data("deviceId", CABIN, "bodyKey", "LOCK_JAMMED", "bodyArgs", "[\"Shed Lock\"]", "json", "{\"nodeId\":5}"));
+        Notification event = shadowOf(mManager).getNotification(CABIN, R.string.notif_channel_group_id_security);
+        push(data("alert", "Alarm\r\nBurglary, Back Door\r\nCabin"));
+        Notification alert = shadowOf(mManager).getNotification(CABIN, R.string.notif_channel_group_id_security);
+        push(data("deviceId", HOME, "bodyKey", "LOCK_JAMMED", "bodyArgs", "[\"Front Lock\"]", "json", "{\"nodeId\":5}"));
+        push(data("alert", "Alarm\r\nBurglary, Front Door\r\nHome"));
+
+        assertEquals(CABIN, shadowOf(event.contentIntent).getSavedIntent().getStringExtra("deviceId"));
+        MainActivity landed = TestHost.open(shadowOf(alert.contentIntent).getSavedIntent());
+        TestHost.waitWhileTimePasses("Cabin opened", () -> "Cabin".contentEquals(landed.getSupportActionBar().getTitle()));
+    }
+
+    @Test
     public void chatPushOpensItsSystemOnlyWhereChatIsOn() throws Exception {
         push(data("category", mContext.getString(R.string.notif_channel_group_id_chat), "deviceId", HOME,
                 "json", new JSONObject().put("message", "Please call us back").toString()));
