@@ -277,6 +277,53 @@ public class NotificationSettingsTest {
         }
     }
 
+    /** The stand-in's rule of the zone for it opening (on) or closing, or null. */
+    private JSONObject zoneRule(int zoneIndex, boolean on) throws Exception {
+        JSONArray rules = notices("zones", HOME);
+        for (int i = 0; i < rules.length(); i++) {
+            JSONObject rule = rules.getJSONObject(i);
+            if (rule.getInt("zoneIndex") == zoneIndex && rule.getJSONObject("zoneStatus").getBoolean("on") == on) {
+                return rule;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void eachZonesWizardStartsFromThatZonesRules() throws Exception {
+        openHome();
+        // Kitchen Window (zone 2) has a closed rule, off
+        mCloud.edit(state -> state.getJSONArray("pushNotices").put(new JSONObject().put("id", "6007")
+                .put("type", "events-notifications-zones").put("deviceId", HOME).put("pushEnabled", false)
+                .put("zoneIndex", 2).put("zoneStatus", new JSONObject().put("name", "open").put("on", false))));
+        App.sIsInForeground.set(true);
+        TestHost.runWorker(NotificationRetrievalWorker.class);
+        mMain.openSecurityScreen();
+        TestHost.waitWhileTimePasses("Kitchen Window listed", () -> TestHost.shows(mMain, "Kitchen Window"));
+        // its wizard opened and cancelled
+        findOptions(mMain.getWindow().getDecorView(), "Kitchen Window").performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        pickPopupItem(R.id.notifications);
+        choices();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        // Back Door's: opened and closed ticked
+        findOptions(mMain.getWindow().getDecorView(), "Back Door").performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        pickPopupItem(R.id.notifications);
+        ListView list = choices();
+        list.performItemClick(list.getChildAt(0), 0, 0);
+        list.performItemClick(list.getChildAt(1), 1, 1);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        TestHost.waitFor("Back Door's closed rule", () -> zoneRule(1, false) != null);
+        TestHost.waitFor("Back Door's open rule on", () -> zoneRule(1, true).getBoolean("pushEnabled"));
+        assertTrue(zoneRule(1, false).getBoolean("pushEnabled"));
+        assertFalse("Kitchen Window's rule untouched", zoneRule(2, false).getBoolean("pushEnabled"));
+        assertEquals(3, notices("zones", HOME).length());
+    }
+
     @SuppressWarnings("unchecked")
     private static void pickPopupItem(int itemId) throws Exception {
         Class<?> global = Class.forName("android.view.WindowManagerGlobal");

@@ -85,7 +85,11 @@ abstract class BaseZoneTriggerPickerStep extends WizardStep {
 
         // A saved status matches every option whose Boolean value equals its "on" flag. A match
         // takes the saved pushEnabled and keeps the status object, so updateJsonData rewrites it
-        // instead of adding a new one.
+        // instead of adding a new one. An option no status matches holds none, whatever an
+        // earlier wizard left in it.
+        for (final PushNoticeOptions lOption : this.mPushOptions) {
+            lOption.setJSONObject(null);
+        }
         try { // pre-populate based on saved statuses.
             for (int i = 0; i < this.mZoneStatuses.length(); i++) {
                 final JSONObject lStatus = this.mZoneStatuses.optJSONObject(i);
