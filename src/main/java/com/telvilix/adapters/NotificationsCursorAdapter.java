@@ -32,8 +32,8 @@ import org.json.JSONObject;
 
 /**
  * One card per devices row (_id, device_id, name, notifications). A security system lists its
- * event kinds with an email and a push checkbox each; a camera has one push checkbox for motion,
- * plus one for presses on a doorbell. Nothing is sent from here: a toggle is written into the
+ * event kinds with an email, an SMS and a push checkbox each; a camera has one push checkbox for
+ * motion, plus one for presses on a doorbell. Nothing is sent from here: a toggle is written into the
  * device's notifications row as desired_event (the whole settings JSON, security) or desired_push
  * ("enabled"/"disabled", cameras), and a device with no row yet gets a local row with is_new = 1.
  * NotificationsActivity loads those columns and sends the changes on save.
@@ -64,6 +64,7 @@ public class NotificationsCursorAdapter extends CursorRecyclerViewAdapter<Notifi
         final DeviceType type = DeviceType.determineDeviceType(deviceId);
         if (DeviceType.isSecurityDevice(type)) {
             holder.mEmailLabel.setVisibility(View.VISIBLE);
+            holder.mSmsLabel.setVisibility(View.VISIBLE);
             // Devices listed only for their locks have no security settings of their own.
             if (notifications) {
                 bindSecurityRows(holder, deviceId);
@@ -83,6 +84,7 @@ public class NotificationsCursorAdapter extends CursorRecyclerViewAdapter<Notifi
         } else {
             holder.mHeader.setVisibility(View.VISIBLE);
             holder.mEmailLabel.setVisibility(View.INVISIBLE);
+            holder.mSmsLabel.setVisibility(View.INVISIBLE);
             bindPushRow(holder, deviceId, EventType.CAMERAS, NotificationEvent.MOTION);
             if (CameraUtils.isDoorbell(mResolver, deviceId)) {
                 bindPushRow(holder, deviceId, EventType.DOORBELLS, NotificationEvent.DOORBELL);
@@ -99,8 +101,8 @@ public class NotificationsCursorAdapter extends CursorRecyclerViewAdapter<Notifi
 
     /**
      * Reads the device's security row; a pending desired_event is shown instead of the stored
-     * event. The rows are the shown event kinds the settings hold, or, when they hold none, every
-     * shown kind but the camera ones (motion, doorbell).
+     * event. The rows are every shown kind but the camera ones (motion, doorbell), whichever the
+     * settings hold.
      */
     private void bindSecurityRows(NotificationViewHolder holder, String deviceId) {
         String notifId = null;
@@ -129,15 +131,8 @@ public class NotificationsCursorAdapter extends CursorRecyclerViewAdapter<Notifi
 
         ArrayList<NotificationEvent> events = new ArrayList<>();
         for (NotificationEvent event : NotificationEvent.values()) {
-            if (!event.shouldHide() && settings.has(event.getJsonString())) {
+            if (!event.shouldHide() && event != NotificationEvent.MOTION && event != NotificationEvent.DOORBELL) {
                 events.add(event);
-            }
-        }
-        if (events.isEmpty()) {
-            for (NotificationEvent event : NotificationEvent.values()) {
-                if (!event.shouldHide() && event != NotificationEvent.MOTION && event != NotificationEvent.DOORBELL) {
-                    events.add(event);
-                }
             }
         }
 
@@ -151,6 +146,10 @@ public class NotificationsCursorAdapter extends CursorRecyclerViewAdapter<Notifi
             CheckBox email = row.findViewById(R.id.email);
             email.setChecked(channels != null && channels.optBoolean("email"));
             email.setOnCheckedChangeListener((button, isChecked) -> state.set(event, "email", isChecked));
+
+            CheckBox sms = row.findViewById(R.id.sms);
+            sms.setChecked(channels != null && channels.optBoolean("sms"));
+            sms.setOnCheckedChangeListener((button, isChecked) -> state.set(event, "sms", isChecked));
 
             CheckBox push = row.findViewById(R.id.push);
             push.setChecked(channels != null && channels.optBoolean("push"));
@@ -185,6 +184,7 @@ public class NotificationsCursorAdapter extends CursorRecyclerViewAdapter<Notifi
         View row = mInflater.inflate(R.layout.list_item_notification_event, holder.mEvents, false);
         ((TextView) row.findViewById(R.id.event_type)).setText(label.getStringResourceId());
         row.findViewById(R.id.email).setVisibility(View.INVISIBLE);
+        row.findViewById(R.id.sms).setVisibility(View.INVISIBLE);
 
         CheckBox push = row.findViewById(R.id.push);
         push.setChecked(checked);
@@ -265,6 +265,7 @@ public class NotificationsCursorAdapter extends CursorRecyclerViewAdapter<Notifi
         final TextView mName;
         final View mHeader;
         final TextView mEmailLabel;
+        final TextView mSmsLabel;
         final LinearLayout mEvents;
         final TextView mZoneLock;
 
@@ -273,6 +274,7 @@ public class NotificationsCursorAdapter extends CursorRecyclerViewAdapter<Notifi
             mName = itemView.findViewById(R.id.name);
             mHeader = itemView.findViewById(R.id.notification_header);
             mEmailLabel = itemView.findViewById(R.id.email_label);
+            mSmsLabel = itemView.findViewById(R.id.sms_label);
             mEvents = itemView.findViewById(R.id.notification_events);
             mZoneLock = itemView.findViewById(R.id.zone_lock_notifications);
         }

@@ -170,6 +170,49 @@ public class NotificationSettingsTest {
         assertEquals(0, count(NotificationsTable.CONTENT_URI, "is_new = 1"));
     }
 
+    /** The checkbox with the id of the row labelled with the text, inside a view. */
+    private static CheckBox box(View within, String label, int id) {
+        View row = TestHost.find(within, label);
+        assertNotNull(label + " shown", row);
+        while (row.findViewById(id) == null) {
+            row = (View) row.getParent();
+        }
+        return row.findViewById(id);
+    }
+
+    @Test
+    public void aSystemsFirstSettingsKeepEveryKindAndSms() throws Exception {
+        mCloud = TestHost.start();
+        mMain = TestHost.logIn("keyholder", "keyholder-pass-4");
+        TestHost.waitWhileTimePasses("Barn listed", () -> TestHost.shows(mMain, "Barn"));
+        // Barn has no settings yet: alarms by push and SMS, troubles by e-mail
+        Intent intent = new Intent(mMain, NotificationsActivity.class).putExtra("EXTRA_DEVICE_ID", "2006");
+        NotificationsActivity screen = TestHost.open(intent);
+        TestHost.waitWhileTimePasses("the Barn card", () -> TestHost.shows(screen, "Barn"));
+        View barn = holder(screen.getWindow().getDecorView(), "Barn", R.id.notification_events);
+        String alarms = screen.getString(R.string.alarms);
+        box(barn, alarms, R.id.push).performClick();
+        box(barn, alarms, R.id.sms).performClick();
+        box(barn, screen.getString(R.string.troubles), R.id.email).performClick();
+        TestHost.waitWhileTimePasses("save enabled", () -> option(screen, R.id.save).isEnabled());
+        screen.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, option(screen, R.id.save));
+        shadowOf(Looper.getMainLooper()).idle();
+        TestHost.waitFor("the read-back", () -> count(NotificationsTable.CONTENT_URI, "device_id_fkey = '2006' AND is_new = 0") == 1);
+
+        // reopened: every kind is listed and settable, SMS read back
+        NotificationsActivity again = TestHost.open(intent);
+        TestHost.waitWhileTimePasses("the Barn card", () -> TestHost.shows(again, "Barn"));
+        View card = holder(again.getWindow().getDecorView(), "Barn", R.id.notification_events);
+        assertTrue(box(card, alarms, R.id.sms).isChecked());
+        assertTrue(box(card, alarms, R.id.push).isChecked());
+        assertFalse(box(card, alarms, R.id.email).isChecked());
+        for (int kind : new int[] {R.string.arm_state_changes, R.string.bypasses_disables, R.string.supervision_changes}) {
+            assertFalse(box(card, again.getString(kind), R.id.sms).isChecked());
+        }
+        box(card, again.getString(R.string.supervision_changes), R.id.sms).performClick();
+        TestHost.waitWhileTimePasses("save enabled", () -> option(again, R.id.save).isEnabled());
+    }
+
     @Test
     public void zoneRuleTurnedOnPushesTheZoneAndTurnedOffStopsIt() throws Exception {
         openHome();
