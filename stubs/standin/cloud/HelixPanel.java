@@ -438,7 +438,7 @@ public final class HelixPanel {
                     break;
                 case "setArmingLevel":
                     setArmingLevel(panel, levelNumber(panel, args.optString("armingLevel", null)),
-                            args.optBoolean("skipEntryDelay"), args.optBoolean("forceArm"),
+                            args.optBoolean("skipEntryDelay"), args.optBoolean("silent"), args.optBoolean("forceArm"),
                             user(panel, args.optInt("userNumber", -1)));
                     break;
                 case "disarmWithPin":
@@ -554,7 +554,8 @@ public final class HelixPanel {
         }
     }
 
-    private void setArmingLevel(JSONObject panel, int level, boolean skipEntryDelay, boolean forceArm, JSONObject user)
+    private void setArmingLevel(JSONObject panel, int level, boolean skipEntryDelay, boolean silent, boolean forceArm,
+            JSONObject user)
             throws JSONException {
         String deviceId = panel.getString("deviceId");
         if (level < 1 || level > panel.getJSONArray("armingLevelNames").length()) {
@@ -599,7 +600,8 @@ public final class HelixPanel {
         }
         JSONObject status = panel.getJSONObject("status");
         status.put("armingLevel", level).put("armingProtest", false).put("armingWithNoDelay", skipEntryDelay)
-                .put("inEntryDelay", false).put("inExitDelay", false).put("entryExitDelayTimer", 0);
+                .put("armingSilent", silent).put("inEntryDelay", false).put("inExitDelay", false)
+                .put("entryExitDelayTimer", 0);
         pushStatus(panel, open);
         signal(panel, 402, "Armed " + panel.getJSONArray("armingLevelNames").getString(level - 1), "user", user);
     }
@@ -628,7 +630,8 @@ public final class HelixPanel {
             status.put("alarmTypeMemory", alarmType);
         }
         status.put("armingLevel", 1).put("alarmType", "No Alarm").put("inEntryDelay", false).put("inExitDelay", false)
-                .put("entryExitDelayTimer", 0).put("armingProtest", false).put("armingWithNoDelay", false);
+                .put("entryExitDelayTimer", 0).put("armingProtest", false).put("armingWithNoDelay", false)
+                .put("armingSilent", false);
         List<JSONObject> changed = new ArrayList<>();
         JSONArray zones = zones(panel);
         for (int i = 0; i < zones.length(); i++) {
@@ -712,7 +715,7 @@ public final class HelixPanel {
                     panel.put("keypadMessage", "Invalid Code");
                 } else {
                     panel.put("keypadMessage", "");
-                    setArmingLevel(panel, level, false, false, user);
+                    setArmingLevel(panel, level, false, false, false, user);
                 }
             }
             entry = "";

@@ -210,7 +210,7 @@ public final class LanPanel {
             }
             case SET_ARMING_LEVEL: {
                 JSONObject command = new JSONObject().put("armingLevel", "level" + args[0])
-                        .put("skipEntryDelay", (args[1] & 1) != 0).put("forceArm", (args[1] & 2) != 0)
+                        .put("skipEntryDelay", (args[1] & 1) != 0).put("silent", (args[1] & 2) != 0)
                         .put("userNumber", args[2] & 0xFF);
                 HelixPanel.command(mServer, mDeviceId, "setArmingLevel", command);
                 return frame(type, (byte) 0);

@@ -113,7 +113,7 @@ public abstract class CommPath<T> {
 
     public abstract void requestArmingLevelOptions(String deviceId);
 
-    public abstract void requestDisarmWithPin(String deviceId, boolean stay, boolean force, String pin);
+    public abstract void requestDisarmWithPin(String deviceId, boolean silent, boolean noEntryDelay, String pin);
 
     public abstract void requestDuressPin(String deviceId);
 
@@ -163,7 +163,7 @@ public abstract class CommPath<T> {
 
     public abstract void requestSensorReset(String deviceId);
 
-    public abstract void requestSetArmingLevel(String deviceId, ArmingLevel armingLevel, boolean skipEntry, boolean forceArm, int externalId);
+    public abstract void requestSetArmingLevel(String deviceId, ArmingLevel armingLevel, boolean silent, boolean noEntryDelay, int externalId);
 
     public abstract void requestSetGlobalChime(String deviceId, boolean chime);
 

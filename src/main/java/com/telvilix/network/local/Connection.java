@@ -196,9 +196,9 @@ public abstract class Connection extends CommPath<ByteBuffer>
     }
 
     @Override
-    public void requestDisarmWithPin(String deviceId, boolean stay, boolean force, String pin)
+    public void requestDisarmWithPin(String deviceId, boolean silent, boolean noEntryDelay, String pin)
     {
-        SharedWebSocket.getInstance().requestDisarmWithPin(deviceId, stay, force, pin);
+        SharedWebSocket.getInstance().requestDisarmWithPin(deviceId, silent, noEntryDelay, pin);
     }
 
     @Override
@@ -346,9 +346,9 @@ public abstract class Connection extends CommPath<ByteBuffer>
     }
 
     @Override
-    public void requestSetArmingLevel(String deviceId, ArmingLevel armingLevel, boolean skipEntry, boolean forceArm, int externalId)
+    public void requestSetArmingLevel(String deviceId, ArmingLevel armingLevel, boolean silent, boolean noEntryDelay, int externalId)
     {
-        HelixRequest.requestSetArmingLevel(this, armingLevel.getByteCode(), skipEntry, forceArm, externalId);
+        HelixRequest.requestSetArmingLevel(this, armingLevel.getByteCode(), silent, noEntryDelay, externalId);
     }
 
     @Override

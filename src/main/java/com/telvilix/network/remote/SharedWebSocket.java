@@ -374,8 +374,8 @@ public class SharedWebSocket extends CommPath<String> {
     }
 
     @Override
-    public void requestDisarmWithPin(String deviceId, boolean stay, boolean force, String pin) {
-        HelixRequest.requestDisarmWithPin(deviceId, stay, force, pin);
+    public void requestDisarmWithPin(String deviceId, boolean silent, boolean noEntryDelay, String pin) {
+        HelixRequest.requestDisarmWithPin(deviceId, silent, noEntryDelay, pin);
     }
 
     @Override
@@ -502,9 +502,9 @@ public class SharedWebSocket extends CommPath<String> {
     }
 
     @Override
-    public void requestSetArmingLevel(String deviceId, ArmingLevel armingLevel, boolean skipEntry,
-                                      boolean forceArm, int externalId) {
-        HelixRequest.requestSetArmingLevel(deviceId, armingLevel, skipEntry, forceArm, externalId);
+    public void requestSetArmingLevel(String deviceId, ArmingLevel armingLevel, boolean silent,
+                                      boolean noEntryDelay, int externalId) {
+        HelixRequest.requestSetArmingLevel(deviceId, armingLevel, silent, noEntryDelay, false, externalId);
     }
 
     @Override

@@ -89,7 +89,7 @@ public class LanRulesTest {
         assertArrayEquals(new byte[] { 5, HelixProtocol.COMMAND, HelixProtocol.ZONE_CONFIGURATIONS, 3, 5 },
                 link.mSent.get(1));
         link.acknowledge(HelixProtocol.ZONE_CONFIGURATIONS);
-        // level, flags (skip entry delay 1, force arm 2), user number
+        // level, flags (skip entry delay 1, arm silently 2), user number
         assertArrayEquals(new byte[] { 6, HelixProtocol.COMMAND, HelixProtocol.SET_ARMING_LEVEL, 4, 3, 7 },
                 link.mSent.get(2));
     }

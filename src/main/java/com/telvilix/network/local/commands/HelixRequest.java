@@ -24,12 +24,12 @@ public class HelixRequest
     }
 
     /**
-     * [level (1-8), flags (bit 0 skip entry delay, bit 1 force arm), user number]
+     * [level (1-8), flags (bit 0 skip entry delay, bit 1 arm silently), user number]
      */
-    public static void requestSetArmingLevel(Connection connection, int level, boolean skipEntry, boolean forceArm,
+    public static void requestSetArmingLevel(Connection connection, int level, boolean silent, boolean noEntryDelay,
                                              int userNumber)
     {
-        request(connection, HelixProtocol.SET_ARMING_LEVEL, level, (skipEntry ? 1 : 0) | (forceArm ? 2 : 0), userNumber);
+        request(connection, HelixProtocol.SET_ARMING_LEVEL, level, (noEntryDelay ? 1 : 0) | (silent ? 2 : 0), userNumber);
     }
 
     public static void requestHighestUsedIndices(Connection connection)

@@ -280,11 +280,12 @@ public class HelixPanelTest {
         waitShows(mMain.getString(R.string.disarmed));
         assertEquals(1, panel().getJSONObject("status").getInt("armingLevel"));
 
-        // arming silently: the option shows and goes out with the command
+        // arming silently: the option goes out with the command, the entry delay stays
         tap(R.id.sound_toggle);
         tap(R.id.level2Button);
         waitShows(mMain.getString(R.string.armed_stay));
-        assertTrue(panel().getJSONObject("status").getBoolean("armingWithNoDelay"));
+        assertTrue(panel().getJSONObject("status").getBoolean("armingSilent"));
+        assertFalse(panel().getJSONObject("status").getBoolean("armingWithNoDelay"));
     }
 
     @Test
@@ -293,6 +294,8 @@ public class HelixPanelTest {
         HelixPanel.setZoneOpen(mCloud, HOME, 2, true);
         await("the open window", () -> containsText(mMain.getWindow().getDecorView(), "Kitchen Window"));
 
+        // arming with no entry delay still protests: only the dialog's Force arm bypasses
+        tap(R.id.delay_toggle);
         tap(R.id.level4Button);
         await("the open zones", () -> dialogShows(mMain.getString(R.string.dialog_non_bypassed_zones_open_title))
                 && dialogShows("Kitchen Window"));
