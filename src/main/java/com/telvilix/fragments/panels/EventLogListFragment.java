@@ -26,6 +26,7 @@ import com.telvilix.widgets.PanelEvent;
 import com.telvilix.widgets.StyledSnackbar;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.TimeZone;
 import java.util.UUID;
 import java.util.concurrent.ThreadPoolExecutor;
@@ -41,6 +42,10 @@ public class EventLogListFragment extends CustomListFragment {
     private static final long DURATION = 300L;
 
     private final ArrayList<PanelEvent> mEvents = new ArrayList<>();
+
+    // The ids of the listed events: loads run in parallel, each from the list as it stood, so one
+    // may bring events another has listed.
+    private final HashSet<String> mIds = new HashSet<>();
 
     private final ThreadPoolExecutor mTaskExecutor = AsyncTask.newCachedThreadPool();
 
@@ -244,6 +249,7 @@ public class EventLogListFragment extends CustomListFragment {
 
         @Override
         protected void onPostExecute(Boolean result) {
+            mFound.removeIf(event -> !mIds.add(event.getId()));
             mEvents.addAll(0, mFound);
             // This reuses onCanceled so the spinner stops whether the task finishes or is
             // cancelled.
@@ -325,6 +331,7 @@ public class EventLogListFragment extends CustomListFragment {
 
         @Override
         protected void onPostExecute(Void v) {
+            mFound.removeIf(event -> !mIds.add(event.getId()));
             mEvents.addAll(mFound);
             onCanceled(v);
 

@@ -454,6 +454,8 @@ public class HelixPanelTest {
             log[0].scrollToPosition(log[0].getAdapter().getItemCount() - 1);
             return hasEvent(log[0], "Old event 0");
         });
+        // the screen started loads at its start and its resume: still each of the 28 events once (and the footer)
+        assertEquals(29, log[0].getAdapter().getItemCount());
     }
 
     private static RecyclerView findLog(View view) {
