@@ -8,6 +8,7 @@ import android.app.Dialog;
 import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.database.Cursor;
+import android.hardware.biometrics.BiometricManager;
 import android.net.ConnectivityManager;
 import android.net.DhcpInfo;
 import android.net.NetworkInfo;
@@ -36,6 +37,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowBiometricManager;
+import org.robolectric.shadows.ShadowBiometricPrompt;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
@@ -141,6 +145,9 @@ public class HomeLanTest {
 
     @Test
     public void onThePanelsLanTheLinkCarriesTheCommands() throws Exception {
+        // a phone with biometrics: disarming asks for the fingerprint
+        ((ShadowBiometricManager) Shadow.extract(RuntimeEnvironment.getApplication()
+                .getSystemService(BiometricManager.class))).setCanAuthenticate(true);
         logIn();
         mLanPanel = LanPanel.start(mCloud, HOME);
         // an earlier scan found the panel at 127.0.0.1 by its MAC address
@@ -169,6 +176,30 @@ public class HomeLanTest {
             assertEquals(4, mCloud.state().getJSONArray("helixPanels").getJSONObject(0)
                     .getJSONObject("status").getInt("armingLevel"));
         }
+
+        // the later commands go out too: disarmed (by the fingerprint), the Front Door bypassed (a cloud command)
+        mMain.findViewById(R.id.level1Button).performClick();
+        await("the biometric prompt", () -> ShadowBiometricPrompt.getCurrentPrompt() != null);
+        ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully();
+        await("disarmed", () -> TestHost.shows(mMain, mMain.getString(R.string.disarmed)));
+        // over the link, as the arming went
+        assertEquals(2, java.util.Collections.frequency(mLanPanel.commandsReceived(), HelixProtocol.SET_ARMING_LEVEL));
+        mMain.openSecurityScreen();
+        shadowOf(Looper.getMainLooper()).idle();
+        await("the Front Door listed", () -> TestHost.find(mMain.getWindow().getDecorView(), "Front Door") != null);
+        View zone = TestHost.find(mMain.getWindow().getDecorView(), "Front Door");
+        while (zone.findViewById(R.id.zone_options) == null) {
+            zone = (View) zone.getParent();
+        }
+        zone.findViewById(R.id.zone_options).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        TestHost.pickMenuItem(R.id.bypassed);
+        await("the Front Door bypassed", () -> {
+            synchronized (mCloud.state()) {
+                return mCloud.state().getJSONArray("helixPanels").getJSONObject(0).getJSONArray("zones")
+                        .getJSONObject(0).getBoolean("bypassed");
+            }
+        });
 
         // a plug joins the panel's Z-Wave network; the devices screen asks the panel over the link
         mCloud.edit(state -> {
