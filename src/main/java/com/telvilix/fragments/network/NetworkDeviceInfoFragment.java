@@ -162,7 +162,7 @@ public class NetworkDeviceInfoFragment extends DialogFragment
         mLocationBox.addTextChangedListener(this);
 
         EditText seen = view.findViewById(R.id.last_seen);
-        if (lastSeen >= 0) {
+        if (lastSeen > 0) {
             seen.setText(new Date(lastSeen).toString());
             seen.setVisibility(View.VISIBLE);
         } else {

@@ -204,6 +204,12 @@ public class NetworkScanner {
                 macValues.put("macAddress", mac);
                 resolver.insert(MACDevicesTable.CONTENT_URI, macValues);
             }
+        } else if (reachable) {
+            // not in the ARP table: the MAC address the host's IP row is linked to, if any
+            ContentValues seen = new ContentValues();
+            seen.put("lastSeen", System.currentTimeMillis());
+            resolver.update(MACDevicesTable.CONTENT_URI, seen,
+                    "macAddress IN (SELECT macAddress_fkey FROM ip_devices WHERE ipAddress = ?)", new String[]{ip});
         }
 
         ContentValues values = new ContentValues();
