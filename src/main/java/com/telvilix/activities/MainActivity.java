@@ -316,6 +316,8 @@ public class MainActivity extends BaseHelixActivity
                     .replace(R.id.main_frame, new NetworkDeviceListFragment(), "network")
                     .addToBackStack("network")
                     .commitAllowingStateLoss();
+        } else if (id == R.id.main_nav_system_settings) {
+            startActivity(new Intent(this, HelixSettingsActivity.class).putExtra("EXTRA_DEVICE_ID", mDeviceId));
         } else if (id == R.id.main_nav_systems) {
             if (TextUtils.isEmpty(mDeviceId)) {
                 showSystems();
@@ -511,6 +513,7 @@ public class MainActivity extends BaseHelixActivity
         menu.findItem(R.id.main_nav_system).setVisible(hasSystem);
         menu.findItem(R.id.security).setVisible(hasSystem && isHelix(mDeviceId));
         menu.findItem(R.id.main_nav_devices).setVisible(hasSystem && isHelix(mDeviceId));
+        menu.findItem(R.id.main_nav_system_settings).setVisible(hasSystem && isHelix(mDeviceId));
         menu.findItem(R.id.main_nav_chat).setVisible(hasSystem && Features.getInstance().showChatMessaging(mDeviceId));
         menu.findItem(R.id.main_nav_scenes).setVisible(hasSystem && isHelix(mDeviceId)
                 && getResources().getBoolean(R.bool.show_scenes));

@@ -102,10 +102,10 @@ public class NotificationSettingsTest {
         return found;
     }
 
-    /** The notification settings screen, through the system's settings. */
+    /** The notification settings screen, through the system's settings from the drawer. */
     private NotificationsActivity openNotificationSettings() throws Exception {
-        HelixSettingsActivity settings = TestHost.open(new Intent(mMain, HelixSettingsActivity.class)
-                .putExtra("EXTRA_DEVICE_ID", HOME));
+        MainScreenTest.select(mMain, R.id.main_nav_system_settings);
+        HelixSettingsActivity settings = TestHost.open(TestHost.next(mMain));
         PreferenceFragmentCompat fragment = (PreferenceFragmentCompat) settings.getSupportFragmentManager()
                 .findFragmentById(R.id.main_frame);
         TestHost.waitFor("the notifications entry", () -> fragment.findPreference("notification_settings") != null

@@ -355,8 +355,11 @@ public class HelixPanelTest {
     }
 
     private HelixSettingsActivity openSettings() throws Exception {
-        // the status screen's link to the system's settings
-        return TestHost.open(new Intent(mMain, HelixSettingsActivity.class).putExtra("EXTRA_DEVICE_ID", HOME));
+        // the drawer's link to the chosen system's settings
+        MenuItem item = mMain.getNavigationMenu().findItem(R.id.main_nav_system_settings);
+        assertTrue(item.isVisible());
+        mMain.onNavigationItemSelected(item);
+        return TestHost.open(TestHost.next(mMain));
     }
 
     private static PreferenceFragmentCompat settingsOf(HelixSettingsActivity settings) {
