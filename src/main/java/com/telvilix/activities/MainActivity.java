@@ -60,9 +60,9 @@ import com.telvilix.workers.UserPreferencesWorker;
 /**
  * The main screen after login. It lists the account's systems, opens the chosen one (the panel
  * screen, with the Helix status in the security frame) and reaches the chat with the monitoring
- * centre (in the chat frame, for systems that use it), the cameras, the dealer, the settings and
- * log out through the navigation drawer. It starts the account workers, and on
- * ACTION_LOGIN_NEEDED it hands over to LoginActivity.
+ * centre (in the chat frame, for systems that use it), the cameras, the system's settings, the
+ * notification settings, the dealer, the settings and log out through the navigation drawer. It
+ * starts the account workers, and on ACTION_LOGIN_NEEDED it hands over to LoginActivity.
  * <p>
  * Extra "deviceId" (String) opens that system at once, as security notifications do.
  */
@@ -339,6 +339,8 @@ public class MainActivity extends BaseHelixActivity
                     .replace(R.id.main_frame, new DealerInfoFragment(), "dealer")
                     .addToBackStack("dealer")
                     .commitAllowingStateLoss();
+        } else if (id == R.id.main_nav_notifications) {
+            startActivity(new Intent(this, NotificationsActivity.class));
         } else if (id == R.id.main_nav_settings) {
             fm.beginTransaction()
                     .replace(R.id.main_frame, new AppSettingsFragment(), "settings")

@@ -41,6 +41,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
@@ -211,6 +212,20 @@ public class NotificationSettingsTest {
         }
         box(card, again.getString(R.string.supervision_changes), R.id.sms).performClick();
         TestHost.waitWhileTimePasses("save enabled", () -> option(again, R.id.save).isEnabled());
+    }
+
+    @Test
+    @Config(qualifiers = "w400dp-h2400dp")
+    public void theAppsNotificationSettingsListTheCameras() throws Exception {
+        mCloud = TestHost.start();
+        mMain = TestHost.logIn(TestHost.OWNER, TestHost.OWNER_PASSWORD);
+        TestHost.waitWhileTimePasses("Home listed", () -> TestHost.shows(mMain, "Home"));
+
+        // the drawer's notifications: the systems' cards and the cameras'
+        MainScreenTest.select(mMain, R.id.main_nav_notifications);
+        NotificationsActivity screen = TestHost.open(TestHost.next(mMain));
+        TestHost.waitWhileTimePasses("the cameras' cards", () -> TestHost.shows(screen, "Front Door")
+                && TestHost.shows(screen, "Garage") && TestHost.shows(screen, "Home"));
     }
 
     @Test
