@@ -307,8 +307,11 @@ public class MainActivity extends BaseHelixActivity
                     .addToBackStack("chat")
                     .commitAllowingStateLoss();
         } else if (id == R.id.main_nav_cameras) {
+            // the system's id offers its groups in a camera's menu
+            final CameraListFragment cameras = new CameraListFragment();
+            cameras.setDeviceId(mDeviceId);
             fm.beginTransaction()
-                    .replace(R.id.main_frame, new CameraListFragment(), "cameras")
+                    .replace(R.id.main_frame, cameras, "cameras")
                     .addToBackStack("cameras")
                     .commitAllowingStateLoss();
         } else if (id == R.id.main_nav_network) {

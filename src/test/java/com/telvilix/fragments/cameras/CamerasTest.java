@@ -20,6 +20,7 @@ import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.work.ListenableWorker;
@@ -35,9 +36,12 @@ import com.telvilix.activities.MainActivity;
 import com.telvilix.activities.VideoPlayerActivity;
 import com.telvilix.adapters.viewholders.CameraViewHolder;
 import com.telvilix.content.AppContentProvider;
+import com.telvilix.content.CamerasTable;
+import com.telvilix.content.TagsTable;
 import com.telvilix.util.Persistence;
 import com.telvilix.workers.CameraStatusWorker;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -413,6 +417,38 @@ public class CamerasTest {
         TestHost.waitFor("Front Door's row alone", () -> TestHost.texts(list.getListView()).contains("Front Door")
                 && !TestHost.texts(list.getListView()).contains("Garage"));
         assertEquals(null, mCloud.find("devices", "2004"));
+    }
+
+    @Test
+    public void aCameraJoinsAGroupOfTheChosenSystem() throws Exception {
+        mCloud = TestHost.start();
+        MainActivity activity = TestHost.logIn(TestHost.OWNER, TestHost.OWNER_PASSWORD);
+        TestHost.waitForText(activity, "Home");
+        TestHost.tap(activity.getWindow().getDecorView(), "Home");
+        // Home's dashboard keeps its favourites group
+        TestHost.waitFor("Home's favourites", () -> value(activity, TagsTable.CONTENT_URI, "_id", "device_id_fkey = ?", "2001") != null);
+        activity.onNavigationItemSelected(activity.getNavigationMenu().findItem(R.id.main_nav_cameras));
+        shadowOf(Looper.getMainLooper()).idle();
+        CameraListFragment list = cameraList(activity);
+
+        // the long press offers the groups; the garage camera joins the favourites
+        assertTrue(row(list, "Garage").performLongClick());
+        shadowOf(Looper.getMainLooper()).idle();
+        TestHost.pickMenuItem(R.id.groups);
+        String favorites = activity.getString(R.string.favorites);
+        DialogFragment picker = (DialogFragment) list.getChildFragmentManager().findFragmentByTag("group_picker_dialog");
+        TestHost.waitFor("the groups offered", () -> TestHost.find(picker.getDialog().getWindow().getDecorView(), favorites) != null);
+        TestHost.tap(picker.getDialog().getWindow().getDecorView(), favorites);
+        JSONArray tags = new JSONArray(value(activity, CamerasTable.CONTENT_URI, "tags", "device_id_fkey = ?", "2004"));
+        assertEquals(1, tags.length());
+        assertEquals("2001", value(activity, TagsTable.CONTENT_URI, "device_id_fkey", "_id = ?", tags.getString(0)));
+    }
+
+    private static String value(Context context, android.net.Uri table, String column, String selection, String arg) {
+        try (android.database.Cursor cursor = context.getContentResolver().query(table, new String[] { column },
+                selection, new String[] { arg }, null)) {
+            return cursor.moveToFirst() ? cursor.getString(0) : null;
+        }
     }
 
     /** The account sync starts the cameras' status poll; a camera that lost its network is stored offline. */
