@@ -75,6 +75,8 @@ public class MainActivity extends BaseHelixActivity
     private DrawerLayout mDrawer;
     private NavigationView mNavigation;
     private AlertDialog mAlert;
+    /** The title under the screens that set their own (cameras, network devices), while they are stacked. */
+    private CharSequence mTitle;
 
     private final BroadcastReceiver mReceiver = new BroadcastReceiver() {
         @Override
@@ -190,6 +192,10 @@ public class MainActivity extends BaseHelixActivity
         getSupportFragmentManager().addOnBackStackChangedListener(() -> {
             if (getSupportFragmentManager().getBackStackEntryCount() == 0) {
                 getSupportActionBar().setSubtitle(null);
+                if (mTitle != null) {
+                    getSupportActionBar().setTitle(mTitle);
+                    mTitle = null;
+                }
             }
             // The chat covers the system's screen while it holds a fragment.
             findViewById(R.id.chat_frame).setVisibility(
@@ -314,11 +320,13 @@ public class MainActivity extends BaseHelixActivity
                     .replace(R.id.main_frame, cameras, "cameras")
                     .addToBackStack("cameras")
                     .commitAllowingStateLoss();
+            setStackedTitle(R.string.cameras);
         } else if (id == R.id.main_nav_network) {
             fm.beginTransaction()
                     .replace(R.id.main_frame, new NetworkDeviceListFragment(), "network")
                     .addToBackStack("network")
                     .commitAllowingStateLoss();
+            setStackedTitle(R.string.main_nav_network);
         } else if (id == R.id.main_nav_system_settings) {
             startActivity(new Intent(this, HelixSettingsActivity.class).putExtra("EXTRA_DEVICE_ID", mDeviceId));
         } else if (id == R.id.main_nav_systems) {
@@ -443,6 +451,14 @@ public class MainActivity extends BaseHelixActivity
 
         getSupportActionBar().setTitle(TextUtils.isEmpty(name) ? getString(R.string.unnamed_system) : name);
         updateNavigation();
+    }
+
+    /** Titles a screen of the back stack; the title under it comes back once the stack is empty. */
+    private void setStackedTitle(int title) {
+        if (mTitle == null) {
+            mTitle = getSupportActionBar().getTitle();
+        }
+        getSupportActionBar().setTitle(title);
     }
 
     private void showEnableNotificationListener() {
