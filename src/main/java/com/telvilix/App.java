@@ -16,6 +16,7 @@ import com.google.firebase.FirebaseApp;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import com.hikvision.netsdk.HCNetSDK;
 import com.norromex.JSWSmartCameraSDK;
+import com.telvilix.network.remote.SharedHttpClient;
 import com.telvilix.util.EncryptionManager;
 import com.telvilix.util.Features;
 import com.telvilix.util.Persistence;
@@ -184,6 +185,10 @@ public class App extends Application {
             public void onStart(@NonNull LifecycleOwner owner) {
                 sIsInForeground.set(true);
                 WorkManager.getInstance(App.this).cancelUniqueWork(TerminationWorker.TAG);
+                // the teardown may have closed the socket: the token's check connects it again
+                if (!sDemoMode) {
+                    sMainExecutor.execute(() -> SharedHttpClient.getInstance().maybeRefreshToken());
+                }
             }
 
             @Override

@@ -6,14 +6,18 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.hardware.biometrics.BiometricManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.preference.SwitchPreference;
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
@@ -28,6 +32,7 @@ import com.telvilix.network.remote.SharedWebSocket;
 import com.telvilix.util.Persistence;
 import com.telvilix.util.Token;
 import com.telvilix.widgets.FormattedSeekBarPreference;
+import com.telvilix.workers.TerminationWorker;
 
 import org.junit.After;
 import org.junit.Test;
@@ -39,8 +44,12 @@ import org.robolectric.shadows.ShadowBiometricManager;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
 import standin.cloud.CloudServer;
+import standin.cloud.HelixPanel;
 
 /** Staying logged in: token expiry and refresh, a rejected token, going to the background. */
 @RunWith(RobolectricTestRunner.class)
@@ -144,6 +153,36 @@ public class SessionTest {
         assertFalse(ask.isShowing());
         assertFalse(main.isFinishing());
         assertFalse(Persistence.isValidationRequired());
+    }
+
+    @Test
+    public void backAfterTheTeardownTheStatusFollowsThePanelAgain() throws Exception {
+        mCloud = TestHost.start();
+        MainActivity main = TestHost.logIn(TestHost.OWNER, TestHost.OWNER_PASSWORD);
+        TestHost.waitForText(main, "Home");
+        TestHost.tap(main.getWindow().getDecorView(), "Home");
+        TestHost.waitFor("Home connected", () -> SharedWebSocket.getInstance().isSubscribedToDevice("2001"));
+
+        // more than five minutes in the background: the teardown closes the socket
+        TestHost.background(main);
+        boolean[] closed = new boolean[1];
+        LocalBroadcastManager.getInstance(main).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                closed[0] = true;
+            }
+        }, new IntentFilter("ACTION_SOCKET_DISCONNECTED"));
+        TestHost.runWorker(TerminationWorker.class);
+        TestHost.waitFor("the socket closed", () -> closed[0]);
+
+        // back with Home open: the panel's channel is joined again (the app asks for its data),
+        // and its status follows a window that opens
+        List<String> commands = Collections.synchronizedList(new ArrayList<>());
+        mCloud.onCommand("device.helix", command -> commands.add(command.mCmd));
+        TestHost.foreground(main);
+        TestHost.waitFor("Home's channel joined again", () -> !commands.isEmpty());
+        HelixPanel.setZoneOpen(mCloud, "2001", 2, true);
+        TestHost.waitWhileTimePasses("the open window", () -> TestHost.texts(main.getWindow().getDecorView()).contains("Kitchen Window"));
     }
 
     private static void enterPassword(Dialog dialog, String password) {
