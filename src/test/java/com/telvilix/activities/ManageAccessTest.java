@@ -34,6 +34,7 @@ import com.google.android.material.textfield.TextInputLayout;
 import com.telvilix.App;
 import com.telvilix.R;
 import com.telvilix.TestHost;
+import com.telvilix.content.AppContentProvider;
 import com.telvilix.content.DeviceUsersTable;
 import com.telvilix.content.HelixUsersTable;
 import com.telvilix.content.HelixesTable;
@@ -58,6 +59,7 @@ import org.robolectric.shadows.ShadowBiometricManager;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 import standin.cloud.CloudServer;
@@ -201,12 +203,21 @@ public class ManageAccessTest {
         });
         users.onRefresh();
         TestHost.waitFor("the refreshed users", () -> count("parent_id = '1001' AND updated = 1") == 16);
-        // the refresh ends by reloading the whole list: it must be over, and the list loaded, before a
-        // search starts
+        // the refresh ends by reloading the whole list, and its writes, announced up to a second later
+        // (the provider sends its notices in batches), reload it again: all that must be over before a
+        // search starts, or a late whole list lands over the results
         Field progress = UsersFragment.class.getDeclaredField("mSnackbar");
         progress.setAccessible(true);
-        TestHost.waitFor("the refresh over", () -> progress.get(users) == null
-                && !androidx.loader.app.LoaderManager.getInstance(users).hasRunningLoaders());
+        Field notices = AppContentProvider.class.getDeclaredField("mUriMap");
+        notices.setAccessible(true);
+        Map<?, ?> pending = (Map<?, ?>) notices.get(access.getContentResolver()
+                .acquireContentProviderClient(AppContentProvider.AUTHORITY).getLocalContentProvider());
+        TestHost.waitFor("the refresh over", () -> progress.get(users) == null && pending.keySet().stream()
+                .noneMatch(uri -> uri.toString().startsWith(UsersTable.CONTENT_URI.toString())));
+        Field loading = androidx.loader.content.AsyncTaskLoader.class.getDeclaredField("mTask");
+        loading.setAccessible(true);
+        TestHost.waitFor("the whole list loaded", () ->
+                loading.get(androidx.loader.app.LoaderManager.getInstance(users).getLoader(0)) == null);
         // the search box shows once the account has 15 users or more
         View search = users.getView().findViewById(R.id.search_wrapper);
         TestHost.waitFor("the search box", search::isShown);
