@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MenuItem;
@@ -332,8 +331,8 @@ public class ZWaveUpkeepTest {
         mMain.onNavigationItemSelected(mMain.getNavigationMenu().findItem(R.id.main_nav_devices));
         shadowOf(Looper.getMainLooper()).idle();
         await("the panel's network roles", () -> networkRoles() == 3);
-        HelixSettingsActivity settings = TestHost.open(new Intent(mMain, HelixSettingsActivity.class)
-                .putExtra("EXTRA_DEVICE_ID", HOME));
+        mMain.onNavigationItemSelected(mMain.getNavigationMenu().findItem(R.id.main_nav_system_settings));
+        HelixSettingsActivity settings = TestHost.open(TestHost.next(mMain));
         PreferenceFragmentCompat fragment = (PreferenceFragmentCompat) settings.getSupportFragmentManager()
                 .findFragmentById(R.id.main_frame);
         await("the learn option", () -> fragment.findPreference("learn_zwave_network").isVisible()
