@@ -331,8 +331,8 @@ public class NotificationsActivity extends BaseActivity
 
     @Override
     public void onLoadFinished(@NonNull Loader<Cursor> loader, @Nullable Cursor cursor) {
-        // The map is rebuilt from scratch on every load. It is keyed by deviceId, so each device
-        // keeps one pending change, and a later row for the same device replaces an earlier one.
+        // The map is rebuilt from scratch on every load. A security change is keyed by deviceId,
+        // a camera's by its row id, so a doorbell's motion and doorbell changes are both kept.
         mChangeMap.clear();
 
         if (cursor != null && cursor.moveToFirst()) {
@@ -382,7 +382,7 @@ public class NotificationsActivity extends BaseActivity
                                 if (!isNew) {
                                     changeJson.put("id", id);
                                 }
-                                mChangeMap.put(deviceId, changeJson);
+                                mChangeMap.put(id, changeJson);
                             } catch (Exception e) {
                             }
                         }

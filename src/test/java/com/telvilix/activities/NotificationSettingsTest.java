@@ -45,6 +45,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.Map;
 
 import standin.cloud.CloudServer;
@@ -229,6 +230,26 @@ public class NotificationSettingsTest {
     }
 
     @Test
+    @Config(qualifiers = "w400dp-h2400dp")
+    public void aDoorbellsMotionAndDoorbellChangesAreBothSaved() throws Exception {
+        mCloud = TestHost.start();
+        mMain = TestHost.logIn(TestHost.OWNER, TestHost.OWNER_PASSWORD);
+        TestHost.waitWhileTimePasses("Home listed", () -> TestHost.shows(mMain, "Home"));
+        MainScreenTest.select(mMain, R.id.main_nav_notifications);
+        NotificationsActivity screen = TestHost.open(TestHost.next(mMain));
+        TestHost.waitWhileTimePasses("the Front Door card", () -> TestHost.shows(screen, "Front Door"));
+        View card = holder(screen.getWindow().getDecorView(), "Front Door", R.id.notification_events);
+
+        push(card, screen.getString(R.string.motion)).performClick();
+        push(card, screen.getString(R.string.doorbell)).performClick();
+        TestHost.waitWhileTimePasses("save enabled", () -> option(screen, R.id.save).isEnabled());
+        screen.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, option(screen, R.id.save));
+        shadowOf(Looper.getMainLooper()).idle();
+        TestHost.waitFor("both rules", () -> notices("cameras", "2003").length() == 1
+                && notices("doorbells", "2003").length() == 1);
+    }
+
+    @Test
     public void zoneRuleTurnedOnPushesTheZoneAndTurnedOffStopsIt() throws Exception {
         openHome();
         NotificationsActivity screen = openNotificationSettings();
@@ -273,6 +294,32 @@ public class NotificationSettingsTest {
         opened.performClick();
         TestHost.waitFor("the rule off", () -> NotificationsApi.zonePush(mCloud, HOME, 0, true) == null);
         assertEquals(2, notices("zones", HOME).length());
+    }
+
+    @Test
+    public void aZoneRuleTickedStaysOnWhenTheRowRefreshesBeforeTheCloudAnswers() throws Exception {
+        openHome();
+        App.sIsInForeground.set(true);
+        TestHost.runWorker(NotificationRetrievalWorker.class);
+        NotificationsActivity screen = openNotificationSettings();
+        TestHost.tap(screen.getWindow().getDecorView(), screen.getString(R.string.zone_lock_notifications));
+        ZoneLockNotificationActivity zones = TestHost.open(TestHost.next(screen));
+        TestHost.waitWhileTimePasses("Back Door listed", () -> TestHost.shows(zones, "Back Door"));
+        CheckBox opened = holder(zones.getWindow().getDecorView(), "Back Door", R.id.row_1)
+                .findViewById(R.id.row_1).findViewById(R.id.push);
+        TestHost.waitWhileTimePasses("its rule shown off", () -> !opened.isChecked()
+                && "6001".equals(((JSONObject) opened.getTag()).optString("notifId")));
+
+        // the stand-in answers only after the row's two-second refresh has run
+        synchronized (mCloud.state()) {
+            opened.performClick();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+            assertTrue(opened.isChecked());
+        }
+        TestHost.waitWhileTimePasses("the row settled", () -> count(NotificationsTable.CONTENT_URI,
+                "_id = '6001' AND desired_push IS NULL") == 1 && opened.isEnabled());
+        assertTrue(opened.isChecked());
+        assertNotNull("the rule on", NotificationsApi.zonePush(mCloud, HOME, 1, true));
     }
 
     /** The shown wizard dialog's choices. */

@@ -411,7 +411,7 @@ public class ZoneNotificationViewHolder extends RecyclerView.ViewHolder implemen
                 if (App.sDemoMode) {
                     values.put("push_enabled", isChecked);
                 } else {
-                    values.put("desired_push", isChecked);
+                    values.put("desired_push", isChecked ? "enabled" : "disabled");
                     values.put("is_new", true);
                 }
                 mResolver.insert(NotificationsTable.CONTENT_URI, values);
@@ -421,7 +421,7 @@ public class ZoneNotificationViewHolder extends RecyclerView.ViewHolder implemen
             if (App.sDemoMode) {
                 values.put("push_enabled", isChecked);
             } else {
-                values.put("desired_push", isChecked);
+                values.put("desired_push", isChecked ? "enabled" : "disabled");
             }
             mResolver.update(NotificationsTable.CONTENT_URI, values, "_id = ?", new String[]{notifId});
             // A new row never reached the server. Checking it retries the create, and unchecking
