@@ -162,7 +162,7 @@ public class LockNotificationViewHolder extends RecyclerView.ViewHolder implemen
                 if (App.sDemoMode) {
                     values.put("push_enabled", isChecked);
                 } else {
-                    values.put("desired_push", isChecked);
+                    values.put("desired_push", isChecked ? "enabled" : "disabled");
                     values.put("is_new", true);
                 }
                 mResolver.insert(NotificationsTable.CONTENT_URI, values);
@@ -172,7 +172,7 @@ public class LockNotificationViewHolder extends RecyclerView.ViewHolder implemen
             if (App.sDemoMode) {
                 values.put("push_enabled", isChecked);
             } else {
-                values.put("desired_push", isChecked);
+                values.put("desired_push", isChecked ? "enabled" : "disabled");
             }
             mResolver.update(NotificationsTable.CONTENT_URI, values, "_id = ?", new String[]{notifId});
 
