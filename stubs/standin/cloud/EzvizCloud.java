@@ -383,6 +383,27 @@ public final class EzvizCloud {
         }
     }
 
+    /** The serial of the camera still in its box that has this verification code, or null. */
+    public static String boxedCamera(String verificationCode) {
+        try {
+            CloudServer server = server();
+            synchronized (server.state()) {
+                JSONObject factory = server.state().optJSONObject("factoryCameras");
+                for (Iterator<String> it = factory == null ? null : factory.keys(); it != null && it.hasNext(); ) {
+                    String serial = it.next();
+                    JSONObject camera = factory.optJSONObject(serial);
+                    if (camera != null && camera.has("verificationCode")
+                            && camera.optString("verificationCode").equals(verificationCode)) {
+                        return serial;
+                    }
+                }
+                return null;
+            }
+        } catch (Failure e) {
+            return null;
+        }
+    }
+
     /** A camera is plugged into the router with a cable: it reaches the platform through it. */
     public static boolean plugIn(String serial) {
         try {

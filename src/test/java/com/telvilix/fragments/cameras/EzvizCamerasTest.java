@@ -14,9 +14,12 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.BitmapFactory;
 import android.media.AudioManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
 import android.net.Uri;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
+import android.net.wifi.WifiNetworkSpecifier;
 import android.os.Looper;
 import android.view.View;
 import android.widget.Button;
@@ -29,6 +32,7 @@ import androidx.preference.PreferenceFragmentCompat;
 import androidx.preference.TwoStatePreference;
 
 import com.google.zxing.client.android.Intents;
+import com.telvilix.App;
 import com.telvilix.R;
 import com.telvilix.TestHost;
 import com.telvilix.activities.CameraSettingsActivity;
@@ -41,6 +45,7 @@ import com.telvilix.fragments.cameras.ezviz.EzVizConfigureCameraStep;
 import com.telvilix.fragments.cameras.ezviz.EzVizProvisionCameraStep;
 import com.telvilix.widgets.RectangularMotionDetectionAreaView;
 import com.telvilix.workers.CameraDetailsWorker;
+import com.videogo.openapi.EZGlobalSDK;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -54,11 +59,15 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaScannerConnection;
+import org.robolectric.shadows.ShadowNetwork;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
+import org.robolectric.shadows.ShadowScanResult;
 import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.io.File;
 import java.lang.reflect.Method;
 import java.time.Duration;
+import java.util.Collections;
 
 import standin.cloud.CloudServer;
 import standin.cloud.EzvizCloud;
@@ -174,15 +183,12 @@ public class EzvizCamerasTest {
         CamerasTest.row(list, "Living Room");
     }
 
-    @Test
-    public void addACameraOverWifi() throws Exception {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        onWifi("\"HomeNet\"");
-        MainActivity activity = CamerasTest.openCameras(mCloud);
-        CameraListFragment list = CamerasTest.cameraList(activity);
-        CamerasTest.row(list, "Front Door");
-
-        Intent setup = scan(activity, list, "EZVIZ\n" + WIFI_SERIAL + "\n" + WIFI_CODE + "\nCS-C6N-A0-1C2WFR");
+    /**
+     * From the list, on the phone's Wi-Fi "HomeNet": the user scans the camera's code and picks
+     * Wi-Fi; returns the screen once the step that configures the camera shows.
+     */
+    static SetupCameraActivity openWifiSetup(MainActivity activity, CameraListFragment list, String code) throws Exception {
+        Intent setup = scan(activity, list, "EZVIZ\n" + WIFI_SERIAL + "\n" + code + "\nCS-C6N-A0-1C2WFR");
         SetupCameraActivity screen = TestHost.open(setup);
 
         // Wi-Fi: the step asks Google Play services for the location settings, which Robolectric
@@ -201,26 +207,116 @@ public class EzvizCamerasTest {
         TestHost.type(screen, R.id.password, "home-wifi-pass");
         TestHost.click(screen, R.id.next);
 
-        // the camera hears the network through the SDK, joins it and reaches the platform
         waitForStep(screen, EzVizConfigureCameraStep.class);
-        TestHost.waitWhileTimePasses("the camera online", () -> TestHost.shows(screen, screen.getString(R.string.wifi_setup_complete)));
-        JSONObject network = EzvizCloud.network(WIFI_SERIAL);
-        assertEquals("HomeNet", network.getString("ssid"));
-        assertTrue(network.getBoolean("secured"));
-        TestHost.tap(screen.getWindow().getDecorView(), screen.getString(R.string.next_step));
+        return screen;
+    }
 
-        // registered, named, listed
+    /** From the set-up's success: the camera is registered, named and listed. */
+    static void registerAndName(SetupCameraActivity screen, CloudServer cloud, CameraListFragment list, String name)
+            throws Exception {
+        TestHost.tap(screen.getWindow().getDecorView(), screen.getString(R.string.next_step));
         waitForStep(screen, EzVizProvisionCameraStep.class);
         TestHost.waitFor("the camera registered", () -> TestHost.shows(screen, screen.getString(R.string.provision_complete)));
         TestHost.tap(screen.getWindow().getDecorView(), screen.getString(R.string.next_step));
         waitForStep(screen, NameCameraStep.class);
-        TestHost.type(screen, R.id.text_input_box, "Nursery");
+        TestHost.type(screen, R.id.text_input_box, name);
         TestHost.click(screen, R.id.save_name);
         TestHost.waitFor("the name saved", () -> TestHost.shows(screen, screen.getString(R.string.setting_camera_name_success)));
         TestHost.tap(screen.getWindow().getDecorView(), screen.getString(R.string.keypad_done));
         assertTrue(screen.isFinishing());
-        assertEquals("Nursery", device(mCloud, WIFI_SERIAL).getString("friendlyName"));
-        CamerasTest.row(list, "Nursery");
+        assertEquals(name, device(cloud, WIFI_SERIAL).getString("friendlyName"));
+        CamerasTest.row(list, name);
+    }
+
+    @Test
+    public void addACameraOverWifi() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        onWifi("\"HomeNet\"");
+        MainActivity activity = CamerasTest.openCameras(mCloud);
+        CameraListFragment list = CamerasTest.cameraList(activity);
+        CamerasTest.row(list, "Front Door");
+        SetupCameraActivity screen = openWifiSetup(activity, list, WIFI_CODE);
+
+        // the camera hears the network through the SDK, joins it and reaches the platform
+        TestHost.waitWhileTimePasses("the camera online", () -> TestHost.shows(screen, screen.getString(R.string.wifi_setup_complete)));
+        JSONObject network = EzvizCloud.network(WIFI_SERIAL);
+        assertEquals("HomeNet", network.getString("ssid"));
+        assertTrue(network.getBoolean("secured"));
+        registerAndName(screen, mCloud, list, "Nursery");
+    }
+
+    /**
+     * The step starts configuring (1.5 s after it shows) and shows none of its buttons meanwhile.
+     * The camera, on its own network, doesn't hear the SDK's smart config.
+     */
+    static void configuringOnItsOwnNetwork(SetupCameraActivity screen) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+        assertTrue(TestHost.shows(screen, screen.getString(R.string.place_device_near_camera)));
+        for (int id : new int[]{R.id.retry, R.id.verify, R.id.proceed}) {
+            assertFalse(screen.findViewById(id).isShown());
+        }
+        EZGlobalSDK.getInstance().stopConfigWiFi();
+    }
+
+    /** The phone joins the camera's own network, as the system does for the request that names it. */
+    static void joinTheCamerasNetwork() {
+        NetworkCapabilities camera = ShadowNetworkCapabilities.newInstance();
+        shadowOf(camera).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
+        shadowOf(camera).addCapability(NetworkCapabilities.NET_CAPABILITY_NOT_RESTRICTED);
+        shadowOf(camera).addCapability(NetworkCapabilities.NET_CAPABILITY_TRUSTED);
+        shadowOf(camera).addCapability(NetworkCapabilities.NET_CAPABILITY_NOT_VPN);
+        shadowOf(camera).setNetworkSpecifier(new WifiNetworkSpecifier.Builder().setSsid("EZVIZ_" + WIFI_SERIAL)
+                .setWpa2Passphrase("EZVIZ_" + WIFI_CODE).build());
+        ConnectivityManager cm = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
+        shadowOf(cm).setNetworkCapabilities(ShadowNetwork.newInstance(27), camera);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The app's delayed background work comes due (Robolectric's clock doesn't drive its executor). */
+    static void runDelayedWork() {
+        for (Runnable task : App.sScheduledExecutor.getQueue()) {
+            if (App.sScheduledExecutor.remove(task)) {
+                task.run();
+            }
+        }
+    }
+
+    @Test
+    public void addACameraOverItsOwnNetworkOnceItsCodeIsRight() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        onWifi("\"HomeNet\"");
+        // the reset camera opens its own network, which the phone's scan finds
+        WifiManager wifi = (WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE);
+        shadowOf(wifi).setScanResults(Collections.singletonList(
+                ShadowScanResult.newInstance("EZVIZ_" + WIFI_SERIAL, "02:1a:2b:00:00:08", "[WPA2-PSK-CCMP]", -40, 2437)));
+        MainActivity activity = CamerasTest.openCameras(mCloud);
+        CameraListFragment list = CamerasTest.cameraList(activity);
+        CamerasTest.row(list, "Front Door");
+
+        // a wrong verification code: the camera refuses the login, the set-up isn't confirmed
+        SetupCameraActivity screen = openWifiSetup(activity, list, "ZXCVBNN");
+        configuringOnItsOwnNetwork(screen);
+        joinTheCamerasNetwork();
+        TestHost.waitWhileTimePasses("the set-up not confirmed",
+                () -> TestHost.shows(screen, screen.getString(R.string.wifi_setup_not_confirmed)));
+        assertEquals(null, EzvizCloud.network(WIFI_SERIAL));
+
+        // now it offers its buttons: the user types the right code (Verify), and the camera takes
+        // the home network it is given
+        TestHost.tap(screen.getWindow().getDecorView(), screen.getString(R.string.verify));
+        AlertDialog input = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) input.findViewById(R.id.verification_code)).setText(WIFI_CODE);
+        input.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        configuringOnItsOwnNetwork(screen);
+        joinTheCamerasNetwork();
+        TestHost.waitFor("the camera online", () -> {
+            runDelayedWork();
+            return TestHost.shows(screen, screen.getString(R.string.wifi_setup_complete));
+        });
+        JSONObject network = EzvizCloud.network(WIFI_SERIAL);
+        assertEquals("HomeNet", network.getString("ssid"));
+        assertTrue(network.getBoolean("secured"));
+        registerAndName(screen, mCloud, list, "Porch");
     }
 
     /** The value of a column of the camera's row in the content provider. */
