@@ -18,7 +18,8 @@
  *   switches:          "level" 0-99 (a binary switch 0 or 99) and "on" (level > 0)
  *   colour lights:     "color" {"red", "green", "blue", "warmWhite", "coldWhite"}: 0-255 each
  *   door locks:        "lockMode" "secured"/"unsecured"; "userCodes" [{"userIdentifier", "userCode"}];
- *                      "maxUsers"; "log" [{"eventType", "userIdentifier", "date" (ISO, UTC)}]
+ *                      "maxUsers"; "log" [{"eventType", "userIdentifier", "date" (ISO, UTC)}], oldest first;
+ *                      "maxRecordsStored": how many records its log holds (a newer one takes the oldest's place)
  *   garage doors:      "barrierState" "open"/"closed"
  *   thermostats:       "mode", "supportedModes" [...], "fanMode", "supportedFanModes" [...], "fanState",
  *                      "operatingState", "setpoints" {"heating1"|"cooling1": {"value", "scale"}},
@@ -751,23 +752,26 @@ public final class ZWaveNodes {
                         new JSONObject().put("supportedUsers", node.optInt("maxUsers", 0)));
                 break;
             case "doorLockLoggingRecordsSupportedGet": {
-                JSONArray log = node.optJSONArray("log");
                 report(panel, nodeId, "doorLockLogging", "doorLockLoggingRecordsSupportedReport",
-                        new JSONObject().put("maxRecordsStored", log == null ? 0 : log.length()));
+                        new JSONObject().put("maxRecordsStored", node.getInt("maxRecordsStored")));
                 break;
             }
             case "recordGet": {
-                // records are numbered from 1, oldest first; record 0 asks for the newest
+                // records are numbered from 1 to the capacity in the order logged, wrapping back to 1 past it;
+                // record 0 asks for the newest
                 JSONArray log = node.optJSONArray("log");
-                int number = args.optInt("recordNumber");
-                if (number == 0 && log != null) {
-                    number = log.length();
+                int max = node.getInt("maxRecordsStored"), count = log == null ? 0 : log.length();
+                int newest = (count - 1) % max + 1, number = args.optInt("recordNumber");
+                if (number == 0) {
+                    number = newest;
                 }
-                if (log == null || number < 1 || number > log.length()) {
+                // the latest record logged under that number
+                int index = count - 1 - (newest - number + max) % max;
+                if (number < 1 || number > max || index < 0) {
                     report(panel, nodeId, "doorLockLogging", "recordReport", new JSONObject().put("recordNumber", number));
                     break;
                 }
-                JSONObject record = log.getJSONObject(number - 1);
+                JSONObject record = log.getJSONObject(index);
                 ZonedDateTime date = Instant.parse(record.getString("date")).atZone(ZoneOffset.UTC);
                 report(panel, nodeId, "doorLockLogging", "recordReport", new JSONObject().put("recordNumber", number)
                         .put("eventType", record.getString("eventType"))

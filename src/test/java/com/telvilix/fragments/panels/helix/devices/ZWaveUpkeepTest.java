@@ -186,20 +186,29 @@ public class ZWaveUpkeepTest {
 
     @Test
     public void theLocksEventLogIsRead() throws Exception {
-        openDevices(state -> { });
+        // a lock whose log holds four records
+        openDevices(state -> nodeOf(state, 4).put("maxRecordsStored", 4));
         await("the lock ready", () -> TestHost.shows(mMain, "Front Door Lock"));
         Activity detail = openDetail("Front Door Lock");
         // the log is read down from its newest record to as many as the lock keeps: that number has come
         await("the lock's log known", () -> detail.findViewById(R.id.bottom_navigation).isShown()
                 && ((BottomNavigationView) detail.findViewById(R.id.bottom_navigation)).getMenu()
                         .findItem(R.id.view_logs).isVisible()
-                && staticState(4).contains("\"doorLockLoggingRecordsSupportedReport\":{\"maxRecordsStored\":2"));
+                && staticState(4).contains("\"doorLockLoggingRecordsSupportedReport\""));
+        // unlocked, locked, unlocked: five records logged, the fifth taking the first's place
+        for (int logged = 3; logged <= 5; logged++) {
+            detail.findViewById(R.id.state).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            int records = logged;
+            await("the lock operated", () -> node(4).getJSONArray("log").length() == records
+                    && TestHost.shows(detail, mMain.getString(records % 2 == 0 ? R.string.locked : R.string.unlocked)));
+        }
         ((BottomNavigationView) detail.findViewById(R.id.bottom_navigation)).setSelectedItemId(R.id.view_logs);
         shadowOf(Looper.getMainLooper()).idle();
         LockEventLogListActivity log = TestHost.open(TestHost.next(detail));
         RecyclerView list = log.findViewById(R.id.list);
-        // the lock's two records, the newest first
-        await("the lock's records", () -> list.getAdapter() != null && list.getAdapter().getItemCount() == 2);
+        // the four records the lock holds, the newest first
+        await("the lock's records", () -> list.getAdapter() != null && list.getAdapter().getItemCount() == 4);
     }
 
     @Test
