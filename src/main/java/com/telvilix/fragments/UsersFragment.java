@@ -73,6 +73,7 @@ public class UsersFragment extends CustomListFragment implements LoaderManager.L
     private void maybeSearch()
     {
         if (TextUtils.isEmpty(mSearchTerms)) {
+            LoaderManager.getInstance(this).destroyLoader(1);
             LoaderManager.getInstance(this).restartLoader(0, null, this);
         } else {
             LoaderManager.getInstance(this).restartLoader(1, null, this);
@@ -242,6 +243,8 @@ public class UsersFragment extends CustomListFragment implements LoaderManager.L
     public void onLoaderReset(Loader<Cursor> loader)
     {
         ((UsersCursorAdapter) mAdapter).swapCursor(null);
+        // swapCursor dispatches no change for a null cursor; the list is told it is empty now
+        mAdapter.notifyDataSetChanged();
     }
 
     @Override

@@ -231,6 +231,33 @@ public class ManageAccessTest {
             return row(list, "Olivia Owner") == null && row(list, "Guest Number 12") != null
                     && row(list, "Guest Number 2") == null;
         });
+
+        // cleared, the search gives way to the whole list, which stays when a user is added: no row
+        // leaves it (the search's old matches must not come back over it)
+        ((TextView) users.getView().findViewById(R.id.search_terms)).setText("");
+        waitForRow(list, "Olivia Owner", true);
+        boolean[] dropped = { false };
+        list.getAdapter().registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+            @Override
+            public void onItemRangeRemoved(int positionStart, int itemCount) {
+                dropped[0] = true;
+            }
+        });
+        users.getView().findViewById(R.id.add_user).performClick();
+        AddUserActivity add = TestHost.open(TestHost.next(access));
+        TestHost.type(add, R.id.email, "gail@example.com");
+        TestHost.type(add, R.id.password, "gail-pass-7");
+        TestHost.type(add, R.id.first_name, "Gail");
+        TestHost.type(add, R.id.last_name, "Guest");
+        TestHost.type(add, R.id.username, "gail");
+        TestHost.click(add, R.id.validate_username);
+        TestHost.waitFor("Add to be on", () -> add.findViewById(R.id.add_user).isEnabled());
+        TestHost.click(add, R.id.add_user);
+        waitForRow(list, "Gail Guest", true);
+        androidx.loader.app.LoaderManager loaders = androidx.loader.app.LoaderManager.getInstance(users);
+        TestHost.waitFor("the users reloaded", () -> loading.get(loaders.getLoader(0)) == null
+                && (loaders.getLoader(1) == null || loading.get(loaders.getLoader(1)) == null));
+        assertFalse(dropped[0]);
     }
 
     /** Opens a system's screen from the systems tab of "Manage access". */
