@@ -57,6 +57,8 @@ import com.telvilix.workers.FcmRegistrationWorker;
 import com.telvilix.workers.NotificationRetrievalWorker;
 import com.telvilix.workers.UserPreferencesWorker;
 
+import java.util.ArrayList;
+
 /**
  * The main screen after login. It lists the account's systems, opens the chosen one (the panel
  * screen, with the Helix status in the security frame) and reaches the chat with the monitoring
@@ -77,6 +79,8 @@ public class MainActivity extends BaseHelixActivity
     private AlertDialog mAlert;
     /** The title under the screens that set their own (cameras, network devices), while they are stacked. */
     private CharSequence mTitle;
+    /** The title each stacked screen showed, from the bottom of the back stack up. */
+    private final ArrayList<CharSequence> mTitles = new ArrayList<>();
 
     private final BroadcastReceiver mReceiver = new BroadcastReceiver() {
         @Override
@@ -196,6 +200,14 @@ public class MainActivity extends BaseHelixActivity
                     getSupportActionBar().setTitle(mTitle);
                     mTitle = null;
                 }
+            }
+            // A screen back on top of the stack shows its own title again.
+            final int count = getSupportFragmentManager().getBackStackEntryCount();
+            mTitles.subList(Math.min(count, mTitles.size()), mTitles.size()).clear();
+            if (mTitles.size() < count) {
+                mTitles.add(getSupportActionBar().getTitle());
+            } else if (count > 0) {
+                getSupportActionBar().setTitle(mTitles.get(count - 1));
             }
             // The chat covers the system's screen while it holds a fragment.
             findViewById(R.id.chat_frame).setVisibility(
@@ -453,7 +465,7 @@ public class MainActivity extends BaseHelixActivity
         updateNavigation();
     }
 
-    /** Titles a screen of the back stack; the title under it comes back once the stack is empty. */
+    /** Titles a screen of the back stack; the title under it comes back once it is popped. */
     private void setStackedTitle(int title) {
         if (mTitle == null) {
             mTitle = getSupportActionBar().getTitle();
