@@ -84,7 +84,6 @@ class CameraNotificationHandler {
         String serialNumber = msg.get("serialNumber");
         String keyCode = msg.get("verificationCode");
         String thumb = msg.get("thumb");
-        final boolean isJSWCam = CameraUtils.isJSWCam(serialNumber);
         // The thumb can also arrive inside a "json" field. A parse error or a missing key leaves
         // it empty, which leads to the live-image path below.
         if (TextUtils.isEmpty(thumb)) {
@@ -137,6 +136,7 @@ class CameraNotificationHandler {
                 cursor.close();
             }
         }
+        final boolean isJSWCam = CameraUtils.isJSWCam(serialNumber);
         Intent intent;
         // Without both a serial number and a key code, a tap opens MainActivity instead of a live
         // player.
@@ -267,7 +267,6 @@ class CameraNotificationHandler {
         String serialNumber = msg.get("serialNumber");
         String keyCode = msg.get("verificationCode");
         String thumb = msg.get("thumb");
-        final boolean isJSWCam = CameraUtils.isJSWCam(serialNumber);
         Uri camera = Uri.withAppendedPath(CamerasTable.CONTENT_URI, deviceId);
         // Still need these values to pass into the PendingIntent
         if (TextUtils.isEmpty(serialNumber) || TextUtils.isEmpty(keyCode)) {
@@ -284,6 +283,7 @@ class CameraNotificationHandler {
                 cursor.close();
             }
         }
+        final boolean isJSWCam = CameraUtils.isJSWCam(serialNumber);
         PendingIntent contentIntent;
         // The fallback opens MainActivity directly with no parent back stack, unlike the player
         // intent below.
