@@ -190,11 +190,13 @@ public class ZWaveUpkeepTest {
         openDevices(state -> nodeOf(state, 4).put("maxRecordsStored", 4));
         await("the lock ready", () -> TestHost.shows(mMain, "Front Door Lock"));
         Activity detail = openDetail("Front Door Lock");
-        // the log is read down from its newest record to as many as the lock keeps: that number has come
+        // the log is read down from its newest record to as many as the lock keeps: that number has come; and the
+        // lock's state is shown (until then the switch stands at unlocked, and a click would lock the locked lock)
         await("the lock's log known", () -> detail.findViewById(R.id.bottom_navigation).isShown()
                 && ((BottomNavigationView) detail.findViewById(R.id.bottom_navigation)).getMenu()
                         .findItem(R.id.view_logs).isVisible()
-                && staticState(4).contains("\"doorLockLoggingRecordsSupportedReport\""));
+                && staticState(4).contains("\"doorLockLoggingRecordsSupportedReport\"")
+                && TestHost.shows(detail, mMain.getString(R.string.locked)));
         // unlocked, locked, unlocked: five records logged, the fifth taking the first's place
         for (int logged = 3; logged <= 5; logged++) {
             detail.findViewById(R.id.state).performClick();
