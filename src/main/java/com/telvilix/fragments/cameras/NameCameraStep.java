@@ -42,6 +42,8 @@ public class NameCameraStep extends Fragment implements View.OnClickListener, Te
     private String mCameraName;
     private String mDeviceId;
     private Button mSave;
+    // Kept by the step: the snackbar manager holds a snackbar queued behind another one weakly.
+    private Snackbar mSnackbar;
     private final ThreadPoolExecutor mTaskExecutor = AsyncTask.newCachedThreadPool();
 
     @Override
@@ -114,8 +116,6 @@ public class NameCameraStep extends Fragment implements View.OnClickListener, Te
     }
 
     private class SetNameTask extends com.telvilix.util.AsyncTask<Void, Void, Boolean> {
-        private Snackbar mSnackbar;
-
         public SetNameTask() {
             super(mTaskExecutor);
         }
