@@ -217,7 +217,7 @@ public class NotificationSettingsTest {
 
     @Test
     @Config(qualifiers = "w400dp-h2400dp")
-    public void theAppsNotificationSettingsListTheCameras() throws Exception {
+    public void theAppsNotificationSettingsListTheCamerasAndSaveBothOfADoorbellsChanges() throws Exception {
         mCloud = TestHost.start();
         mMain = TestHost.logIn(TestHost.OWNER, TestHost.OWNER_PASSWORD);
         TestHost.waitWhileTimePasses("Home listed", () -> TestHost.shows(mMain, "Home"));
@@ -227,17 +227,8 @@ public class NotificationSettingsTest {
         NotificationsActivity screen = TestHost.open(TestHost.next(mMain));
         TestHost.waitWhileTimePasses("the cameras' cards", () -> TestHost.shows(screen, "Front Door")
                 && TestHost.shows(screen, "Garage") && TestHost.shows(screen, "Home"));
-    }
 
-    @Test
-    @Config(qualifiers = "w400dp-h2400dp")
-    public void aDoorbellsMotionAndDoorbellChangesAreBothSaved() throws Exception {
-        mCloud = TestHost.start();
-        mMain = TestHost.logIn(TestHost.OWNER, TestHost.OWNER_PASSWORD);
-        TestHost.waitWhileTimePasses("Home listed", () -> TestHost.shows(mMain, "Home"));
-        MainScreenTest.select(mMain, R.id.main_nav_notifications);
-        NotificationsActivity screen = TestHost.open(TestHost.next(mMain));
-        TestHost.waitWhileTimePasses("the Front Door card", () -> TestHost.shows(screen, "Front Door"));
+        // a doorbell's Motion and Doorbell changed before one Save: both are sent
         View card = holder(screen.getWindow().getDecorView(), "Front Door", R.id.notification_events);
 
         push(card, screen.getString(R.string.motion)).performClick();
