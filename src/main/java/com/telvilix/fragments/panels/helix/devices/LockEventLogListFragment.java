@@ -314,8 +314,8 @@ public class LockEventLogListFragment extends CustomListFragment implements Load
                 // Got the first log index.
                 int current = mFirstIndex.get(), received = 1, per = 20, times = 1;
                 // Keeps fetching logs until we finish all those stored in the lock node or
-                // reach the records fetched last time.
-                while (received < max && mLastFirstIndex.get() < current && !isCanceled() && CommPathChooser.getBestPath(
+                // reach the records fetched last time, counting down through the wrap.
+                while (received < max && mLastFirstIndex.get() != current && !isCanceled() && CommPathChooser.getBestPath(
                         mDeviceId
                 ).isConnected() && mOnline) {
                     // Get the next log record index.

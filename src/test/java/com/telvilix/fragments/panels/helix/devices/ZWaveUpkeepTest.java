@@ -39,6 +39,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.time.Instant;
 import java.util.concurrent.Callable;
 
 import standin.cloud.CloudServer;
@@ -211,6 +212,22 @@ public class ZWaveUpkeepTest {
         RecyclerView list = log.findViewById(R.id.list);
         // the four records the lock holds, the newest first
         await("the lock's records", () -> list.getAdapter() != null && list.getAdapter().getItemCount() == 4);
+        // with the log open, the lock is worked at its keypad three times, then twice (its newest number wraps
+        // below the last fetch's), and the user comes back to the log each time: every new record is added
+        int listed = 4;
+        for (int added : new int[] {3, 2}) {
+            synchronized (mCloud.state()) {
+                for (int i = 0; i < added; i++) {
+                    nodeOf(mCloud.state(), 4).getJSONArray("log").put(new JSONObject().put("eventType", "keypadUnlockOperation")
+                            .put("userIdentifier", 1).put("date", Instant.now().plusSeconds(60L * (listed + i)).toString()));
+                }
+            }
+            listed += added;
+            TestHost.background(log);
+            TestHost.foreground(log);
+            int records = listed;
+            await("the new records", () -> list.getAdapter().getItemCount() == records);
+        }
     }
 
     @Test
