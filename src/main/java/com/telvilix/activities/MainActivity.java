@@ -167,6 +167,8 @@ public class MainActivity extends BaseHelixActivity
             return;
         }
 
+        // the screen popped takes its subtitle with it; the one back on top sets its own
+        getSupportActionBar().setSubtitle(null);
         super.onBackPressed();
     }
 
@@ -294,6 +296,7 @@ public class MainActivity extends BaseHelixActivity
                         .replace(R.id.main_frame, zones, "security")
                         .addToBackStack("security")
                         .commitAllowingStateLoss();
+                setStackedTitle(0);
             }
         } else if (id == R.id.main_nav_devices) {
             if (!TextUtils.isEmpty(mDeviceId)) {
@@ -303,6 +306,7 @@ public class MainActivity extends BaseHelixActivity
                         .replace(R.id.main_frame, devices, "devices")
                         .addToBackStack("devices")
                         .commitAllowingStateLoss();
+                setStackedTitle(0);
                 // the screen lists the nodes the panel has reported; it asks for them as it opens
                 CommPathChooser.getBestPath(mDeviceId).requestZwaveNodes(mDeviceId);
             }
@@ -314,6 +318,7 @@ public class MainActivity extends BaseHelixActivity
                         .replace(R.id.main_frame, scenes, "scenes")
                         .addToBackStack("scenes")
                         .commitAllowingStateLoss();
+                setStackedTitle(0);
             }
         } else if (id == R.id.main_nav_chat) {
             final Bundle args = new Bundle();
@@ -324,6 +329,7 @@ public class MainActivity extends BaseHelixActivity
                     .replace(R.id.chat_frame, chats, "chat")
                     .addToBackStack("chat")
                     .commitAllowingStateLoss();
+            setStackedTitle(0);
         } else if (id == R.id.main_nav_cameras) {
             // the system's id offers its groups in a camera's menu
             final CameraListFragment cameras = new CameraListFragment();
@@ -357,11 +363,13 @@ public class MainActivity extends BaseHelixActivity
                     .replace(R.id.main_frame, new UserInfoFragment(), "profile")
                     .addToBackStack("profile")
                     .commitAllowingStateLoss();
+            setStackedTitle(0);
         } else if (id == R.id.main_nav_dealer) {
             fm.beginTransaction()
                     .replace(R.id.main_frame, new DealerInfoFragment(), "dealer")
                     .addToBackStack("dealer")
                     .commitAllowingStateLoss();
+            setStackedTitle(0);
         } else if (id == R.id.main_nav_notifications) {
             startActivity(new Intent(this, NotificationsActivity.class));
         } else if (id == R.id.main_nav_settings) {
@@ -369,6 +377,7 @@ public class MainActivity extends BaseHelixActivity
                     .replace(R.id.main_frame, new AppSettingsFragment(), "settings")
                     .addToBackStack("settings")
                     .commitAllowingStateLoss();
+            setStackedTitle(0);
         } else if (id == R.id.main_nav_about) {
             startActivity(new Intent(this, AboutActivity.class));
         } else if (id == R.id.main_nav_log_out) {
@@ -465,12 +474,15 @@ public class MainActivity extends BaseHelixActivity
         updateNavigation();
     }
 
-    /** Titles a screen of the back stack; the title under it comes back once it is popped. */
+    /**
+     * Titles a screen of the back stack (0: one with no title of its own shows the title under the stacked
+     * screens); the title under it comes back once it is popped.
+     */
     private void setStackedTitle(int title) {
         if (mTitle == null) {
             mTitle = getSupportActionBar().getTitle();
         }
-        getSupportActionBar().setTitle(title);
+        getSupportActionBar().setTitle(title == 0 ? mTitle : getString(title));
     }
 
     private void showEnableNotificationListener() {

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -87,6 +88,15 @@ public class MainScreenTest {
         TestHost.waitFor("Cabin in the switcher", () -> TestHost.find(picker.getDialog().getWindow().getDecorView(), "Cabin") != null);
         TestHost.tap(picker.getDialog().getWindow().getDecorView(), "Cabin");
         TestHost.waitFor("the Cabin screen", () -> "Cabin".contentEquals(main.getSupportActionBar().getTitle()));
+
+        // Settings over the cameras show the system's name; Back shows the cameras' title, with no subtitle
+        select(main, R.id.main_nav_cameras);
+        select(main, R.id.main_nav_settings);
+        assertEquals("Cabin", String.valueOf(main.getSupportActionBar().getTitle()));
+        main.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(main.getString(R.string.cameras), String.valueOf(main.getSupportActionBar().getTitle()));
+        assertNull(main.getSupportActionBar().getSubtitle());
     }
 
     @Test
