@@ -38,7 +38,7 @@ public class JSWSmartCameraSDK {
     }
 
     public void destroy() {
-        // Native teardown runs only if init was attempted on this instance.
+        // Native teardown runs only if init succeeded on this instance.
         if (mIsInit.get()) {
             PPCS_APIs.PPCS_DeInitialize();
             AESCodec.AES_Deinit();
@@ -64,7 +64,7 @@ public class JSWSmartCameraSDK {
     }
 
     public int init(AREA area) {
-        // Only the first call on an instance initializes; later calls return 0 at once.
+        // Once init succeeds on an instance, later calls return 0 at once.
         if (mIsInit.getAndSet(true)) {
             return 0;
         }
@@ -87,6 +87,8 @@ public class JSWSmartCameraSDK {
         // AES setup follows only a PPCS_Initialize result of 0.
         if (result == 0) {
             AESCodec.AES_Init();
+        } else {
+            mIsInit.set(false);
         }
 
         return result;
