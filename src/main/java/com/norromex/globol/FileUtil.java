@@ -88,11 +88,19 @@ public class FileUtil {
                 }
 
                 File destFile = new File(Environment.getExternalStorageDirectory().getPath() + "/Pictures/Screenshots/" + appname, strFileName);
-                BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(destFile));
-                bitmap.compress(Bitmap.CompressFormat.PNG, 80, bos);
+                boolean written;
+                try (BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(destFile))) {
+                    written = bitmap.compress(Bitmap.CompressFormat.PNG, 80, bos);
 
-                bos.flush();
-                bos.close();
+                    bos.flush();
+                } catch (Exception e) {
+                    destFile.delete();
+                    throw e;
+                }
+                if (!written) {
+                    destFile.delete();
+                    return false;
+                }
 
                 // Older versions need a media scan broadcast for the gallery to see the new file.
                 Intent intent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
