@@ -21,17 +21,17 @@ public class HardwareDecoder implements SurfaceHolder.Callback{
 
     public HardwareDecoder (SurfaceHolder holder) {
         try {
+            mHolder = holder;
             // 创建解码器
             mCodec = MediaCodec.createDecoderByType(MIME_TYPE);
-            mHolder = holder;
 
             // 配置解码器
             Surface surface = mHolder.getSurface();
             MediaFormat mediaFormat = MediaFormat.createVideoFormat(MIME_TYPE, 1080, 1920);
-            mCodec.configure(mediaFormat, surface, null, 0);
-            // The codec starts here only if the surface is already valid; otherwise surfaceCreated
-            // starts it.
+            // The codec is configured and started here only if the surface is already valid;
+            // otherwise surfaceCreated configures and starts it.
             if (surface != null && surface.isValid()){
+                mCodec.configure(mediaFormat, surface, null, 0);
                 mCodec.start();
             }
 
@@ -81,6 +81,8 @@ public class HardwareDecoder implements SurfaceHolder.Callback{
         try {
             // 停止解码器
             mCodec.stop();
+        } catch (Exception e) {}
+        try {
             mCodec.release();
         } catch (Exception e) {}
         // Errors from stop or release are ignored, so the callback is still removed.
@@ -89,6 +91,7 @@ public class HardwareDecoder implements SurfaceHolder.Callback{
 
     @Override
     public void surfaceCreated(SurfaceHolder holder) {
+        mCodec.configure(MediaFormat.createVideoFormat(MIME_TYPE, 1080, 1920), holder.getSurface(), null, 0);
         mCodec.start();
     }
 
