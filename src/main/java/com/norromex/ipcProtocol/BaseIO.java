@@ -46,6 +46,9 @@ public class BaseIO {
             if (partSize[0] < 0 || partSize[0] > request) {
                 throw new JSWException(2, "read error", retVAl);
             }
+            if (retVAl < 0 && partSize[0] == 0 && !checkSessionClosed(retVAl)) {
+                throw new JSWException(2, "read error", retVAl);
+            }
             System.arraycopy(buf, 0, buffer, readCount, partSize[0]);
             readCount += partSize[0];
 
@@ -77,6 +80,9 @@ public class BaseIO {
             partSize[0] = request;
             retVal = PPCS_APIs.PPCS_Read(sessionRight, channel, buf, partSize, timeout);
             if (partSize[0] < 0 || partSize[0] > request) {
+                throw new JSWException(2, "read error", retVal);
+            }
+            if (retVal < 0 && partSize[0] == 0 && !checkSessionClosed(retVal)) {
                 throw new JSWException(2, "read error", retVal);
             }
             System.arraycopy(buf, 0, buffer, readCount, partSize[0]);
