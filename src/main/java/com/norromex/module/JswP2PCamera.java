@@ -280,6 +280,10 @@ public class JswP2PCamera {
      */
     public void disconnect() {
         stopLiveView(0);
+        if (mIntercomThread != null) {
+            mIntercomThread.shutdown();
+            mIntercomThread = null;
+        }
         if (mTunnelThread != null) {
             mTunnelThread.shutdown();
             mTunnelThread = null;
