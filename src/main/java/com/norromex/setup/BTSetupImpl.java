@@ -131,6 +131,8 @@ public class BTSetupImpl implements ISetup {
     // Wi-Fi列表特征
     private final ArrayList<BluetoothGattCharacteristic> mWiFiListCharacteristics = new ArrayList<>();
     private final ArrayList<Ex_SWifiAp> mWifiList = new ArrayList<>();  // Wi-Fi列表
+    // 与Wi-Fi列表一一对应的特征
+    private final ArrayList<BluetoothGattCharacteristic> mWifiListItemCharacteristics = new ArrayList<>();
 
     // 服务连接
     private final ServiceConnection mServiceConnection = new ServiceConnection() {
@@ -164,6 +166,7 @@ public class BTSetupImpl implements ISetup {
             mReboot.set(false);
             mGetWifiListCount = 0;
             mWifiList.clear();
+            mWifiListItemCharacteristics.clear();
             disconnectDevice();
         }
     };
@@ -301,15 +304,15 @@ public class BTSetupImpl implements ISetup {
 
     @Override
     public void connectDevice(String mac) {
-        if (mIsServiceBound.get()) {
+        if (mIsServiceBound.getAndSet(false)) {
             mContext.unbindService(mServiceConnection);
             mBroadMan.unregisterReceiver(mGattUpdateReceiver);
         }
-        mBroadMan.registerReceiver(mGattUpdateReceiver, makeGattUpdateIntentFilter());
         mTargetBTAddress = mac;
         if (TextUtils.isEmpty(mac)) {
             return;
         }
+        mBroadMan.registerReceiver(mGattUpdateReceiver, makeGattUpdateIntentFilter());
         Intent serviceIntent = new Intent(mContext, BluetoothLeService.class);
         mContext.bindService(serviceIntent, mServiceConnection, Context.BIND_AUTO_CREATE);
         mIsServiceBound.set(true);
@@ -402,7 +405,7 @@ public class BTSetupImpl implements ISetup {
         BluetoothGattCharacteristic result = null;
         for (int i = 0; i < wifiList.size(); i++) {
             if (wifiList.get(i).getSSIDString().equals(select.getSSIDString())) {
-                result = mWiFiListCharacteristics.get(i);
+                result = mWifiListItemCharacteristics.get(i);
                 break;
             }
         }
@@ -414,6 +417,7 @@ public class BTSetupImpl implements ISetup {
             Log.i(TAG, "getWiFiList: ");
         }
         mWifiList.clear();
+        mWifiListItemCharacteristics.clear();
         mSelectWifiCharacteristic = null;
         mDoneGettingWifiList.set(false);
         if (JSWSmartCameraSDK.isDebug()) {
@@ -507,6 +511,8 @@ public class BTSetupImpl implements ISetup {
                 }
                 if (wifiAP.signal > 0 && !TextUtils.isEmpty(ssid)) {
                     mWifiList.add(wifiAP);
+                    mWifiListItemCharacteristics.add(mGetWifiListCount < mWiFiListCharacteristics.size()
+                            ? mWiFiListCharacteristics.get(mGetWifiListCount) : null);
                 }
                 if (!mWiFiListCharacteristics.isEmpty()
                         && ++mGetWifiListCount < mWiFiListCharacteristics.size()) {
@@ -648,6 +654,7 @@ public class BTSetupImpl implements ISetup {
         }
         mDeviceList.clear();
         mWifiList.clear();
+        mWifiListItemCharacteristics.clear();
         mReboot.set(false);
         mSearchThread = new Thread() {
             @Override
@@ -671,7 +678,11 @@ public class BTSetupImpl implements ISetup {
                         .build();
                 mBluetoothAdapter.getBluetoothLeScanner().startScan(filters,
                         settings, mLeScanCallback);
-                SystemClock.sleep(7500);
+                try {
+                    Thread.sleep(7500);
+                } catch (InterruptedException e) {
+                    return;
+                }
                 finish();
             }
         };
@@ -720,6 +731,9 @@ public class BTSetupImpl implements ISetup {
                     null);
             return;
         }
+        if (mSelectWifiCharacteristic == null) {
+            return;
+        }
         byte[] sendData = Ex_IOCTRLSetWifiReq.toBytes(ssid.getBytes(), (byte) 0,
                 (byte) enctype, password.getBytes());
         byte[] encrypt = encryptData(29, sendData, sendData.length);
@@ -747,6 +761,9 @@ public class BTSetupImpl implements ISetup {
             return;
         }
         if (TextUtils.isEmpty(oldPwd) || TextUtils.isEmpty(newPwd)) {
+            return;
+        }
+        if (oldPwd.getBytes().length > 32 || newPwd.getBytes().length > 32) {
             return;
         }
         byte[] data = new byte[64];
