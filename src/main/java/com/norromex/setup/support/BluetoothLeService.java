@@ -167,6 +167,7 @@ public class BluetoothLeService extends Service {
                     Log.w("BluetoothLeService", "Device not found.  Unable to connect.");
                     return false;
                 } else {
+                    this.close();
                     this.mBluetoothGatt = device.connectGatt(this, false, this.mGattCallback);
                     Log.d("BluetoothLeService", "Trying to create a new connection.");
                     this.mBluetoothDeviceAddress = address;
