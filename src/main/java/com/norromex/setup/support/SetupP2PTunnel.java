@@ -106,7 +106,7 @@ public class SetupP2PTunnel extends Thread {
 
             byte[] data = new byte[5 * 1024];
 
-            while (isConnected(this.connectSession)){
+            while (runState && isConnected(this.connectSession)){
                     try {
                         int[] r = this.processReadData(this.connectSession, data);
                         // 1: SIO_TYPE_AUTH
@@ -174,7 +174,7 @@ public class SetupP2PTunnel extends Thread {
                                     break;
                                     // set wifi response
                                     case 30 :{
-                                        int result = data[0] & 0xff;
+                                        int result = realData.length > 0 ? realData[0] & 0xff : 0;
                                         Log.v(TAG, "ioCtrlHandler, IOCTRL_TYPE_SETWIFI_RESP result:" + result);
                                         if(lis!=null && result >0){
                                             lis.onSetupSuccess();
@@ -209,7 +209,7 @@ public class SetupP2PTunnel extends Thread {
                         switch (e.getErrorType()){
                             case 2:
                             case 4:
-                                if (checkSessionClosed((Integer) e.getDetail())) {
+                                if (e.getDetail() instanceof Integer && checkSessionClosed((Integer) e.getDetail())) {
 
                                     Log.i(TAG,"run: "+ "连接已关闭");
                                     if (lis != null) {
@@ -236,6 +236,9 @@ public class SetupP2PTunnel extends Thread {
 
 
 
+            }
+            if (runState) {
+                PPCS_APIs.PPCS_Close(connectSession);
             }
 
         }
@@ -280,6 +283,10 @@ public class SetupP2PTunnel extends Thread {
                         BaseIO.sendIOData(connectSession, 2, request, 16,1,true,seesionKey);
                     } catch (JSWException e) {
                         e.printStackTrace();
+                        if (lis!=null){
+                            lis.onP2PConnectFail();
+                            runState = false;
+                        }
                     }
                 }
                 break;
