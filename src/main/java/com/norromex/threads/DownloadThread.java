@@ -68,6 +68,17 @@ public class DownloadThread extends Thread
             accessFile.seek(0);
         } catch (Exception e) {
             e.printStackTrace();
+            downloadState = false;
+            if (null != accessFile) {
+                try {
+                    accessFile.close();
+                } catch (IOException ignored) {
+                }
+            }
+            if (null != listener) {
+                listener.onWriteError();
+            }
+            return;
         }
 
         while (downloadState) {
@@ -109,6 +120,19 @@ public class DownloadThread extends Thread
                     // about 50 ms.
                     Thread.sleep(50);
                 }
+            } catch (IOException e) {
+                e.printStackTrace();
+                downloadState = false;
+                try {
+                    accessFile.close();
+                } catch (IOException ignored) {
+                }
+                if (null != mFile)
+                    mFile.delete();
+                if (null != listener) {
+                    listener.onWriteError();
+                }
+                return;
             } catch (Exception e) {
                 e.printStackTrace();
             }
