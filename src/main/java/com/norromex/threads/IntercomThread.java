@@ -73,12 +73,19 @@ public class IntercomThread {
     }
 
     /**
-     * The loop stops at its next check of isShutdown; the recorder is stopped and released right
-     * after.
+     * The loop stops at its next check of isShutdown; the recorder is stopped to end a pending
+     * read, and released once the loop has finished.
      */
     public void shutdown() {
         this.mProcessor.shutdown();
         this.mRecorder.stop();
-        this.mRecorder.release();
+        try {
+            this.mProcessor.awaitTermination(Long.MAX_VALUE, TimeUnit.MILLISECONDS);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+        if (this.mProcessor.isTerminated()) {
+            this.mRecorder.release();
+        }
     }
 }
