@@ -17,6 +17,7 @@ import com.norromex.provider.IAVTunnel;
 import com.p2p.extend.AVFrameHead;
 import com.p2p.extend.AVStreamIOHead;
 
+import java.util.Arrays;
 import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -131,7 +132,7 @@ public class P2PAVTunnelThread {
                     }
 
                     AVFrameHead mediaFrameHead = mediaFrame.getHeader();
-                    byte[] mediaData = mediaFrame.getMediaData();
+                    byte[] mediaData = Arrays.copyOf(mediaFrame.getMediaData(), mediaFrame.getMediaDataLength());
                     long mediaTimeStamp = mediaFrameHead.getTimeStamp();
 
                     this.decodeMediaFrame(mediaCodec, mediaData, mediaTimeStamp);
@@ -248,12 +249,12 @@ public class P2PAVTunnelThread {
                             // bytes. A remainder under 160 bytes is ignored.
                             for (int j = 0; j < realMediaDataLength / ADPCM_ENCODE_BYTE_SIZE
                                     && decodePoint + ADPCM_DECODE_BYTE_SIZE <= totalDecodeBuffer.length; ++j) {
-                                System.arraycopy(mediaData, j * ADPCM_ENCODE_BYTE_SIZE, mediaData, 0, realMediaDataLength - j * ADPCM_ENCODE_BYTE_SIZE);
+                                System.arraycopy(mediaData, j == 0 ? 0 : ADPCM_ENCODE_BYTE_SIZE, mediaData, 0, realMediaDataLength - j * ADPCM_ENCODE_BYTE_SIZE);
                                 AdpcmCodec.decode(mediaData, ADPCM_ENCODE_BYTE_SIZE, decodeBuffer);
                                 System.arraycopy(decodeBuffer, 0, totalDecodeBuffer, decodePoint, ADPCM_DECODE_BYTE_SIZE);
                                 decodePoint += ADPCM_DECODE_BYTE_SIZE;
                             }
-                            this.mAudioQueue.add(new MediaFrame(mediaFrameHead, totalDecodeBuffer, decodePoint));
+                            this.mAudioQueue.add(new MediaFrame(mediaFrameHead, Arrays.copyOf(totalDecodeBuffer, decodePoint), decodePoint));
                         }
                     } else if (avData[0] == 2) {
                         System.arraycopy(mediaData, 16, mediaData, 0, realMediaDataLength);
