@@ -42,7 +42,7 @@ public class P2PTunnelThread {
      */
     private final byte[] mSessionKey = new byte[32];
 
-    private int mSessionId;
+    private volatile int mSessionId;
 
     public P2PTunnelThread(String did, String key, IP2PTunnel listener) {
         final BaseCmdProcessor.BaseCmdListener mBaseCmdListener = new BaseCmdProcessor.BaseCmdListener() {
@@ -101,6 +101,10 @@ public class P2PTunnelThread {
                 // Stored before the check, so after a failed connect mSessionId holds the negative
                 // result, and shutdown passes it to PPCS_Close.
                 this.mSessionId = sessionId;
+                if (sessionId >= 0 && mShutdown.get()) {
+                    PPCS_APIs.PPCS_Close(sessionId);
+                    return;
+                }
                 if (sessionId < 0) {
                     // Results -4, -8 and -6 end the task with no retry. -3 is reported as a
                     // timeout and then retried only while auto-reconnect is on. Every other
@@ -174,6 +178,9 @@ public class P2PTunnelThread {
                         // leads back to a new connect.
                         break;
                     }
+                }
+                if (!mShutdown.get()) {
+                    PPCS_APIs.PPCS_Close(sessionId);
                 }
             }
         });
