@@ -68,9 +68,9 @@ public class Ex_DayTime_t {
     private static long getTimeInMillis(boolean bgmt, short year, byte month, byte day, byte hour, byte minute, byte second) {
         Calendar cal = getCalendar(bgmt);
         // Calendar months are zero-based while the record's are one-based, so month 3 becomes
-        // Calendar.MARCH (2). Milliseconds are not set, so they keep the value of the instant the
-        // calendar was created.
+        // Calendar.MARCH (2). Milliseconds are cleared to zero.
         cal.set(year, month - 1, day, hour, minute, second);
+        cal.set(Calendar.MILLISECOND, 0);
 
         return cal.getTimeInMillis();
     }
@@ -198,8 +198,11 @@ public class Ex_DayTime_t {
             if(bSuccess) return false;
 
             FileOutputStream fos = new FileOutputStream(mPFile);
-            fos.write(bytSnapshot);
-            fos.close();
+            try {
+                fos.write(bytSnapshot);
+            } finally {
+                fos.close();
+            }
         } catch (IOException e) {
             e.printStackTrace();
             return false;
