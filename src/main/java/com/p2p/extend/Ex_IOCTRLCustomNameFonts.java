@@ -162,10 +162,8 @@ public class Ex_IOCTRLCustomNameFonts {
         String strSDPath= Environment.getExternalStorageDirectory().getAbsolutePath()+ "/";   //get the path of sdcard
         String strFilePath = strSDPath + fileName;
 
-        try {
-            FileOutputStream fileOutputStream = new FileOutputStream(strFilePath);
+        try (FileOutputStream fileOutputStream = new FileOutputStream(strFilePath)) {
             fileOutputStream.write(byts);
-            fileOutputStream.close();
         } catch (IOException e) {
             e.printStackTrace();
         }
