@@ -29,7 +29,7 @@ public class Ex_IOCTRLExtensionDoorbellFunctions
 	 */
 	private int RELAY1_DEF_INDEX = 2;
 	private int RELAY2_DEF_INDEX = 0;
-	private int RELAY3_DEF_INDEX = 2;
+	private int RELAY3_DEF_INDEX = 10;
 
 	public byte relay_1_during = RELAY1_DEF;
 	public byte relay_2_during = RELAY2_DEF;
