@@ -65,19 +65,19 @@ public class Ex_IOCTRLObjectDetection {
         /* Reserved 1 */
         off++;
 
-        // The offsets 80, 96 and 160 hold only when both firmware IDs are set, which setData does
-        // on any full block.
+        // An unset firmware ID leaves its 24 bytes zero, so the offsets 80, 96 and 160 always
+        // hold.
         if(currentFwId != null) {
             byte[] data = currentFwId.getData();
             System.arraycopy(data, 0, bRet, off, data.length);
-            off += data.length;
         }
+        off += 24;
 
         if(remoteFwId != null) {
             byte[] data = remoteFwId.getData();
             System.arraycopy(data, 0, bRet, off, data.length);
-            off += data.length;
         }
+        off += 24;
 
         /* Reserved 2 */
         off += 28;
