@@ -45,9 +45,8 @@ public class Ex_IOCTRLPlayRecord {
 	}
         
         public static byte[] parseSensorContent(int camIndex, long gmtTime, int sensortype, int sensorValue) {
-		// Uses the device's default time zone, so the same millis give different fields than
-		// parseContent unless the device is on GMT.
-		Calendar g = Calendar.getInstance();
+		// Fields are read in GMT, the same as in parseContent.
+		Calendar g = Calendar.getInstance(TimeZone.getTimeZone("gmt"));
 		g.setTimeInMillis(gmtTime);
 	    	
 		byte[] bRet = new byte[LEN_HEAD];
