@@ -19,25 +19,33 @@ public class Ex_IOCTRLSetCloudServiceReq {
         // An empty or null string leaves its field all zero. A field filled to its limit has no
         // zero terminator.
         if (!TextUtils.isEmpty(mailTo)) {
-            int length = Math.min(mailTo.length(), 128);
             byte[] bytsMail = mailTo.getBytes();
+            int length = fitLength(bytsMail, 128);
             System.arraycopy(bytsMail, 0, bytes, 2, length);
         }
         if (!TextUtils.isEmpty(awsPut)) {
-            int length = Math.min(awsPut.length(), 128);
             byte[] bytsUrl = awsPut.getBytes();
+            int length = fitLength(bytsUrl, 128);
             System.arraycopy(bytsUrl, 0, bytes, 2+128, length);
         }
         if (!TextUtils.isEmpty(awsGet)) {
-            int length = Math.min(awsGet.length(), 128);
             byte[] bytsUrl = awsGet.getBytes();
+            int length = fitLength(bytsUrl, 128);
             System.arraycopy(bytsUrl, 0, bytes, 2+256, length);
         }
         if (!TextUtils.isEmpty(bindCode)) {
-            int length = Math.min(bindCode.length(), 126);
             byte[] bytsCode = bindCode.getBytes();
+            int length = fitLength(bytsCode, 126);
             System.arraycopy(bytsCode, 0, bytes, 2+256+128, length);
         }
         return bytes;
+    }
+
+    private static int fitLength(byte[] src, int max) {
+        int length = Math.min(src.length, max);
+        while (length > 0 && length < src.length && (src[length] & 0xC0) == 0x80) {
+            length--;
+        }
+        return length;
     }
 }
