@@ -46,11 +46,11 @@ public class FWVersion implements Comparable<FWVersion> {
             return result;
         }
         for (int i = 0; i < data.length; i++) {
-            // Bytes compare as signed values, so 0x80 to 0xFF rank below 0x00 to 0x7F.
-            if (data[i] > o.data[i]) {
+            // Bytes compare as unsigned values, so 0x80 to 0xFF rank above 0x00 to 0x7F.
+            if ((data[i] & 0xFF) > (o.data[i] & 0xFF)) {
                 result = COMPARE_NEW;
                 break;
-            } else if (data[i] < o.data[i]) {
+            } else if ((data[i] & 0xFF) < (o.data[i] & 0xFF)) {
                 result = COMPARE_OLD;
                 break;
             }
