@@ -194,11 +194,12 @@ public class SensorInfo {
         buf[11] = mNodeId;
         buf[12] = mMisc;
         buf[13] = mPosition;
-        int len = mSensorName.length();
+        byte[] nameUtf8 = mSensorName.getBytes(StandardCharsets.UTF_8);
+        int len = nameUtf8.length;
         if (len < 18) {
-            System.arraycopy(mSensorName.getBytes(), 0, buf, 14, len);
+            System.arraycopy(nameUtf8, 0, buf, 14, len);
         } else {
-            System.arraycopy(mSensorName.getBytes(), 0, buf, 14, 18);
+            System.arraycopy(nameUtf8, 0, buf, 14, 18);
         }
         return buf;
     }
