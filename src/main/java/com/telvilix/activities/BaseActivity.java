@@ -50,11 +50,10 @@ public abstract class BaseActivity extends BaseBrandedActivity {
             return;
         }
 
-        // Either a weak biometric or the device credential counts as capable.
+        // A weak biometric counts as capable.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             mBiometricCapable = BiometricManager.from(this).canAuthenticate(
-                    BiometricManager.Authenticators.BIOMETRIC_WEAK
-                            | BiometricManager.Authenticators.DEVICE_CREDENTIAL) == BiometricManager.BIOMETRIC_SUCCESS;
+                    BiometricManager.Authenticators.BIOMETRIC_WEAK) == BiometricManager.BIOMETRIC_SUCCESS;
         }
     }
 
