@@ -85,7 +85,7 @@ public class CameraSettingsActivity extends BaseActivity {
 
         // The fragment is built only once. After recreation the fragment manager restores the
         // existing one.
-        if (fragMgr.findFragmentById(R.id.main_frame) == null) {
+        if (fragMgr.findFragmentById(R.id.content_detail) == null) {
             final PreferenceFragmentCompat fragment;
 
             switch (mCameraType) {
