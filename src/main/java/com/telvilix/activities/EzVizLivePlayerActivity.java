@@ -527,7 +527,7 @@ public class EzVizLivePlayerActivity extends BaseLivePlayerActivity implements
 
         if (mSupportsMirror.get()) {
             mFlipImage.setVisibility(View.VISIBLE);
-            mMirrorImage.setVisibility(View.GONE);
+            mMirrorImage.setVisibility(View.VISIBLE);
         } else {
             mFlipImage.setVisibility(View.GONE);
             mMirrorImage.setVisibility(View.GONE);
@@ -804,8 +804,9 @@ public class EzVizLivePlayerActivity extends BaseLivePlayerActivity implements
                 StyledSnackbar.make(mPlayerView, R.string.metered_network, Snackbar.LENGTH_LONG).show();
             }
         } else {
-            if (mVideoLevel == maxLevel) {
-                mVideoLevel = sVidCapMap.get(1);
+            Integer otherLevel = sVidCapMap.get(1);
+            if (mVideoLevel == maxLevel && otherLevel != null) {
+                mVideoLevel = otherLevel;
                 setVideoLevel();
             }
         }
