@@ -435,7 +435,7 @@ public class JSWLivePlayerActivity extends BaseLivePlayerActivity {
 				vibeOn();
 				mPtzWrapper.setBackgroundResource(R.drawable.ptz_up);
 				// Only pan-up sets the flag here; the other directions rely on sendPan setting it
-				// inside its task.
+				// before its task starts.
 				mPTControl.set(true);
 				sendPan(JswP2PCamera.PanTiltDirection.UP);
 			} else if (motionEvent.getAction() == MotionEvent.ACTION_UP) {
@@ -491,9 +491,9 @@ public class JSWLivePlayerActivity extends BaseLivePlayerActivity {
 
 			@Override
 			protected Boolean doInBackground(Void... params) {
-				// The file is saved to Pictures/<app name>/<camera name>/<timestamp>.jpg. If
+				// The file is saved to Pictures/<app name>/<camera name>/<timestamp>.png. If
 				// mkdirs fails, the stream open throws and the task returns false.
-				final String name = BasePlayerActivity.sFormatter.format(new Date(System.currentTimeMillis())) + ".jpg";
+				final String name = BasePlayerActivity.sFormatter.format(new Date(System.currentTimeMillis())) + ".png";
 				mFile = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
 				//noinspection ConstantConditions
 				mFile = new File(mFile, getString(R.string.app_name));
@@ -552,8 +552,8 @@ public class JSWLivePlayerActivity extends BaseLivePlayerActivity {
 	}
 
 	private void sendPan(final JswP2PCamera.PanTiltDirection direction) {
+		mPTControl.set(true);
 		mTaskExecutor.execute(() -> {
-			mPTControl.set(true);
 			// Keeps resending the move at speed 5 every 50 ms until a touch-up clears mPTControl,
 			// then sends speed 0 so the camera stops. The loop runs on mTaskExecutor, so the UI
 			// thread never blocks while a direction is held.
@@ -620,6 +620,12 @@ public class JSWLivePlayerActivity extends BaseLivePlayerActivity {
 			return;
 		}
 
+		// Wait for the surface view to be ready without blocking the UI thread.
+		if (!mSurfaceHolder.getSurface().isValid()) {
+			mReconnectRunner.executeSingular(100);
+			return;
+		}
+
 		mCamera.getVideoParameters();
 		mCamera.getVideoBrightness();
 
@@ -637,11 +643,6 @@ public class JSWLivePlayerActivity extends BaseLivePlayerActivity {
 			StyledSnackbar.make(mPlayerView, R.string.metered_network, Snackbar.LENGTH_LONG).show();
 		} else {
 			mCamera.setVideoQuality(JswP2PCamera.VideoQuality.HIGH);
-		}
-
-		// Wait for the surface view to be ready.
-		while (!mSurfaceHolder.getSurface().isValid()) {
-			SystemClock.sleep(100);
 		}
 
 		// Audio starts only if the camera's microphone is on.
