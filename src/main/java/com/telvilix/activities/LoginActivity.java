@@ -344,6 +344,10 @@ public class LoginActivity
         mUsernameViewAlt.addTextChangedListener(new TextWatcher() {
             public void afterTextChanged(Editable s) {
                 mUsername = mUsernameViewAlt.getText().toString();
+                // an obscured username is shown, so use the stored one
+                if (mUsername.contains("\u2022")) {
+                    mUsername = Persistence.getUsername();
+                }
                 mResetButton.setEnabled(!TextUtils.isEmpty(mUsername) && !TextUtils.isEmpty(mEmail) && mEmail.contains("@") &&
                         mEmail.contains("."));
             }
@@ -445,7 +449,6 @@ public class LoginActivity
             @Override
             public void onAuthenticationFailed() {
                 super.onAuthenticationFailed();
-                mBiometricPrompt = null;
             }
 
             @Override
