@@ -101,7 +101,8 @@ public class MainActivity extends BaseHelixActivity
 
                 case "ACTION_ALARM_RECEIVED": {
                     final String deviceId = intent.getStringExtra(EXTRA_DEVICE_ID);
-                    if (TextUtils.isEmpty(deviceId) || !"security".equals(intent.getStringExtra("category"))) {
+                    if (TextUtils.isEmpty(deviceId) || !"security".equals(intent.getStringExtra("category"))
+                            || getSupportFragmentManager().isStateSaved()) {
                         break;
                     }
                     if (!deviceId.equals(mDeviceId)) {
@@ -236,7 +237,7 @@ public class MainActivity extends BaseHelixActivity
             NotificationRetrievalWorker.enqueueWork();
         }
 
-        if (savedInstanceState != null) {
+        if (savedInstanceState != null && getSupportFragmentManager().findFragmentById(R.id.main_frame) != null) {
             mDeviceId = savedInstanceState.getString("device_id");
             updateNavigation();
             return;
