@@ -143,6 +143,7 @@ public class ManageUserActivity extends BaseActivity
             if (App.sDemoMode) {
                 getContentResolver().delete(UsersTable.CONTENT_URI,
                         "api_id = ?", new String[]{ mUserId });
+                finish();
             } else {
                 // Without a connection nothing is deleted; the user only sees a toast.
                 if (App.isConnected())
