@@ -519,9 +519,9 @@ public class NotificationsActivity extends BaseActivity
                     });
                 } else {
                     final String eventType = change.optString("eventType");
-                    // Here the match is exact (ignoring case), and anything that is not CAMERAS
-                    // becomes DOORBELLS.
-                    noticeType = EventType.CAMERAS.toString().equalsIgnoreCase(eventType) ?
+                    // Here the match is also by suffix, and anything that does not end with
+                    // CAMERAS becomes DOORBELLS.
+                    noticeType = eventType.endsWith(EventType.CAMERAS.toString()) ?
                             PushNoticeType.CAMERAS : PushNoticeType.DOORBELLS;
 
                     App.sMainExecutor.execute(() -> {
@@ -593,7 +593,7 @@ public class NotificationsActivity extends BaseActivity
                     if (!entries.isEmpty()) {
                         UltimateRingtonePicker.RingtoneEntry entry = entries.get(0);
                         final Uri clean = entry.getUri().buildUpon().clearQuery().build();
-                        Persistence.saveAlarmNotificationSound(entry.getUri());
+                        Persistence.saveAlarmNotificationSound(clean);
                     }
                 });
 
