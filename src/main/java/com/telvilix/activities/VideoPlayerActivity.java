@@ -90,6 +90,10 @@ public class VideoPlayerActivity extends BasePlayerActivity implements View.OnCl
                 }
 
                 final Uri fileUri = mDlMan.getUriForDownloadedFile(downloadId);
+                // Null when the download failed or is not one of this app's downloads.
+                if (fileUri == null) {
+                    return;
+                }
                 final String mimeType = mDlMan.getMimeTypeForDownloadedFile(downloadId);
 
                 Snackbar snackbar = StyledSnackbar.make(mPlayerView, R.string.video_clip_download_success, Snackbar.LENGTH_INDEFINITE);
@@ -669,9 +673,12 @@ public class VideoPlayerActivity extends BasePlayerActivity implements View.OnCl
 
     @Override
     public void onDestroy() {
-        mExoPlayer.release();
+        // The player and receiver exist only when onCreate ran to completion.
+        if (mExoPlayer != null) {
+            mExoPlayer.release();
 
-        unregisterReceiver(mReceiver);
+            unregisterReceiver(mReceiver);
+        }
 
         super.onDestroy();
     }
