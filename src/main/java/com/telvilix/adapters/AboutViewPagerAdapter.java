@@ -30,9 +30,9 @@ public class AboutViewPagerAdapter extends FragmentStateAdapter {
 	@Override
 	@NonNull
 	public Fragment createFragment(int pos) {
-		// Each position's fragment is built once and cached, so later calls for that position
-		// return the same instance.
-		Fragment fragment = mFragments.get(pos);
+		// Each call builds a new fragment for the position; the map keeps the latest instance
+		// for that position.
+		Fragment fragment = null;
 		if (fragment == null) {
 			switch (pos) {
 				case 0: {
