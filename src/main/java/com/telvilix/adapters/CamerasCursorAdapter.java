@@ -41,7 +41,7 @@ public class CamerasCursorAdapter extends CursorRecyclerViewAdapter<CameraViewHo
 		@Override
 		public void run() {
 			forceRefresh();
-			// Reschedules itself, giving a 30 s loop that runs until onPause removes it.
+			// Reschedules itself, giving a 30 s loop that runs until onPause or the view's destruction removes it.
 			sHandler.postDelayed(this, 30000L);
 		}
 	};
@@ -58,6 +58,13 @@ public class CamerasCursorAdapter extends CursorRecyclerViewAdapter<CameraViewHo
 		// the app goes to the background.
 		final ProcessLifecycleOwner ownerLifecycle = (ProcessLifecycleOwner) ProcessLifecycleOwner.get();
 		ownerLifecycle.getLifecycle().addObserver(this);
+		mFragment.getViewLifecycleOwner().getLifecycle().addObserver(new DefaultLifecycleObserver() {
+			@Override
+			public void onDestroy(@NonNull final LifecycleOwner owner) {
+				ownerLifecycle.getLifecycle().removeObserver(CamerasCursorAdapter.this);
+				sHandler.removeCallbacks(mRefreshRunner);
+			}
+		});
 
 		sHandler.postDelayed(mRefreshRunner, 30000L);
 	}
