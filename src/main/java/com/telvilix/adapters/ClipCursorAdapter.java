@@ -154,6 +154,7 @@ public class ClipCursorAdapter extends CursorRecyclerViewAdapter<ClipViewHolder>
 
 		final String thumbUrl = cursor.getString(cursor.getColumnIndexOrThrow("thumb"));
 		final GetThumbTask thumbTask = new GetThumbTask(holder.mImage, thumbUrl);
+		holder.mImage.setTag(thumbTask);
 		thumbTask.execute(true);
 
 		// Motion video.
@@ -262,6 +263,9 @@ public class ClipCursorAdapter extends CursorRecyclerViewAdapter<ClipViewHolder>
 
 		@Override
 		protected void onPostExecute(final Drawable drawable) {
+			if (mImageView.getTag() != this) {
+				return;
+			}
 			mImageView.setImageDrawable(drawable);
 		}
 	}
