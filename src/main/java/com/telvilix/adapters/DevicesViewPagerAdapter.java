@@ -35,10 +35,10 @@ public class DevicesViewPagerAdapter extends FragmentStateAdapter {
     @NonNull
     @Override
     public Fragment createFragment(int position) {
-        // Fragments are cached by title id, not by position, so a title always maps to the same
-        // instance within this adapter.
+        // A new fragment is made on every call; the newest one is kept by title id, not by
+        // position.
         int titleId = mTitleResIds.get(position);
-        DevicesListFragment fragment = mFragments.get(titleId);
+        DevicesListFragment fragment = null;
         if (fragment == null) {
             if (titleId == R.string.all_devices) {
                 fragment = new AllDevicesListFragment();
@@ -57,7 +57,7 @@ public class DevicesViewPagerAdapter extends FragmentStateAdapter {
                 throw new RuntimeException("There is a tab title defined but no matching " +
                         "DeviceListFragment implementation for it.");
             }
-            // The device id is set once, when the fragment is first created and cached.
+            // The device id is set once, when the fragment is created and cached.
             fragment.setDeviceId(mDeviceId);
             mFragments.put(titleId, fragment);
         }
