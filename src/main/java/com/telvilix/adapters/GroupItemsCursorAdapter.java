@@ -213,12 +213,14 @@ public class GroupItemsCursorAdapter extends CursorRecyclerViewAdapter<RecyclerV
         final Cursor oldCursor = mCursor;
         mCursor = cursor;
         // getColumnIndexOrThrow throws when "_id" is missing, so a non-null cursor is always valid
-        // here. A null cursor dispatches no updates.
+        // here. A null cursor dispatches a full data set change.
         mDataValid = mCursor != null && mCursor.getColumnIndexOrThrow("_id") >= 0;
         if (mDataValid) {
             // The diff runs on the calling thread and moves both cursors' positions.
             DiffUtil.DiffResult diffResult = DiffUtil.calculateDiff(new CursorDiffCallback(oldCursor, cursor));
             diffResult.dispatchUpdatesTo(this);
+        } else {
+            notifyDataSetChanged();
         }
         return oldCursor;
     }
