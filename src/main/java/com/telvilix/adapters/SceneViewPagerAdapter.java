@@ -29,9 +29,9 @@ public class SceneViewPagerAdapter extends FragmentStateAdapter {
     @NonNull
     @Override
     public Fragment createFragment(final int position) {
-        // Fragments are cached by position, so a repeat request for a page returns the same
-        // instance instead of a new one.
-        Fragment fragment = mFragments.get(position);
+        // Every request gets a new instance, since the adapter does not allow reuse. The latest
+        // instance for each position is still kept in mFragments.
+        Fragment fragment = null;
 
         if (fragment == null) {
             switch (position) {
