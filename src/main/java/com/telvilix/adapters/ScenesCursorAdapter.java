@@ -198,6 +198,8 @@ public class ScenesCursorAdapter extends CursorRecyclerViewAdapter<SceneViewHold
                 holder.mState.setText(mDeactivating);
             }
 
+            final String deviceId = holder.mDeviceId;
+            final int sceneId = holder.mSceneId;
             final ContentValues values = new ContentValues();
             values.put("desired_active", isChecked);
             final ContentResolver resolver = mContext.getContentResolver();
@@ -208,7 +210,7 @@ public class ScenesCursorAdapter extends CursorRecyclerViewAdapter<SceneViewHold
                     values.put("active", isChecked);
                     resolver.update(HelixScenesTable.CONTENT_URI, values,
                             "device_id_fkey = ? AND _id = ?",
-                            new String[]{holder.mDeviceId, String.valueOf(holder.mSceneId)});
+                            new String[]{deviceId, String.valueOf(sceneId)});
 
                 }, 2500, TimeUnit.MILLISECONDS);
             } else {
@@ -225,10 +227,9 @@ public class ScenesCursorAdapter extends CursorRecyclerViewAdapter<SceneViewHold
 
                 // Request the scene list again in three seconds.
                 App.sScheduledExecutor.schedule(() -> {
-                    // The scheduled request reads the holder's fields when it runs, 3 s after the
-                    // click, not at click time.
-                    CommPathChooser.getBestPath(holder.mDeviceId)
-                            .requestLocalScenes(holder.mDeviceId, holder.mSceneId, holder.mSceneId);
+                    // The scheduled request uses the ids read from the holder at click time.
+                    CommPathChooser.getBestPath(deviceId)
+                            .requestLocalScenes(deviceId, sceneId, sceneId);
                 }, 3000, TimeUnit.MILLISECONDS);
             }
         }));
