@@ -107,7 +107,7 @@ public class SystemsAccessCursorAdapter extends CursorRecyclerViewAdapter<System
         if (cursor != null && cursor.moveToPosition(position)) {
             int programFlags = cursor.getInt(cursor.getColumnIndexOrThrow("program_id"));
             // 0x1000 marks camera programs
-            if (programFlags == 0x1000) {
+            if ((programFlags & 0x1000) != 0) {
                 return mContext.getString(R.string.cameras);
             } else {
                 return mContext.getString(R.string.security_systems);
@@ -229,7 +229,7 @@ public class SystemsAccessCursorAdapter extends CursorRecyclerViewAdapter<System
                     } else {
                         mResolver.delete(DeviceUsersTable.CONTENT_URI, "_id = ?", new String[]{holder.mDeviceUserApiId});
                         if (DeviceType.isHelixFamily(deviceType)) {
-                            mResolver.delete(HelixUsersTable.CONTENT_URI, "api_user_id = ?", new String[]{mUserId});
+                            mResolver.delete(HelixUsersTable.CONTENT_URI, "api_user_id = ? AND device_id_fkey = ?", new String[]{mUserId, deviceId});
                         }
                     }
                     notifyDataSetChanged();
@@ -247,11 +247,11 @@ public class SystemsAccessCursorAdapter extends CursorRecyclerViewAdapter<System
 
                             @Override
                             protected Boolean doInBackground(Void... params) {
-                                String id = AlulaRequest.grantUserAccess(holder.mDeviceId, mUserId);
+                                String id = AlulaRequest.grantUserAccess(deviceId, mUserId);
                                 if (!TextUtils.isEmpty(id)) {
                                     ContentValues values = new ContentValues();
                                     values.put("_id", id);
-                                    values.put("device_id_fkey", holder.mDeviceId);
+                                    values.put("device_id_fkey", deviceId);
                                     values.put("user_id_fkey", mUserId);
                                     mResolver.insert(DeviceUsersTable.CONTENT_URI, values);
                                     if (DeviceType.isHelixFamily(deviceType)) {
@@ -259,9 +259,9 @@ public class SystemsAccessCursorAdapter extends CursorRecyclerViewAdapter<System
                                         // If the fetch returns nothing, the result is false even
                                         // though the DeviceUsers row was already inserted.
                                         SystemClock.sleep(250);
-                                        String helixUser = AlulaRequest.getHelixUser(holder.mDeviceId, mUserId);
+                                        String helixUser = AlulaRequest.getHelixUser(deviceId, mUserId);
                                         if (!TextUtils.isEmpty(helixUser)) {
-                                            AlulaResponse.handleHelixUsers(mResolver, holder.mDeviceId, helixUser, false);
+                                            AlulaResponse.handleHelixUsers(mResolver, deviceId, helixUser, false);
                                             return true;
                                         }
                                     } else {
@@ -292,6 +292,7 @@ public class SystemsAccessCursorAdapter extends CursorRecyclerViewAdapter<System
                             }
                         }.execute(true);
                     } else {
+                        final String deviceUserApiId = holder.mDeviceUserApiId;
                         new AsyncTask<Void, Void, Boolean>(mTaskExecutor) {
 
                             @Override
@@ -304,11 +305,11 @@ public class SystemsAccessCursorAdapter extends CursorRecyclerViewAdapter<System
                                 // Revocation uses the DeviceUsers row id captured at bind time.
                                 // Local rows are deleted only after the server call succeeds, so a
                                 // failed call leaves the row granted.
-                                boolean success = AlulaRequest.removeUserAccess(holder.mDeviceUserApiId);
+                                boolean success = AlulaRequest.removeUserAccess(deviceUserApiId);
                                 if (success) {
-                                    mResolver.delete(DeviceUsersTable.CONTENT_URI, "_id = ?", new String[]{holder.mDeviceUserApiId});
+                                    mResolver.delete(DeviceUsersTable.CONTENT_URI, "_id = ?", new String[]{deviceUserApiId});
                                     if (DeviceType.isHelixFamily(deviceType)) {
-                                        mResolver.delete(HelixUsersTable.CONTENT_URI, "api_user_id = ? AND device_id_fkey = ?", new String[]{mUserId, holder.mDeviceId});
+                                        mResolver.delete(HelixUsersTable.CONTENT_URI, "api_user_id = ? AND device_id_fkey = ?", new String[]{mUserId, deviceId});
                                     }
                                 }
                                 return success;
