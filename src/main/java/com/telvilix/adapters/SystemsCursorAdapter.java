@@ -75,7 +75,7 @@ public class SystemsCursorAdapter extends CursorRecyclerViewAdapter<SystemViewHo
         if (cursor != null && cursor.moveToPosition(position)) {
             int programFlags = cursor.getInt(cursor.getColumnIndexOrThrow("program_id"));
             // 0x1000 marks camera programs
-            if (programFlags == 0x1000) {
+            if ((programFlags & 0x1000) == 0x1000) {
                 return mContext.getString(R.string.cameras);
             } else {
                 return mContext.getString(R.string.security_systems);
