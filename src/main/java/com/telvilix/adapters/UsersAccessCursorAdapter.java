@@ -187,8 +187,8 @@ public class UsersAccessCursorAdapter extends UsersCursorAdapter {
 
                             if (DeviceType.isHelixFamily(mDeviceType)) {
                                 mResolver.delete(HelixUsersTable.CONTENT_URI,
-                                        "api_user_id = ?",
-                                        new String[]{userHolder.mUserId});
+                                        "api_user_id = ? AND device_id_fkey = ?",
+                                        new String[]{userHolder.mUserId, mDeviceId});
                             }
                         }
 
