@@ -126,16 +126,18 @@ public class ZonesCursorAdapter extends CursorRecyclerViewAdapter<ZoneViewHolder
         int deviceTypeData = cursor.getInt(cursor.getColumnIndexOrThrow("device_type_data"));
 
         // Each holder starts at most one timer, and it is not restarted while the flag stays set.
-        // After 15 s it writes momentary_open = false for the holder's current device and zone.
+        // After 15 s it writes momentary_open = false for the device and zone it was started for.
         // Binding a row without the flag cancels any pending timer.
         if (isMomentaryOpen) {
             if (holder.mMomentaryRunnable == null) {
+                final String momentaryDeviceId = holder.mDeviceId;
+                final int momentaryZoneIndex = holder.mZoneIndex;
                 // Clears the momentary open flag after a delay
                 holder.mMomentaryRunnable = new HandledRunnable() {
                     public void run() {
                         ContentValues cv = new ContentValues();
                         cv.put("momentary_open", false);
-                        Uri uri = Uri.withAppendedPath(Uri.withAppendedPath(Uri.withAppendedPath(HelixZonesTable.CONTENT_URI_DEVICE_ZONES, holder.mDeviceId), "zoneIndex"), String.valueOf(holder.mZoneIndex));
+                        Uri uri = Uri.withAppendedPath(Uri.withAppendedPath(Uri.withAppendedPath(HelixZonesTable.CONTENT_URI_DEVICE_ZONES, momentaryDeviceId), "zoneIndex"), String.valueOf(momentaryZoneIndex));
                         mResolver.update(uri, cv, null, null);
                         holder.mMomentaryRunnable = null;
                     }
