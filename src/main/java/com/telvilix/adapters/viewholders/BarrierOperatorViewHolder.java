@@ -164,6 +164,9 @@ public class BarrierOperatorViewHolder extends BaseDeviceViewHolder {
           mStatus.setText(isResponding() ? mOpening : mNotResponding);
         } else if ("closing".equals(state)) {
           mStatus.setText(isResponding() ? mClosing : mNotResponding);
+        } else {
+          mState.setChecked("open".equals(state));
+          mStatus.setText(isResponding() ? ("open".equals(state) ? mOpening : mClosing) : mNotResponding);
         }
       } else if (state.equals("open")) {
         mState.setChecked(true);
