@@ -86,10 +86,13 @@ public abstract class BaseChannelViewHolder extends BaseDeviceViewHolder {
    */
   @Override
   void sendCommands() throws Exception {
+    final String deviceId = mDeviceId;
+    final int nodeId = mNodeId;
+    final int channelId = mChannelId;
     // Channel commands are fetched from the device via a multichannel capability request.
     if (mCommandData.length() == 0 && sMarshaller.isFirstIssue(mCommandRequestId, "commands")) {
       App.sScheduledExecutor.schedule(() ->
-              CommPathChooser.getBestPath(mDeviceId).requestZwaveMultiChannelGetCapabilities(mDeviceId, mNodeId, mChannelId),
+              CommPathChooser.getBestPath(deviceId).requestZwaveMultiChannelGetCapabilities(deviceId, nodeId, channelId),
               ++mMultiplier * COMMAND_SPACING_INTERVAL, TimeUnit.MILLISECONDS);
     }
     // Sensor discovery advances one stage per bind as reports are stored: supported sensors, then
@@ -134,7 +137,7 @@ public abstract class BaseChannelViewHolder extends BaseDeviceViewHolder {
                     }
                     // Each request takes the next 125 ms slot. For example, after a capabilities
                     // request in slot 1, three sensors go at 250, 375 and 500 ms.
-                    App.sScheduledExecutor.schedule(() -> CommPathChooser.getBestPath(mDeviceId).requestZwaveMultiChannelCommand(mDeviceId, mNodeId, mChannelId, "sensorMultilevelGet", request), ++mMultiplier * COMMAND_SPACING_INTERVAL, TimeUnit.MILLISECONDS);
+                    App.sScheduledExecutor.schedule(() -> CommPathChooser.getBestPath(deviceId).requestZwaveMultiChannelCommand(deviceId, nodeId, channelId, "sensorMultilevelGet", request), ++mMultiplier * COMMAND_SPACING_INTERVAL, TimeUnit.MILLISECONDS);
                   }
                 } catch (Exception e) {
                   e.printStackTrace();
@@ -152,7 +155,7 @@ public abstract class BaseChannelViewHolder extends BaseDeviceViewHolder {
                     SensorType sensor = SensorType.getFromValue(supportedSensor);
                     JSONObject request = new JSONObject();
                     request.put("sensorType", sensor.getJsonString());
-                    App.sScheduledExecutor.schedule(() -> CommPathChooser.getBestPath(mDeviceId).requestZwaveMultiChannelCommand(mDeviceId, mNodeId, mChannelId, "sensorMultilevelSupportedGetScale", request), ++mMultiplier * COMMAND_SPACING_INTERVAL, TimeUnit.MILLISECONDS);
+                    App.sScheduledExecutor.schedule(() -> CommPathChooser.getBestPath(deviceId).requestZwaveMultiChannelCommand(deviceId, nodeId, channelId, "sensorMultilevelSupportedGetScale", request), ++mMultiplier * COMMAND_SPACING_INTERVAL, TimeUnit.MILLISECONDS);
                   }
                 } catch (Exception e) {
                   e.printStackTrace();
@@ -171,7 +174,7 @@ public abstract class BaseChannelViewHolder extends BaseDeviceViewHolder {
                       SensorType sensor = SensorType.getFromValue(supportedSensor);
                       JSONObject request = new JSONObject();
                       request.put("sensorType", sensor.getJsonString());
-                      App.sScheduledExecutor.schedule(() -> CommPathChooser.getBestPath(mDeviceId).requestZwaveMultiChannelCommand(mDeviceId, mNodeId, mChannelId, "sensorMultilevelGet", request), ++mMultiplier * COMMAND_SPACING_INTERVAL, TimeUnit.MILLISECONDS);
+                      App.sScheduledExecutor.schedule(() -> CommPathChooser.getBestPath(deviceId).requestZwaveMultiChannelCommand(deviceId, nodeId, channelId, "sensorMultilevelGet", request), ++mMultiplier * COMMAND_SPACING_INTERVAL, TimeUnit.MILLISECONDS);
                     }
                   } catch (Exception e) {
                     e.printStackTrace();
@@ -185,10 +188,10 @@ public abstract class BaseChannelViewHolder extends BaseDeviceViewHolder {
         // No supported-sensor report yet, so ask for it. Also take one reading with no sensor
         // type.
         if (sMarshaller.isFirstIssue(mCommandRequestId, "supportedMultiSensors")) {
-          App.sScheduledExecutor.schedule(() -> CommPathChooser.getBestPath(mDeviceId).requestZwaveMultiChannelCommand(mDeviceId, mNodeId, mChannelId, "sensorMultilevelSupportedGetSensor", null), ++mMultiplier * COMMAND_SPACING_INTERVAL, TimeUnit.MILLISECONDS);
+          App.sScheduledExecutor.schedule(() -> CommPathChooser.getBestPath(deviceId).requestZwaveMultiChannelCommand(deviceId, nodeId, channelId, "sensorMultilevelSupportedGetSensor", null), ++mMultiplier * COMMAND_SPACING_INTERVAL, TimeUnit.MILLISECONDS);
         }
         if (sMarshaller.isFirstIssue(mCommandRequestId, "sensorMultiReading")) {
-          App.sScheduledExecutor.schedule(() -> CommPathChooser.getBestPath(mDeviceId).requestZwaveMultiChannelCommand(mDeviceId, mNodeId, mChannelId, "sensorMultilevelGet", null), ++mMultiplier * COMMAND_SPACING_INTERVAL, TimeUnit.MILLISECONDS);
+          App.sScheduledExecutor.schedule(() -> CommPathChooser.getBestPath(deviceId).requestZwaveMultiChannelCommand(deviceId, nodeId, channelId, "sensorMultilevelGet", null), ++mMultiplier * COMMAND_SPACING_INTERVAL, TimeUnit.MILLISECONDS);
         }
       }
     }
