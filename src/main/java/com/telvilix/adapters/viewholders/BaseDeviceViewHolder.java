@@ -143,7 +143,9 @@ public abstract class BaseDeviceViewHolder extends BaseViewHolder {
     if (isReady()) {
       sendCommands();
     } else if(mOnline && sMarshaller.isFirstIssue(mCommandRequestId, "check_online")) {
-      App.sScheduledExecutor.schedule(() -> CommPathChooser.getBestPath(mDeviceId).requestZwaveCheckOnlineStatus(mDeviceId, mNodeId), ++mMultiplier * COMMAND_SPACING_INTERVAL, TimeUnit.MILLISECONDS);
+      final String deviceId = mDeviceId;
+      final int nodeId = mNodeId;
+      App.sScheduledExecutor.schedule(() -> CommPathChooser.getBestPath(deviceId).requestZwaveCheckOnlineStatus(deviceId, nodeId), ++mMultiplier * COMMAND_SPACING_INTERVAL, TimeUnit.MILLISECONDS);
     }
     setupUI();
   }
@@ -155,31 +157,33 @@ public abstract class BaseDeviceViewHolder extends BaseViewHolder {
   }
 
   void sendCommands() throws Exception {
+    final String deviceId = mDeviceId;
+    final int nodeId = mNodeId;
     if (sMarshaller.isFirstIssue(mCommandRequestId, "deviceName")) {
       // This request is sent immediately and uses no delay slot.
       CommPathChooser.getBestPath(mDeviceId).requestZwaveDeviceNames(mDeviceId, mNodeId, mNodeId);
     }
     if (mCommandData.length() == 0 && sMarshaller.isFirstIssue(mCommandRequestId, "commands")) {
       App.sScheduledExecutor.schedule(() ->
-              CommPathChooser.getBestPath(mDeviceId).requestZwaveCommandClasses(mDeviceId, mNodeId),
+              CommPathChooser.getBestPath(deviceId).requestZwaveCommandClasses(deviceId, nodeId),
               ++mMultiplier * COMMAND_SPACING_INTERVAL, TimeUnit.MILLISECONDS);
     }
     if (sMarshaller.isFirstIssue(mCommandRequestId, "last_online_state")) {
       App.sScheduledExecutor.schedule(() ->
-              CommPathChooser.getBestPath(mDeviceId).requestZwaveCheckLastOnlineStatus(mDeviceId, mNodeId),
+              CommPathChooser.getBestPath(deviceId).requestZwaveCheckLastOnlineStatus(deviceId, nodeId),
               ++mMultiplier * COMMAND_SPACING_INTERVAL, TimeUnit.MILLISECONDS);
     }
     if (hasCommandClass("battery")) {
       if (sMarshaller.isFirstIssue(mCommandRequestId, "battery")) {
         App.sScheduledExecutor.schedule(() ->
-                CommPathChooser.getBestPath(mDeviceId).requestZwaveBatteryLevelState(mDeviceId, mNodeId),
+                CommPathChooser.getBestPath(deviceId).requestZwaveBatteryLevelState(deviceId, nodeId),
                 ++mMultiplier * COMMAND_SPACING_INTERVAL, TimeUnit.MILLISECONDS);
       }
     }
     if (hasCommandClass("powerlevel")) {
       if (sMarshaller.isFirstIssue(mCommandRequestId, "powerlevel")) {
         App.sScheduledExecutor.schedule(() ->
-                CommPathChooser.getBestPath(mDeviceId).requestZwavePowerLevel(mDeviceId, mNodeId),
+                CommPathChooser.getBestPath(deviceId).requestZwavePowerLevel(deviceId, nodeId),
                 ++mMultiplier * COMMAND_SPACING_INTERVAL, TimeUnit.MILLISECONDS);
       }
     }
