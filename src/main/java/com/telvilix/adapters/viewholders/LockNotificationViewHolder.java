@@ -284,8 +284,9 @@ public class LockNotificationViewHolder extends RecyclerView.ViewHolder implemen
             return;
         }
 
+        final int nodeId = mNodeId;
         App.sMainExecutor.execute(() -> {
-            String response = AlulaRequest.createNotification(mDeviceId, mNodeId, o, PushNoticeType.LOCKS);
+            String response = AlulaRequest.createNotification(mDeviceId, nodeId, o, PushNoticeType.LOCKS);
 
             // On failure the placeholder stays marked new, so checking the box again retries the
             // create.
