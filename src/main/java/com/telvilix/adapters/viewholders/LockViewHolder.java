@@ -153,6 +153,7 @@ public final class LockViewHolder extends BaseDeviceViewHolder {
 
         mName.setText(mDeviceName);
         mState.setEnabled(isReady());
+        mState.setVisibility(View.VISIBLE);
         // The listener is removed before setChecked so rebinding never sends a lock command. It is
         // reattached at the end only if nothing is pending.
         mState.setOnCheckedChangeListener(null);
