@@ -330,8 +330,9 @@ public class ZoneNotificationViewHolder extends RecyclerView.ViewHolder implemen
             return;
         }
 
+        final int zoneIndex = mZoneIndex;
         App.sMainExecutor.execute(() -> {
-            String response = AlulaRequest.createNotification(mDeviceId, mZoneIndex, jo, PushNoticeType.ZONES);
+            String response = AlulaRequest.createNotification(mDeviceId, zoneIndex, jo, PushNoticeType.ZONES);
             if (TextUtils.isEmpty(response)) {
                 return;
             }
