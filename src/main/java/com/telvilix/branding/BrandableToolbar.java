@@ -70,27 +70,34 @@ BrandableItem{
                         try {
                             final Field mOverflowPopupField = actionMenuPresenterClass.getDeclaredField("mOverflowPopup");
                             mOverflowPopupField.setAccessible(true);
+                            final Method isPendingMethod = actionMenuPresenterClass.getDeclaredMethod("isOverflowMenuShowPending");
                             MenuPopupHelper mOverflowPopup = (MenuPopupHelper) mOverflowPopupField.get(presenter);
-                            while (mOverflowPopup == null) {
+                            // Polling stops once the menu is neither opening nor showing.
+                            boolean pending = true;
+                            while (mOverflowPopup == null && pending) {
                                 SystemClock.sleep(100);
+                                pending = (Boolean) isPendingMethod.invoke(presenter);
                                 mOverflowPopup = (MenuPopupHelper) mOverflowPopupField.get(presenter);
+                            }
+                            if (mOverflowPopup == null) {
+                                return;
                             }
 
                             final Method getListViewMethod = MenuPopupHelper.class.getDeclaredMethod("getListView");
                             getListViewMethod.setAccessible(true);
-                            ListView listView = (ListView) getListViewMethod.invoke(mOverflowPopup);
+                            final ListView listView = (ListView) getListViewMethod.invoke(mOverflowPopup);
 
-                            // Wait for children to be attached
-                            int itemCount = listView.getAdapter().getCount();
-                            // Rows are matched to items by position below, so this waits until
-                            // every adapter item has a child view.
-                            while (listView.getChildCount() != itemCount) {
-                                SystemClock.sleep(100);
-                            }
+                            // The popup was shown before its field was set, so this post runs on
+                            // the UI thread after its first layout and sees the attached rows.
+                            listView.post(new Runnable() { public void run() {
+                            try {
+                            // Only attached rows have child views; child i shows the item at
+                            // the first visible position plus i.
+                            int first = listView.getFirstVisiblePosition();
 
                             // Apply branding to check boxes and radio buttons
-                            for (int i = 0; i < itemCount; i++) {
-                                MenuItem menuItem = (MenuItem) listView.getItemAtPosition(i);
+                            for (int i = 0; i < listView.getChildCount(); i++) {
+                                MenuItem menuItem = (MenuItem) listView.getItemAtPosition(first + i);
                                 // Only visible checkable items have a check box or radio button to
                                 // brand.
                                 if (menuItem.isCheckable() && menuItem.isVisible()) {
@@ -99,7 +106,7 @@ BrandableItem{
                                     final RadioButton radio = listItem.findViewById(R.id.radio);
                                     if (checkbox != null) {
                                         // View changes must run on the UI thread, so each branding
-                                        // call is posted to the list view instead of run here.
+                                        // call is posted to the list view.
                                         listView.post(new Runnable() { public void run() {
                                             Branding.getInstance().applyBranding(checkbox);
                                         }});
@@ -111,6 +118,9 @@ BrandableItem{
                                     }
                                 }
                             }
+                            } catch (Exception e) {
+                            }
+                            }});
                         } catch (Exception e) {
                         }
                     }
