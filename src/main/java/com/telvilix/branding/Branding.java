@@ -719,73 +719,73 @@ public class Branding {
 
         onToOffFrame.setTint(mPrimaryColorLight);
         onToOffFrame.setTintMode(PorterDuff.Mode.MULTIPLY);
-        offToOn.addFrame(onToOffFrame, 15);
+        onToOff.addFrame(onToOffFrame, 15);
 
         onToOffFrame = ContextCompat.getDrawable(App.getInstance(), R.drawable.btn_switch_to_on_mtrl_00002);
 
         onToOffFrame.setTint(mPrimaryColorLight);
         onToOffFrame.setTintMode(PorterDuff.Mode.MULTIPLY);
-        offToOn.addFrame(onToOffFrame, 15);
+        onToOff.addFrame(onToOffFrame, 15);
 
         onToOffFrame = ContextCompat.getDrawable(App.getInstance(), R.drawable.btn_switch_to_on_mtrl_00003);
 
         onToOffFrame.setTint(mPrimaryColorLight);
         onToOffFrame.setTintMode(PorterDuff.Mode.MULTIPLY);
-        offToOn.addFrame(onToOffFrame, 15);
+        onToOff.addFrame(onToOffFrame, 15);
 
         onToOffFrame = ContextCompat.getDrawable(App.getInstance(), R.drawable.btn_switch_to_on_mtrl_00004);
 
         onToOffFrame.setTint(mPrimaryColorLight);
         onToOffFrame.setTintMode(PorterDuff.Mode.MULTIPLY);
-        offToOn.addFrame(onToOffFrame, 15);
+        onToOff.addFrame(onToOffFrame, 15);
 
         onToOffFrame = ContextCompat.getDrawable(App.getInstance(), R.drawable.btn_switch_to_on_mtrl_00005);
 
         onToOffFrame.setTint(mPrimaryColorLight);
         onToOffFrame.setTintMode(PorterDuff.Mode.MULTIPLY);
-        offToOn.addFrame(onToOffFrame, 15);
+        onToOff.addFrame(onToOffFrame, 15);
 
         onToOffFrame = ContextCompat.getDrawable(App.getInstance(), R.drawable.btn_switch_to_on_mtrl_00006);
 
         onToOffFrame.setTint(mPrimaryColorLight);
         onToOffFrame.setTintMode(PorterDuff.Mode.MULTIPLY);
-        offToOn.addFrame(onToOffFrame, 15);
+        onToOff.addFrame(onToOffFrame, 15);
 
         onToOffFrame = ContextCompat.getDrawable(App.getInstance(), R.drawable.btn_switch_to_on_mtrl_00007);
 
         onToOffFrame.setTintList(drawableColor);
         onToOffFrame.setTintMode(PorterDuff.Mode.MULTIPLY);
-        offToOn.addFrame(onToOffFrame, 15);
+        onToOff.addFrame(onToOffFrame, 15);
 
         onToOffFrame = ContextCompat.getDrawable(App.getInstance(), R.drawable.btn_switch_to_on_mtrl_00008);
 
         onToOffFrame.setTintList(drawableColor);
         onToOffFrame.setTintMode(PorterDuff.Mode.MULTIPLY);
-        offToOn.addFrame(onToOffFrame, 15);
+        onToOff.addFrame(onToOffFrame, 15);
 
         onToOffFrame = ContextCompat.getDrawable(App.getInstance(), R.drawable.btn_switch_to_on_mtrl_00009);
 
         onToOffFrame.setTintList(drawableColor);
         onToOffFrame.setTintMode(PorterDuff.Mode.MULTIPLY);
-        offToOn.addFrame(onToOffFrame, 15);
+        onToOff.addFrame(onToOffFrame, 15);
 
         onToOffFrame = ContextCompat.getDrawable(App.getInstance(), R.drawable.btn_switch_to_on_mtrl_00010);
 
         onToOffFrame.setTintList(drawableColor);
         onToOffFrame.setTintMode(PorterDuff.Mode.MULTIPLY);
-        offToOn.addFrame(onToOffFrame, 15);
+        onToOff.addFrame(onToOffFrame, 15);
 
         onToOffFrame = ContextCompat.getDrawable(App.getInstance(), R.drawable.btn_switch_to_on_mtrl_00011);
 
         onToOffFrame.setTintList(drawableColor);
         onToOffFrame.setTintMode(PorterDuff.Mode.MULTIPLY);
-        offToOn.addFrame(onToOffFrame, 15);
+        onToOff.addFrame(onToOffFrame, 15);
 
         onToOffFrame = ContextCompat.getDrawable(App.getInstance(), R.drawable.btn_switch_to_on_mtrl_00012);
 
         onToOffFrame.setTintList(drawableColor);
         onToOffFrame.setTintMode(PorterDuff.Mode.MULTIPLY);
-        offToOn.addFrame(onToOffFrame, 15);
+        onToOff.addFrame(onToOffFrame, 15);
 
         thumbDrawable.addTransition(checkedId, uncheckedId, onToOff, false);
 
@@ -964,73 +964,73 @@ public class Branding {
 
         onToOffFrame.setTint(mPrimaryColorLight);
         onToOffFrame.setTintMode(PorterDuff.Mode.MULTIPLY);
-        offToOn.addFrame(onToOffFrame, 15);
+        onToOff.addFrame(onToOffFrame, 15);
 
         onToOffFrame = ContextCompat.getDrawable(App.getInstance(), R.drawable.btn_switch_to_on_mtrl_00002);
 
         onToOffFrame.setTint(mPrimaryColorLight);
         onToOffFrame.setTintMode(PorterDuff.Mode.MULTIPLY);
-        offToOn.addFrame(onToOffFrame, 15);
+        onToOff.addFrame(onToOffFrame, 15);
 
         onToOffFrame = ContextCompat.getDrawable(App.getInstance(), R.drawable.btn_switch_to_on_mtrl_00003);
 
         onToOffFrame.setTint(mPrimaryColorLight);
         onToOffFrame.setTintMode(PorterDuff.Mode.MULTIPLY);
-        offToOn.addFrame(onToOffFrame, 15);
+        onToOff.addFrame(onToOffFrame, 15);
 
         onToOffFrame = ContextCompat.getDrawable(App.getInstance(), R.drawable.btn_switch_to_on_mtrl_00004);
 
         onToOffFrame.setTint(mPrimaryColorLight);
         onToOffFrame.setTintMode(PorterDuff.Mode.MULTIPLY);
-        offToOn.addFrame(onToOffFrame, 15);
+        onToOff.addFrame(onToOffFrame, 15);
 
         onToOffFrame = ContextCompat.getDrawable(App.getInstance(), R.drawable.btn_switch_to_on_mtrl_00005);
 
         onToOffFrame.setTint(mPrimaryColorLight);
         onToOffFrame.setTintMode(PorterDuff.Mode.MULTIPLY);
-        offToOn.addFrame(onToOffFrame, 15);
+        onToOff.addFrame(onToOffFrame, 15);
 
         onToOffFrame = ContextCompat.getDrawable(App.getInstance(), R.drawable.btn_switch_to_on_mtrl_00006);
 
         onToOffFrame.setTint(mPrimaryColorLight);
         onToOffFrame.setTintMode(PorterDuff.Mode.MULTIPLY);
-        offToOn.addFrame(onToOffFrame, 15);
+        onToOff.addFrame(onToOffFrame, 15);
 
         onToOffFrame = ContextCompat.getDrawable(App.getInstance(), R.drawable.btn_switch_to_on_mtrl_00007);
 
         onToOffFrame.setTintList(drawableColor);
         onToOffFrame.setTintMode(PorterDuff.Mode.MULTIPLY);
-        offToOn.addFrame(onToOffFrame, 15);
+        onToOff.addFrame(onToOffFrame, 15);
 
         onToOffFrame = ContextCompat.getDrawable(App.getInstance(), R.drawable.btn_switch_to_on_mtrl_00008);
 
         onToOffFrame.setTintList(drawableColor);
         onToOffFrame.setTintMode(PorterDuff.Mode.MULTIPLY);
-        offToOn.addFrame(onToOffFrame, 15);
+        onToOff.addFrame(onToOffFrame, 15);
 
         onToOffFrame = ContextCompat.getDrawable(App.getInstance(), R.drawable.btn_switch_to_on_mtrl_00009);
 
         onToOffFrame.setTintList(drawableColor);
         onToOffFrame.setTintMode(PorterDuff.Mode.MULTIPLY);
-        offToOn.addFrame(onToOffFrame, 15);
+        onToOff.addFrame(onToOffFrame, 15);
 
         onToOffFrame = ContextCompat.getDrawable(App.getInstance(), R.drawable.btn_switch_to_on_mtrl_00010);
 
         onToOffFrame.setTintList(drawableColor);
         onToOffFrame.setTintMode(PorterDuff.Mode.MULTIPLY);
-        offToOn.addFrame(onToOffFrame, 15);
+        onToOff.addFrame(onToOffFrame, 15);
 
         onToOffFrame = ContextCompat.getDrawable(App.getInstance(), R.drawable.btn_switch_to_on_mtrl_00011);
 
         onToOffFrame.setTintList(drawableColor);
         onToOffFrame.setTintMode(PorterDuff.Mode.MULTIPLY);
-        offToOn.addFrame(onToOffFrame, 15);
+        onToOff.addFrame(onToOffFrame, 15);
 
         onToOffFrame = ContextCompat.getDrawable(App.getInstance(), R.drawable.btn_switch_to_on_mtrl_00012);
 
         onToOffFrame.setTintList(drawableColor);
         onToOffFrame.setTintMode(PorterDuff.Mode.MULTIPLY);
-        offToOn.addFrame(onToOffFrame, 15);
+        onToOff.addFrame(onToOffFrame, 15);
 
         thumbDrawable.addTransition(checkedId, uncheckedId, onToOff, false);
 
@@ -1670,10 +1670,13 @@ public class Branding {
         View timePickerView = timePicker.findViewById(resources.getIdentifier("time_header", "id", packageName));
 
         timePickerView.setBackgroundColor(mPrimaryColorLight);
-        // input_header is expected in clock mode. The hour and minute inputs may be absent, hence
-        // the null checks.
+        // input_header and the hour and minute inputs may be absent, hence the null checks.
         timePickerView = timePicker.findViewById(resources.getIdentifier("input_header", "id", packageName));
-        timePickerView.setBackgroundColor(mPrimaryColorLight);
+
+        if (timePickerView != null) {
+            timePickerView.setBackgroundColor(mPrimaryColorLight);
+        }
+
         timePickerView = timePicker.findViewById(resources.getIdentifier("input_hour", "id", packageName));
 
         if (timePickerView != null) {
