@@ -221,6 +221,9 @@ public class AppContentProvider extends ContentProvider implements DefaultLifecy
     public int bulkInsert(@NonNull Uri uri, @NonNull ContentValues[] values) {
         SQLiteDatabase db = getDatabase();
         String table = getTableName(uri);
+        if (TextUtils.isEmpty(table)) {
+            return 0;
+        }
         db.beginTransaction();
         int changed = 0;
         boolean updatedInForeGround = false;
@@ -497,8 +500,8 @@ public class AppContentProvider extends ContentProvider implements DefaultLifecy
             // Iterates a snapshot so writers can keep adding while this run sends notifications.
             HashSet<Uri> set = new HashSet<>(mUriMap.keySet());
             for (Uri uri : set) {
-                mResolver.notifyChange(uri, null);
                 mUriMap.remove(uri);
+                mResolver.notifyChange(uri, null);
             }
         }, 1, 1, TimeUnit.SECONDS);
         // Set after scheduling. Writes made while this is false queue nothing, so they are never
