@@ -119,7 +119,7 @@ public class AppSettingsFragment extends PreferenceFragmentCompat implements Pre
             if (checked && mAccountUser.isAccountOwner()) {
                 showConfirmAllUsersValidate(pref);
             } else {
-                updateValidate(pref, false, false);
+                updateValidate(pref, checked, false);
             }
         } else {
             StyledSnackbar.make(getView(), R.string.toast_no_permission_to_change,
@@ -241,6 +241,8 @@ public class AppSettingsFragment extends PreferenceFragmentCompat implements Pre
                 // getValue() still holds the old value at this point, so a failed update can
                 // restore it.
                 showConfirmAllUsersBackground(pref, pref.getValue(), duration);
+            } else {
+                updateBackground(pref, pref.getValue(), duration, false);
             }
             // True lets the seek bar keep the new value at once. updateBackground reverts it if
             // the update fails.
