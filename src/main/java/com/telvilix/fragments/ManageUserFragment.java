@@ -49,11 +49,11 @@ public class ManageUserFragment extends SocketAwareFragment implements Navigatio
         if (item.getItemId() == R.id.contact_info) {
             // A ViewSwitcher has two children. Contact info is the second one and system access
             // the first.
-            mSwitcher.showNext();
+            mSwitcher.setDisplayedChild(1);
             ((AppCompatActivity) this.getActivity()).getSupportActionBar().setSubtitle(R.string.contact_info);
             mIMM.hideSoftInputFromWindow(this.mSwitcher.getWindowToken(), 0);
         } else {
-            mSwitcher.showPrevious();
+            mSwitcher.setDisplayedChild(0);
             ((AppCompatActivity) this.getActivity()).getSupportActionBar().setSubtitle(R.string.nav_system_access);
             mIMM.hideSoftInputFromWindow(this.mSwitcher.getWindowToken(), 0);
         }
