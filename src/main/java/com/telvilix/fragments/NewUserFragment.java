@@ -315,6 +315,8 @@ public class NewUserFragment extends Fragment implements View.OnClickListener {
         if (validateUsername() && validateEmail() && validatePassword() && validateFirstName() && validateLastName()) {
             if (this.mAccountUserAuth.isChecked()) {
                 this.mUType = 96;
+            } else {
+                this.mUType = 64;
             }
             // Demo mode writes the row locally with the preset id and a fixed parent id, then
             // closes the screen without any network call.
@@ -351,6 +353,8 @@ public class NewUserFragment extends Fragment implements View.OnClickListener {
     }
 
     private final class CheckAvailableTask extends AsyncTask<Void, Void, Boolean> {
+        private final String mCheckedName = NewUserFragment.this.mUsername;
+
         public CheckAvailableTask() {
             super(NewUserFragment.this.mTaskExecutor);
         }
@@ -359,11 +363,14 @@ public class NewUserFragment extends Fragment implements View.OnClickListener {
         protected Boolean doInBackground(Void... options) {
             // The server lookup uses the lowercased name, while the demo-mode lookup compares the
             // name exactly as typed.
-            return AlulaRequest.doesUsernameExist(NewUserFragment.this.mUsername.toLowerCase());
+            return AlulaRequest.doesUsernameExist(this.mCheckedName.toLowerCase());
         }
 
         @Override // com.telvilix.util.AsyncTask
         protected void onPostExecute(Boolean exists) {
+            if (!this.mCheckedName.equals(NewUserFragment.this.mUsername)) {
+                return;
+            }
             NewUserFragment.this.mIsUserNameValid = !exists;
             if (exists) {
                 NewUserFragment.this.mUsernameWrapper.setError(NewUserFragment.this.getString(R.string.error_not_available));
@@ -435,6 +442,8 @@ public class NewUserFragment extends Fragment implements View.OnClickListener {
                     return;
                 }
                 StyledSnackbar.make(this.mFirstNameWrapper, R.string.toast_username_available, 0).show();
+                this.mIsUserNameValid = true;
+                maybeEnableAdd();
             } else if (App.isConnected()) {
                 // The format is checked locally first, so only well-formed names reach the server.
                 if (validateUsername()) {
