@@ -158,6 +158,10 @@ implements LoaderManager.LoaderCallbacks<Cursor>, DevicesTable {
 
     @Override
     public void onLoadFinished(Loader<Cursor> loader, Cursor cursor) {
+        // Only the loader matching the current search text may fill the list.
+        if ((loader.getId() == 1) == TextUtils.isEmpty(mSearchTerms)) {
+            return;
+        }
         ((SystemsCursorAdapter) mAdapter).swapCursor(cursor);
 
         if (loader.getId() == 0) {
