@@ -370,10 +370,10 @@ public class UserInfoFragment extends Fragment
 
         Button button = view.findViewById(R.id.change_password);
 
-        // An empty id means the fragment shows the signed-in user. Only then is the id taken from
-        // the account and the change-password button shown. The id must be set here, before
-        // initLoader queries by it.
-        if (TextUtils.isEmpty(mUserId)) {
+        // An empty id or the signed-in user's own id means the fragment shows the signed-in user.
+        // Only then is the id taken from the account and the change-password button shown. The id
+        // must be set here, before initLoader queries by it.
+        if (TextUtils.isEmpty(mUserId) || mUserId.equals(AccountUser.getSelf().getApiUserId())) {
             mUserId = AccountUser.getSelf().getApiUserId();
             button.setOnClickListener(this);
             button.setVisibility(View.VISIBLE);
