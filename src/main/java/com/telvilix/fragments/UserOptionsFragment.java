@@ -45,6 +45,7 @@ import com.telvilix.widgets.CustomEditText;
 import com.telvilix.widgets.StyledSnackbar;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashSet;
 import java.util.concurrent.ThreadPoolExecutor;
 
@@ -171,6 +172,8 @@ public class UserOptionsFragment extends Fragment
 	 */
 	private int mMaxCodeLength;
 
+	private InputFilter mLengthFilter;
+
 	private boolean mNewMaster;
 
 
@@ -295,7 +298,10 @@ public class UserOptionsFragment extends Fragment
 
 				values.put("can_arm_level_8", this.mCanArmLevel8.isChecked());
 
-				values.put("pin", this.mPin);
+				if (!TextUtils.isEmpty(this.mPin)) {
+
+					values.put("pin", EncryptionManager.encrypt(this.mPin));
+				}
 
 				getActivity().getContentResolver().update(HelixUsersTable.CONTENT_URI, values,
 						"device_id_fkey = ? AND api_user_id = ?",
@@ -641,17 +647,17 @@ public class UserOptionsFragment extends Fragment
 				// reported 0 becomes 4 and uses the dedicated 4-digit error text.
 				this.mMaxCodeLength = Math.max(4, this.mMaxCodeLength);
 
-				// Keeps the box's existing filters and appends a length filter. Every delivery of
-				// this loader appends one more, and the shortest limit among them applies.
-				final InputFilter[] filters = this.mPinBox.getFilters();
+				// Keeps the box's existing filters and replaces the length filter added by an
+				// earlier delivery of this loader, so the latest limit applies.
+				final ArrayList<InputFilter> newFilters = new ArrayList<>(Arrays.asList(this.mPinBox.getFilters()));
 
-				final InputFilter[] newFilters = new InputFilter[filters.length + 1];
+				newFilters.remove(this.mLengthFilter);
 
-				System.arraycopy(filters, 0, newFilters, 0, filters.length);
+				this.mLengthFilter = new InputFilter.LengthFilter(this.mMaxCodeLength);
 
-				newFilters[filters.length] = new InputFilter.LengthFilter(this.mMaxCodeLength);
+				newFilters.add(this.mLengthFilter);
 
-				this.mPinBox.setFilters(newFilters);
+				this.mPinBox.setFilters(newFilters.toArray(new InputFilter[0]));
 
 				final String armingLevelNames = cursor.getString(cursor.getColumnIndexOrThrow("arming_level_names"));
 
@@ -751,7 +757,7 @@ public class UserOptionsFragment extends Fragment
 
 					this.mKeyfobPicker.setEnabled(canEdit);
 
-					this.mIsMaster.setEnabled(canEdit);
+					this.mIsMaster.setEnabled(canEdit && !(this.mIsMaster.isChecked() && this.mParentId.equals(this.mUserId)));
 
 					this.mCanBypass.setEnabled(canEdit);
 
@@ -1099,7 +1105,10 @@ public class UserOptionsFragment extends Fragment
 
 				values.put("can_arm_level_8", UserOptionsFragment.this.mCanArmLevel8.isChecked());
 
-				values.put("pin", EncryptionManager.encrypt(UserOptionsFragment.this.mPin));
+				if (!TextUtils.isEmpty(UserOptionsFragment.this.mPin)) {
+
+					values.put("pin", EncryptionManager.encrypt(UserOptionsFragment.this.mPin));
+				}
 
 				// The local row is keyed by the _id taken from loader 1, not by api_user_id as in
 				// demo mode.
@@ -1134,16 +1143,21 @@ public class UserOptionsFragment extends Fragment
 		private Snackbar mSnackbar;
 
 
+		private final String mCheckedPin;
+
+
 		public ValidatePinTask() {
 
 			super(UserOptionsFragment.this.mTaskExecutor);
+
+			this.mCheckedPin = UserOptionsFragment.this.mPin;
 		}
 
 
 		@Override
 		protected Boolean doInBackground(final Void... args) {
 
-			return (AlulaRequest.isPinValid(UserOptionsFragment.this.mDeviceId, UserOptionsFragment.this.mPin));
+			return (AlulaRequest.isPinValid(UserOptionsFragment.this.mDeviceId, this.mCheckedPin));
 		}
 
 
@@ -1163,6 +1177,10 @@ public class UserOptionsFragment extends Fragment
 
 			onCanceled(pinFree);
 
+			if (!TextUtils.equals(this.mCheckedPin, UserOptionsFragment.this.mPin)) {
+
+				return;
+			}
 			UserOptionsFragment.this.mSave.setEnabled(pinFree);
 
 			if (pinFree) {
