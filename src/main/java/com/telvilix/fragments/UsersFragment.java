@@ -178,10 +178,16 @@ public class UsersFragment extends CustomListFragment implements LoaderManager.L
     }
 
     @Override
-    public void onDestroyView()
+    public void onDestroy()
     {
         // shutdown() lets a running task finish but accepts no new ones.
         mTaskExecutor.shutdown();
+        super.onDestroy();
+    }
+
+    @Override
+    public void onDestroyView()
+    {
         if (mSnackbar != null) {
             mSnackbar.dismiss();
             mSnackbar = null;
@@ -379,6 +385,8 @@ public class UsersFragment extends CustomListFragment implements LoaderManager.L
 
     private final class DeleteUserTask extends AsyncTask<Void, Void, Boolean>
     {
+        private final String mUserId = mSelectedUserId;
+
         public DeleteUserTask(ThreadPoolExecutor taskExecutor)
         {
             super(taskExecutor);
@@ -387,8 +395,8 @@ public class UsersFragment extends CustomListFragment implements LoaderManager.L
         @Override
         protected Boolean doInBackground(Void... params)
         {
-            // Reads mSelectedUserId when the task runs on the executor.
-            return AlulaRequest.deleteUser(mSelectedUserId);
+            // Uses the user id captured when the task was created.
+            return AlulaRequest.deleteUser(mUserId);
         }
 
         @Override
@@ -408,7 +416,7 @@ public class UsersFragment extends CustomListFragment implements LoaderManager.L
             onCanceled(result);
             if (result) {
                 getActivity().getContentResolver().delete(UsersTable.CONTENT_URI,
-                    "api_id = ?", new String[] { mSelectedUserId });
+                    "api_id = ?", new String[] { mUserId });
             } else {
                 Toast.makeText(getActivity(), R.string.toast_user_not_deleted, Toast.LENGTH_LONG).show();
             }
