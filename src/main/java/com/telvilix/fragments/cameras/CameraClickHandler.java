@@ -48,8 +48,8 @@ public class CameraClickHandler implements PopupMenu.OnMenuItemClickListener {
     private final ContentResolver mResolver;
     private final View mRootView;
     /**
-     * The selected-row fields are set by handleLongClick and read when a callback or background
-     * task runs, not when it was queued. A later long click changes what a pending task acts on.
+     * The selected-row fields are set by handleLongClick and read when a callback runs. Background
+     * tasks copy the device id when they are queued, so a later long click does not change them.
      */
     private String mSelectedDeviceId;
     private String mSelectedDeviceName;
@@ -190,9 +190,10 @@ public class CameraClickHandler implements PopupMenu.OnMenuItemClickListener {
         // The unregister request runs off the main thread. The local device row is deleted only
         // when it returns true, so a failed request leaves the list unchanged and shows no
         // message.
+        final String deviceId = mSelectedDeviceId;
         this.mTaskExecutor.execute(() -> {
-            if (CameraRequest.unregister(mSelectedDeviceId)) {
-                mResolver.delete(Uri.withAppendedPath(DevicesTable.CONTENT_URI, mSelectedDeviceId), null, null);
+            if (CameraRequest.unregister(deviceId)) {
+                mResolver.delete(Uri.withAppendedPath(DevicesTable.CONTENT_URI, deviceId), null, null);
             }
         });
     }
@@ -200,10 +201,12 @@ public class CameraClickHandler implements PopupMenu.OnMenuItemClickListener {
     private class RenameTask extends AsyncTask<Void, Void, Boolean> {
         private Snackbar mSnackbar;
         private final String mNewName;
+        private final String mTargetDeviceId;
 
         RenameTask(ThreadPoolExecutor threadPoolExecutor, String str) {
             super(threadPoolExecutor);
             this.mNewName = str;
+            this.mTargetDeviceId = mSelectedDeviceId;
         }
 
         @Override
@@ -232,22 +235,22 @@ public class CameraClickHandler implements PopupMenu.OnMenuItemClickListener {
         protected Boolean doInBackground(Void... voids) {
             // Local rows are updated only after the server rename succeeds. If it fails, no local
             // data changes.
-            boolean success = AlulaRequest.renameDevice(mSelectedDeviceId, this.mNewName);
+            boolean success = AlulaRequest.renameDevice(mTargetDeviceId, this.mNewName);
             if (success) {
                 ContentValues values = new ContentValues();
                 values.put("name", this.mNewName);
-                mResolver.update(Uri.withAppendedPath(DevicesTable.CONTENT_URI, mSelectedDeviceId),
+                mResolver.update(Uri.withAppendedPath(DevicesTable.CONTENT_URI, mTargetDeviceId),
                         values, null, null);
 
                 // The ContentValues object is reused for the second table.
                 values.clear();
                 values.put("name", this.mNewName);
-                mResolver.update(Uri.withAppendedPath(CamerasTable.CONTENT_URI, mSelectedDeviceId),
+                mResolver.update(Uri.withAppendedPath(CamerasTable.CONTENT_URI, mTargetDeviceId),
                         values, null, null);
 
                 String serialNumber = null;
                 String hardwareId = null;
-                Cursor cursor = mResolver.query(Uri.withAppendedPath(CamerasTable.CONTENT_URI, mSelectedDeviceId),
+                Cursor cursor = mResolver.query(Uri.withAppendedPath(CamerasTable.CONTENT_URI, mTargetDeviceId),
                         new String[]{"serial_number", "hardware_id"}, null, null, null);
                 if (cursor != null) {
                     if (cursor.moveToFirst()) {
@@ -279,7 +282,7 @@ public class CameraClickHandler implements PopupMenu.OnMenuItemClickListener {
                         groupId = mContext.getString(R.string.notif_channel_group_id_video);
                         importance = 3;
                     }
-                    NotificationUtils.createChannel(groupId, mSelectedDeviceId, this.mNewName, importance);
+                    NotificationUtils.createChannel(groupId, mTargetDeviceId, this.mNewName, importance);
                 }
             }
             return success;
