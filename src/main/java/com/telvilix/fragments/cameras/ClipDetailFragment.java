@@ -232,6 +232,7 @@ public class ClipDetailFragment extends Fragment implements LoaderManager.Loader
         mSizeView = view.findViewById(R.id.size);
         mStartView = view.findViewById(R.id.start_time);
         mTypeView = view.findViewById(R.id.type);
+        mThumbTaskCalled.set(false);
         // Only the Camera loader starts here, and it chains to the Clip loader.
         LoaderManager.getInstance(this).initLoader(0, null, this);
     }
@@ -265,7 +266,7 @@ public class ClipDetailFragment extends Fragment implements LoaderManager.Loader
      */
     private void updateUI() {
         // updateUI runs on every reload, but getAndSet makes the thumbnail fetch start at most
-        // once per Fragment instance.
+        // once per created view.
         if (!mThumbTaskCalled.getAndSet(true)) {
             new GetThumbTask(mImageView, mThumbUrl).execute(true);
         }
