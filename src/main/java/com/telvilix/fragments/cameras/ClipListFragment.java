@@ -104,11 +104,12 @@ public class ClipListFragment extends CustomListFragment implements LoaderManage
             return new CursorLoader(getActivity(), uri, new String[] { "name" }, null,
                     null, null);
         } else {
-            // Both ends are inclusive, so a Clip starting exactly at mRangeEnd is listed. The
+            // The start is inclusive and the end exclusive, so a Clip starting exactly at
+            // mRangeEnd belongs to the next day. The
             // range values are longs and are appended directly; the device id is bound as an
             // argument.
             String selection = "device_id_fkey = ? AND start_time >= " + mRangeStart
-                    + " AND start_time <= " + mRangeEnd;
+                    + " AND start_time < " + mRangeEnd;
             return new CursorLoader(getActivity(), VideoClipsTable.CONTENT_URI, null, selection,
                     new String[] {mDeviceId }, "start_time DESC");
         }
