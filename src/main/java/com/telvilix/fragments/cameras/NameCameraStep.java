@@ -169,11 +169,11 @@ public class NameCameraStep extends Fragment implements View.OnClickListener, Te
                 // The channel is keyed by device id and labelled with the new name. Doorbells get
                 // maximum importance; other cameras get default importance.
                 if (doorbell) {
-                    NotificationUtils.createChannel(getString(R.string.notif_channel_group_id_doorbell),
+                    NotificationUtils.createChannel(context.getString(R.string.notif_channel_group_id_doorbell),
                             mDeviceId, mCameraName, NotificationManager.IMPORTANCE_MAX);
                 }
                 else {
-                    NotificationUtils.createChannel(getString(R.string.notif_channel_group_id_video),
+                    NotificationUtils.createChannel(context.getString(R.string.notif_channel_group_id_video),
                             mDeviceId, mCameraName, NotificationManager.IMPORTANCE_DEFAULT);
                 }
             }
