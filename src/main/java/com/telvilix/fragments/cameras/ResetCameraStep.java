@@ -3,6 +3,7 @@ package com.telvilix.fragments.cameras;
 import android.Manifest;
 import android.app.Activity;
 import android.app.PendingIntent;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.drawable.AnimationDrawable;
@@ -210,9 +211,9 @@ public class ResetCameraStep extends Fragment implements View.OnClickListener {
         super.onCreate(savedInstanceState);
 
         // This request is only used to describe the needed settings to checkLocationSettings.
-        // Passive priority asks for no active location source.
+        // Balanced priority needs device location to be switched on.
         mLocationRequest = LocationRequest.create();
-        mLocationRequest.setPriority(Priority.PRIORITY_PASSIVE);
+        mLocationRequest.setPriority(Priority.PRIORITY_BALANCED_POWER_ACCURACY);
     }
 
     @Override
@@ -295,7 +296,12 @@ public class ResetCameraStep extends Fragment implements View.OnClickListener {
             i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             i.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
             i.addFlags(Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
-            startActivity(i);
+            try {
+                startActivity(i);
+            } catch (ActivityNotFoundException ex) {
+                i.setData(null);
+                startActivity(i);
+            }
         });
         snackbar.show();
     }
