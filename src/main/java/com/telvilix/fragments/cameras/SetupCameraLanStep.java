@@ -26,6 +26,7 @@ public class SetupCameraLanStep extends Fragment implements View.OnClickListener
     private boolean mDoProvision;
     private String mQrString;
     private String mSerial;
+    private boolean mPasswordChangeStarted;
 
     /**
      * Both listeners are attached before connect so an early status event is not missed. The
@@ -87,6 +88,7 @@ public class SetupCameraLanStep extends Fragment implements View.OnClickListener
     public void onSaveInstanceState(Bundle outState) {
         outState.putString("qrString", mQrString);
         outState.putInt("provision", mDoProvision ? 1 : 0);
+        outState.putBoolean("passwordChangeStarted", mPasswordChangeStarted);
         super.onSaveInstanceState(outState);
     }
 
@@ -103,6 +105,10 @@ public class SetupCameraLanStep extends Fragment implements View.OnClickListener
             if (savedInstanceState.containsKey("provision")) {
                 mDoProvision = savedInstanceState.getInt("provision") == 1;
             }
+
+            if (savedInstanceState.getBoolean("passwordChangeStarted")) {
+                mPasswordChangeStarted = true;
+            }
         }
 
         // JSW QR strings need at least three tokens: the serial is the second and the new password
@@ -110,8 +116,9 @@ public class SetupCameraLanStep extends Fragment implements View.OnClickListener
         String[] parts = mQrString.split("\\s+");
         mSerial = parts[1];
 
-        // Runs on every view creation, including after a configuration change.
-        if (CameraUtils.isJSWCam(mSerial)) {
+        // Runs once, not again when the view is recreated or after a configuration change.
+        if (CameraUtils.isJSWCam(mSerial) && !mPasswordChangeStarted) {
+            mPasswordChangeStarted = true;
             String newPassword = parts[2];
             changePassword(mSerial, newPassword);
         }
