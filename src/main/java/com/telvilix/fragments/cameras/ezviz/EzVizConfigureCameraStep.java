@@ -296,6 +296,7 @@ public class EzVizConfigureCameraStep extends ConfigureCameraStep implements Vie
     @Override
     protected void startConfig() {
         stopConfig();
+        mConnected.set(false);
         mImageView.setImageResource(R.drawable.connect_wifi);
         mAnimDrawable = (AnimationDrawable) mImageView.getDrawable();
         mAnimDrawable.start();
