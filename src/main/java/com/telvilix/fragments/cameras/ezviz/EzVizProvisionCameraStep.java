@@ -398,6 +398,7 @@ public class EzVizProvisionCameraStep extends ProvisionCameraStep
                 {
                     params.putString("reason", "unknown");
                     analytics.logEvent("camera_provisioning_failed", params);
+                    mImageView.setImageResource(R.drawable.failure_provision);
                     mSnackbar = StyledSnackbar.make(mImageView, R.string.provision_camera_failed, Snackbar.LENGTH_INDEFINITE);
 
                     if(mRetryCount < 2)
