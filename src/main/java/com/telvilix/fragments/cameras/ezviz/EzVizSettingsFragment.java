@@ -1757,9 +1757,9 @@ public class EzVizSettingsFragment extends PreferenceFragmentCompat implements P
                     if (success) {
                         if (isVisible() || getActivity() != null) {
                             getActivity().finish();
-                        } else if (isVisible()) {
-                            StyledSnackbar.make(getView(), R.string.delete_camera_failed, 0).show();
                         }
+                    } else if (isVisible()) {
+                        StyledSnackbar.make(getView(), R.string.delete_camera_failed, 0).show();
                     }
                 }
 
@@ -1792,7 +1792,6 @@ public class EzVizSettingsFragment extends PreferenceFragmentCompat implements P
                         return true;
                     }
 
-                    StyledSnackbar.make(getView(), R.string.renaming_camera, 0).show();
                     renamed = AlulaRequest.renameDevice(mDeviceId, nameNew);
                     if (renamed) {
                         mTaskExecutor.execute(() -> CameraRequest.renameCamera(mDeviceId, nameNew));
@@ -1836,6 +1835,13 @@ public class EzVizSettingsFragment extends PreferenceFragmentCompat implements P
                     if (!success && isVisible()) {
                         StyledSnackbar.make(getView(), R.string.rename_camera_failed, 0).show();
                         LoaderManager.getInstance(EzVizSettingsFragment.this).restartLoader(0, null, EzVizSettingsFragment.this);
+                    }
+                }
+
+                @Override
+                protected void onPreExecute() {
+                    if (!App.sDemoMode) {
+                        StyledSnackbar.make(getView(), R.string.renaming_camera, 0).show();
                     }
                 }
 
