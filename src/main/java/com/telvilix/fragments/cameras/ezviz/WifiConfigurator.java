@@ -159,20 +159,24 @@ abstract class WifiConfigurator {
             } else { // Schedule next update
                 // Reschedules itself every 5 s. mFuture is replaced so that a stop cancels the
                 // pending run.
-                mFuture = App.sScheduledExecutor.schedule(this,
-                    5000L, TimeUnit.MILLISECONDS);
+                synchronized (WifiConfigurator.this) {
+                    if (mFuture != null) {
+                        mFuture = App.sScheduledExecutor.schedule(this,
+                            5000L, TimeUnit.MILLISECONDS);
+                    }
+                }
             }
         }
     };
 
-    void startQueryDeviceStatusFromPlatform(final long delayMs) {
+    synchronized void startQueryDeviceStatusFromPlatform(final long delayMs) {
         // Cancels any pending poll first so only one polling chain runs at a time.
         stopQueryDeviceStatusFromPlatform();
         mFuture = App.sScheduledExecutor.schedule(mQueryRunner, delayMs,
             TimeUnit.MILLISECONDS);
     }
 
-    void stopQueryDeviceStatusFromPlatform() {
+    synchronized void stopQueryDeviceStatusFromPlatform() {
         if (mFuture != null) {
             // Passing true may interrupt a probe that is in progress.
             mFuture.cancel(true);
