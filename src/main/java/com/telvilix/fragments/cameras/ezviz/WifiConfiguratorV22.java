@@ -122,8 +122,17 @@ class WifiConfiguratorV22 extends WifiConfigurator {
                 return;
             }
             if (currentSSID.equals(mCameraSSID.replaceAll("\"", ""))) {
-                // Taken from the broadcast so the config runner can bind to this network.
-                mNetwork = intent.getParcelableExtra("android.net.extra.NETWORK");
+                // Looked up from the Wi-Fi networks so the config runner can bind to this network.
+                if (mNetwork == null) {
+                    for (Network network : mConnMan.getAllNetworks()) {
+                        final NetworkCapabilities caps = mConnMan.getNetworkCapabilities(network);
+                        if (caps != null &&
+                            caps.hasTransport(NetworkCapabilities.TRANSPORT_WIFI)) {
+                            mNetwork = network;
+                            break;
+                        }
+                    }
+                }
                 handleCameraConnection();
             }
         }
@@ -190,7 +199,7 @@ class WifiConfiguratorV22 extends WifiConfigurator {
     }
 
     @Override
-    void stopAPConfigWifiWithSsid() {
+    synchronized void stopAPConfigWifiWithSsid() {
         mStopped = true;
 
         // mWifiInfo is set only once the camera connection is seen, so the camera network is
@@ -228,9 +237,11 @@ class WifiConfiguratorV22 extends WifiConfigurator {
 
             // Binds all process sockets to the camera network so the login goes through the access
             // point that has no internet.
-            if (mNetwork != null &&
-                Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                mConnMan.bindProcessToNetwork(mNetwork);
+            synchronized (WifiConfiguratorV22.this) {
+                if (!mStopped && mNetwork != null &&
+                    Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+                    mConnMan.bindProcessToNetwork(mNetwork);
+                }
             }
 
              if (loginToCamera()) {
@@ -269,7 +280,10 @@ class WifiConfiguratorV22 extends WifiConfigurator {
     }
 
     @Override
-    void handleCameraConnection() {
+    synchronized void handleCameraConnection() {
+        if (mWifiInfo != null) {
+            return;
+        }
         // Both listeners are removed so only the first connection event starts configuration.
         if (mCameraNetworkCallback != null) {
             mConnMan.unregisterNetworkCallback(mCameraNetworkCallback);
