@@ -216,6 +216,7 @@ public class JSWConfigureCameraStep extends ConfigureCameraStep implements View.
         // Detach first so no camera callback touches this fragment's views or timer after
         // teardown.
         JswP2PCamera.getJswCamera(mSerial).removeCameraListener(mCameraListener);
+        mCameraConnectionRunner.cancel();
         if (mAlert != null) {
             mAlert.dismiss();
             mAlert = null;
@@ -561,7 +562,9 @@ public class JSWConfigureCameraStep extends ConfigureCameraStep implements View.
             BTSetupImpl.getInstance().startSetup(mSSID, mPassword);
             // The wifi list dialog cancelled the countdown. start() restarts the full 90 s for the
             // setup stage.
-            mCountDownTimer.start();
+            if (mCountDownTimer != null) {
+                mCountDownTimer.start();
+            }
         });
         mAlert = builder.create();
         mAlert.setOnShowListener(dialog -> {
@@ -635,7 +638,9 @@ public class JSWConfigureCameraStep extends ConfigureCameraStep implements View.
             Persistence.saveCameraWifiPassword(mSSID, mPassword);
             BTSetupImpl.getInstance().setWifiInfo(mSSID, mEncType, mPassword);
             // Restarts the full 90 s countdown that the list dialog cancelled.
-            mCountDownTimer.start();
+            if (mCountDownTimer != null) {
+                mCountDownTimer.start();
+            }
         });
         mAlert = builder.create();
         mAlert.setOnShowListener(dialog -> {
@@ -656,6 +661,7 @@ public class JSWConfigureCameraStep extends ConfigureCameraStep implements View.
         mCountDownTimer.cancel();
         final String[] from = {"ssid"};
         final ArrayList<HashMap<String, Object>> infos = new ArrayList<>();
+        final ArrayList<Ex_SWifiAp> shown = new ArrayList<>();
         for (Ex_SWifiAp info : infoList) {
             // Entries whose trimmed SSID is empty get no row.
             String ssid = new String(info.ssid).trim();
@@ -665,6 +671,7 @@ public class JSWConfigureCameraStep extends ConfigureCameraStep implements View.
             HashMap<String, Object> map = new HashMap<>();
             map.put(from[0], ssid);
             infos.add(map);
+            shown.add(info);
         }
         final int[] to = {android.R.id.text1};
         SimpleAdapter adapter = new SimpleAdapter(getContext(), infos, android.R.layout.simple_list_item_1, from, to);
@@ -673,12 +680,14 @@ public class JSWConfigureCameraStep extends ConfigureCameraStep implements View.
         builder.setCancelable(false);
         builder.setTitle(R.string.dialog_select_wifi_title);
         builder.setAdapter(adapter, (dialog, which) -> {
-            Ex_SWifiAp info = infoList.get(which);
+            Ex_SWifiAp info = shown.get(which);
             mSSID = info.getSSIDString();
             // Access points with enctype 1 are joined with an empty password, without asking.
             if (info.enctype == 1) {
                 BTSetupImpl.getInstance().startSetup(mSSID, "");
-                mCountDownTimer.start();
+                if (mCountDownTimer != null) {
+                    mCountDownTimer.start();
+                }
             }
             else {
                 showPasswordDialog(infoList);
@@ -692,7 +701,9 @@ public class JSWConfigureCameraStep extends ConfigureCameraStep implements View.
         }
         // Cancelling ends the attempt with whatever the flags hold.
         builder.setNegativeButton(android.R.string.cancel, (dialog, which) -> {
-            mCountDownTimer.onFinish();
+            if (mCountDownTimer != null) {
+                mCountDownTimer.onFinish();
+            }
         });
         mAlert = builder.create();
         mAlert.setOnShowListener(dialog -> {
