@@ -28,6 +28,7 @@ import com.stfalcon.chatkit.messages.MessagesListAdapter;
 import com.stfalcon.chatkit.utils.DateFormatter;
 
 import java.text.SimpleDateFormat;
+import java.util.TimeZone;
 import java.util.concurrent.ThreadPoolExecutor;
 
 import org.json.JSONObject;
@@ -50,6 +51,9 @@ public class ChatFragment extends Fragment {
 
     private final SimpleDateFormat mLocalFormatter = new SimpleDateFormat("MMM dd', 'h:mm:ss a");
     private final SimpleDateFormat mUTCFormatter = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
+    {
+        mUTCFormatter.setTimeZone(TimeZone.getTimeZone("UTC"));
+    }
 
     private MessagesListAdapter<IMessage> mAdapter;
 
@@ -185,7 +189,9 @@ public class ChatFragment extends Fragment {
                         message.setText(x.toString());
 
                         jo = jo.getJSONObject("attributes");
-                        message.setCreatedAt(mUTCFormatter.parse(jo.getString("dateCreated")));
+                        synchronized (mUTCFormatter) {
+                            message.setCreatedAt(mUTCFormatter.parse(jo.getString("dateCreated")));
+                        }
 
                         // The sender is always the signed-in account user. It is added to the
                         // shared user map if that map lacks it.
