@@ -26,6 +26,7 @@ import com.stfalcon.chatkit.dialogs.DialogsList;
 import com.stfalcon.chatkit.dialogs.DialogsListAdapter;
 import com.stfalcon.chatkit.utils.DateFormatter;
 
+import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -65,6 +66,12 @@ public class EventChatsFragment extends Fragment {
      */
     private final SimpleDateFormat mShortFormatter = new SimpleDateFormat("h:mm:ss a");
     private final SimpleDateFormat mUTCFormatter = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
+
+    private Date parseUTC(String text) throws ParseException {
+        synchronized (mUTCFormatter) {
+            return mUTCFormatter.parse(text);
+        }
+    }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -257,7 +264,7 @@ public class EventChatsFragment extends Fragment {
                         jo = jo.getJSONObject("attributes");
                         message.setText(jo.getString("message"));
 
-                        message.setCreatedAt(mUTCFormatter.parse(jo.getString("dateCreated")));
+                        message.setCreatedAt(parseUTC(jo.getString("dateCreated")));
 
                         String userId = jo.getString("createdBy");
                         User user = sUsers.get(userId);
@@ -323,7 +330,7 @@ public class EventChatsFragment extends Fragment {
                         // whole string.
                         dialog.setDialogPhoto("name:" + topic);
 
-                        Date createdAt = mUTCFormatter.parse(jo.getString("dateEntered"));
+                        Date createdAt = parseUTC(jo.getString("dateEntered"));
                         dialog.setCreatedAt(createdAt);
 
                         // The placeholder message is keyed by the topic id itself. It becomes the
