@@ -61,6 +61,8 @@ public class NetworkDeviceInfoFragment extends DialogFragment
             mSave.setEnabled(true);
         } else if (!mManufacturerBox.getText().toString().equals(mManufacturer)) {
             mSave.setEnabled(true);
+        } else {
+            mSave.setEnabled(false);
         }
     }
 
@@ -68,13 +70,24 @@ public class NetworkDeviceInfoFragment extends DialogFragment
     public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
 
     private void deleteDevice() {
-        // Both deletes run off the main thread because ContentResolver calls may block. The same
-        // row id is removed from the MAC and IP tables.
+        // Both deletes run off the main thread because ContentResolver calls may block. The row
+        // id belongs to the table the list reads from; from Android R the MAC row is keyed by the
+        // MAC read as a hex number.
         new Thread() {
             @Override
             public void run() {
-                mResolver.delete(Uri.withAppendedPath(MACDevicesTable.CONTENT_URI, String.valueOf(mRowId)), null, null);
-                mResolver.delete(Uri.withAppendedPath(IPDevicesTable.CONTENT_URI, String.valueOf(mRowId)), null, null);
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
+                    mResolver.delete(Uri.withAppendedPath(MACDevicesTable.CONTENT_URI, String.valueOf(mRowId)), null, null);
+                } else {
+                    if (!TextUtils.isEmpty(mMacAddress)) {
+                        try {
+                            long macId = Long.parseLong(mMacAddress.replace(":", ""), 16);
+                            mResolver.delete(Uri.withAppendedPath(MACDevicesTable.CONTENT_URI, String.valueOf(macId)), null, null);
+                        } catch (NumberFormatException ignored) {
+                        }
+                    }
+                    mResolver.delete(Uri.withAppendedPath(IPDevicesTable.CONTENT_URI, String.valueOf(mRowId)), null, null);
+                }
             }
         }.start();
     }
@@ -257,7 +270,11 @@ public class NetworkDeviceInfoFragment extends DialogFragment
                         // 00:1A:2B:3C:4D:5E becomes 0x001A2B3C4D5E, which is 112394521950. Six
                         // bytes always fit in a long. Anything but hex digits and colons makes
                         // parseLong throw.
-                        values.put("_id", Long.parseLong(macAddress.replace(":", ""), 16));
+                        try {
+                            values.put("_id", Long.parseLong(macAddress.replace(":", ""), 16));
+                        } catch (NumberFormatException e) {
+                            return;
+                        }
                         mResolver.insert(MACDevicesTable.CONTENT_URI, values);
                     }
 
