@@ -89,6 +89,19 @@ public class NetworkDeviceListFragment extends CustomListFragment
     }
 
     @Override
+    public void onDestroyView() {
+        // The fragment can stay on the back stack without a view, so callbacks stop here as well.
+        mScanner.setNetworkScanListener(null);
+        mUpdateRunner.cancel();
+        if (mSnackbar != null) {
+            mSnackbar.dismiss();
+            mSnackbar = null;
+        }
+
+        super.onDestroyView();
+    }
+
+    @Override
     public void onItemClick(View view, int position, long id) {
         // Details are blocked during a scan.
         if (NetworkScanner.isScanning()) return;
@@ -180,6 +193,10 @@ public class NetworkDeviceListFragment extends CustomListFragment
 
         mSwipe.setEnabled(true);
         mScanner = NetworkScanner.getInstance();
+        mScanner.setNetworkScanListener(this);
+        if (NetworkScanner.isScanning()) {
+            mUpdateRunner.execute();
+        }
         // Opening the list starts a scan straight away.
         onRefresh();
     }
