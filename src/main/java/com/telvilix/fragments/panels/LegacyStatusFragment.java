@@ -114,8 +114,7 @@ public class LegacyStatusFragment extends StatusFragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        // Null when the layout has no pin_pad view; every later use here except processPanelStatus
-        // checks for that.
+        // Null when the layout has no pin_pad view; every later use here checks for that.
         mPinPadFrag = (PinPadFragment)getChildFragmentManager()
                 .findFragmentById(R.id.pin_pad);
         if (mPinPadFrag != null) {
@@ -142,11 +141,11 @@ public class LegacyStatusFragment extends StatusFragment {
         // The PIN is cleared only when both the old and new text are non-null and differ ignoring
         // case. Example: "READY" to "ready" keeps it, "READY" to "ARMED" clears it. Because the
         // previous line starts as "", the first non-empty text also clears it.
-        if (top != null && mPreviousLine1 != null
+        if (mPinPadFrag != null && top != null && mPreviousLine1 != null
                 && !mPreviousLine1.equalsIgnoreCase(top)) {
             mPinPadFrag.clearUserPin();
         }
-        if (bottom != null && mPreviousLine2 != null
+        if (mPinPadFrag != null && bottom != null && mPreviousLine2 != null
                 && !mPreviousLine2.equalsIgnoreCase(bottom)) {
             mPinPadFrag.clearUserPin();
         }
