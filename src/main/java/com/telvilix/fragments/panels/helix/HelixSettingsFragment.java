@@ -498,7 +498,12 @@ public class HelixSettingsFragment extends LegacySettingsFragment {
                 // open.
                 online = cursor.getInt(cursor.getColumnIndexOrThrow("open")) == 1;
                 mOpenSensors = online;
-                mResetSensors.setEnabled(online);
+                mResetSensors.setEnabled(online && CommPathChooser.getBestPath(mDeviceId).isConnected() && mOnline);
+            } else {
+                mOpenSensors = false;
+                if(mResetSensors != null) {
+                    mResetSensors.setEnabled(false);
+                }
             }
         }
     }
@@ -814,6 +819,7 @@ public class HelixSettingsFragment extends LegacySettingsFragment {
             mButton1 = null;
 
             if (CommPathChooser.getBestPath(mDeviceId).isConnected() && mOnline) {
+                final ContentResolver resolver = getActivity().getContentResolver();
                 AsyncTask<Void, Void, Void> remove = new AsyncTask<Void, Void, Void>(mTaskExecutor) {
                     @Override
                     protected Void doInBackground(Void... voids) {
@@ -823,7 +829,6 @@ public class HelixSettingsFragment extends LegacySettingsFragment {
                         CommPathChooser.getBestPath(mDeviceId).requestZwaveBoardReset(mDeviceId, true);
 
                         // delete existing Zwave devices plus the triggers & actions for zwave devices
-                        final ContentResolver resolver = getActivity().getContentResolver();
                         // Removes every Z-Wave device row of this device, whether or not the
                         // delete requests below are sent.
                         resolver.delete(ZWaveDevicesTable.CONTENT_URI, "device_id_fkey = ?", new String[]{mDeviceId});
