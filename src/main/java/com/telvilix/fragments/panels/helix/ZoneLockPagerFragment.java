@@ -76,7 +76,7 @@ public class ZoneLockPagerFragment extends Fragment {
         // the first tab shows zone notifications, the others lock notifications
         @Override
         public Fragment createFragment(int position) {
-            BaseNotificationListFragment fragment = mFragments.get(position);
+            BaseNotificationListFragment fragment = null;
             if (fragment == null) {
                 if (position == 0) {
                     fragment = new ZoneNotificationsListFragment();
