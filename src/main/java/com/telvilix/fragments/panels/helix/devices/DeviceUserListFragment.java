@@ -67,6 +67,8 @@ public class DeviceUserListFragment extends CustomListFragment implements Loader
 
     private CountDownLatch mPageLatch;
 
+    private GetUsersTask mGetUsersTask;
+
     private int mSelectedIndex;
     private int mFirstAvailableIndex;
 
@@ -192,6 +194,10 @@ public class DeviceUserListFragment extends CustomListFragment implements Loader
     public void onDestroy() {
         // shutdown does not stop a running fetch, so the latch is released too; otherwise that
         // thread would stay blocked on it.
+        if (mGetUsersTask != null) {
+            mGetUsersTask.cancel(true);
+        }
+
         mTaskExecutor.shutdown();
 
         if (mPageLatch != null) {
@@ -330,8 +336,9 @@ public class DeviceUserListFragment extends CustomListFragment implements Loader
             return;
         }
 
-        if (!App.sDemoMode) {
-            new GetUsersTask(mTaskExecutor).execute(true);
+        if (!App.sDemoMode && mGetUsersTask == null) {
+            mGetUsersTask = new GetUsersTask(mTaskExecutor);
+            mGetUsersTask.execute(true);
         }
     }
 
@@ -626,11 +633,11 @@ public class DeviceUserListFragment extends CustomListFragment implements Loader
                 retrievedCodes++;
                 SystemClock.sleep(1000);
 
-                // After every 20th request the progress snackbar is hidden and the task pauses for
+                // After every 20th request, unless it was the last, the progress snackbar is hidden and the task pauses for
                 // the next page. It blocks on the latch only while a free slot is known. With
                 // none, it sleeps 5 s, checks once more, and otherwise goes straight on to the
                 // next page.
-                if (retrievedCodes % 20 == 0) {
+                if (retrievedCodes % 20 == 0 && retrievedCodes < numUsers) {
                     publishProgress(-1);
 
                     // wait until the user asks for the next page
@@ -674,6 +681,8 @@ public class DeviceUserListFragment extends CustomListFragment implements Loader
 
         @Override
         protected void onCanceled() {
+            mGetUsersTask = null;
+
             if (mSnackbar != null) {
                 mSnackbar.dismiss();
                 mSnackbar = null;
