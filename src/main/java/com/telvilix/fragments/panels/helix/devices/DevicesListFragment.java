@@ -82,7 +82,8 @@ public class DevicesListFragment extends CustomListFragment implements LoaderMan
 
     @Override
     public void onItemClick(View v, int position, long id) {
-        isConnectedAndOnline(mDeviceId, mOnline);
+        if (!isConnectedAndOnline(mDeviceId, mOnline))
+            return;
         mClickHandler.handleClick(mAdapter.getItemViewType(position), id);
     }
 
