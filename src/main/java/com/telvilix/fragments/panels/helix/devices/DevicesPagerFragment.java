@@ -55,6 +55,7 @@ public class DevicesPagerFragment extends Fragment implements LoaderManager.Load
     private String mDeviceId;
     private ViewPager2 mPager;
     private TabLayout mTabs;
+    private TabLayoutMediator mMediator;
     private int mCurrentPage;
     private Cursor mCursor;
     private TextView mNoDevices;
@@ -426,7 +427,11 @@ public class DevicesPagerFragment extends Fragment implements LoaderManager.Load
 
             // A new mediator is attached on each rebuild, so titles follow the new adapter's
             // positions.
-            new TabLayoutMediator(mTabs, mPager, (tab, position) -> tab.setText(tabIds.get(position))).attach();
+            if (mMediator != null)
+                mMediator.detach();
+
+            mMediator = new TabLayoutMediator(mTabs, mPager, (tab, position) -> tab.setText(tabIds.get(position)));
+            mMediator.attach();
 
             mNoDevices.setVisibility(View.GONE);
             mTabs.setVisibility(View.VISIBLE);
@@ -442,7 +447,7 @@ public class DevicesPagerFragment extends Fragment implements LoaderManager.Load
         mTabs.setVisibility(View.GONE);
         mPager.setVisibility(View.GONE);
         mNoDevices.setVisibility(View.VISIBLE);
-        mAddButtonWrapper.setVisibility(View.VISIBLE);
+        mAddButtonWrapper.setVisibility(mSupportsAdding ? View.VISIBLE : View.GONE);
         maybeDisplayShowcase();
     }
 
