@@ -158,7 +158,7 @@ public class GarageDoorDetailFragment extends BaseDeviceDetailFragment {
             else if (issue) {
                 // While busy the switch position is left as it was; only the icon and text change.
                 mIcon.setImageResource(R.drawable.garage_unknown);
-                if ("opening".equals(s)) {
+                if ("opening".equals(s) || "open".equals(s)) {
                     mStatus.setText(isResponding() ? mOpening : mNotResponding);
                 }
                 else {
