@@ -151,7 +151,13 @@ public class LightDetailFragment extends BaseDeviceDetailFragment {
                     // queue a second one.
                     mSent = true;
                 })
-                .setNegativeButton(android.R.string.cancel, null)
+                .setNegativeButton(android.R.string.cancel, (dialog, which) -> {
+                    if (mFuture != null) {
+                        mFuture.cancel(true);
+                        mFuture = null;
+                        App.sScheduledExecutor.purge();
+                    }
+                })
                 .setPositiveButton(R.string.set_color, (dialog, selectedColor, allColors) -> {
                     // Reached only when the colour was never changed in this dialog. The colour
                     // passed to the button is then scheduled.
@@ -208,7 +214,13 @@ public class LightDetailFragment extends BaseDeviceDetailFragment {
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setView(view);
         builder.setTitle(R.string.white_temperature_picker_title)
-                .setNegativeButton(android.R.string.cancel, null)
+                .setNegativeButton(android.R.string.cancel, (dialog, which) -> {
+                    if (mFuture != null) {
+                        mFuture.cancel(true);
+                        mFuture = null;
+                        App.sScheduledExecutor.purge();
+                    }
+                })
                 .setPositiveButton(R.string.set_temp, (dialog, which) -> {
                     // Only schedules when no drag has already scheduled a send. The current
                     // mSelectedTemp is then sent.
