@@ -90,6 +90,8 @@ public class LockEventLogListFragment extends CustomListFragment implements Load
 
     private final ThreadPoolExecutor mTaskExecutor = AsyncTask.newCachedThreadPool();
 
+    private GetLockEventLogTask mTask;
+
     @Override
     protected void createAdapter() {
         mAdapter = new LockEventLogCursorAdapter(getActivity());
@@ -130,6 +132,9 @@ public class LockEventLogListFragment extends CustomListFragment implements Load
         // shutdown() does not stop a running task. The latches are counted down so a blocked
         // doInBackground can return. mScrollLatch.await() has no timeout, so without this it would
         // wait forever.
+        if (mTask != null) {
+            mTask.cancel(true);
+        }
         mTaskExecutor.shutdown();
         if (mLatch != null) {
             mLatch.countDown();
@@ -151,13 +156,14 @@ public class LockEventLogListFragment extends CustomListFragment implements Load
                 updateEmptyStatus();
                 // mLatch is non-null only while the task waits for its first record. The query is
                 // sorted DESC, so the first row is the newest record.
-                if (mAdapter.getItemCount() > 0 && mLatch != null) {
+                CountDownLatch latch = mLatch;
+                if (mAdapter.getItemCount() > 0 && latch != null) {
                     // We have the first event
                     if (data.moveToFirst()) {
                         int column = data.getColumnIndexOrThrow("record_number");
                         mFirstIndex.set(data.getInt(column));
                     }
-                    mLatch.countDown();
+                    latch.countDown();
                 }
                 break;
             case 1:
@@ -186,8 +192,9 @@ public class LockEventLogListFragment extends CustomListFragment implements Load
             return;
         }
         // Demo mode never requests logs.
-        if (!App.sDemoMode) {
-            new GetLockEventLogTask(mTaskExecutor).execute(true);
+        if (!App.sDemoMode && mTask == null) {
+            mTask = new GetLockEventLogTask(mTaskExecutor);
+            mTask.execute(true);
         }
     }
 
@@ -298,8 +305,8 @@ public class LockEventLogListFragment extends CustomListFragment implements Load
             // Reset before the request so an index left from the previous run is not read as this
             // run's first record.
             mFirstIndex.set(-1);
-            CommPathChooser.getBestPath(mDeviceId).requestZwaveDoorLockLog(mDeviceId, mNodeId, 0);
             mLatch = new CountDownLatch(1);
+            CommPathChooser.getBestPath(mDeviceId).requestZwaveDoorLockLog(mDeviceId, mNodeId, 0);
             try {
                 // Wait for the lock log to arrive the database.
                 mLatch.await(15, TimeUnit.SECONDS);
@@ -368,6 +375,9 @@ public class LockEventLogListFragment extends CustomListFragment implements Load
 
         @Override
         protected void onCanceled() {
+            if (mTask == this) {
+                mTask = null;
+            }
             if (mSnackbar != null) {
                 mSnackbar.dismiss();
                 mSnackbar = null;
