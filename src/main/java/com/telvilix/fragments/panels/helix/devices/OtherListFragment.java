@@ -20,13 +20,13 @@ public class OtherListFragment extends DevicesListFragment {
     @Override
     public Loader<Cursor> onCreateLoader(int id, Bundle args) {
         if (id == 0) {
-            // Drops rows where either type contains switch, lock or thermostat. In SQL, NOT LIKE
-            // on a NULL type gives NULL, so rows with a NULL type are dropped too.
+            // Drops rows where either type contains switch, lock or thermostat. A NULL type is
+            // treated as an empty string, so rows with a NULL type are kept.
             return new CursorLoader(
                     getActivity(), mUri, null,
-                    "device_id_fkey = ? AND generic_type NOT LIKE '%switch%' AND specific_type NOT LIKE '%switch%'"
-                            + " AND generic_type NOT LIKE '%lock%' AND specific_type NOT LIKE '%lock%'"
-                            + " AND generic_type NOT LIKE '%thermostat%' AND specific_type NOT LIKE '%thermostat%'",
+                    "device_id_fkey = ? AND IFNULL(generic_type, '') NOT LIKE '%switch%' AND IFNULL(specific_type, '') NOT LIKE '%switch%'"
+                            + " AND IFNULL(generic_type, '') NOT LIKE '%lock%' AND IFNULL(specific_type, '') NOT LIKE '%lock%'"
+                            + " AND IFNULL(generic_type, '') NOT LIKE '%thermostat%' AND IFNULL(specific_type, '') NOT LIKE '%thermostat%'",
                     new String[] {
                     mDeviceId
             }, "friendly_name"
