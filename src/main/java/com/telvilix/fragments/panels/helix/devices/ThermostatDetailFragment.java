@@ -238,6 +238,7 @@ public class ThermostatDetailFragment extends BaseDeviceDetailFragment implement
         if (key.equals("use_celsius"))
         {
             mUseC = Persistence.getUseCelsius();
+            mScale = mUseC ? TemperatureScale.CELSIUS : TemperatureScale.FAHRENHEIT;
 
             try
             {
@@ -810,6 +811,8 @@ public class ThermostatDetailFragment extends BaseDeviceDetailFragment implement
             mState.setText(isResponding() ? mRefreshing : mNotResponding);
         }
 
+        data = null;
+
         if (mDesiredStateData.has("thermostatFanModeReport"))
         {
             desired = true;
@@ -1056,7 +1059,7 @@ public class ThermostatDetailFragment extends BaseDeviceDetailFragment implement
                     {
                         mSetpoint.setVisibility(View.INVISIBLE);
 
-                        setListeners();
+                        configureButtons(false);
                     }
                 }
             }
@@ -1247,7 +1250,7 @@ public class ThermostatDetailFragment extends BaseDeviceDetailFragment implement
 
             if (heating != null)
             {
-                setpoint = heating.optInt("value");
+                setpoint = heating.optDouble("value", 0);
                 tempScale = TemperatureScale.getFromValue(heating.optString("scale"));
 
                 if (mUseC)
@@ -1272,7 +1275,7 @@ public class ThermostatDetailFragment extends BaseDeviceDetailFragment implement
 
             if (cooling != null)
             {
-                setpoint = cooling.optInt("value");
+                setpoint = cooling.optDouble("value", 0);
                 tempScale = TemperatureScale.getFromValue(cooling.optString("scale"));
 
                 if (mUseC)
@@ -1349,8 +1352,8 @@ public class ThermostatDetailFragment extends BaseDeviceDetailFragment implement
         // Keep a minimum gap between the cooling and heating setpoints.
         coolingPicker.setOnValueChangedListener((picker, oldVal, newVal) ->
         {
-            double newCooling = Double.parseDouble(setpoints.get(newVal));
-            double heatingVal = Double.parseDouble(setpoints.get(heatingPicker.getValue()));
+            double newCooling = Double.parseDouble(setpoints.get(newVal).replace(',', '.'));
+            double heatingVal = Double.parseDouble(setpoints.get(heatingPicker.getValue()).replace(',', '.'));
             // The required gap is 2 °C or 4 °F. Moving cooling to 70 °F with heating at 68 pushes
             // heating down to 66; the heating listener pushes cooling up the same way.
             double diff = mUseC ? 2.0 : 4.0;
@@ -1369,14 +1372,14 @@ public class ThermostatDetailFragment extends BaseDeviceDetailFragment implement
                     heatingIndex = setpoints.indexOf(String.valueOf((int) heatingVal));
                 }
 
-                heatingPicker.setValue(heatingIndex);
+                heatingPicker.setValue((heatingIndex < 0) ? (setpoints.size() - 1) : heatingIndex);
             }
         });
 
         heatingPicker.setOnValueChangedListener((picker, oldVal, newVal) ->
         {
-            double newHeating = Double.parseDouble(setpoints.get(newVal));
-            double coolingVal = Double.parseDouble(setpoints.get(coolingPicker.getValue()));
+            double newHeating = Double.parseDouble(setpoints.get(newVal).replace(',', '.'));
+            double coolingVal = Double.parseDouble(setpoints.get(coolingPicker.getValue()).replace(',', '.'));
             double diff = mUseC ? 2.0 : 4.0;
 
             if ((coolingVal - newHeating) < diff)
@@ -1415,7 +1418,7 @@ public class ThermostatDetailFragment extends BaseDeviceDetailFragment implement
 
                 if (!displayedValues[heatingPicker.getValue()].equals(heatingSetpointCopy))
                 {
-                    mTarget = Double.parseDouble(displayedValues[heatingPicker.getValue()]);
+                    mTarget = Double.parseDouble(displayedValues[heatingPicker.getValue()].replace(',', '.'));
 
                     if (mode == ThermostatMode.AUTO)
                     {
@@ -1426,10 +1429,11 @@ public class ThermostatDetailFragment extends BaseDeviceDetailFragment implement
                         setpointType = ThermostatSetpointType.AWAY_HEATNG;
                     }
 
-                    mSetpoint.setText(String.format("%2.1f", Double.parseDouble(coolingSetpointCopy)));
+                    mSetpoint.setText(String.format("%2.1f", Double.parseDouble(coolingSetpointCopy.replace(',', '.'))));
                     mSetpoint.append("\n");
                     mSetpoint.append(String.format("%2.1f", mTarget));
                     mBusy.setVisibility(View.VISIBLE);
+                    mSetpointType = setpointType;
                     setDesiredState(null);
 
                     if (App.sDemoMode)
@@ -1444,7 +1448,7 @@ public class ThermostatDetailFragment extends BaseDeviceDetailFragment implement
 
                 if (!displayedValues[coolingPicker.getValue()].equals(coolingSetpointCopy))
                 {
-                    mTarget = Double.parseDouble(displayedValues[coolingPicker.getValue()]);
+                    mTarget = Double.parseDouble(displayedValues[coolingPicker.getValue()].replace(',', '.'));
 
                     if (mode == ThermostatMode.AUTO)
                     {
@@ -1455,10 +1459,11 @@ public class ThermostatDetailFragment extends BaseDeviceDetailFragment implement
                         setpointType = ThermostatSetpointType.AWAY_COOLING;
                     }
 
-                    mSetpoint.append(String.format("%2.1f", mTarget));
+                    mSetpoint.setText(String.format("%2.1f", mTarget));
                     mSetpoint.append("\n");
-                    mSetpoint.append(String.format("%2.1f", Double.parseDouble(heatingSetpointCopy)));
+                    mSetpoint.append(String.format("%2.1f", Double.parseDouble(heatingSetpointCopy.replace(',', '.'))));
                     mBusy.setVisibility(View.VISIBLE);
+                    mSetpointType = setpointType;
                     setDesiredState(null);
 
                     if (App.sDemoMode)
@@ -1495,6 +1500,7 @@ public class ThermostatDetailFragment extends BaseDeviceDetailFragment implement
                     mSetpoint.append("\n");
                     mSetpoint.append(String.valueOf((int) mTarget));
                     mBusy.setVisibility(View.VISIBLE);
+                    mSetpointType = setpointType;
                     setDesiredState(null);
 
                     if (App.sDemoMode)
@@ -1524,6 +1530,7 @@ public class ThermostatDetailFragment extends BaseDeviceDetailFragment implement
                     mSetpoint.append("\n");
                     mSetpoint.append(String.valueOf(Integer.parseInt(heatingSetpointCopy)));
                     mBusy.setVisibility(View.VISIBLE);
+                    mSetpointType = setpointType;
                     setDesiredState(null);
 
                     if (App.sDemoMode)
