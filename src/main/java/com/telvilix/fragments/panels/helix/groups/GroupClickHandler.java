@@ -103,9 +103,9 @@ public class GroupClickHandler implements PopupMenu.OnMenuItemClickListener {
             mResolver.delete(Uri.withAppendedPath(TagsTable.CONTENT_URI, tagId), null, null);
 
             //Zones in the HelixZones table
-            tagHandler.setItemUri(HelixScenesTable.CONTENT_URI);
             // Zones are queried through a per-device URI rather than a device_id_fkey condition.
             Uri deviceZonesUri = Uri.withAppendedPath(HelixZonesTable.CONTENT_URI_DEVICE_ZONES, mDeviceId);
+            tagHandler.setItemUri(deviceZonesUri);
             Cursor queryResult = mResolver.query(deviceZonesUri,
                     new String[] { "zone_index", "tags" },
                     "tags LIKE ?", new String[] { tagPattern }, null);
