@@ -68,8 +68,8 @@ public class GroupItemListFragment extends CustomListFragment implements
     private AlertDialog mAlert;
     private boolean mOnline;
     /**
-     * A random default matches no row's tags until setTagId is called. Because it is never empty,
-     * the saved tagId in onCreate is only restored when setTagId was given an empty or null value.
+     * A random default matches no row's tags until setTagId is called. A saved tagId replaces it
+     * in onCreate when the fragment is recreated.
      */
     protected String mTagId = UUID.randomUUID().toString();
     protected String mGroupName;
@@ -122,8 +122,7 @@ public class GroupItemListFragment extends CustomListFragment implements
                 mGroupName = savedInstanceState.getString("groupName");
             }
 
-            if (TextUtils.isEmpty(mTagId)
-                    && savedInstanceState.containsKey("tagId")) {
+            if (savedInstanceState.containsKey("tagId")) {
                 mTagId = savedInstanceState.getString("tagId");
             }
         }
