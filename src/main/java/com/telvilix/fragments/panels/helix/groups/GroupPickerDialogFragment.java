@@ -18,7 +18,7 @@ import com.telvilix.branding.Branding;
 
 /**
  * Dialog that hosts a GroupPickerListFragment. The setters must be called before the dialog is
- * shown, because the list fragment copies the values only when it is first created.
+ * shown, because the list fragment receives the values when the dialog's view is created.
  */
 public class GroupPickerDialogFragment extends DialogFragment {
 
@@ -26,6 +26,26 @@ public class GroupPickerDialogFragment extends DialogFragment {
     protected String mDeviceId;
     private String mTags;
     private long mItemId;
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            mUri = savedInstanceState.getParcelable("uri");
+            mDeviceId = savedInstanceState.getString("device_id");
+            mTags = savedInstanceState.getString("tags");
+            mItemId = savedInstanceState.getLong("item_id");
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(@NonNull Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putParcelable("uri", mUri);
+        outState.putString("device_id", mDeviceId);
+        outState.putString("tags", mTags);
+        outState.putLong("item_id", mItemId);
+    }
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
@@ -61,15 +81,15 @@ public class GroupPickerDialogFragment extends DialogFragment {
         // The existing child is reused after recreation, so the list is not added twice.
         if (listFragment == null) {
             listFragment = new GroupPickerListFragment();
-            listFragment.setDeviceId(mDeviceId);
-            listFragment.mTags = mTags;
-            listFragment.mItemId = mItemId;
-            listFragment.mUri = mUri;
 
             // Allows the commit even after the host's state has been saved.
             fm.beginTransaction().replace(R.id.picker_frame, listFragment,
                     "group_picker_list").commitAllowingStateLoss();
         }
+        listFragment.setDeviceId(mDeviceId);
+        listFragment.mTags = mTags;
+        listFragment.mItemId = mItemId;
+        listFragment.mUri = mUri;
         ((AlertDialog) getDialog()).setView(view);
         // DialogFragment applies its own cancelable flag to the dialog, so the builder setting
         // alone is not enough; only Done closes it.
