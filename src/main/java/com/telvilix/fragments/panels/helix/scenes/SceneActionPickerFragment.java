@@ -143,7 +143,7 @@ public class SceneActionPickerFragment extends BaseSceneMemberPickerFragment {
                 adapter.setHasScenes(size > 1);
                 adapter.notifyDatasetChanged();
             }
-            // Only runs after a non-empty result. The else branch does not call it.
+            // Runs after a non-empty result. The else branch also calls it.
             updateEmptyStatus();
         } else {
             if (loaderId == 0) {
@@ -166,6 +166,7 @@ public class SceneActionPickerFragment extends BaseSceneMemberPickerFragment {
                 adapter.setHasScenes(false);
                 adapter.notifyDatasetChanged();
             }
+            updateEmptyStatus();
         }
     }
 
