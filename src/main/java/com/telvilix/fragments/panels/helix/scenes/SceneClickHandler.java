@@ -401,10 +401,10 @@ public class SceneClickHandler implements PopupMenu.OnMenuItemClickListener, Wiz
                         // confirms.
                         mResolver.update(uri, values, null, null);
                         // After 3 s, the panel is asked for the range from this scene id to the
-                        // same id, refreshing just that scene. The lambda reads mSelectedSceneId
-                        // when it runs, so a new selection within 3 s changes which scene is
-                        // refreshed.
-                        App.sScheduledExecutor.schedule(() -> CommPathChooser.getBestPath(mDeviceId).requestLocalScenes(mDeviceId, mSelectedSceneId, mSelectedSceneId), 3, TimeUnit.SECONDS);
+                        // same id, refreshing just that scene. The id is captured now, so a new
+                        // selection within 3 s does not change which scene is refreshed.
+                        final int sceneId = mSelectedSceneId;
+                        App.sScheduledExecutor.schedule(() -> CommPathChooser.getBestPath(mDeviceId).requestLocalScenes(mDeviceId, sceneId, sceneId), 3, TimeUnit.SECONDS);
                     } else {
                         StyledSnackbar.make(mView, R.string.not_connected_to_service,
                                 Snackbar.LENGTH_LONG).show();
