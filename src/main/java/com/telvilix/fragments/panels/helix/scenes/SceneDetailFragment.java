@@ -107,6 +107,7 @@ public class SceneDetailFragment extends SocketAwareFragment implements
       try {
         JSONArray array = new JSONArray(actionIds);
         mHasActions = array.length() > 0;
+        getActivity().invalidateOptionsMenu();
       } catch (JSONException e) {
         e.printStackTrace();
       }
