@@ -271,7 +271,7 @@ public class SceneTriggerPickerFragment extends BaseSceneMemberPickerFragment {
                 } while (cursor.moveToNext());
                 adapter.notifyDatasetChanged();
             }
-            // Runs only after a load that returned rows.
+            // Runs after a load that returned rows. The else branch also calls it.
             updateEmptyStatus();
 
         } else {
@@ -308,6 +308,7 @@ public class SceneTriggerPickerFragment extends BaseSceneMemberPickerFragment {
                 adapter.setHasZoneTemp(false);
                 adapter.notifyDatasetChanged();
             }
+            updateEmptyStatus();
         }
     }
 
