@@ -172,9 +172,9 @@ public class SceneTriggersFragment extends BaseSceneMembersFragment {
         // Conditional options appear only when the scene has a conditional trigger, and only the
         // option that changes the row's current state is shown.
         menuHint.findItem(R.id.make_conditional).setVisible(
-                viewHolder.mUnconditional && mHasConditions);
+                (viewHolder != null) && viewHolder.mUnconditional && mHasConditions);
         menuHint.findItem(R.id.make_unconditional).setVisible(
-                !viewHolder.mUnconditional && mHasConditions);
+                (viewHolder != null) && !viewHolder.mUnconditional && mHasConditions);
         menu.setOnMenuItemClickListener(this);
         menu.show();
     }
