@@ -86,6 +86,7 @@ import com.telvilix.widgets.StyledSnackbar;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Iterator;
+import java.util.TimeZone;
 import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.Executor;
 import java.util.concurrent.Future;
@@ -104,6 +105,10 @@ public class HelixStatusFragment extends StatusFragment implements View.OnClickL
 	public static final AtomicBoolean sAlreadyNavigated = new AtomicBoolean();
 
 	private static final SimpleDateFormat sDateFormat = new SimpleDateFormat("m:ss");
+
+	static {
+		sDateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
+	}
 
 	private ImageView mAlarmIcon;
 	private LinearLayout mAlarmRow;
@@ -188,6 +193,7 @@ public class HelixStatusFragment extends StatusFragment implements View.OnClickL
 			mCancelConfirmTask = null;
 
 			if (++mCounter >= 10) {
+				mCounter = 0;
 				return;
 			}
 
@@ -739,7 +745,7 @@ public class HelixStatusFragment extends StatusFragment implements View.OnClickL
 				mFuture = null;
 				App.sScheduledExecutor.purge();
 			}
-			if (mArmSilent) {
+			if (mArmSilent || mArmNoEntryDelay) {
 				mFuture = App.sScheduledExecutor.schedule(mOptionsResetRunner, 30000L, TimeUnit.MILLISECONDS);
 			}
 		} else if (id == R.id.delay_toggle) {
@@ -768,7 +774,7 @@ public class HelixStatusFragment extends StatusFragment implements View.OnClickL
 				mFuture = null;
 				App.sScheduledExecutor.purge();
 			}
-			if (mArmNoEntryDelay) {
+			if (mArmNoEntryDelay || mArmSilent) {
 				mFuture = App.sScheduledExecutor.schedule(mOptionsResetRunner, 30000L, TimeUnit.MILLISECONDS);
 			}
 		} else if (id == R.id.level2Button) {
@@ -1800,7 +1806,8 @@ public class HelixStatusFragment extends StatusFragment implements View.OnClickL
 				// tint the chevron and show it
 				Drawable drawable = ContextCompat.getDrawable(getActivity(), R.drawable.chevron_right);
 				drawable = DrawableCompat.wrap(drawable).mutate();
-				DrawableCompat.setTint(drawable, argbValue | primaryTextColor);
+				DrawableCompat.setTint(drawable, argbValue);
+				mTroublesChevron.setImageDrawable(drawable);
 				mTroublesChevron.setOnClickListener(this);
 				mTroublesChevron.setVisibility(View.VISIBLE);
 				mInfoTextRowWrapper.setVisibility(View.VISIBLE);
