@@ -218,10 +218,10 @@ public class ZonesListFragment extends CustomListFragment implements LoaderManag
 
         // Reset everything and re-request
         ContentValues zoneValues = new ContentValues();
-        // No selection is given, so every zone row's desired_bypassed is reset to -1, not only
-        // this device's rows.
+        // Only this device's zone rows have desired_bypassed reset to -1.
         zoneValues.put("desired_bypassed", -1);
-        mResolver.update(HelixZonesTable.CONTENT_URI_NO_NOTICE, zoneValues, null, null);
+        mResolver.update(HelixZonesTable.CONTENT_URI_NO_NOTICE, zoneValues, "device_id_fkey = ?",
+                new String[]{mDeviceId});
 
         ContentValues helixValues = new ContentValues();
         // The highest index is reset before the request is sent, so the reply repopulates it from
