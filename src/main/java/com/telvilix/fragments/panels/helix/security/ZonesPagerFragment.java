@@ -64,6 +64,7 @@ public class ZonesPagerFragment extends SocketAwareFragment implements LoaderMan
     private ViewPager2 mPager;
     private TextView mNoZones;
     private TabLayout mTabs;
+    private TabLayoutMediator mMediator;
     private final HandledRunnable mMenuRunner = new HandledRunnable()
     {
         @Override
@@ -235,6 +236,11 @@ public class ZonesPagerFragment extends SocketAwareFragment implements LoaderMan
             mAlert = null;
         }
 
+        if (mMediator != null) {
+            mMediator.detach();
+            mMediator = null;
+        }
+
         // The tabs belong to the activity and outlive this view, so they are hidden here.
         mTabs.setVisibility(View.GONE);
 
@@ -242,11 +248,14 @@ public class ZonesPagerFragment extends SocketAwareFragment implements LoaderMan
         mMenuRunner.cancel();
         mViewRunner.cancel();
 
+        LoaderManager.getInstance(this).destroyLoader(2);
+
         if (mCursor != null) {
             mCursor.close();
         }
 
         mCursor = null;
+        mPreviousIds = new HashSet<>();
 
         ContentResolver resolver = App.getInstance().getContentResolver();
         ContentValues values = new ContentValues();
@@ -464,9 +473,13 @@ public class ZonesPagerFragment extends SocketAwareFragment implements LoaderMan
             mPager.setCurrentItem(mCurrentPage, true);
 
             // Mediator
+            if (mMediator != null) {
+                mMediator.detach();
+            }
             TabLayoutMediator mediator = new TabLayoutMediator(mTabs, mPager, (tab, position) ->
                     tab.setText(tabs.get(position)));
             mediator.attach();
+            mMediator = mediator;
 
             // Show it all
             mNoZones.setVisibility(View.GONE);
