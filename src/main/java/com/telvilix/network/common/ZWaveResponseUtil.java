@@ -173,10 +173,10 @@ public class ZWaveResponseUtil
                         if( !TextUtils.isEmpty(command) )
                         {
                             // Returns the stored desired state minus this command, so the report
-                            // clears the matching pending request. With pChannelId 1 it reads the
-                            // channel-1 row, and with 0 the root row. It yields "{}" when no row
+                            // clears the matching pending request. Channel 0 is passed so it reads
+                            // the root row. It yields "{}" when no row
                             // is found or the stored JSON fails to parse.
-                            String desiredData        = updateDesiredStateElement(pClientId, pNodeId, pChannelId, command);
+                            String desiredData        = updateDesiredStateElement(pClientId, pNodeId, 0, command);
                             JSONObject data              = pRawResponseData.optJSONObject("data");
                             ContentValues values = new ContentValues();
         
@@ -439,8 +439,8 @@ public class ZWaveResponseUtil
     /**
      * Setpoints are kept nested by type under "thermostatSetpointReport". For example, data
      * {"setpointType":"heating","value":70} becomes state_data.thermostatSetpointReport.heating =
-     * {"value":70}. Other setpoint types already stored are preserved. pChannelId only selects
-     * which desired-state row is cleared; the state itself always goes to the root row.
+     * {"value":70}. Other setpoint types already stored are preserved. The state and the cleared
+     * desired entry always go to the root row.
      */
     public static void processThermostatSetpointReport(String pClientId,
                                                        int     pNodeId,
@@ -488,7 +488,7 @@ public class ZWaveResponseUtil
                         // dropped.
                         if( (TextUtils.isEmpty(setPointType) == false) && (setPointType.equalsIgnoreCase("n/a") == false) )
                         {
-                            String desiredData = updateDesiredStateElement(pClientId, pNodeId, pChannelId, command);
+                            String desiredData = updateDesiredStateElement(pClientId, pNodeId, 0, command);
 
                             // The type becomes the object key, so it is removed from the stored
                             // payload.
