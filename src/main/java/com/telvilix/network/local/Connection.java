@@ -119,10 +119,19 @@ public abstract class Connection extends CommPath<ByteBuffer>
      */
     public void retryOrDeque()
     {
-        cancelTimeoutClock();
+        retryOrDeque(null);
+    }
+
+    private void retryOrDeque(ByteBuffer awaited)
+    {
         ByteBuffer frame;
         synchronized (mPending)
         {
+            if ((awaited != null) && (mPending.peek() != awaited))
+            {
+                return;
+            }
+            cancelTimeoutClock();
             if (mRetryCounter.incrementAndGet() > MAX_RETRIES)
             {
                 mRetryCounter.set(0);
@@ -161,7 +170,8 @@ public abstract class Connection extends CommPath<ByteBuffer>
     public void startTimeoutClock()
     {
         cancelTimeoutClock();
-        mTimeout = App.sScheduledExecutor.schedule(this::retryOrDeque, RESPONSE_TIMEOUT, TimeUnit.MILLISECONDS);
+        ByteBuffer awaited = mPending.peek();
+        mTimeout = App.sScheduledExecutor.schedule(() -> retryOrDeque(awaited), RESPONSE_TIMEOUT, TimeUnit.MILLISECONDS);
     }
 
     private void cancelTimeoutClock()
