@@ -156,7 +156,7 @@ public class ConnectPlusResponse extends HelixResponse {
         } else if (zoneCountChanged) {
             // Zones and users go in ranges of three.
             for (int i = 0; i < zoneIndex; i += 3) {
-                HelixRequest.requestZoneConfigurations(connection, i, Math.min(i + 2, zoneIndex));
+                HelixRequest.requestZoneConfigurations(connection, i, Math.min(i + 2, zoneIndex - 1));
                 HelixRequest.requestZoneStatuses(connection, i, Math.min(i + 2, zoneIndex - 1));
             }
         }
@@ -226,7 +226,7 @@ public class ConnectPlusResponse extends HelixResponse {
         cv.put("in_entry_delay", (temp & (1 << 1)) == (1 << 1));
         cv.put("in_exit_delay", (temp & (1 << 2)) == (1 << 2));
         // The alarm type sits in the upper five bits of byte 1.
-        cv.put("alarm_type", AlarmType.getFromValue((byte) (temp >>> 3)).getJsonString());
+        cv.put("alarm_type", AlarmType.getFromValue((byte) ((temp & 0xFF) >>> 3)).getJsonString());
         temp = b.get(2);
         // The alarm memory sits in the low five bits of byte 2. Bits 5 and 6 are tamper flags.
         cv.put("alarm_type_memory", AlarmType.getFromValue((byte) (temp & (0x1F))).getJsonString());
