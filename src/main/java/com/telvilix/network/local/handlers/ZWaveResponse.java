@@ -171,7 +171,8 @@ public class ZWaveResponse {
         buffer.position(2);
         buffer = buffer.slice();
 
-        if (!checkStatus(deviceId, buffer)) {
+        if (!checkStatus(deviceId, buffer)
+                && CommandStatus.getFromValue(buffer.get(0)) != CommandStatus.COMPLETE) {
             return;
         }
 
@@ -258,7 +259,8 @@ public class ZWaveResponse {
         buffer.position(2);
         buffer = buffer.slice();
 
-        if (!checkStatus(deviceId, buffer)) {
+        if (!checkStatus(deviceId, buffer)
+                && CommandStatus.getFromValue(buffer.get(0)) != CommandStatus.COMPLETE) {
             return;
         }
 
@@ -633,7 +635,8 @@ public class ZWaveResponse {
         buffer.position(2);
         buffer = buffer.slice();
 
-        if (!checkStatus(deviceId, buffer)) {
+        if (!checkStatus(deviceId, buffer)
+                && CommandStatus.getFromValue(buffer.get(0)) != CommandStatus.COMPLETE) {
             return;
         }
 
@@ -701,7 +704,8 @@ public class ZWaveResponse {
         buffer.position(2);
         buffer = buffer.slice();
 
-        if (!checkStatus(deviceId, buffer)) {
+        if (!checkStatus(deviceId, buffer)
+                && CommandStatus.getFromValue(buffer.get(0)) != CommandStatus.COMPLETE) {
             return;
         }
 
@@ -953,7 +957,7 @@ public class ZWaveResponse {
         try {
             JSONObject data = new JSONObject();
             data.put("commandClass", "sensorMultilevel");
-            data.put("command", "sensorMultileveReport");
+            data.put("command", "sensorMultilevelReport");
             JSONObject subData = new JSONObject();
             subData.put("scale",
                     TemperatureScale.getFromValue(scale).getJsonString());
@@ -1014,7 +1018,7 @@ public class ZWaveResponse {
         }
 
         byte endpointId = 0;
-        if (isMultiChannel(buffer)) {
+        if (isMultiChannel(((ByteBuffer) buffer.duplicate().position(2)).slice())) {
             endpointId = buffer.get();
         }
 
@@ -1158,7 +1162,7 @@ public class ZWaveResponse {
         }
 
         byte endpointId = 0;
-        if (isMultiChannel(buffer)) {
+        if (isMultiChannel(((ByteBuffer) buffer.duplicate().position(2)).slice())) {
             endpointId = buffer.get();
         }
 
@@ -1200,15 +1204,15 @@ public class ZWaveResponse {
                         data.put(ThermostatMode.COOL.getJsonString(),
                                 (value & 0x4) == 0x4);
                         data.put(ThermostatMode.AUTO.getJsonString(),
-                                (value & 0x4) == 0x4);
-                        data.put(ThermostatMode.AUX_HEAT.getJsonString(),
                                 (value & 0x8) == 0x8);
-                        data.put(ThermostatMode.RESUME.getJsonString(),
+                        data.put(ThermostatMode.AUX_HEAT.getJsonString(),
                                 (value & 0x10) == 0x10);
-                        data.put(ThermostatMode.FAN_ONLY.getJsonString(),
+                        data.put(ThermostatMode.RESUME.getJsonString(),
                                 (value & 0x20) == 0x20);
-                        data.put(ThermostatMode.FURNACE.getJsonString(),
+                        data.put(ThermostatMode.FAN_ONLY.getJsonString(),
                                 (value & 0x40) == 0x40);
+                        data.put(ThermostatMode.FURNACE.getJsonString(),
+                                (value & 0x80) == 0x80);
                         break;
                     case 2:
                         data.put(ThermostatMode.DRY_AIR.getJsonString(),
@@ -1348,7 +1352,7 @@ public class ZWaveResponse {
         }
 
         byte endpointId = 0;
-        if (isMultiChannel(buffer)) {
+        if (isMultiChannel(((ByteBuffer) buffer.duplicate().position(2)).slice())) {
             endpointId = buffer.get();
         }
 
