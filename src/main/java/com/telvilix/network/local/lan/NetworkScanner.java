@@ -50,7 +50,7 @@ public class NetworkScanner {
 
     private final Handler mMainHandler = new Handler(Looper.getMainLooper());
     private volatile NetworkScanListener mListener;
-    private ExecutorService mProbes;
+    private volatile ExecutorService mProbes;
 
     public interface NetworkScanListener {
         void onScanStarted();
@@ -226,7 +226,7 @@ public class NetworkScanner {
     /**
      * Starts a scan unless one is running. The listener replaces the current one.
      */
-    public void scanNetwork(NetworkScanListener listener) {
+    public synchronized void scanNetwork(NetworkScanListener listener) {
         mListener = listener;
 
         final DhcpInfo info = getDhcpInfo();
@@ -272,7 +272,7 @@ public class NetworkScanner {
             }
 
             // Hosts that ignore the probe but answered ARP count as reachable too.
-            if (sScanning.get()) {
+            if (sScanning.get() && mProbes == probes) {
                 HashMap<String, String> macs = readArpTable();
                 for (int host = 0; host < hosts.length; host++) {
                     String mac = macs.get(hosts[host]);
@@ -280,7 +280,12 @@ public class NetworkScanner {
                 }
             }
 
-            sScanning.set(false);
+            synchronized (NetworkScanner.this) {
+                if (mProbes != probes) {
+                    return; // a newer scan has taken over
+                }
+                sScanning.set(false);
+            }
             post(l -> l.onScanComplete());
         }).start();
     }
