@@ -106,6 +106,7 @@ public class SharedLanSocket extends Connection
             }
             else
             {
+                setDisconnected();
                 connect(ipAddress);
             }
         }
