@@ -225,9 +225,15 @@ public class SharedHttpClient
             httpConn.setFixedLengthStreamingMode(data.length);
             httpConn.connect();
             DataOutputStream wr = new DataOutputStream(httpConn.getOutputStream());
-            wr.write(data);
-            wr.flush();
-            wr.close();
+            try
+            {
+                wr.write(data);
+                wr.flush();
+            }
+            finally
+            {
+                wr.close();
+            }
         }
         else
         {
