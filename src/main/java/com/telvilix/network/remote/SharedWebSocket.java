@@ -155,6 +155,7 @@ public class SharedWebSocket extends CommPath<String> {
                 mWebSocket.connectAsynchronously();
             } catch (Exception e) {
                 e.printStackTrace();
+                disconnectSocket();
             }
         }
     }
@@ -1000,6 +1001,7 @@ public class SharedWebSocket extends CommPath<String> {
         // The whole pass runs on the main executor and holds it for about half a second per
         // device. For example, 10 unsubscribed devices keep it busy for roughly 5 s.
         App.sMainExecutor.execute(() -> {
+            WebSocket socket = mWebSocket;
             // Subscribe to all non-suspended devices
             Cursor devices = App.getInstance().getContentResolver().query(DevicesTable.CONTENT_URI,
                     new String[]{ "device_id", "program_id", "auto_cfg" }, "suspended = 0", null,
@@ -1014,31 +1016,38 @@ public class SharedWebSocket extends CommPath<String> {
                             continue;
                         }
 
-                        // Check if already subscribed
-                        if (isSubscribedToDevice(deviceId)) {
-                            continue;
-                        }
-
-                        // Setup consumer tags
-                        mStatusConsumerTags.put(deviceId, "");
-                        DeviceType dt = DeviceType.determineDeviceType(devices.getInt(devices.
-                                getColumnIndexOrThrow("program_id")),
-                                devices.getInt(devices.getColumnIndexOrThrow("auto_cfg")));
-                        if (DeviceType.isHelixFamily(dt)) {
-                            mHelixConsumerTags.put(deviceId, "");
-                            mEventConsumerTags.put(deviceId, "");
-                            subscribeToHelix(deviceId);
-                        } else if (DeviceType.isLegacyDevice(dt)) {
-                            mKeypadConsumerTags.put(deviceId, "");
-                            subscribeToKeypad(deviceId);
-                            // A BAT fire panel also reports on the Helix channel: its panel definition
-                            // names its keypad (the sub-panel type its status screen reads).
-                            if (dt == DeviceType.BAT_FIRE) {
-                                AlulaRequest.requestSubscribeToChannel("device.helix", deviceId);
+                        synchronized (SharedWebSocket.this) {
+                            // Stop if the connection this pass started on has gone
+                            if (!isConnected() || mWebSocket != socket) {
+                                break;
                             }
-                        } else if (DeviceType.isCamera(dt)) {
-                            // Cameras get only a status subscription.
-                            subscribeToCamera(deviceId);
+
+                            // Check if already subscribed
+                            if (isSubscribedToDevice(deviceId)) {
+                                continue;
+                            }
+
+                            // Setup consumer tags
+                            mStatusConsumerTags.put(deviceId, "");
+                            DeviceType dt = DeviceType.determineDeviceType(devices.getInt(devices.
+                                    getColumnIndexOrThrow("program_id")),
+                                    devices.getInt(devices.getColumnIndexOrThrow("auto_cfg")));
+                            if (DeviceType.isHelixFamily(dt)) {
+                                mHelixConsumerTags.put(deviceId, "");
+                                mEventConsumerTags.put(deviceId, "");
+                                subscribeToHelix(deviceId);
+                            } else if (DeviceType.isLegacyDevice(dt)) {
+                                mKeypadConsumerTags.put(deviceId, "");
+                                subscribeToKeypad(deviceId);
+                                // A BAT fire panel also reports on the Helix channel: its panel definition
+                                // names its keypad (the sub-panel type its status screen reads).
+                                if (dt == DeviceType.BAT_FIRE) {
+                                    AlulaRequest.requestSubscribeToChannel("device.helix", deviceId);
+                                }
+                            } else if (DeviceType.isCamera(dt)) {
+                                // Cameras get only a status subscription.
+                                subscribeToCamera(deviceId);
+                            }
                         }
 
                         // Pause between device subscriptions
