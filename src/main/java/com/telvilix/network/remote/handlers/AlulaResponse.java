@@ -300,7 +300,7 @@ public class AlulaResponse {
             if (links != null) {
                 final String next = links.optString("next");
 
-                if (!TextUtils.isEmpty(next)) {
+                if (!TextUtils.isEmpty(next) && !next.equalsIgnoreCase("null")) {
                     handleAssociations(resolver, AlulaRequest.handleNextLink("https://api.backend.example" + next));
                 }
             }
@@ -1016,7 +1016,7 @@ public class AlulaResponse {
             if (links != null) {
                 final String next = links.optString("next");
 
-                if (!TextUtils.isEmpty(next)) {
+                if (!TextUtils.isEmpty(next) && !next.equalsIgnoreCase("null")) {
                     // Later pages pass clean as false so the rows written from earlier pages are
                     // kept.
                     handleHelixUsers(resolver, deviceId, AlulaRequest.handleNextLink("https://api.backend.example" + next), false);
@@ -1200,7 +1200,7 @@ public class AlulaResponse {
             if (links != null) {
                 String next = links.optString("next");
 
-                if (!TextUtils.isEmpty(next)) {
+                if (!TextUtils.isEmpty(next) && !next.equalsIgnoreCase("null")) {
                     next = "https://api.backend.example" + next;
                     String finalNext = next;
                     App.sMainExecutor.submit(() -> {
