@@ -90,7 +90,7 @@ public class CameraResponse
             values.put("key_code", password);
             values.put("manuf", jData.optString("manufacturer"));
             values.put("name", name);
-            values.put("online", true);
+            values.put("online", online);
             values.put("serial_number", serialNumber);
             values.put("encrypted", (jData.optInt("isEncrypt", 0) == 1));
             values.put("accountId", jData.optString("accountId", "alula"));
@@ -295,7 +295,7 @@ public class CameraResponse
             final JSONObject json = new JSONObject(response);
             final ArrayList<ContentValues> array = new ArrayList<>();
             final JSONArray camClips = json.optJSONArray("data");
-            for (int i = 0; i < camClips.length(); i++)
+            for (int i = 0; camClips != null && i < camClips.length(); i++)
             {
                 final JSONObject camClip = camClips.optJSONObject(i);
 
