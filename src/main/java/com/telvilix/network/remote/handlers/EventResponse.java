@@ -70,7 +70,7 @@ public class EventResponse
                         LocalBroadcastManager.getInstance(App.getInstance()).sendBroadcast(intent);
                     }
                 }
-                else if (eventCodeValue > 400 && eventCodeValue < 500)
+                else if (eventCodeValue >= 400 && eventCodeValue < 500)
                 {
                     if (!StatusFragment.sInAlarm)
                     {
