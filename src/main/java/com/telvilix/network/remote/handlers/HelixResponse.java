@@ -66,10 +66,16 @@ public class HelixResponse {
      */
     private static final ConcurrentHashMap<String, Integer> sConfigMap = new ConcurrentHashMap<>();
     /**
-     * This holds the single pending scene cleanup task, shared by all devices. Scheduling a new
-     * one replaces the reference, and every scene batch cancels whatever is pending.
+     * This is not used for scheduling; pending scene cleanup tasks are kept per deviceId in
+     * sSceneFutures.
      */
     private static Future<?> sFuture;
+    /**
+     * This holds the pending scene cleanup task per deviceId. A scene batch cancels only the
+     * cleanup pending for its own device.
+     */
+    private static final ConcurrentHashMap<String, Future<?>> sSceneFutures =
+            new ConcurrentHashMap<>();
 
     HelixResponse() {}
 
@@ -135,7 +141,7 @@ public class HelixResponse {
                         nameOriginal = TextUtils.join("", nameSplits);
                     }
                     // names equal to the panel's placeholder are not stored
-                    String customArmingName = "level" + idx + "1";
+                    String customArmingName = "level" + (idx + 1);
                     if (!customArmingName.equals(nameOriginal)) {
                         nameJson = new JSONObject();
                         try {
@@ -1530,7 +1536,7 @@ public class HelixResponse {
                     processPanelIndices(deviceId, value);
                 } else if (name.equals("keyfobStatus")) {
                     items2 = item.optJSONArray("items");
-                    if (items2 == null || item.length() == 0) return;
+                    if (items2 == null || item.length() == 0) continue;
                     processWirelessKeyfobStatus(deviceId, items2);
                 } else if (name.equals("mobileDeviceStatus")) {
                     items2 = item.optJSONArray("items");
@@ -1613,8 +1619,9 @@ public class HelixResponse {
                     // When a localScenes list arrives, the pending cleanup is cancelled so scenes
                     // still to be fetched are not deleted. Each index is then requested on its own
                     // as a one-slot range.
-                    if (sFuture != null) {
-                        sFuture.cancel(true);
+                    Future<?> pendingCleanup = sSceneFutures.remove(deviceId);
+                    if (pendingCleanup != null) {
+                        pendingCleanup.cancel(true);
                         App.sScheduledExecutor.purge();
                     }
                     for (int j = 0; j < items2.length(); j++) {
@@ -1631,8 +1638,9 @@ public class HelixResponse {
                     // localScenesId batch.
                     items2 = item.optJSONArray("items");
                     if (items2 == null) continue;
-                    if (sFuture != null) {
-                        sFuture.cancel(true);
+                    Future<?> pendingBefore = sSceneFutures.remove(deviceId);
+                    if (pendingBefore != null) {
+                        pendingBefore.cancel(true);
                         App.sScheduledExecutor.purge();
                     }
                     for (int j = 0; j < items2.length(); j++) {
@@ -1644,12 +1652,13 @@ public class HelixResponse {
                             processLocalScenes(deviceId, idx, values);
                         }
                     }
-                    if (sFuture != null) {
-                        sFuture.cancel(true);
+                    Future<?> pendingAfter = sSceneFutures.remove(deviceId);
+                    if (pendingAfter != null) {
+                        pendingAfter.cancel(true);
                         App.sScheduledExecutor.purge();
                     }
                     // once no more scenes arrive, drop the ones the panel no longer reported
-                    sSceneRunner = () -> {
+                    Runnable sceneRunner = () -> {
                         App.getInstance().getContentResolver().delete(
                                 Uri.withAppendedPath(HelixScenesTable.CONTENT_URI, "no_notice"),
                                 "device_id_fkey = ? AND updated = 0",
@@ -1659,8 +1668,14 @@ public class HelixResponse {
                         LocalBroadcastManager.getInstance(App.getInstance()).sendBroadcast(intent);
                         sSceneRunner = null;
                     };
-                    sFuture = App.sScheduledExecutor.schedule(
-                            sSceneRunner, 2000L, TimeUnit.MILLISECONDS);
+                    sSceneRunner = sceneRunner;
+                    Future<?> previousCleanup = sSceneFutures.put(deviceId,
+                            App.sScheduledExecutor.schedule(
+                                    sceneRunner, 2000L, TimeUnit.MILLISECONDS));
+                    if (previousCleanup != null) {
+                        previousCleanup.cancel(true);
+                        App.sScheduledExecutor.purge();
+                    }
                 } else if (name.equals("localSceneActions")) {
                     items2 = item.optJSONArray("items");
                     if (items2 == null) continue;
