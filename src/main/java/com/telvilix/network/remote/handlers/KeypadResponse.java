@@ -108,6 +108,10 @@ public class KeypadResponse
                         {
                             values.put("led_fire", true);
                         }
+                        else if (value.equals("trouble"))
+                        {
+                            values.put("led_trouble", true);
+                        }
                     }
                 }
 
