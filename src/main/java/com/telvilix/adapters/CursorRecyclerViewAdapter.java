@@ -83,12 +83,14 @@ public abstract class CursorRecyclerViewAdapter<T extends RecyclerView.ViewHolde
 		mCursor = cursor;
 		mDataValid = mCursor != null && mCursor.getColumnIndexOrThrow("_id") >= 0;
 
-		// A null new cursor makes getItemCount 0 but dispatches no change.
+		// A null new cursor makes getItemCount 0 and dispatches a full data set change.
 		if (mDataValid) {
 			final CursorDiffCallback diffCallback = new CursorDiffCallback(oldCursor, mCursor);
 			// The diff runs on the calling thread and moves the position of both cursors.
 			final DiffUtil.DiffResult diffResult = DiffUtil.calculateDiff(diffCallback);
 			diffResult.dispatchUpdatesTo(this);
+		} else {
+			notifyDataSetChanged();
 		}
 
 		return oldCursor;
