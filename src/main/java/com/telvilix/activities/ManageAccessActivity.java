@@ -70,9 +70,9 @@ public class ManageAccessActivity extends BaseActivity
         @Override
         public Fragment createFragment(int position)
         {
-            // Pages are cached by position, so each position returns the same instance every time.
+            // Each call builds a new page; the map keeps the latest instance for the position.
             // Position 0 is the system list, and every other position is a users page.
-            DialogFragment f = mFragments.get(position);
+            DialogFragment f = null;
             if (f == null) {
                 if (position == 0)
                     f = new SystemListFragment();
