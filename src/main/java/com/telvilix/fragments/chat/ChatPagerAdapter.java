@@ -25,8 +25,8 @@ public class ChatPagerAdapter extends FragmentStateAdapter {
     @NonNull
     @Override
     public Fragment createFragment(int position) {
-        // Fragments are cached per position, so setDeviceId only reaches pages not yet created.
-        Fragment fragment = mFragments.get(position);
+        // Each call builds a new fragment; the map keeps the latest instance for the position.
+        Fragment fragment = null;
         if (fragment == null) {
             Bundle b = new Bundle();
             b.putString("deviceId", mDeviceId);
