@@ -25,8 +25,8 @@ public class EventsViewPagerAdapter extends FragmentStateAdapter {
     @NonNull
     @Override
     public Fragment createFragment(int position) {
-        // Fragments are cached by position, so each tab keeps one instance within this adapter.
-        Fragment fragment = mFragments.get(position);
+        // Each call builds a new fragment; the map keeps the latest instance for the position.
+        Fragment fragment = null;
         if (fragment == null) {
             switch (position) {
                 case 0:
