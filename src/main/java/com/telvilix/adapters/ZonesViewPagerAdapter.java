@@ -22,8 +22,7 @@ import java.util.HashMap;
 public class ZonesViewPagerAdapter extends FragmentStateAdapter {
 
     /**
-     * Keyed by title resource id so that repeated calls for a title return the same instance.
-     * setDeviceId runs only when a fragment is first created.
+     * Keyed by title resource id; holds the latest instance made for each title.
      */
     private final HashMap<Integer, ZonesListFragment> mFragments = new HashMap<>();
     private final ArrayList<Integer> mTitleResIds;
@@ -38,7 +37,7 @@ public class ZonesViewPagerAdapter extends FragmentStateAdapter {
     @Override
     public Fragment createFragment(int position) {
         int resId = mTitleResIds.get(position);
-        ZonesListFragment fragment = mFragments.get(resId);
+        ZonesListFragment fragment = null;
         if (fragment == null) {
             if (resId == R.string.all_zones) {
                 fragment = new AllZonesListFragment();
