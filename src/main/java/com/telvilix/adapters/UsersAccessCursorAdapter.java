@@ -194,13 +194,15 @@ public class UsersAccessCursorAdapter extends UsersCursorAdapter {
 
                         notifyDataSetChanged();
                     } else if (App.isConnected()) {
+                        final String userId = userHolder.mUserId;
+                        final String deviceUserApiId = userHolder.mDeviceUserApiId;
                         if (isChecked) {
                             new AsyncTask<Void, Void, Boolean>(mTaskExecutor) {
                                 @Override
                                 protected Boolean doInBackground(Void... params) {
                                     // An empty id counts as failure, and then no local row is
                                     // written.
-                                    String apiId = AlulaRequest.grantUserAccess(mDeviceId, userHolder.mUserId);
+                                    String apiId = AlulaRequest.grantUserAccess(mDeviceId, userId);
                                     if (TextUtils.isEmpty(apiId)) {
                                         return false;
                                     }
@@ -210,7 +212,7 @@ public class UsersAccessCursorAdapter extends UsersCursorAdapter {
                                     // a later deny can refer to it.
                                     values.put("_id", apiId);
                                     values.put("device_id_fkey", mDeviceId);
-                                    values.put("user_id_fkey", userHolder.mUserId);
+                                    values.put("user_id_fkey", userId);
 
                                     mResolver.insert(DeviceUsersTable.CONTENT_URI, values);
 
@@ -220,7 +222,7 @@ public class UsersAccessCursorAdapter extends UsersCursorAdapter {
                                         SystemClock.sleep(250);
 
                                         // Fetch the helix user for this device and store it
-                                        String response = AlulaRequest.getHelixUser(mDeviceId, userHolder.mUserId);
+                                        String response = AlulaRequest.getHelixUser(mDeviceId, userId);
                                         if (TextUtils.isEmpty(response)) {
                                             return false;
                                         }
@@ -247,7 +249,7 @@ public class UsersAccessCursorAdapter extends UsersCursorAdapter {
                                         if (DeviceType.isHelixFamily(mDeviceType)) {
                                             Intent intent = new Intent(mContext, UserOptionsActivity.class);
                                             intent.putExtra("deviceId", mDeviceId);
-                                            intent.putExtra("userId", userHolder.mUserId);
+                                            intent.putExtra("userId", userId);
                                             intent.putExtra("parentId", mMe.getParentId());
                                             // Whether the user being granted is an account user is
                                             // passed on to the options screen.
@@ -266,17 +268,17 @@ public class UsersAccessCursorAdapter extends UsersCursorAdapter {
                                 protected Boolean doInBackground(Void... params) {
                                     // Local rows are deleted only once the service confirms the
                                     // removal. After a failure, the rebind leaves the switch on.
-                                    boolean success = AlulaRequest.removeUserAccess(userHolder.mDeviceUserApiId);
+                                    boolean success = AlulaRequest.removeUserAccess(deviceUserApiId);
 
                                     if (success) {
                                         mResolver.delete(DeviceUsersTable.CONTENT_URI,
                                                 "_id = ?",
-                                                new String[]{userHolder.mDeviceUserApiId});
+                                                new String[]{deviceUserApiId});
 
                                         if (DeviceType.isHelixFamily(mDeviceType)) {
                                             mResolver.delete(HelixUsersTable.CONTENT_URI,
                                                     "api_user_id = ? AND device_id_fkey = ?",
-                                                    new String[]{userHolder.mUserId, mDeviceId});
+                                                    new String[]{userId, mDeviceId});
                                         }
                                     }
 
