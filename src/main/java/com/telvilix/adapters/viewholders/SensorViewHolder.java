@@ -86,15 +86,17 @@ public class SensorViewHolder extends BaseDeviceViewHolder {
     @Override
     void sendCommands() throws Exception {
         super.sendCommands();
+        final String deviceId = mDeviceId;
+        final int nodeId = mNodeId;
 
         if (hasCommandClass("sensorMultilevel") && sMarshaller.isFirstIssue(mCommandRequestId, "sensorMultiReading")) {
-            App.sScheduledExecutor.schedule(() -> CommPathChooser.getBestPath(mDeviceId)
-                    .requestZwaveSensorMultilevelReading(mDeviceId, mNodeId),
+            App.sScheduledExecutor.schedule(() -> CommPathChooser.getBestPath(deviceId)
+                    .requestZwaveSensorMultilevelReading(deviceId, nodeId),
                     ++mMultiplier * COMMAND_SPACING_INTERVAL, TimeUnit.MILLISECONDS);
         }
         if (hasCommandClass("sensorBinary") && sMarshaller.isFirstIssue(mCommandRequestId, "sensorBinaryReading")) {
-            App.sScheduledExecutor.schedule(() -> CommPathChooser.getBestPath(mDeviceId)
-                    .requestZwaveSensorBinaryReading(mDeviceId, mNodeId),
+            App.sScheduledExecutor.schedule(() -> CommPathChooser.getBestPath(deviceId)
+                    .requestZwaveSensorBinaryReading(deviceId, nodeId),
                     ++mMultiplier * COMMAND_SPACING_INTERVAL, TimeUnit.MILLISECONDS);
         }
     }
