@@ -48,14 +48,16 @@ public class MultilevelSwitchViewHolder extends BinarySwitchViewHolder {
     @Override
     void sendCommands() throws Exception {
         super.sendCommands();
+        final String deviceId = mDeviceId;
+        final int nodeId = mNodeId;
 
         // Only the first issue of this request schedules a follow-up state query. Each query waits
         // 125 ms times the incremented multiplier, so the first waits 125 ms and the next 250 ms.
         if (sMarshaller.isFirstIssue(mCommandRequestId, "switch")) {
             // Query the state shortly after to update the UI
             App.sScheduledExecutor.schedule(() -> {
-                CommPathChooser.getBestPath(mDeviceId)
-                        .requestZwaveSwitchMultilevelState(mDeviceId, mNodeId);
+                CommPathChooser.getBestPath(deviceId)
+                        .requestZwaveSwitchMultilevelState(deviceId, nodeId);
             }, 125L * ++mMultiplier, TimeUnit.MILLISECONDS);
         }
     }
