@@ -84,10 +84,13 @@ public class BinaryChannelViewHolder extends BaseChannelViewHolder {
     @Override
     void sendCommands() throws Exception {
         super.sendCommands();
+        final String deviceId = mDeviceId;
+        final int nodeId = mNodeId;
+        final int channelId = mChannelId;
 
         if (mBinary && sMarshaller.isFirstIssue(mCommandRequestId, "switch")) {
-            App.sScheduledExecutor.schedule(() -> CommPathChooser.getBestPath(mDeviceId)
-                    .requestZwaveMultiChannelCommand(mDeviceId, mNodeId, mChannelId, "switchBinaryGetState", null),
+            App.sScheduledExecutor.schedule(() -> CommPathChooser.getBestPath(deviceId)
+                    .requestZwaveMultiChannelCommand(deviceId, nodeId, channelId, "switchBinaryGetState", null),
                     ++mMultiplier * COMMAND_SPACING_INTERVAL, TimeUnit.MILLISECONDS);
         }
     }
