@@ -55,17 +55,19 @@ public class ThermostatViewHolder extends BaseDeviceViewHolder {
     @Override
     void sendCommands() throws Exception {
         super.sendCommands();
+        final String deviceId = mDeviceId;
+        final int nodeId = mNodeId;
 
         if (sMarshaller.isFirstIssue(mCommandRequestId, "mode")) {
-            App.sScheduledExecutor.schedule(() -> CommPathChooser.getBestPath(mDeviceId).requestZwaveThermostatMode(mDeviceId, mNodeId),
+            App.sScheduledExecutor.schedule(() -> CommPathChooser.getBestPath(deviceId).requestZwaveThermostatMode(deviceId, nodeId),
                     ++mMultiplier * COMMAND_SPACING_INTERVAL, TimeUnit.MILLISECONDS);
         }
         if (sMarshaller.isFirstIssue(mCommandRequestId, "airTemp")) {
-            App.sScheduledExecutor.schedule(() -> CommPathChooser.getBestPath(mDeviceId).requestZwaveThermostatCurrentAirTemp(mDeviceId, mNodeId),
+            App.sScheduledExecutor.schedule(() -> CommPathChooser.getBestPath(deviceId).requestZwaveThermostatCurrentAirTemp(deviceId, nodeId),
                     ++mMultiplier * COMMAND_SPACING_INTERVAL, TimeUnit.MILLISECONDS);
         }
         if (hasCommandClass("thermostatOperatingState") && sMarshaller.isFirstIssue(mCommandRequestId, "operatingState")) {
-            App.sScheduledExecutor.schedule(() -> CommPathChooser.getBestPath(mDeviceId).requestZwaveThermostatOperatingState(mDeviceId, mNodeId),
+            App.sScheduledExecutor.schedule(() -> CommPathChooser.getBestPath(deviceId).requestZwaveThermostatOperatingState(deviceId, nodeId),
                     ++mMultiplier * COMMAND_SPACING_INTERVAL, TimeUnit.MILLISECONDS);
         }
     }
