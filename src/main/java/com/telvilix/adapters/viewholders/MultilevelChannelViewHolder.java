@@ -40,10 +40,13 @@ public class MultilevelChannelViewHolder extends BinaryChannelViewHolder {
     @Override
     void sendCommands() throws Exception {
         super.sendCommands();
+        final String deviceId = mDeviceId;
+        final int nodeId = mNodeId;
+        final int channelId = mChannelId;
 
         if (sMarshaller.isFirstIssue(mCommandRequestId, "switch")) {
             App.sScheduledExecutor.schedule(() -> {
-                CommPathChooser.getBestPath(mDeviceId).requestZwaveMultiChannelCommand(mDeviceId, mNodeId, mChannelId, "switchMultilevelGetState", null);
+                CommPathChooser.getBestPath(deviceId).requestZwaveMultiChannelCommand(deviceId, nodeId, channelId, "switchMultilevelGetState", null);
             }, ++mMultiplier * 125L, TimeUnit.MILLISECONDS);
         }
     }
