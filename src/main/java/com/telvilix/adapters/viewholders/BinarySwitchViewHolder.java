@@ -118,10 +118,12 @@ public class BinarySwitchViewHolder extends BaseDeviceViewHolder {
     @Override
     void sendCommands() throws Exception {
         super.sendCommands();
+        final String deviceId = mDeviceId;
+        final int nodeId = mNodeId;
 
         if (mBinary && sMarshaller.isFirstIssue(mCommandRequestId, "switch")) {
-            App.sScheduledExecutor.schedule(() -> CommPathChooser.getBestPath(mDeviceId)
-                    .requestZwaveSwitchBinaryState(mDeviceId, mNodeId),
+            App.sScheduledExecutor.schedule(() -> CommPathChooser.getBestPath(deviceId)
+                    .requestZwaveSwitchBinaryState(deviceId, nodeId),
                     ++mMultiplier * COMMAND_SPACING_INTERVAL, TimeUnit.MILLISECONDS);
         }
     }
