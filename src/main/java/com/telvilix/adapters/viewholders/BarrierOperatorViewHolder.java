@@ -69,10 +69,12 @@ public class BarrierOperatorViewHolder extends BaseDeviceViewHolder {
   @Override
   void sendCommands() throws Exception {
     super.sendCommands();
+    final String deviceId = mDeviceId;
+    final int nodeId = mNodeId;
     // This is sent once per request id until reset. It takes the slot after the base requests; for
     // example, three base slots put it at 4 * 125 = 500 ms.
     if (sMarshaller.isFirstIssue(mCommandRequestId, "doorState")) {
-      App.sScheduledExecutor.schedule(() -> CommPathChooser.getBestPath(mDeviceId).requestZwaveGarageDoorState(mDeviceId, mNodeId), ++mMultiplier * COMMAND_SPACING_INTERVAL, TimeUnit.MILLISECONDS);
+      App.sScheduledExecutor.schedule(() -> CommPathChooser.getBestPath(deviceId).requestZwaveGarageDoorState(deviceId, nodeId), ++mMultiplier * COMMAND_SPACING_INTERVAL, TimeUnit.MILLISECONDS);
     }
   }
 
