@@ -89,12 +89,14 @@ public final class LockViewHolder extends BaseDeviceViewHolder {
     @Override
     void sendCommands() throws Exception {
         super.sendCommands();
+        final String deviceId = mDeviceId;
+        final int nodeId = mNodeId;
 
         // Each request goes out once per mCommandRequestId. ++mMultiplier staggers the sends in
         // 125 ms steps, for example 125, 250, 375 ms.
         if (sMarshaller.isFirstIssue(mCommandRequestId, "lockState")) {
             App.sScheduledExecutor.schedule(() -> {
-                CommPathChooser.getBestPath(mDeviceId).requestZwaveDoorLockMode(mDeviceId, mNodeId);
+                CommPathChooser.getBestPath(deviceId).requestZwaveDoorLockMode(deviceId, nodeId);
             }, ++mMultiplier * 125L, TimeUnit.MILLISECONDS);
         }
 
@@ -104,7 +106,7 @@ public final class LockViewHolder extends BaseDeviceViewHolder {
             if (!mStaticStateData.has("doorLockLoggingRecordsSupportedReport")) {
                 if (sMarshaller.isFirstIssue(mCommandRequestId, "lockLog")) {
                     App.sScheduledExecutor.schedule(() -> {
-                        CommPathChooser.getBestPath(mDeviceId).requestZwaveDoorLockLogMaxCount(mDeviceId, mNodeId);
+                        CommPathChooser.getBestPath(deviceId).requestZwaveDoorLockLogMaxCount(deviceId, nodeId);
                     }, ++mMultiplier * 125L, TimeUnit.MILLISECONDS);
                 }
             }
@@ -114,7 +116,7 @@ public final class LockViewHolder extends BaseDeviceViewHolder {
             if (!mStaticStateData.has("usersNumberReport")) {
                 if (sMarshaller.isFirstIssue(mCommandRequestId, "userCodes")) {
                     App.sScheduledExecutor.schedule(() -> {
-                        CommPathChooser.getBestPath(mDeviceId).requestZwaveDoorLockUserMaxCount(mDeviceId, mNodeId);
+                        CommPathChooser.getBestPath(deviceId).requestZwaveDoorLockUserMaxCount(deviceId, nodeId);
                     }, ++mMultiplier * 125L, TimeUnit.MILLISECONDS);
                 }
             }
