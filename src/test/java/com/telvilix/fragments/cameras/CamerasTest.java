@@ -47,8 +47,10 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowDownloadManager;
@@ -352,6 +354,25 @@ public class CamerasTest {
         assertTrue(bearer);
         assertNotEquals(View.VISIBLE, player.findViewById(R.id.download).getVisibility());
         player.finish();
+    }
+
+    @Test
+    public void aClipOpenedAfterLoggingOutReturnsToLogin() throws Exception {
+        mCloud = TestHost.start();
+        List<JSONObject> recorded = recordThreeClips(mCloud);
+        MainActivity activity = openCameras(mCloud);
+        activity.onNavigationItemSelected(activity.getNavigationMenu().findItem(R.id.main_nav_log_out));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        // the clip's screen comes back (its task restored) without a session: it hands over to login
+        Intent intent = new Intent(activity, VideoPlayerActivity.class)
+                .putExtra("EXTRA_CLIP_ID", recorded.get(1).getString("id"))
+                .putExtra("EXTRA_DEVICE_ID", FRONT_DOOR);
+        ActivityController<VideoPlayerActivity> player = Robolectric.buildActivity(VideoPlayerActivity.class, intent).create();
+        assertEquals(LoginActivity.class.getName(), TestHost.next(player.get()).getComponent().getClassName());
+        // finished in onCreate, it goes straight to onDestroy
+        player.destroy();
+        assertTrue(player.get().isDestroyed());
     }
 
     @Test
