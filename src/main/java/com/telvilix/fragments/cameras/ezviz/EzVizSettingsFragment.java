@@ -1816,10 +1816,10 @@ public class EzVizSettingsFragment extends PreferenceFragmentCompat implements P
                         String groupId;
                         int importance;
                         if (CameraUtils.isDoorbell(mHardwareIdValue)) {
-                            groupId = getString(R.string.notif_channel_group_id_doorbell);
+                            groupId = App.getInstance().getString(R.string.notif_channel_group_id_doorbell);
                             importance = 5;
                         } else {
-                            groupId = getString(R.string.notif_channel_group_id_video);
+                            groupId = App.getInstance().getString(R.string.notif_channel_group_id_video);
                             importance = 3;
                         }
 
