@@ -1589,10 +1589,10 @@ public class JSWSettingsFragment extends PreferenceFragmentCompat implements Pre
                         final int importance;
 
                         if (mIsDoorbell) {
-                            channelGroupId = getString(R.string.notif_channel_group_id_doorbell);
+                            channelGroupId = App.getInstance().getString(R.string.notif_channel_group_id_doorbell);
                             importance = NotificationManager.IMPORTANCE_MAX;
                         } else {
-                            channelGroupId = getString(R.string.notif_channel_group_id_video);
+                            channelGroupId = App.getInstance().getString(R.string.notif_channel_group_id_video);
                             importance = NotificationManager.IMPORTANCE_DEFAULT;
                         }
 
