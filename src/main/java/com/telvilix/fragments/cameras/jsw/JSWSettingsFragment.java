@@ -1527,16 +1527,14 @@ public class JSWSettingsFragment extends PreferenceFragmentCompat implements Pre
             protected void onPostExecute(final Boolean status) {
                 if (status) {
                     if (!isVisible() && getActivity() == null) {
-                        if (isVisible()) {
-                            StyledSnackbar.make(getView(), R.string.delete_camera_failed, Snackbar.LENGTH_LONG).show();
-                        }
-
                         return;
                     }
 
                     // Dropped from the shared serial list before the activity closes.
                     JSWCameraResponseListener.sSerialList.remove(mSerialNumber);
                     getActivity().finish();
+                } else if (isVisible()) {
+                    StyledSnackbar.make(getView(), R.string.delete_camera_failed, Snackbar.LENGTH_LONG).show();
                 }
             }
         }.execute(true);
@@ -1559,8 +1557,6 @@ public class JSWSettingsFragment extends PreferenceFragmentCompat implements Pre
                 if (App.sDemoMode) {
                     return true;
                 }
-
-                StyledSnackbar.make(getView(), R.string.renaming_camera, Snackbar.LENGTH_LONG).show();
 
                 final boolean status = AlulaRequest.renameDevice(mDeviceId, newName);
 
@@ -1609,6 +1605,13 @@ public class JSWSettingsFragment extends PreferenceFragmentCompat implements Pre
                     StyledSnackbar.make(getView(), R.string.rename_camera_failed, Snackbar.LENGTH_LONG).show();
                     // Loader 0 reloads the stored name, undoing the edit shown in the text field.
                     LoaderManager.getInstance(JSWSettingsFragment.this).restartLoader(0, null, JSWSettingsFragment.this);
+                }
+            }
+
+            @Override
+            protected void onPreExecute() {
+                if (!App.sDemoMode) {
+                    StyledSnackbar.make(getView(), R.string.renaming_camera, Snackbar.LENGTH_LONG).show();
                 }
             }
         }.execute(true);
