@@ -328,7 +328,7 @@ public class LegacySettingsFragment extends AppSettingsFragment
                         Uri.withAppendedPath(DevicesTable.CONTENT_URI, mDeviceId), values, null, null);
 
                 // Recreate the notification channel with the new name
-                NotificationUtils.createChannel(getString(R.string.notif_channel_group_id_security),
+                NotificationUtils.createChannel(context.getString(R.string.notif_channel_group_id_security),
                         mDeviceId, mNewName, NotificationManager.IMPORTANCE_DEFAULT);
             }
             return renamed;
