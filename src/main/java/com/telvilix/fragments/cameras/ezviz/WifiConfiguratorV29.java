@@ -64,7 +64,7 @@ class WifiConfiguratorV29 extends WifiConfigurator {
     }
 
     @Override
-    void stopAPConfigWifiWithSsid() {
+    synchronized void stopAPConfigWifiWithSsid() {
         mStopped = true;
 
         // Drops any queued retry of the config runner.
@@ -86,13 +86,14 @@ class WifiConfiguratorV29 extends WifiConfigurator {
         @Override
         public void run() {
             // Skips a run queued before a stop, or after the camera network was lost.
-            if (mStopped || mNetwork == null) {
-                return;
-            }
-
             // Binds the process sockets to the camera network so the login goes through the
             // access point that has no internet.
-            mConnMan.bindProcessToNetwork(mNetwork);
+            synchronized (WifiConfiguratorV29.this) {
+                if (mStopped || mNetwork == null) {
+                    return;
+                }
+                mConnMan.bindProcessToNetwork(mNetwork);
+            }
 
             if (loginToCamera()) {
                 if (configureCamera(mSSID.getBytes(), mPassword)) {
