@@ -34,6 +34,7 @@ import com.telvilix.util.Token;
 import com.telvilix.widgets.FormattedSeekBarPreference;
 import com.telvilix.workers.TerminationWorker;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -153,6 +154,32 @@ public class SessionTest {
         assertFalse(ask.isShowing());
         assertFalse(main.isFinishing());
         assertFalse(Persistence.isValidationRequired());
+    }
+
+    @Test
+    public void aFamilyMemberTurnsOnThePasswordOnResumeForThemselves() throws Exception {
+        mCloud = TestHost.start();
+        ShadowBiometricManager sensor = Shadow.extract(
+                RuntimeEnvironment.getApplication().getSystemService(BiometricManager.class));
+        sensor.setCanAuthenticate(false);
+        MainActivity main = TestHost.logIn("family", "family-pass-2");
+        TestHost.waitForText(main, "Home");
+
+        // not the owner, so no all-users question: the switch is kept on, here and in the cloud
+        MainScreenTest.select(main, R.id.main_nav_settings);
+        AppSettingsFragment settings = (AppSettingsFragment) main.getSupportFragmentManager().findFragmentByTag("settings");
+        SwitchPreference onResume = settings.findPreference("validate_on_resume");
+        onResume.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        enterPassword(ShadowDialog.getLatestDialog(), "family-pass-2");
+        TestHost.waitFor("the cloud to keep it on", () -> {
+            synchronized (mCloud.state()) {
+                JSONObject own = mCloud.state().getJSONObject("preferences").getJSONObject("users").optJSONObject("1002");
+                return own != null && own.optBoolean("validate_on_resume");
+            }
+        });
+        assertTrue(onResume.isChecked());
+        assertTrue(Persistence.getValidateOnResume());
     }
 
     @Test
