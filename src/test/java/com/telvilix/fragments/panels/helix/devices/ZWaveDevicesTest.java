@@ -308,6 +308,27 @@ public class ZWaveDevicesTest {
     }
 
     @Test
+    public void aSetpointAfterTheUnitsTurnToCelsiusIsSentInCelsius() throws Exception {
+        openDevices(state -> state.getJSONArray("helixPanels").getJSONObject(0).getJSONArray("zwaveNodes")
+                .getJSONObject(3).put("mode", "heat"));
+        Activity detail = openDetail("Hallway Thermostat");
+        TextView setpoint = detail.findViewById(R.id.setpoint);
+        // 19 °C shown in the phone's Fahrenheit
+        await("the setpoint in Fahrenheit", () -> "66".equals(setpoint.getText().toString()));
+        // the units turn to Celsius while the screen is open; one step up is 19.5 °C
+        Persistence.saveUseCelsius(true);
+        await("the setpoint in Celsius", () -> "19.0".equals(setpoint.getText().toString()));
+        // pressed again when a late report of the panel puts the screen back to 19.0
+        await("the panel's setpoint", () -> {
+            if ("19.0".equals(setpoint.getText().toString())) {
+                detail.findViewById(R.id.buttonUp).performClick();
+            }
+            return node(5).getJSONObject("setpoints").getJSONObject("heating1").getDouble("value") == 19.5;
+        });
+        assertEquals("celsius", node(5).getJSONObject("setpoints").getJSONObject("heating1").getString("scale"));
+    }
+
+    @Test
     public void aGarageDoorIsOpened() throws Exception {
         openDevices(state -> { });
         await("the door closed", () -> rowShows(mMain, "Garage Door", mMain.getString(R.string.closed))
