@@ -141,6 +141,7 @@ public class HomeLanTest {
                 mMain.getString(R.string.dialog_delete_device_confirm_msg)) != null);
         press(dialog(), DialogInterface.BUTTON_POSITIVE);
         await("the device gone", () -> TestHost.find(root, "Alarm panel") == null);
+        await("its details gone too", () -> manufacturerOf(HOME_MAC) == null);
     }
 
     @Test
