@@ -240,7 +240,7 @@ public class LoginActivity
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             int canAuth = BiometricManager.from(this)
-                                          .canAuthenticate(BiometricManager.Authenticators.BIOMETRIC_WEAK | BiometricManager.Authenticators.DEVICE_CREDENTIAL);
+                                          .canAuthenticate(BiometricManager.Authenticators.BIOMETRIC_WEAK);
 
             mBiometricCapable = canAuth == BiometricManager.BIOMETRIC_SUCCESS;
         }
