@@ -123,8 +123,7 @@ public class App extends Application {
         }
 
         if (jsw && !sJswInitialized) {
-            JSWSmartCameraSDK.getInstance().init();
-            sJswInitialized = true;
+            sJswInitialized = JSWSmartCameraSDK.getInstance().init() == 0;
         }
     }
 
