@@ -8,14 +8,20 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.database.Cursor;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.MenuItem;
 import android.webkit.WebView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.preference.SwitchPreference;
 import androidx.viewpager2.widget.ViewPager2;
 import androidx.work.ListenableWorker;
@@ -27,6 +33,7 @@ import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import com.telvilix.R;
 import com.telvilix.TestHost;
 import com.telvilix.branding.Branding;
+import com.telvilix.content.HelixesTable;
 import com.telvilix.fragments.AppSettingsFragment;
 import com.telvilix.fragments.NoDevicesFragment;
 import com.telvilix.fragments.SystemListDialogFragment;
@@ -50,6 +57,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.Collections;
 
 import standin.cloud.CloudServer;
+import standin.cloud.HelixPanel;
 
 /** The main screen after login: the systems, the EULA, log out. */
 @RunWith(RobolectricTestRunner.class)
@@ -97,6 +105,46 @@ public class MainScreenTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(main.getString(R.string.cameras), String.valueOf(main.getSupportActionBar().getTitle()));
         assertNull(main.getSupportActionBar().getSubtitle());
+    }
+
+    @Test
+    public void anAlarmOnAnotherSystemWhileTheAppIsAwayLeavesItRunning() throws Exception {
+        mCloud = TestHost.start();
+        MainActivity main = TestHost.logIn(TestHost.OWNER, TestHost.OWNER_PASSWORD);
+        TestHost.waitForText(main, "Home");
+        TestHost.tap(main.getWindow().getDecorView(), "Home");
+        TestHost.waitFor("Home's status", () -> "No Alarm".equals(homeAlarm(main)));
+
+        // the user goes on to Cabin, then leaves the app
+        select(main, R.id.main_nav_systems);
+        SystemListDialogFragment picker = (SystemListDialogFragment) main.getSupportFragmentManager()
+                .findFragmentByTag("system_picker");
+        TestHost.waitFor("Cabin in the switcher", () -> TestHost.find(picker.getDialog().getWindow().getDecorView(), "Cabin") != null);
+        TestHost.tap(picker.getDialog().getWindow().getDecorView(), "Cabin");
+        TestHost.waitFor("the Cabin screen", () -> "Cabin".contentEquals(main.getSupportActionBar().getTitle()));
+        TestHost.background(main);
+
+        // meanwhile Home goes into alarm; the app gets it and is still there when the user comes back
+        boolean[] heard = new boolean[1];
+        BroadcastReceiver listener = new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                heard[0] = true;
+            }
+        };
+        LocalBroadcastManager.getInstance(main).registerReceiver(listener, new IntentFilter("ACTION_ALARM_RECEIVED"));
+        HelixPanel.triggerAlarm(mCloud, "2001", 0);
+        TestHost.waitFor("the app told of Home's alarm", () -> heard[0]);
+        LocalBroadcastManager.getInstance(main).unregisterReceiver(listener);
+        TestHost.foreground(main);
+        assertFalse(main.isFinishing());
+    }
+
+    private static String homeAlarm(MainActivity main) {
+        try (Cursor cursor = main.getContentResolver().query(Uri.withAppendedPath(HelixesTable.CONTENT_URI, "2001"),
+                new String[] {"alarm_type"}, null, null, null)) {
+            return cursor != null && cursor.moveToFirst() ? cursor.getString(0) : null;
+        }
     }
 
     @Test
