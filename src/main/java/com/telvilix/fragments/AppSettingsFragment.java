@@ -283,12 +283,11 @@ public class AppSettingsFragment extends PreferenceFragmentCompat implements Pre
         initView();
 
         // Below API 23 mBiometricCapable stays false, so only the password dialog is offered.
-        // Either a weak biometric or the device credential counts as capable.
+        // A weak biometric counts as capable.
         if (Build.VERSION.SDK_INT >= 23) {
             BiometricManager biometricManager = BiometricManager.from(getActivity());
             mBiometricCapable = biometricManager
-                .canAuthenticate(BiometricManager.Authenticators.BIOMETRIC_WEAK
-                    | BiometricManager.Authenticators.DEVICE_CREDENTIAL) == BiometricManager.BIOMETRIC_SUCCESS;
+                .canAuthenticate(BiometricManager.Authenticators.BIOMETRIC_WEAK) == BiometricManager.BIOMETRIC_SUCCESS;
         }
 
         IntentFilter filter = new IntentFilter();
