@@ -91,11 +91,10 @@ public class UserInfoFragment extends Fragment
             LoaderManager.getInstance(this).restartLoader(0, null, this);
             mIMM.hideSoftInputFromWindow(mSave.getWindowToken(), 0);
         } else if (itemId == R.id.change_password) {
-            // The biometric path needs API 23 or later, an enrolled weak biometric or device
-            // credential, and a stored token. Otherwise the dialog asks for the current password.
+            // The biometric path needs API 23 or later, an enrolled weak biometric and a stored
+            // token. Otherwise the dialog asks for the current password.
             boolean bioHardware = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M &&
-                    BiometricManager.from(getActivity()).canAuthenticate(BiometricManager.Authenticators.BIOMETRIC_WEAK
-                            | BiometricManager.Authenticators.DEVICE_CREDENTIAL) == BiometricManager.BIOMETRIC_SUCCESS;
+                    BiometricManager.from(getActivity()).canAuthenticate(BiometricManager.Authenticators.BIOMETRIC_WEAK) == BiometricManager.BIOMETRIC_SUCCESS;
             String bioToken = Persistence.getBiometricToken();
             if (bioHardware && !TextUtils.isEmpty(bioToken))
                 useBiometrics();
