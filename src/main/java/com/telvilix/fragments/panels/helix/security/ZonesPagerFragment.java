@@ -260,8 +260,8 @@ public class ZonesPagerFragment extends SocketAwareFragment implements LoaderMan
         ContentResolver resolver = App.getInstance().getContentResolver();
         ContentValues values = new ContentValues();
         values.put("desired_bypassed", -1);
-        // No selection is given, so desired_bypassed is reset to -1 on every zone row.
-        resolver.update(HelixZonesTable.CONTENT_URI, values, null, null);
+        // Only this device's zone rows have desired_bypassed reset to -1.
+        resolver.update(HelixZonesTable.CONTENT_URI, values, "device_id_fkey = ?", new String[]{mDeviceId});
 
         super.onDestroyView();
     }
