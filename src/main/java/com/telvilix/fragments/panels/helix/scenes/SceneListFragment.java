@@ -177,9 +177,9 @@ public class SceneListFragment extends CustomListFragment
   public void onDestroyView() {
     ContentResolver cr = App.getInstance().getContentResolver();
     ContentValues cv = new ContentValues();
-    // The selection is null, so desired_active is reset to -1 on every scene row, for all devices.
+    // Only this device's scene rows have desired_active reset to -1.
     cv.put("desired_active", -1);
-    cr.update(HelixScenesTable.CONTENT_URI, cv, null, null);
+    cr.update(HelixScenesTable.CONTENT_URI, cv, "device_id_fkey = ?", new String[] { mDeviceId });
     super.onDestroyView();
   }
 
