@@ -155,4 +155,24 @@ public class HelixRulesTest {
                 "ACTION_ZONE_BYPASS_FAILED 2001", "ACTION_BYPASS_NOT_ALLOWED 2001",
                 "ACTION_INVALID_USER_NUMBER 2001", "ACTION_INSUFFICIENT_RESOURCES 2001"), mBroadcasts);
     }
+
+    @Test
+    public void aKeyfobStatusWithoutItemsLeavesTheRestOfThePayload() throws Exception {
+        ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
+        ContentValues row = new ContentValues();
+        row.put("device_id", "2001");
+        resolver.insert(DevicesTable.CONTENT_URI, row);
+        row = new ContentValues();
+        row.put("device_id_fkey", "2001");
+        resolver.insert(HelixesTable.CONTENT_URI, row);
+        // the keyfob entry carries no items; the panel status after it is still stored
+        HelixResponse.processEvent(helixEvent("sendMfd", new JSONArray()
+                .put(new JSONObject().put("name", "keyfobStatus"))
+                .put(new JSONObject().put("name", "panelStatus").put("value", new JSONObject().put("armingLevel", 3)))));
+        try (Cursor cursor = resolver.query(Uri.withAppendedPath(HelixesTable.CONTENT_URI, "2001"),
+                new String[] { "arming_level" }, null, null, null)) {
+            assertTrue(cursor.moveToFirst());
+            assertEquals(3, cursor.getInt(0));
+        }
+    }
 }
