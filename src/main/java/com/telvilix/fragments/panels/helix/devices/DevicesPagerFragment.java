@@ -240,9 +240,8 @@ public class DevicesPagerFragment extends Fragment implements LoaderManager.Load
         ContentResolver resolver = App.getInstance().getContentResolver();
         ContentValues values = new ContentValues();
         values.putNull("desired_state_data");
-        // No selection is given, so desired_state_data is cleared on every node row, not only this
-        // panel's.
-        resolver.update(ZWaveDevicesTable.CONTENT_URI, values, null, null);
+        // Only this panel's node rows have desired_state_data cleared.
+        resolver.update(ZWaveDevicesTable.CONTENT_URI, values, "device_id_fkey = ?", new String[]{mDeviceId});
         super.onDestroy();
     }
 
