@@ -1387,7 +1387,6 @@ public class HelixStatusFragment extends StatusFragment implements View.OnClickL
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			mBiometricCapable = BiometricManager.from(getActivity())
 				.canAuthenticate(BiometricManager.Authenticators.BIOMETRIC_STRONG
-					| BiometricManager.Authenticators.DEVICE_CREDENTIAL
 					| BiometricManager.Authenticators.BIOMETRIC_WEAK)
 				== BiometricManager.BIOMETRIC_SUCCESS;
 		}
