@@ -109,21 +109,10 @@ public class SessionTest {
 
     @Test
     public void afterTheBackgroundTimeTheAppAsksForThePassword() throws Exception {
-        mCloud = TestHost.start();
-        // a phone without biometrics: the password is asked for
-        ShadowBiometricManager sensor = Shadow.extract(
-                RuntimeEnvironment.getApplication().getSystemService(BiometricManager.class));
-        sensor.setCanAuthenticate(false);
-        MainActivity main = TestHost.logIn(TestHost.OWNER, TestHost.OWNER_PASSWORD);
-        TestHost.waitForText(main, "Home");
-
         // the owner turns on "ask for a password on resume" in the settings, with the password
-        MainScreenTest.select(main, R.id.main_nav_settings);
-        AppSettingsFragment settings = (AppSettingsFragment) main.getSupportFragmentManager().findFragmentByTag("settings");
+        AppSettingsFragment settings = turnOnPasswordOnResume(TestHost.OWNER, TestHost.OWNER_PASSWORD);
+        MainActivity main = (MainActivity) settings.requireActivity();
         SwitchPreference onResume = settings.findPreference("validate_on_resume");
-        onResume.performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        enterPassword(ShadowDialog.getLatestDialog(), TestHost.OWNER_PASSWORD);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(onResume.isChecked());
@@ -158,20 +147,9 @@ public class SessionTest {
 
     @Test
     public void aFamilyMemberTurnsOnThePasswordOnResumeForThemselves() throws Exception {
-        mCloud = TestHost.start();
-        ShadowBiometricManager sensor = Shadow.extract(
-                RuntimeEnvironment.getApplication().getSystemService(BiometricManager.class));
-        sensor.setCanAuthenticate(false);
-        MainActivity main = TestHost.logIn("family", "family-pass-2");
-        TestHost.waitForText(main, "Home");
-
         // not the owner, so no all-users question: the switch is kept on, here and in the cloud
-        MainScreenTest.select(main, R.id.main_nav_settings);
-        AppSettingsFragment settings = (AppSettingsFragment) main.getSupportFragmentManager().findFragmentByTag("settings");
+        AppSettingsFragment settings = turnOnPasswordOnResume("family", "family-pass-2");
         SwitchPreference onResume = settings.findPreference("validate_on_resume");
-        onResume.performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        enterPassword(ShadowDialog.getLatestDialog(), "family-pass-2");
         TestHost.waitFor("the cloud to keep it on", () -> {
             synchronized (mCloud.state()) {
                 JSONObject own = mCloud.state().getJSONObject("preferences").getJSONObject("users").optJSONObject("1002");
@@ -180,6 +158,22 @@ public class SessionTest {
         });
         assertTrue(onResume.isChecked());
         assertTrue(Persistence.getValidateOnResume());
+    }
+
+    /** On a phone without biometrics, the user turns on "ask for a password on resume" in the settings. */
+    private AppSettingsFragment turnOnPasswordOnResume(String user, String password) throws Exception {
+        mCloud = TestHost.start();
+        ShadowBiometricManager sensor = Shadow.extract(
+                RuntimeEnvironment.getApplication().getSystemService(BiometricManager.class));
+        sensor.setCanAuthenticate(false);
+        MainActivity main = TestHost.logIn(user, password);
+        TestHost.waitForText(main, "Home");
+        MainScreenTest.select(main, R.id.main_nav_settings);
+        AppSettingsFragment settings = (AppSettingsFragment) main.getSupportFragmentManager().findFragmentByTag("settings");
+        ((SwitchPreference) settings.findPreference("validate_on_resume")).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        enterPassword(ShadowDialog.getLatestDialog(), password);
+        return settings;
     }
 
     @Test

@@ -66,11 +66,6 @@ public class HelixResponse {
      */
     private static final ConcurrentHashMap<String, Integer> sConfigMap = new ConcurrentHashMap<>();
     /**
-     * This is not used for scheduling; pending scene cleanup tasks are kept per deviceId in
-     * sSceneFutures.
-     */
-    private static Future<?> sFuture;
-    /**
      * This holds the pending scene cleanup task per deviceId. A scene batch cancels only the
      * cleanup pending for its own device.
      */

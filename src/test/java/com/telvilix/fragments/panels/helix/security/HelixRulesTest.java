@@ -94,9 +94,8 @@ public class HelixRulesTest {
         assertEquals("2026-12-17T10:03:00.000Z", EventResponse.sPanelEventTimestamps.get("2001"));
     }
 
-    @Test
-    public void armingLevelNamesFromThePanel() throws Exception {
-        // the account sync has stored the panel
+    /** The account sync has stored panel 2001. */
+    private static ContentResolver storedPanel() {
         ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
         ContentValues row = new ContentValues();
         row.put("device_id", "2001");
@@ -104,6 +103,12 @@ public class HelixRulesTest {
         row = new ContentValues();
         row.put("device_id_fkey", "2001");
         resolver.insert(HelixesTable.CONTENT_URI, row);
+        return resolver;
+    }
+
+    @Test
+    public void armingLevelNamesFromThePanel() throws Exception {
+        storedPanel();
         // the panel names levels 1-4; a name of several words is joined in camel case
         JSONArray items = new JSONArray();
         String[] names = { "disarm", "stay", "night", "away", "" };
@@ -158,13 +163,7 @@ public class HelixRulesTest {
 
     @Test
     public void aKeyfobStatusWithoutItemsLeavesTheRestOfThePayload() throws Exception {
-        ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
-        ContentValues row = new ContentValues();
-        row.put("device_id", "2001");
-        resolver.insert(DevicesTable.CONTENT_URI, row);
-        row = new ContentValues();
-        row.put("device_id_fkey", "2001");
-        resolver.insert(HelixesTable.CONTENT_URI, row);
+        ContentResolver resolver = storedPanel();
         // the keyfob entry carries no items; the panel status after it is still stored
         HelixResponse.processEvent(helixEvent("sendMfd", new JSONArray()
                 .put(new JSONObject().put("name", "keyfobStatus"))
