@@ -1186,6 +1186,7 @@ public class ZWaveResponse {
                         String sensorType = dataObj.optString("sensorType");
 
                         if (TextUtils.isEmpty(sensorType)){
+                            zwaveChannelCursor.close();
                             return;
                         }
 
@@ -1259,6 +1260,7 @@ public class ZWaveResponse {
                         String sensorType = dataObj.optString("sensorType");
 
                         if (TextUtils.isEmpty(sensorType)){
+                            zwaveNodesCursor.close();
                             return;
                         }
 
@@ -1325,6 +1327,7 @@ public class ZWaveResponse {
                         String sensorType = dataObj.optString("sensorType");
 
                         if (TextUtils.isEmpty(sensorType)){
+                            zwaveChannelCursor.close();
                             return;
                         }
 
@@ -1391,6 +1394,7 @@ public class ZWaveResponse {
                         String sensorType = dataObj.optString("sensorType");
 
                         if (TextUtils.isEmpty(sensorType)){
+                            zwaveChannelCursor.close();
                             return;
                         }
 
@@ -1464,6 +1468,7 @@ public class ZWaveResponse {
                         String sensorType = dataObj.optString("sensorType");
 
                         if (TextUtils.isEmpty(sensorType)){
+                            zwaveNodesCursor.close();
                             return;
                         }
 
@@ -1537,6 +1542,7 @@ public class ZWaveResponse {
                         String sensorType = dataObj.optString("sensorType");
 
                         if (TextUtils.isEmpty(sensorType)){
+                            zwaveNodesCursor.close();
                             return;
                         }
 
@@ -1646,6 +1652,7 @@ public class ZWaveResponse {
                         int currentValue = dataObj.optInt("currentValue");
 
                         if (TextUtils.isEmpty(colorComponentId)){
+                            zwaveNodesCursor.close();
                             return;
                         }
 
@@ -1825,6 +1832,7 @@ public class ZWaveResponse {
                         String requestedCommandClass = dataObj.optString("requestedCommandClass");
 
                         if (TextUtils.isEmpty(requestedCommandClass)){
+                            zwaveNodesCursor.close();
                             return;
                         }
 
@@ -2134,7 +2142,7 @@ public class ZWaveResponse {
                 Cursor triggersCursor = contentResolver.query(
                         HelixSceneTriggersTable.CONTENT_URI,
                         new String[]{ "_id" },
-                        "device_id_fkey= ? AND trigger_type LIKE 'zw%' AND trigger_data LIKE '%\"nodeId\":" + nodeId + "%'",
+                        "device_id_fkey= ? AND trigger_type LIKE 'zw%' AND trigger_data GLOB '*\"nodeId\":" + nodeId + "[^0-9]*'",
                         new String[] {helixId},
                         null);
 
@@ -2163,7 +2171,7 @@ public class ZWaveResponse {
                 Cursor actionsCursor = contentResolver.query(
                         HelixSceneActionsTable.CONTENT_URI,
                         new String[]{ "_id" },
-                        "device_id_fkey= ? AND action_type LIKE 'zw%' AND action_data LIKE '%\"nodeId\":" + nodeId + "%'",
+                        "device_id_fkey= ? AND action_type LIKE 'zw%' AND action_data GLOB '*\"nodeId\":" + nodeId + "[^0-9]*'",
                         new String[] {helixId},
                         null);
 
@@ -2869,7 +2877,7 @@ public class ZWaveResponse {
                     return;
                 }
 
-                processMultiChannelFindEndpoints(helixId, nodeId, jsonData);
+                processMultiChannelFindEndpoints(helixId, nodeId, json);
             }
         }
         else if (cmd.equals("multichannelNumEndpointsGet")){
@@ -2888,7 +2896,7 @@ public class ZWaveResponse {
                     return;
                 }
 
-                // Unlike the two multichannel branches above, this one passes the whole message.
+                // Unlike the capabilities branch above, this one passes the whole message.
                 // processMultiChannelNumEndpointsGet reads the "data" object from it itself.
                 processMultiChannelNumEndpointsGet(helixId, nodeId, json);
             }

@@ -376,4 +376,39 @@ public class ZWaveDevicesTest {
         await("the device removed", () -> mMain.getZwaveState() == -1 && count(LightsListFragment.class) == 2);
         assertEquals(null, node(8));
     }
+
+    @Test
+    public void removingADeviceLeavesTheScenesOfADeviceWhoseIdBeginsTheSame() throws Exception {
+        // node 30 joined later; one scene switches the porch light (node 3) and node 30
+        openDevices(state -> {
+            JSONObject panel = state.getJSONArray("helixPanels").getJSONObject(0);
+            panel.getJSONArray("zwaveNodes").put(new JSONObject(panel.getJSONArray("zwaveNodes").getJSONObject(1)
+                    .toString()).put("nodeId", 30).put("name", "Attic Fan"));
+            panel.put("scenes", new JSONArray().put(new JSONObject().put("id", 1).put("name", "Evening")
+                    .put("active", false).put("triggerIndexes", new JSONArray()).put("actionIndexes", new JSONArray("[0, 1]"))));
+            panel.put("sceneActions", new JSONArray()
+                    .put(new JSONObject("{\"sceneActionType\": \"zwSwitchLevel\", \"data\": {\"nodeId\": 3, \"endpoint\": 0, \"level\": 99}}"))
+                    .put(new JSONObject("{\"sceneActionType\": \"zwSwitchLevel\", \"data\": {\"nodeId\": 30, \"endpoint\": 0, \"level\": 99}}")));
+        });
+        await("the scene's actions in the app", () -> {
+            try (android.database.Cursor cursor = mMain.getContentResolver().query(
+                    com.telvilix.content.HelixSceneActionsTable.CONTENT_URI, null, null, null, null)) {
+                return cursor != null && cursor.getCount() == 2;
+            }
+        });
+
+        shadowOf(mMain).clickMenuItem(R.id.remove_device);
+        await("the panel waiting", () -> TestHost.shows(mMain, mMain.getString(R.string.zwave_waiting)));
+        standin.cloud.ZWaveNodes.pressExcludeButton(mCloud, "2001", 3);
+        await("node 3's action gone from the scene", () -> {
+            synchronized (mCloud.state()) {
+                return !mCloud.state().getJSONArray("helixPanels").getJSONObject(0).getJSONArray("scenes")
+                        .getJSONObject(0).getJSONArray("actionIndexes").toString().contains("0");
+            }
+        });
+        synchronized (mCloud.state()) {
+            assertEquals("[1]", mCloud.state().getJSONArray("helixPanels").getJSONObject(0).getJSONArray("scenes")
+                    .getJSONObject(0).getJSONArray("actionIndexes").toString());
+        }
+    }
 }
