@@ -178,7 +178,7 @@ class CameraNotificationHandler {
         // URL comes back later, this method runs again and the new post replaces the first under
         // the same tag and id. The rerun still applies the 15-minute check to the original calling
         // time.
-        if (thumbBitmap == null && !isJSWCam) {
+        if (thumbBitmap == null && !isJSWCam && !msg.containsKey("liveImageRequested")) {
             // Request a live image in the background and resend the notification once it's available
             App.sMainExecutor.execute(() -> {
                 try {
@@ -186,6 +186,7 @@ class CameraNotificationHandler {
                             CameraRequest.getLiveImageUrl(deviceId);
                     if (!TextUtils.isEmpty(imageUrl)) {
                         // Image generated, send new notification
+                        msg.put("liveImageRequested", "true");
                         msg.put("thumb", imageUrl);
                         // Reset timestamp so the new notification isn't throttled
                         sDoorbellNotifTimes.put(deviceId, 0L);
@@ -295,7 +296,7 @@ class CameraNotificationHandler {
             } else {
                 flags = PendingIntent.FLAG_UPDATE_CURRENT;
             }
-            contentIntent = PendingIntent.getActivity(context, deviceId.hashCode(), intent, flags);
+            contentIntent = PendingIntent.getActivity(context, ("video" + deviceId).hashCode(), intent, flags);
         } else {
             Intent intent;
             if (isJSWCam) {
@@ -316,7 +317,7 @@ class CameraNotificationHandler {
             } else {
                 flags = PendingIntent.FLAG_UPDATE_CURRENT;
             }
-            contentIntent = taskStackBuilder.getPendingIntent(deviceId.hashCode(), flags);
+            contentIntent = taskStackBuilder.getPendingIntent(("video" + deviceId).hashCode(), flags);
         }
         final boolean isDoorbell = CameraUtils.isDoorbell(hardwareId);
         Bitmap thumbBitmap = null;

@@ -243,6 +243,12 @@ public class CameraPushTest {
         assertEquals(EzVizLivePlayerActivity.class.getName(), intent.getComponent().getClassName());
         assertEquals(CamerasTest.FRONT_DOOR_SERIAL, intent.getStringExtra("EXTRA_CAMERA_SERIAL_NUMBER"));
         assertNull(intent.getStringExtra("EXTRA_CLIP_ID"));
+
+        // a motion clip of the same camera right after: the doorbell's tap still opens the live view
+        JSONObject motionClip = CameraApi.recordClip(mCloud, CamerasTest.FRONT_DOOR, System.currentTimeMillis(), "motion", 10);
+        push(motion(motionClip, "motion", motionClip.getLong("startTime")));
+        assertNotNull(posted(R.string.notif_channel_group_id_video));
+        assertNull(tapped(notification).getStringExtra("EXTRA_CLIP_ID"));
     }
 
     @Test
