@@ -193,6 +193,7 @@ public class HelixUser extends AccountUser
 		mPermissions = new HelixPermissions();
 		mUserNumber = -1;
 		mUserPIN = null;
+		mUserPassword = null;
 	}
 	
 	/**
