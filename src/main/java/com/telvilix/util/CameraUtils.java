@@ -101,8 +101,8 @@ public class CameraUtils {
     /*** BEGIN JSW ***/
 
     public static String buildRegistrationStringFromJswQR(String src) {
-        // Because of "^", find() only matches when the serial opens src, unlike isJswQRString.
-        final Pattern serialPattern = Pattern.compile("^[cdCD][grGR][axAX]{2}\\W*\\d{6}\\W*[a-zA-Z]{5}");
+        // find() searches the whole of src, so leading characters before the serial are allowed, as in isJswQRString.
+        final Pattern serialPattern = Pattern.compile("[cdCD][grGR][axAX]{2}\\W*\\d{6}\\W*[a-zA-Z]{5}");
         String serial = null;
 
         Matcher matcher = serialPattern.matcher(src);
