@@ -118,8 +118,13 @@ public class Demo {
             mValues.put("config_data_version", mVersion++);
             mResolver.update(Uri.withAppendedPath(HelixesTable.CONTENT_URI, DEMO_DEVICE_ID), mValues, null, null);
             // Each run schedules the next one 1 s later and keeps that future in sFuture, which
-            // destroy cancels. Only the first run goes through App.sMainExecutor (see start).
-            sFuture = App.sScheduledExecutor.schedule(this, 1000L, TimeUnit.MILLISECONDS);
+            // destroy cancels. Only the first run goes through App.sMainExecutor (see start). A
+            // runner that destroy has dropped schedules nothing more.
+            synchronized (Demo.class) {
+                if (sDemoRunner == this) {
+                    sFuture = App.sScheduledExecutor.schedule(this, 1000L, TimeUnit.MILLISECONDS);
+                }
+            }
         }
     }
 
@@ -1119,7 +1124,7 @@ public class Demo {
     /**
      * Cancels the pending tick and drops the runner. Does nothing when the demo was never started.
      */
-    public static void destroy() {
+    public static synchronized void destroy() {
         if (sDemoRunner != null) {
             if (sFuture != null) {
                 sFuture.cancel(true);
@@ -1647,9 +1652,10 @@ public class Demo {
         /**
          * In COOL or AUTO, the state is cooling when the temperature is above the cooling
          * setpoint, else idle. In HEAT or AUTO, it is heating when the temperature is below the
-         * heating setpoint, else idle. Example: the seeded 71 against a cooling setpoint lowered
-         * to 70 gives cooling. OFF or an unrecognised mode writes nothing. A missing report key
-         * throws JSONException, which is logged, and nothing is written.
+         * heating setpoint, else idle unless AUTO found it cooling. Example: the seeded 71
+         * against a cooling setpoint lowered to 70 gives cooling. OFF or an unrecognised mode
+         * writes nothing. A missing report key throws JSONException, which is logged, and nothing
+         * is written.
          */
         static void checkTemps(final Context context, final int nodeId) {
             ContentResolver resolver = context.getContentResolver();
@@ -1705,7 +1711,7 @@ public class Demo {
                                 if (temperature < heatSetpoint) {
                                     operatingStateObj.put("operatingState", ThermostatState.HEATING.getJsonString());
                                 }
-                                else {
+                                else if (mode != ThermostatMode.AUTO || temperature <= coolSetpoint) {
                                     operatingStateObj.put("operatingState", ThermostatState.IDLE.getJsonString());
                                 }
                                 stateObj.put("thermostatOperatingStateReport", operatingStateObj);
