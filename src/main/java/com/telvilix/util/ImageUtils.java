@@ -20,6 +20,7 @@ import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.util.HashMap;
@@ -64,7 +65,9 @@ public class ImageUtils {
 
         // Create a bitmap containing the requested height before rounding corners
         Bitmap pre = Bitmap.createBitmap(source, xOffset, yOffset, width, height);
-        source.recycle();
+        if (pre != source) {
+            source.recycle();
+        }
 
         // Add rounded corners
         int sizeAdjustedCorners = (int) (Math.max(pre.getWidth(), pre.getHeight()) / 16f);
@@ -154,6 +157,7 @@ public class ImageUtils {
         Bitmap imageBitmap = null;
         HttpURLConnection connection = null;
         HashMap headers = null;
+        FileOutputStream fos = null;
 
         File outputFile = new File(App.getInstance().getCacheDir(), UUID.randomUUID().toString());
 
@@ -168,7 +172,7 @@ public class ImageUtils {
             InputStream inputStream = connection.getInputStream();
             BufferedInputStream bis = new BufferedInputStream(inputStream);
 
-            FileOutputStream fos = new FileOutputStream(outputFile);
+            fos = new FileOutputStream(outputFile);
             BufferedOutputStream bos = new BufferedOutputStream(fos);
             byte[] outputByte = new byte[256 * 1024];
 
@@ -211,6 +215,13 @@ public class ImageUtils {
         } finally {
             if (connection != null) {
                 connection.disconnect();
+            }
+
+            if (fos != null) {
+                try {
+                    fos.close();
+                } catch (IOException ignored) {
+                }
             }
 
             outputFile.delete();
