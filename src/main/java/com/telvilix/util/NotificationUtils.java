@@ -508,7 +508,7 @@ public class NotificationUtils
                 .setSmallIcon(R.drawable.ic_notif)
                 .setGroup(group)
                 .setGroupSummary(true)
-                .setNumber(contentTitles.size())
+                .setNumber(contentTitles.size() + 1)
                 .setShowWhen(false)
                 .setStyle(style);
 
