@@ -123,8 +123,8 @@ public class Token implements Parcelable {
             // 3600 becomes now + 3,240,000 ms.
             setExpiration(SystemClock.elapsedRealtime() + (int) (obj.optInt(JSONKeys.EXPIRES_IN) * 0.9 * 1000));
         } else {
-            // Without expires_in, the stored expires_at is used as is, read through optInt.
-            setExpiration(obj.optInt(JSONKeys.EXPIRES_AT));
+            // Without expires_in, the stored expires_at is used as is, read through optLong.
+            setExpiration(obj.optLong(JSONKeys.EXPIRES_AT));
         }
         setRefreshToken(obj.optString(JSONKeys.REFRESH_TOKEN));
     }
