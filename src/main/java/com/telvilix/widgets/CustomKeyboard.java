@@ -106,7 +106,7 @@ public class CustomKeyboard {
 
     public void registerEditText(EditText editText) {
         // Upper-case input without suggestions.
-        editText.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS | InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS);
+        editText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS | InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS);
         editText.setAllCaps(true);
 
         // Shows the custom keyboard on focus, hides it when focus is lost.
