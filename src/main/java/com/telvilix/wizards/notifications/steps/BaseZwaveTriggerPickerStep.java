@@ -74,6 +74,9 @@ abstract class BaseZwaveTriggerPickerStep extends WizardStep {
         for (int i = 0; i < lLen; i++) {
             lItems[i] = this.mContext.getString(this.mPushOptions[i].getStringResourceId());
         }
+        for (final PushNoticeOptions lOption : this.mPushOptions) {
+            lOption.setJSONObject(null);
+        }
 
         // Statuses match options by string equality of "on". A missing "on" reads as "", and any
         // option value that is not a String makes the cast throw, which ends pre-population.
