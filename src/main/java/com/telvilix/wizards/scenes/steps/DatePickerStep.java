@@ -81,9 +81,9 @@ public class DatePickerStep extends WizardStep {
         JSONObject jsonData = Wizard.getJsonData();
         int        month    = jsonData.optInt("month", -1);
 
-        jsonData.optInt("dayOfMonth", minDate.get(Calendar.DAY_OF_MONTH));
+        int        day      = jsonData.optInt("dayOfMonth", minDate.get(Calendar.DAY_OF_MONTH));
         if (month == -1) {
-            minDate.get(Calendar.MONTH);
+            month = minDate.get(Calendar.MONTH) + 1;
         }
         int year       = minDate.get(Calendar.YEAR);
 
@@ -101,7 +101,7 @@ public class DatePickerStep extends WizardStep {
         // Upper bound is the last second of 31 December, in the panel timezone.
         minDate.set(year, 11, 31, 23, 59, 59);
         mPicker.setMaxDate(minDate.getTimeInMillis());
-        mPicker.init(year, 0, 1, null);
+        mPicker.init(year, month - 1, day, null);
 
         AlertDialog.Builder builder = new AlertDialog.Builder(mContext);
 
