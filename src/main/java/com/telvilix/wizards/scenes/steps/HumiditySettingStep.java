@@ -44,7 +44,7 @@ public class HumiditySettingStep extends WizardStep {
 
         mHumidity = (NumberPicker) dialogView.findViewById(R.id.humidity);
 
-        Wizard.getJsonData();
+        JSONObject jsonData = Wizard.getJsonData();
         ArrayList<String> humiditySet = new ArrayList<>();
 
         // Add the humidity percentage
@@ -54,7 +54,10 @@ public class HumiditySettingStep extends WizardStep {
         mHumidityValues = humiditySet.toArray(new String[0]);
 
         // Figure out which index should be displayed
-        int presetPosition = humiditySet.indexOf(String.valueOf(60));
+        int presetPosition = humiditySet.indexOf(String.valueOf(jsonData.optInt("humidity", 60)));
+        if (presetPosition < 0) {
+            presetPosition = humiditySet.indexOf(String.valueOf(60));
+        }
 
         mHumidity.setDisplayedValues(mHumidityValues);
         // Range 0..14 matches the indexes of mHumidityValues.
