@@ -156,7 +156,7 @@ public class MobileDevicePickerStep extends WizardStep
                mSelectedItem = mCursor.getPosition();
             }
 
-            devices.add(mCursor.getString(mCursor.getColumnIndexOrThrow(BaseColumns._ID)));
+            devices.add(mCursor.getString(mCursor.getColumnIndexOrThrow("mob_dev_name")));
 
          } while(mCursor.moveToNext() == true);
 
@@ -166,6 +166,12 @@ public class MobileDevicePickerStep extends WizardStep
             // Automatically select this mobile device.
             mSelectedItem = 0;
          }
+      }
+
+      // A stored "Any" selects the "any" option, which follows the cursor rows.
+      if (data.optInt("number", -1) == 255)
+      {
+         mSelectedItem = mCursor.getCount();
       }
 
       // Add the "any" option.
@@ -246,6 +252,7 @@ public class MobileDevicePickerStep extends WizardStep
                mListener.showNextWizardStep();
             }
             mAlert = null;
+            destroyStep();
          });
       }
 
