@@ -159,6 +159,12 @@ public class PinPadPickerStep extends WizardStep
             // Automatically select this pad.
             mSelectedItem = 0;
          }
+
+         if (selectedIndex == 255)
+         {
+            // The stored choice is "Any", which follows the cursor rows.
+            mSelectedItem = mCursor.getCount();
+         }
       }
 
       // Add the "any" option.
