@@ -83,7 +83,7 @@ public class RestoreIdStep extends WizardStep {
 		builder.setTitle(R.string.dialog_wizard_restore_id_title);
 		builder.setSingleChoiceItems(values, mSelectedItem, (dialog, which) -> {
 			mSelectedItem = which;
-			mButton.setEnabled(true);
+			mButton.setEnabled(!TextUtils.isEmpty(values[which]));
 		});
 		if(!mIsFirstStep) {
 			builder.setNegativeButton(R.string.previous_step, (dialog, which) -> {
