@@ -100,6 +100,7 @@ public class SunriseSunsetOffsetPickerStep extends WizardStep {
 			}
 		});
 		final AlertDialog.Builder builder = new AlertDialog.Builder(mContext);
+		builder.setCancelable(false);
 		builder.setTitle(R.string.dialog_wizard_offset_sunrise_sunset_title);
 		builder.setView(view);
 		if(!mIsFirstStep) {
