@@ -66,6 +66,7 @@ public class AccountUserAccessWorker extends Worker implements UsersTable, Devic
 	 */
 	private final HashSet<String> mHelixes = new HashSet<>();
 	private final ContentResolver mResolver = App.getInstance().getContentResolver();
+	private boolean mUpdateFailed;
 
 	public AccountUserAccessWorker(Context context, WorkerParameters params) {
 		super(context, params);
@@ -92,7 +93,7 @@ public class AccountUserAccessWorker extends Worker implements UsersTable, Devic
 		mResolver.notifyChange(UsersTable.CONTENT_URI, null);
 		mResolver.notifyChange(DevicesTable.CONTENT_URI, null);
 
-		return Result.success();
+		return mUpdateFailed ? Result.retry() : Result.success();
 	}
 
 	private void ensureUserHasAccessToAllDevices(String userId) {
@@ -183,8 +184,8 @@ public class AccountUserAccessWorker extends Worker implements UsersTable, Devic
 			values.put("can_arm_level_5", true);
 			values.put("can_bypass_zones", true);
 
-			// The local row is changed before the backend call, and an exception from that call is
-			// caught. The local flags therefore remain set even if the backend update fails.
+			// The local row is changed before the backend call. The local flags therefore remain
+			// set even if the backend update fails, and the work is then retried.
 			mResolver.update(Uri.withAppendedPath(HelixUsersTable.CONTENT_URI, helixUserId), values, null, null);
 
 			root = new JSONObject();
@@ -204,10 +205,13 @@ public class AccountUserAccessWorker extends Worker implements UsersTable, Devic
 				root.put("allowLevel7", false);
 				root.put("allowLevel8", false);
 
-				AlulaRequest.updateUserOptions(helixUserId, root);
+				if (!AlulaRequest.updateUserOptions(helixUserId, root)) {
+					mUpdateFailed = true;
+				}
 			}
 			catch (Exception e) {
 				e.printStackTrace();
+				mUpdateFailed = true;
 			}
 		}
 	}
