@@ -74,31 +74,34 @@ public class CameraStatusWorker extends Worker implements CamerasTable {
         final Cursor cursor = contentResolver.query(CONTENT_URI, projection, selection, null, null);
 
         if (cursor != null) {
-            if (cursor.moveToFirst()) {
-                do {
-                    final String deviceID = cursor.getString(cursor.getColumnIndexOrThrow("device_id_fkey"));
-                    String serialNumber = cursor.getString(cursor.getColumnIndexOrThrow("serial_number"));
-                    String manufacturer = cursor.getString(cursor.getColumnIndexOrThrow("manuf"));
-                    // Only "jsw" goes through the P2P SDK; every other manufacturer value is
-                    // queried through EZGlobalSDK.
-                    if (manufacturer.equals("jsw")) {
-                        String keyCode = cursor.getString(cursor.getColumnIndexOrThrow("key_code"));
-                        final JswP2PCamera jswCamera = JswP2PCamera.getJswCamera(serialNumber);
-                        jswCamera.addCameraListener(JSWCameraResponseListener.getInstance());
-                        // Logged in: request a full refresh. Not connecting: start a connection.
-                        // Already connecting: leave it alone. Results arrive through the listener,
-                        // not here.
-                        if (jswCamera.isLoggedIn()) {
-                            jswCamera.getEverything();
-                        } else if (!jswCamera.isConnecting()) {
-                            jswCamera.connect(keyCode);
+            try {
+                if (cursor.moveToFirst()) {
+                    do {
+                        final String deviceID = cursor.getString(cursor.getColumnIndexOrThrow("device_id_fkey"));
+                        String serialNumber = cursor.getString(cursor.getColumnIndexOrThrow("serial_number"));
+                        String manufacturer = cursor.getString(cursor.getColumnIndexOrThrow("manuf"));
+                        // Only "jsw" goes through the P2P SDK; every other manufacturer value is
+                        // queried through EZGlobalSDK.
+                        if (manufacturer.equals("jsw")) {
+                            String keyCode = cursor.getString(cursor.getColumnIndexOrThrow("key_code"));
+                            final JswP2PCamera jswCamera = JswP2PCamera.getJswCamera(serialNumber);
+                            jswCamera.addCameraListener(JSWCameraResponseListener.getInstance());
+                            // Logged in: request a full refresh. Not connecting: start a connection.
+                            // Already connecting: leave it alone. Results arrive through the listener,
+                            // not here.
+                            if (jswCamera.isLoggedIn()) {
+                                jswCamera.getEverything();
+                            } else if (!jswCamera.isConnecting()) {
+                                jswCamera.connect(keyCode);
+                            }
+                        } else {
+                            getHikStatus(contentResolver, deviceID, serialNumber);
                         }
-                    } else {
-                        getHikStatus(contentResolver, deviceID, serialNumber);
-                    }
-                } while (cursor.moveToNext());
+                    } while (cursor.moveToNext());
+                }
+            } finally {
+                cursor.close();
             }
-            cursor.close();
         }
 
         // The next poll starts about 30 s after this one: 15 s executor delay plus the 15 s
