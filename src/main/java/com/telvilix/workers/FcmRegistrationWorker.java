@@ -13,6 +13,7 @@ import androidx.work.WorkManager;
 import androidx.work.Worker;
 import androidx.work.WorkerParameters;
 
+import com.google.android.gms.tasks.Tasks;
 import com.google.firebase.messaging.FirebaseMessaging;
 import com.telvilix.App;
 import com.telvilix.network.remote.SharedHttpClient;
@@ -20,6 +21,7 @@ import com.telvilix.network.remote.commands.AlulaRequest;
 import com.telvilix.util.Features;
 import com.telvilix.util.Persistence;
 
+import java.util.concurrent.ExecutionException;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -50,19 +52,22 @@ public class FcmRegistrationWorker extends Worker {
     @NonNull
     @Override
     public Result doWork() {
-        // getToken is asynchronous. The work returns success without waiting, so the listener's
-        // outcome never affects the work result.
-        FirebaseMessaging.getInstance().getToken().addOnSuccessListener(token -> {
-            if (TextUtils.isEmpty(token)) return;
+        // getToken is asynchronous. The work waits for it so a failed fetch is retried with backoff.
+        final String token;
+        try {
+            token = Tasks.await(FirebaseMessaging.getInstance().getToken());
+        } catch (ExecutionException | InterruptedException e) {
+            return Result.retry();
+        }
+        if (TextUtils.isEmpty(token)) return Result.success();
 
-            // The token is saved before the session check, so it is kept even when registration is
-            // skipped.
-            Persistence.saveFcmToken(token);
+        // The token is saved before the session check, so it is kept even when registration is
+        // skipped.
+        Persistence.saveFcmToken(token);
 
-            if (!SharedHttpClient.getInstance().getToken().isRefreshable()) return;
+        if (!SharedHttpClient.getInstance().getToken().isRefreshable()) return Result.success();
 
-            App.sMainExecutor.execute(() -> AlulaRequest.registerFcmToken(token, Features.getInstance().isAnySystemInteractive(), false, false));
-        });
+        App.sMainExecutor.execute(() -> AlulaRequest.registerFcmToken(token, Features.getInstance().isAnySystemInteractive(), false, false));
 
         return Result.success();
     }
