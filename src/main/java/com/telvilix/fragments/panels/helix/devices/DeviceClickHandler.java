@@ -363,7 +363,7 @@ public class DeviceClickHandler implements PopupMenu.OnMenuItemClickListener, Wi
 				CommPathChooser.getBestPath(mDeviceId).requestZwaveRemoveFailedDevice(mDeviceId, mSelectedNodeId);
 				Cursor cursor = mResolver.query(HelixSceneTriggersTable.CONTENT_URI, new String[]{"_id"},
 					"device_id_fkey= ? AND trigger_type LIKE 'zw%' AND " +
-						"trigger_data LIKE '%\"nodeId\":" + mSelectedNodeId + "%'", new String[]{mDeviceId}, null);
+						"trigger_data GLOB '*\"nodeId\":" + mSelectedNodeId + "[^0-9]*'", new String[]{mDeviceId}, null);
 				if (cursor != null) {
 					JSONArray triggerIds = new JSONArray();
 					if (cursor.moveToFirst()) {
@@ -380,7 +380,7 @@ public class DeviceClickHandler implements PopupMenu.OnMenuItemClickListener, Wi
 
 				cursor = mResolver.query(HelixSceneActionsTable.CONTENT_URI, new String[]{"_id"},
 					"device_id_fkey= ? AND action_type LIKE 'zw%' AND " +
-						"action_data LIKE '%\"nodeId\":" + mSelectedNodeId + "%'", new String[]{mDeviceId}, null);
+						"action_data GLOB '*\"nodeId\":" + mSelectedNodeId + "[^0-9]*'", new String[]{mDeviceId}, null);
 				if (cursor != null) {
 					JSONArray actionIds = new JSONArray();
 					if (cursor.moveToFirst()) {
