@@ -91,6 +91,10 @@ public class KeyFobPickerStep extends WizardStep {
             if (mCursor.getCount() == 1) {
                 mSelectedItem = 0;
             }
+            // A stored "any" (255) selects the "any" entry, which follows the rows.
+            if (number == 255) {
+                mSelectedItem = mCursor.getCount();
+            }
         }
         // Last entry stands for any fob
         fobList.add(mContext.getString(R.string.keyfob_any));
