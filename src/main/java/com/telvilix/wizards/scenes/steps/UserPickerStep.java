@@ -82,10 +82,13 @@ public class UserPickerStep extends WizardStep {
                     list.add(userName);
                 } while (mCursor.moveToNext());
 
-                // A lone user is preselected so the positive button is enabled at once. The "any
-                // user" entry is never the default.
+                // A lone user is preselected so the positive button is enabled at once.
                 if (mCursor.getCount() == 1) {
                     mSelectedItem = 0;
+                }
+                // A stored "any user" (255) selects that entry, which follows the rows.
+                if (selectedUserNumber == 255) {
+                    mSelectedItem = mCursor.getCount();
                 }
             }
 
