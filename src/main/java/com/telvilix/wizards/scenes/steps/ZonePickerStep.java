@@ -102,6 +102,10 @@ public class ZonePickerStep extends WizardStep {
                 if (mCursor.getCount() == 1) {
                     mSelectedItem = 0;
                 }
+                // A stored "any zone" (255) selects that entry, which follows the rows.
+                if (selectedZoneNumber == 255) {
+                    mSelectedItem = mCursor.getCount();
+                }
             }
             // Appended last, so its index equals mCursor.getCount().
             list.add(mContext.getString(R.string.any_zone));
