@@ -224,6 +224,10 @@ public class ZwaveDevicePickerStep extends WizardStep {
                 if (mCursor.getCount() == 1) {
                     mSelectedItem = 0;
                 }
+                // A stored "any device" (255) selects that entry, which follows the rows.
+                if (mIsTrigger && selectedNodeId == 255) {
+                    mSelectedItem = mCursor.getCount();
+                }
             }
 
             // The "any device" entry exists only for triggers, and its index equals
