@@ -400,15 +400,15 @@ public class ZWaveDevicesTest {
         shadowOf(mMain).clickMenuItem(R.id.remove_device);
         await("the panel waiting", () -> TestHost.shows(mMain, mMain.getString(R.string.zwave_waiting)));
         standin.cloud.ZWaveNodes.pressExcludeButton(mCloud, "2001", 3);
-        await("node 3's action gone from the scene", () -> {
-            synchronized (mCloud.state()) {
-                return !mCloud.state().getJSONArray("helixPanels").getJSONObject(0).getJSONArray("scenes")
-                        .getJSONObject(0).getJSONArray("actionIndexes").toString().contains("0");
-            }
-        });
+        await("node 3's action gone from the scene", () -> !sceneActions().contains("0"));
+        assertEquals("[1]", sceneActions());
+    }
+
+    /** The action indexes of the panel's first scene. */
+    private String sceneActions() throws Exception {
         synchronized (mCloud.state()) {
-            assertEquals("[1]", mCloud.state().getJSONArray("helixPanels").getJSONObject(0).getJSONArray("scenes")
-                    .getJSONObject(0).getJSONArray("actionIndexes").toString());
+            return mCloud.state().getJSONArray("helixPanels").getJSONObject(0).getJSONArray("scenes")
+                    .getJSONObject(0).getJSONArray("actionIndexes").toString();
         }
     }
 }
