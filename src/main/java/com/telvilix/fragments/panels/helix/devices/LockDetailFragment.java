@@ -61,30 +61,29 @@ public class LockDetailFragment extends BaseDeviceDetailFragment implements Navi
     private final AtomicBoolean mTimeOffsetSynced = new AtomicBoolean();
     private final AtomicBoolean mTimeParamsSynced = new AtomicBoolean();
 
-    void configureButtons(boolean z) {
-        this.mState.setEnabled(z);
+    void configureButtons(boolean enabled) {
+        this.mState.setEnabled(enabled);
     }
 
-    private void maybeSyncLockTimeParameters(JSONObject jSONObject) {
+    private void maybeSyncLockTimeParameters(JSONObject report) {
         if (CommPathChooser.getBestPath(this.mDeviceId).isConnected() || !isOnline()) {
-            Calendar instance = Calendar.getInstance(TimeZone.getTimeZone("GMT"));
+            Calendar lockTime = Calendar.getInstance(TimeZone.getTimeZone("GMT"));
             // clear() zeroes every field, including milliseconds, so only the reported fields
-            // count. Fields 1, 2, 5, 11, 12 and 13 are YEAR, MONTH, DAY_OF_MONTH, HOUR_OF_DAY,
-            // MINUTE and SECOND; MONTH is zero-based, hence the minus one. Missing keys read as 0.
-            instance.clear();
-            instance.set(1, jSONObject.optInt("year"));
-            instance.set(2, jSONObject.optInt("month") - 1);
-            instance.set(5, jSONObject.optInt("day"));
-            instance.set(11, jSONObject.optInt("hourUtc"));
-            instance.set(12, jSONObject.optInt("minuteUtc"));
-            instance.set(13, jSONObject.optInt("secondUtc"));
+            // count. MONTH is zero-based, hence the minus one. Missing keys read as 0.
+            lockTime.clear();
+            lockTime.set(Calendar.YEAR, report.optInt("year"));
+            lockTime.set(Calendar.MONTH, report.optInt("month") - 1);
+            lockTime.set(Calendar.DAY_OF_MONTH, report.optInt("day"));
+            lockTime.set(Calendar.HOUR_OF_DAY, report.optInt("hourUtc"));
+            lockTime.set(Calendar.MINUTE, report.optInt("minuteUtc"));
+            lockTime.set(Calendar.SECOND, report.optInt("secondUtc"));
             // getAndSet runs before the drift test, so the flag becomes true even when the drift
             // is small; after the first report is checked, no resync happens until reset clears
             // the flag. Example: lock at 12:00:00 UTC and phone at 12:11:00 UTC give 660000 ms,
             // which is over the 600000 ms limit.
-            long abs = Math.abs(System.currentTimeMillis() - instance.getTimeInMillis());
+            long drift = Math.abs(System.currentTimeMillis() - lockTime.getTimeInMillis());
             // Resync the lock clock once if it drifted more than ten minutes
-            if (!this.mTimeParamsSynced.getAndSet(true) && abs > 600000L) {
+            if (!this.mTimeParamsSynced.getAndSet(true) && drift > 600000L) {
                 // Each request is scheduled 125 ms after the previous one in this refresh, using
                 // the shared multiplier: the first runs at 125 ms and the second at 250 ms.
                 App.sScheduledExecutor.schedule(() -> {
@@ -95,13 +94,13 @@ public class LockDetailFragment extends BaseDeviceDetailFragment implements Navi
         }
     }
 
-    private void maybeSyncTimeOffset(JSONObject jSONObject) {
+    private void maybeSyncTimeOffset(JSONObject report) {
         if (CommPathChooser.getBestPath(this.mDeviceId).isConnected() || !isOnline()) {
-            int optInt = jSONObject.optInt("hourTzo");
-            int optInt2 = jSONObject.optInt("minuteTzo");
+            int hourOffset = report.optInt("hourTzo");
+            int minuteOffset = report.optInt("minuteTzo");
             // A zero offset, including one with both keys absent, schedules nothing, leaves the
             // flag unset and keeps the report stored, so every later setupUI checks it again.
-            if (optInt != 0 || optInt2 != 0) {
+            if (hourOffset != 0 || minuteOffset != 0) {
                 if (!this.mTimeOffsetSynced.getAndSet(true)) {
                     App.sScheduledExecutor.schedule(() -> {
                         CommPathChooser.getBestPath(this.mDeviceId).requestZwaveTimeOffsetSync(this.mDeviceId, this.mNodeId);
@@ -134,10 +133,10 @@ public class LockDetailFragment extends BaseDeviceDetailFragment implements Navi
         } else if (itemId != R.id.view_logs) {
             return false;
         } else {
-            Intent intent2 = new Intent(getActivity(), LockEventLogListActivity.class);
-            intent2.putExtra("device_id", this.mDeviceId);
-            intent2.putExtra("node_id", this.mNodeId);
-            startActivity(intent2);
+            Intent intent = new Intent(getActivity(), LockEventLogListActivity.class);
+            intent.putExtra("device_id", this.mDeviceId);
+            intent.putExtra("node_id", this.mNodeId);
+            startActivity(intent);
             return false;
         }
     }
@@ -154,13 +153,13 @@ public class LockDetailFragment extends BaseDeviceDetailFragment implements Navi
         this.mLocking = getString(R.string.locking);
         this.mUnlocked = getString(R.string.unlocked);
         this.mUnlocking = getString(R.string.unlocking);
-        this.mIcon = (ImageView) view.findViewById(R.id.lock_icon);
-        this.mState = (SwitchCompat) view.findViewById(R.id.state);
-        this.mStatus = (TextView) view.findViewById(R.id.status);
-        this.mBatteryLevel = (ProgressBar) view.findViewById(R.id.battery_level);
-        this.mBatteryLevelText = (TextView) view.findViewById(R.id.batt_level);
-        this.mBatteryWrapper = (ConstraintLayout) view.findViewById(R.id.battery_wrapper);
-        this.mBottomNav = (BottomNavigationView) view.findViewById(R.id.bottom_navigation);
+        this.mIcon = view.findViewById(R.id.lock_icon);
+        this.mState = view.findViewById(R.id.state);
+        this.mStatus = view.findViewById(R.id.status);
+        this.mBatteryLevel = view.findViewById(R.id.battery_level);
+        this.mBatteryLevelText = view.findViewById(R.id.batt_level);
+        this.mBatteryWrapper = view.findViewById(R.id.battery_wrapper);
+        this.mBottomNav = view.findViewById(R.id.bottom_navigation);
         this.mBottomNav.setOnItemSelectedListener(this);
         // Both items are made uncheckable so the bar acts as two buttons; this expects the menu to
         // hold at least two items.
@@ -168,7 +167,7 @@ public class LockDetailFragment extends BaseDeviceDetailFragment implements Navi
         this.mBottomNav.getMenu().getItem(1).setChecked(false);
         this.mBottomNav.getMenu().getItem(0).setCheckable(false);
         this.mBottomNav.getMenu().getItem(1).setCheckable(false);
-        this.mBusy = (ProgressBar) view.findViewById(R.id.busy_spinner);
+        this.mBusy = view.findViewById(R.id.busy_spinner);
         // Stored time reports are removed before the base class sets up the screen, so a resync is
         // only decided from reports that arrive after this screen opened.
         removeCompoundStateElement(getActivity(), this.mDeviceId, this.mNodeId, "timeParametersReport");
@@ -181,26 +180,26 @@ public class LockDetailFragment extends BaseDeviceDetailFragment implements Navi
      * state_data is treated as an empty object; a missing row or an empty key writes nothing;
      * unparsable JSON is logged and the row is left unchanged.
      */
-    private void removeCompoundStateElement(Context context, String str, int i, String str2) {
+    private void removeCompoundStateElement(Context context, String deviceId, int nodeId, String key) {
         ContentResolver contentResolver = context.getContentResolver();
-        Uri parse = Uri.withAppendedPath(ZWaveDevicesTable.CONTENT_URI, String.valueOf(i));
-        Cursor query = contentResolver.query(parse, new String[]{"state_data"}, "device_id_fkey = ? AND _id = ?", new String[]{str, String.valueOf(i)}, null);
-        if (query != null) {
-            if (query.moveToFirst()) {
-                String string = query.getString(query.getColumnIndexOrThrow("state_data"));
+        Uri uri = Uri.withAppendedPath(ZWaveDevicesTable.CONTENT_URI, String.valueOf(nodeId));
+        Cursor cursor = contentResolver.query(uri, new String[]{"state_data"}, "device_id_fkey = ? AND _id = ?", new String[]{deviceId, String.valueOf(nodeId)}, null);
+        if (cursor != null) {
+            if (cursor.moveToFirst()) {
+                String stateData = cursor.getString(cursor.getColumnIndexOrThrow("state_data"));
                 try {
-                    JSONObject jSONObject = TextUtils.isEmpty(string) ? new JSONObject() : new JSONObject(string);
-                    if (!TextUtils.isEmpty(str2)) {
-                        jSONObject.remove(str2);
+                    JSONObject state = TextUtils.isEmpty(stateData) ? new JSONObject() : new JSONObject(stateData);
+                    if (!TextUtils.isEmpty(key)) {
+                        state.remove(key);
                         ContentValues contentValues = new ContentValues();
-                        contentValues.put("state_data", jSONObject.toString());
-                        contentResolver.update(parse, contentValues, "device_id_fkey = ? AND _id = ?", new String[]{str, String.valueOf(i)});
+                        contentValues.put("state_data", state.toString());
+                        contentResolver.update(uri, contentValues, "device_id_fkey = ? AND _id = ?", new String[]{deviceId, String.valueOf(nodeId)});
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
             }
-            query.close();
+            cursor.close();
         }
     }
 
@@ -259,19 +258,18 @@ public class LockDetailFragment extends BaseDeviceDetailFragment implements Navi
     <T> void setDesiredState(T t) {
         // t must be a Boolean, or the cast throws. true is stored as "secured" and false as
         // "unsecured" in the desired state, which setupUI shows as pending until the lock reports.
-        JSONObject jSONObject = new JSONObject();
-        JSONObject jSONObject2 = new JSONObject();
+        JSONObject report = new JSONObject();
+        JSONObject data = new JSONObject();
         try {
-            jSONObject.put("commandClass", "doorLock");
-            jSONObject.put("command", "doorLockOperationReport");
-            String str = "currentDoorLockMode";
-            String str2 = "unsecured";
-            if (((Boolean) t).booleanValue()) {
-                str2 = "secured";
+            report.put("commandClass", "doorLock");
+            report.put("command", "doorLockOperationReport");
+            String mode = "unsecured";
+            if ((Boolean) t) {
+                mode = "secured";
             }
-            jSONObject2.put(str, str2);
-            jSONObject.put("data", jSONObject2);
-            ZWaveResponse.processCompoundDesiredState(this.mDeviceId, this.mNodeId, 0, jSONObject);
+            data.put("currentDoorLockMode", mode);
+            report.put("data", data);
+            ZWaveResponse.processCompoundDesiredState(this.mDeviceId, this.mNodeId, 0, report);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -280,18 +278,18 @@ public class LockDetailFragment extends BaseDeviceDetailFragment implements Navi
     void setListeners() {
         // Status text and spinner change before the command is sent, so the user sees the pending
         // state at once. Demo mode updates local data instead of contacting the lock.
-        this.mState.setOnCheckedChangeListener((compoundButton, z) -> {
-            if (z) {
+        this.mState.setOnCheckedChangeListener((compoundButton, isChecked) -> {
+            if (isChecked) {
                 this.mStatus.setText(this.mLocking);
             } else {
                 this.mStatus.setText(this.mUnlocking);
             }
             this.mBusy.setVisibility(View.VISIBLE);
-            setDesiredState(z);
+            setDesiredState(isChecked);
             if (App.sDemoMode) {
-                Demo.updateLockState(getActivity(), this.mNodeId, z);
+                Demo.updateLockState(getActivity(), this.mNodeId, isChecked);
             } else {
-                CommPathChooser.getBestPath(this.mDeviceId).requestZwaveDoorLockModeChange(this.mDeviceId, this.mNodeId, z);
+                CommPathChooser.getBestPath(this.mDeviceId).requestZwaveDoorLockModeChange(this.mDeviceId, this.mNodeId, isChecked);
             }
         });
     }
