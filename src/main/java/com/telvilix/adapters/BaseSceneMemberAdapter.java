@@ -35,11 +35,11 @@ abstract class BaseSceneMemberAdapter extends RecyclerView.Adapter<SceneMemberVi
 	private final OnItemClickListener mListener;
 	private final LayoutInflater mInflater;
 
-	BaseSceneMemberAdapter(final Context context, final OnItemClickListener listener, final String deviceType) {
+	BaseSceneMemberAdapter(final Context context, final OnItemClickListener listener, final String deviceId) {
 		mContext = context;
 		mInflater = LayoutInflater.from(mContext);
 		mListener = listener;
-		mDeviceType = DeviceType.determineDeviceType(deviceType);
+		mDeviceType = DeviceType.determineDeviceType(deviceId);
 	}
 
 	abstract SceneMember getItem(int pos);

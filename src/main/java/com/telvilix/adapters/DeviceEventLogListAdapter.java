@@ -39,9 +39,9 @@ public class DeviceEventLogListAdapter extends RecyclerView.Adapter<RecyclerView
     private final ArrayList<PanelEvent> mItems;
     private boolean mNoMore;
 
-    public DeviceEventLogListAdapter(Context context, String panelType, ArrayList<PanelEvent> items) {
+    public DeviceEventLogListAdapter(Context context, String deviceId, ArrayList<PanelEvent> items) {
         mContext = context;
-        mDeviceType = DeviceType.determineDeviceType(panelType);
+        mDeviceType = DeviceType.determineDeviceType(deviceId);
         mInflater = LayoutInflater.from(context);
         mItems = items;
     }

@@ -935,12 +935,12 @@ public class ZWaveResponse {
         // a 1-, 2- or 4-byte signed value and bits 5 to 7 the decimal places. Negative readings
         // come through because get() and getShort() sign-extend. For example, a control byte of
         // 0x21 with the single byte 0xF6 gives -10 / 10 = -1.0.
-        byte precision = (byte) (controlByte & 0x7);
+        byte size = (byte) (controlByte & 0x7);
         byte scale = (byte) (controlByte & 0x18);
-        byte size = (byte) ((controlByte & 0xE0) >> 5);
+        byte precision = (byte) ((controlByte & 0xE0) >> 5);
 
         int value = 0;
-        switch (precision) {
+        switch (size) {
             case 1:
                 value = buffer.get();
                 break;
@@ -952,7 +952,7 @@ public class ZWaveResponse {
                 break;
         }
 
-        float reportValue = (float) ((float) value / Math.pow(10, size));
+        float reportValue = (float) ((float) value / Math.pow(10, precision));
 
         try {
             JSONObject data = new JSONObject();
@@ -1299,16 +1299,16 @@ public class ZWaveResponse {
         // Example: a control byte of 0x22 means a 2-byte value with one decimal place and bit 3
         // clear, so raw 215 reports 21.5. Bit 3 alone selects the scale, so the lookup receives 0
         // or 8.
-        byte precision = (byte) (controlByte & 0x7);
+        byte size = (byte) (controlByte & 0x7);
         TemperatureScale scale =
                 TemperatureScale.getFromValue((byte) (controlByte & 0x8));
         if (scale == null) {
             return; // Invalid scale.
         }
-        byte size = (byte) ((controlByte & 0xE0) >> 5);
+        byte precision = (byte) ((controlByte & 0xE0) >> 5);
 
         int value = 0;
-        switch (precision) {
+        switch (size) {
             case 1:
                 value = buffer.get();
                 break;
@@ -1320,7 +1320,7 @@ public class ZWaveResponse {
                 break;
         }
 
-        float reportValue = (float) ((float) value / Math.pow(10, size));
+        float reportValue = (float) ((float) value / Math.pow(10, precision));
 
         try {
             JSONObject data = new JSONObject();
@@ -1398,15 +1398,15 @@ public class ZWaveResponse {
         // big-endian. Bits 5 to 7 give the number of decimal places. For a control byte of 0x42
         // the value is a 2-byte short divided by 10^2, so raw 2150 reports 21.5. Any other width
         // leaves the value at 0.
-        byte precision = (byte) (encodedByte & 0x7);
+        byte size = (byte) (encodedByte & 0x7);
         SensorScale scale = sensorType.getScale((byte) (encodedByte & 0x18));
         if (scale == null) {
             return; // Invalid scale.
         }
-        byte size = (byte) ((encodedByte & 0xE0) >> 5);
+        byte precision = (byte) ((encodedByte & 0xE0) >> 5);
 
         int value = 0;
-        switch (precision) {
+        switch (size) {
             case 1:
                 value = buffer.get();
                 break;
@@ -1418,7 +1418,7 @@ public class ZWaveResponse {
                 break;
         }
 
-        float reportValue = (float) ((float) value / Math.pow(10, size));
+        float reportValue = (float) ((float) value / Math.pow(10, precision));
 
         JSONObject data = new JSONObject();
         JSONObject subData = new JSONObject();

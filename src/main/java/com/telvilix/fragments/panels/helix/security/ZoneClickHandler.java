@@ -157,11 +157,11 @@ public class ZoneClickHandler implements PopupMenu.OnMenuItemClickListener, Wiza
 	}
 
 	/**
-	 * Records the pressed zone and fills the popup from that zone's row. isOpen comes from the
-	 * caller and gates the chime items. When no row is found, the zone-specific items keep their
+	 * Records the pressed zone and fills the popup from that zone's row. chimeModeEnabled comes from
+	 * the caller and gates the chime items. When no row is found, the zone-specific items keep their
 	 * inflated defaults.
 	 */
-	public void handleLongClick(boolean isOpen, View view, long id) {
+	public void handleLongClick(boolean chimeModeEnabled, View view, long id) {
 		mView = view;
 		DeviceType deviceType = DeviceType.determineDeviceType(mDeviceId);
 		boolean isConnectPlus = (deviceType == DeviceType.CONNECT_PLUS);
@@ -182,8 +182,8 @@ public class ZoneClickHandler implements PopupMenu.OnMenuItemClickListener, Wiza
 		menu.findItem(R.id.rename_zone).setEnabled(isConnected);
 		menu.findItem(R.id.rename_zone).setVisible(mHelixUser.isMasterUser());
 		// Chime items need a connection, an open state from the caller and a master user.
-		chimeClose.setEnabled(isConnected && isOpen && mHelixUser.isMasterUser());
-		menu.findItem(R.id.chime_on_open).setEnabled(isConnected && isOpen && mHelixUser.isMasterUser());
+		chimeClose.setEnabled(isConnected && chimeModeEnabled && mHelixUser.isMasterUser());
+		menu.findItem(R.id.chime_on_open).setEnabled(isConnected && chimeModeEnabled && mHelixUser.isMasterUser());
 
 		menu.findItem(R.id.demo_toggle).setVisible(App.sDemoMode);
 		menu.findItem(R.id.remove).setVisible(false);
@@ -300,9 +300,9 @@ public class ZoneClickHandler implements PopupMenu.OnMenuItemClickListener, Wiza
 				if (hasChimeOptions) {
 					menu.findItem(R.id.notifications).setVisible(Features.getInstance().showSecurityNotifications(mDeviceId));
 					menu.findItem(R.id.chime_on_open).setVisible(isConnectPlus);
-					// Shown as checked only when the zone has chime on open and isOpen is true;
-					// the same rule applies to chime on close.
-					menu.findItem(R.id.chime_on_open).setChecked(hasChimeOnOpen && isOpen);
+					// Shown as checked only when the zone has chime on open and chimeModeEnabled is
+					// true; the same rule applies to chime on close.
+					menu.findItem(R.id.chime_on_open).setChecked(hasChimeOnOpen && chimeModeEnabled);
 
 					if (isPir) {
 						// Motion sensors have no close event, so only the open item is kept,
@@ -310,7 +310,7 @@ public class ZoneClickHandler implements PopupMenu.OnMenuItemClickListener, Wiza
 						menu.findItem(R.id.chime_on_open).setTitle(R.string.zone_chime_on_motion);
 					} else {
 						chimeClose.setVisible(isConnectPlus);
-						chimeClose.setChecked(hasChimeOnClose && isOpen);
+						chimeClose.setChecked(hasChimeOnClose && chimeModeEnabled);
 					}
 
 
