@@ -276,7 +276,7 @@ public class JSWLivePlayerActivity extends BaseLivePlayerActivity {
 		} else if (id == R.id.capture) {
 			// WRITE_EXTERNAL_STORAGE is only checked below API 30. mSnapshot must be set before
 			// the request so the listener keeps the reply.
-			if (Build.VERSION.SDK_INT < 30 && ContextCompat.checkSelfPermission(this, permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R && ContextCompat.checkSelfPermission(this, permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 				maybeGetSdCardPermission(mCapture);
 			} else {
 				mSnapshot.set(true);

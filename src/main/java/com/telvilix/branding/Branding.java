@@ -490,7 +490,7 @@ public class Branding {
         editText.setHighlightColor(ColorUtils.setAlphaComponent(mPrimaryColorLight, Math.round(0.4f * 255)));
 
         // Text select handles
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             // getTextSelectHandle* and setTextCursorDrawable exist only from API 29.
             applyBranding(editText.getTextSelectHandle());
             applyBranding(editText.getTextSelectHandleLeft());
@@ -500,7 +500,7 @@ public class Branding {
         Resources resources = App.getInstance().getResources();
 
         // Cursor
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             ColorStateList highlightColor = new ColorStateList(
                 new int[][]{new int[0]},
                 new int[]{mPrimaryColorLight}
@@ -1359,7 +1359,7 @@ public class Branding {
     public void applyBranding(ListView listView) {
         // API 29 has a public setter. Older versions reach the private glow fields by reflection,
         // and failures only print a stack trace.
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             listView.setEdgeEffectColor((mPrimaryColor & 0x00FFFFFF) | 0x33000000); // 20% alpha
         } else {
             try {
@@ -1386,7 +1386,7 @@ public class Branding {
 
     @SuppressWarnings("WeakerAccess")
     public void applyBranding(ScrollView scrollView) {
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             scrollView.setEdgeEffectColor((mPrimaryColor & 0x00FFFFFF) | 0x33000000); // 20% alpha
         } else {
             try {
@@ -1413,7 +1413,7 @@ public class Branding {
 
     @SuppressWarnings("WeakerAccess")
     public void applyBranding(HorizontalScrollView horizontalScrollView) {
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             horizontalScrollView.setEdgeEffectColor((mPrimaryColor & 0x00FFFFFF) | 0x33000000); // 20% alpha
         } else {
             try {

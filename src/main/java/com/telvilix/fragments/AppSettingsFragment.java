@@ -284,7 +284,7 @@ public class AppSettingsFragment extends PreferenceFragmentCompat implements Pre
 
         // Below API 23 mBiometricCapable stays false, so only the password dialog is offered.
         // A weak biometric counts as capable.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             BiometricManager biometricManager = BiometricManager.from(getActivity());
             mBiometricCapable = biometricManager
                 .canAuthenticate(BiometricManager.Authenticators.BIOMETRIC_WEAK) == BiometricManager.BIOMETRIC_SUCCESS;

@@ -9,6 +9,7 @@ import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothManager;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Binder;
 import android.os.Bundle;
@@ -132,7 +133,7 @@ public class BluetoothLeService extends Service {
 
     public boolean initialize() {
         if (this.mBluetoothManager == null) {
-            this.mBluetoothManager = (BluetoothManager)this.getSystemService("bluetooth");
+            this.mBluetoothManager = (BluetoothManager)this.getSystemService(Context.BLUETOOTH_SERVICE);
             if (this.mBluetoothManager == null) {
                 Log.e("BluetoothLeService", "Unable to initialize BluetoothManager.");
 
