@@ -254,7 +254,7 @@ public class NotificationsActivity extends BaseActivity
         });
 
         mView = findViewById(R.id.content_detail);
-        setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
+        setSupportActionBar(findViewById(R.id.toolbar));
         ActionBar actionBar = getSupportActionBar();
         actionBar.setDisplayHomeAsUpEnabled(true);
 

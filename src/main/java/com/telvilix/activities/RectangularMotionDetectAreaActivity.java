@@ -129,7 +129,7 @@ public class RectangularMotionDetectAreaActivity extends BaseActivity implements
             return;
         }
         setContentView(R.layout.activity_rectangular_motion_detect_area);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         ActionBar actionBar = getSupportActionBar();

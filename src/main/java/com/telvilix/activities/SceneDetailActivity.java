@@ -64,7 +64,7 @@ public class SceneDetailActivity extends BaseActivity {
         // The result stays RESULT_CANCELED unless something later sets another.
         setResult(Activity.RESULT_CANCELED);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         ActionBar actionBar = getSupportActionBar();
         actionBar.setDisplayHomeAsUpEnabled(true);

@@ -293,7 +293,7 @@ public class VideoPlayerActivity extends BasePlayerActivity implements View.OnCl
 
         setContentView(R.layout.activity_video_player);
 
-        setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
+        setSupportActionBar(findViewById(R.id.toolbar));
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         mPlayerArea = findViewById(R.id.player_area);

@@ -54,7 +54,7 @@ public class GroupPickerCursorAdapter extends CursorRecyclerViewAdapter<Recycler
 
         GroupViewHolder(View itemView) {
             super(itemView);
-            mCheckedTextView = (CheckedTextView) itemView.findViewById(android.R.id.text1);
+            mCheckedTextView = itemView.findViewById(android.R.id.text1);
             Branding.getInstance().applyBranding(mCheckedTextView);
             // mTagId is read at click time, so it follows the row this holder was last bound to.
             // notifyDataSetChanged then rebinds every row from the tag handler.

@@ -49,8 +49,8 @@ public class LockEventLogCursorAdapter extends CursorRecyclerViewAdapter<Recycle
 
         EventViewHolder(View view) {
             super(view);
-            mEventSummary = (TextView) view.findViewById(R.id.eventSummary);
-            mEventDate = (TextView) view.findViewById(R.id.eventDate);
+            mEventSummary = view.findViewById(R.id.eventSummary);
+            mEventDate = view.findViewById(R.id.eventDate);
         }
     }
 }

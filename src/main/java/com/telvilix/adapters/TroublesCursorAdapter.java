@@ -776,8 +776,8 @@ public class TroublesCursorAdapter extends CursorRecyclerViewAdapter<RecyclerVie
         TroubleViewHolder(View view)
         {
             super(view);
-            mHardwareId = ((TextView) view.findViewById(R.id.hardware_id));
-            mTrouble = ((TextView) view.findViewById(R.id.trouble));
+            mHardwareId = view.findViewById(R.id.hardware_id);
+            mTrouble = view.findViewById(R.id.trouble);
         }
     }
 

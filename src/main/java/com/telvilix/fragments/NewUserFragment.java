@@ -177,8 +177,8 @@ public class NewUserFragment extends Fragment implements View.OnClickListener {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         this.mResolver = getActivity().getContentResolver();
         this.mImm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
-        this.mFirstNameWrapper = (TextInputLayout) view.findViewById(R.id.first_name_wrapper);
-        this.mLastNameWrapper = (TextInputLayout) view.findViewById(R.id.last_name_wrapper);
+        this.mFirstNameWrapper = view.findViewById(R.id.first_name_wrapper);
+        this.mLastNameWrapper = view.findViewById(R.id.last_name_wrapper);
         ((CustomEditText) view.findViewById(R.id.first_name)).addTextChangedListener(new TextWatcher() {
 
             @Override // android.text.TextWatcher
@@ -211,13 +211,13 @@ public class NewUserFragment extends Fragment implements View.OnClickListener {
                 NewUserFragment.this.maybeEnableAdd();
             }
         });
-        ((Button) view.findViewById(R.id.contact_cancel)).setOnClickListener(this);
-        this.mAddUser = (Button) view.findViewById(R.id.add_user);
+        view.findViewById(R.id.contact_cancel).setOnClickListener(this);
+        this.mAddUser = view.findViewById(R.id.add_user);
         this.mAddUser.setOnClickListener(this);
-        this.mEmailWrapper = (TextInputLayout) view.findViewById(R.id.email_wrapper);
-        this.mUsernameWrapper = (TextInputLayout) view.findViewById(R.id.username_wrapper);
-        this.mPasswordWrapper = (TextInputLayout) view.findViewById(R.id.password_wrapper);
-        this.mEmailBox = (CustomEditText) view.findViewById(R.id.email);
+        this.mEmailWrapper = view.findViewById(R.id.email_wrapper);
+        this.mUsernameWrapper = view.findViewById(R.id.username_wrapper);
+        this.mPasswordWrapper = view.findViewById(R.id.password_wrapper);
+        this.mEmailBox = view.findViewById(R.id.email);
         this.mEmailBox.addTextChangedListener(new TextWatcher() {
 
             @Override // android.text.TextWatcher
@@ -234,10 +234,10 @@ public class NewUserFragment extends Fragment implements View.OnClickListener {
                 NewUserFragment.this.maybeEnableAdd();
             }
         });
-        Button validate = (Button) view.findViewById(R.id.validate_username);
+        Button validate = view.findViewById(R.id.validate_username);
         validate.setEnabled(false);
         validate.setOnClickListener(this);
-        this.mUsernameBox = (CustomEditText) view.findViewById(R.id.username);
+        this.mUsernameBox = view.findViewById(R.id.username);
         this.mUsernameBox.addTextChangedListener(new TextWatcher() {
 
             @Override // android.text.TextWatcher
@@ -259,7 +259,7 @@ public class NewUserFragment extends Fragment implements View.OnClickListener {
                 NewUserFragment.this.mAddUser.setEnabled(false);
             }
         });
-        this.mPasswordBox = (CustomEditText) view.findViewById(R.id.password);
+        this.mPasswordBox = view.findViewById(R.id.password);
         this.mPasswordBox.addTextChangedListener(new TextWatcher() {
 
             @Override // android.text.TextWatcher
@@ -277,10 +277,10 @@ public class NewUserFragment extends Fragment implements View.OnClickListener {
             }
         });
         view.findViewById(R.id.suggest).setOnClickListener(this);
-        this.mAccountUserAuth = (CheckBox) view.findViewById(R.id.account_user_auth);
-        this.mAssignDevices = (RadioGroup) view.findViewById(R.id.assign_devices);
-        this.mAutoAssign = (RadioButton) this.mAssignDevices.findViewById(R.id.auto_assign);
-        this.mManualAssign = (RadioButton) this.mAssignDevices.findViewById(R.id.manual_assign);
+        this.mAccountUserAuth = view.findViewById(R.id.account_user_auth);
+        this.mAssignDevices = view.findViewById(R.id.assign_devices);
+        this.mAutoAssign = this.mAssignDevices.findViewById(R.id.auto_assign);
+        this.mManualAssign = this.mAssignDevices.findViewById(R.id.manual_assign);
         // The assignment choice only matters with account user auth, so its buttons are enabled
         // only while the checkbox is checked.
         this.mAccountUserAuth.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {

@@ -300,8 +300,8 @@ public class UsersFragment extends CustomListFragment implements LoaderManager.L
     {
         super.onViewCreated(view, state);
 
-        mSearchWrapper = (TextInputLayout)view.findViewById(R.id.search_wrapper);
-        CustomEditText searchTerms = (CustomEditText)view.findViewById(R.id.search_terms);
+        mSearchWrapper = view.findViewById(R.id.search_wrapper);
+        CustomEditText searchTerms = view.findViewById(R.id.search_terms);
         searchTerms.addTextChangedListener(new TextWatcher()
         {
             @Override
@@ -325,7 +325,7 @@ public class UsersFragment extends CustomListFragment implements LoaderManager.L
 
         // The list stays hidden until the first load finishes in onLoadFinished.
         setListShown(false);
-        FloatingActionButton addUserButton = (FloatingActionButton)view.findViewById(R.id.add_user);
+        FloatingActionButton addUserButton = view.findViewById(R.id.add_user);
         addUserButton.setOnClickListener(this);
         setEmptyText(R.string.no_subusers);
     }

@@ -37,7 +37,7 @@ public class WebViewFragment extends Fragment
             mUrl = savedInstanceState.getString("url");
         }
 
-        WebView webView = (WebView)view.findViewById(R.id.webview);
+        WebView webView = view.findViewById(R.id.webview);
         webView.getSettings().setJavaScriptEnabled(true);
         // With a WebViewClient set, links open inside this view, not in another app.
         webView.setWebViewClient(new WebViewClient());

@@ -28,7 +28,7 @@ public class CustomKeyboard {
     public CustomKeyboard(final Activity host, int viewKeyboardResId, int layoutXmlResId) {
         mHostActivity = host;
 
-        mKeyboardView = (KeyboardView) mHostActivity.findViewById(viewKeyboardResId);
+        mKeyboardView = mHostActivity.findViewById(viewKeyboardResId);
         mInputManager = (InputMethodManager) mHostActivity.getSystemService(Context.INPUT_METHOD_SERVICE);
 
         Keyboard mKeyboard = new Keyboard(host, layoutXmlResId);
@@ -100,7 +100,7 @@ public class CustomKeyboard {
      * resid must name an EditText in the host activity's layout.
      */
     public void registerEditText(int resid) {
-        EditText edittext = (EditText) mHostActivity.findViewById(resid);
+        EditText edittext = mHostActivity.findViewById(resid);
         registerEditText(edittext);
     }
 

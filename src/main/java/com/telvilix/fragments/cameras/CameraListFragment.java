@@ -380,9 +380,9 @@ public class CameraListFragment extends CustomListFragment
         LayoutInflater inflater = LayoutInflater.from(getActivity());
         //noinspection InflateParams
         View dialogView = inflater.inflate(R.layout.dialog_add_camera_input, null);
-        final CustomEditText serialNumber = (CustomEditText) dialogView.findViewById(R.id.serial_number);
+        final CustomEditText serialNumber = dialogView.findViewById(R.id.serial_number);
         final View verifyCodeWrapper = dialogView.findViewById(R.id.verification_code_wrapper);
-        final CustomEditText verifyCode = (CustomEditText) verifyCodeWrapper.findViewById(R.id.verification_code);
+        final CustomEditText verifyCode = verifyCodeWrapper.findViewById(R.id.verification_code);
 
         InputFilter inputFilter = (source, start, end, dest, dstart, dend) -> {
             // Returning null keeps the edit unchanged, so deletions, which have an empty source,

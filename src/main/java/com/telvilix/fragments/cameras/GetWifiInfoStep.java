@@ -184,9 +184,9 @@ public class GetWifiInfoStep extends Fragment implements View.OnClickListener,
         final Context context = getActivity().getApplicationContext();
         mWifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
 
-        mSSID = (CustomEditText) view.findViewById(R.id.ssid);
-        mPassword = (CustomEditText) view.findViewById(R.id.password);
-        mNext = (Button) view.findViewById(R.id.next);
+        mSSID = view.findViewById(R.id.ssid);
+        mPassword = view.findViewById(R.id.password);
+        mNext = view.findViewById(R.id.next);
 
         mSSID.addTextChangedListener(this);
         mPassword.addTextChangedListener(this);

@@ -103,11 +103,11 @@ public class NameCameraStep extends Fragment implements View.OnClickListener, Te
 
     @Override
     public void onViewCreated(final View view, final Bundle savedInstanceState) {
-        mCameraNameField = (CustomEditText) view.findViewById(R.id.text_input_box);
+        mCameraNameField = view.findViewById(R.id.text_input_box);
         mCameraNameField.addTextChangedListener(this);
 
         view.findViewById(R.id.skip).setOnClickListener(this);
-        mSave = (Button) view.findViewById(R.id.save_name);
+        mSave = view.findViewById(R.id.save_name);
         mSave.setOnClickListener(this);
     }
 

@@ -103,7 +103,7 @@ public abstract class ProvisionCameraStep extends Fragment {
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
-        mImageView = (ImageView) view.findViewById(R.id.provisioning);
+        mImageView = view.findViewById(R.id.provisioning);
 
         // The tokens are brand, serial, verify code and an optional model, for example "BRAND SN
         // CODE MODEL". Fewer than three tokens throws here.
@@ -126,10 +126,10 @@ public abstract class ProvisionCameraStep extends Fragment {
 
     protected void showDataInputDialog() {
         View view = LayoutInflater.from(getActivity()).inflate(R.layout.dialog_add_camera_input, null);
-        final CustomEditText serialNumber = (CustomEditText) view.findViewById(R.id.serial_number);
+        final CustomEditText serialNumber = view.findViewById(R.id.serial_number);
         View codeWrapper = view.findViewById(R.id.verification_code_wrapper);
         final View verifyCodeWrapper = codeWrapper;
-        final CustomEditText verifyCode = (CustomEditText) codeWrapper.findViewById(R.id.verification_code);
+        final CustomEditText verifyCode = codeWrapper.findViewById(R.id.verification_code);
 
         // Characters outside A-Z, 0-9 and the dash are dropped, not converted, so typed lowercase
         // letters vanish.

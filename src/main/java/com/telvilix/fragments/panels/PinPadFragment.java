@@ -123,7 +123,7 @@ public abstract class PinPadFragment extends SocketAwareFragment implements View
         mButton7 = view.findViewById(R.id.button7);
         mButton8 = view.findViewById(R.id.button8);
         mButton9 = view.findViewById(R.id.button9);
-        mUserPin = (TextView)view.findViewById(R.id.userpin);
+        mUserPin = view.findViewById(R.id.userpin);
         mButton0.setOnClickListener(this);
         mButton1.setOnClickListener(this);
         mButton2.setOnClickListener(this);

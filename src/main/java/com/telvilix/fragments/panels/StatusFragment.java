@@ -102,8 +102,8 @@ public abstract class StatusFragment extends SocketAwareFragment implements Load
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        mLine1 = (TextView)view.findViewById(R.id.line_1);
-        mLine2 = (TextView)view.findViewById(R.id.line_2);
+        mLine1 = view.findViewById(R.id.line_1);
+        mLine2 = view.findViewById(R.id.line_2);
         mDeviceType = DeviceType.determineDeviceType(mDeviceId);
     }
 

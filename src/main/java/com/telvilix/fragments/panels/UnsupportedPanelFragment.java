@@ -60,8 +60,8 @@ public class UnsupportedPanelFragment extends PanelFragment {
         // Rebuilds the menu, since this screen opted out of options.
         getActivity().invalidateOptionsMenu();
 
-        mBrandingLogo = (ImageView)view.findViewById(R.id.dealer_logo);
-        TextView brandingText = (TextView)view.findViewById(R.id.dealer_contact);
+        mBrandingLogo = view.findViewById(R.id.dealer_logo);
+        TextView brandingText = view.findViewById(R.id.dealer_contact);
 
         new UpdateBrandingImage().execute(true);
 

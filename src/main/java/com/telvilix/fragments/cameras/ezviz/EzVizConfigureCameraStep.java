@@ -98,14 +98,14 @@ public class EzVizConfigureCameraStep extends ConfigureCameraStep implements Vie
     public void onViewCreated(View view, Bundle savedInstanceState) {
         mWifiManager =(WifiManager)getContext().getApplicationContext().getSystemService(Context.WIFI_SERVICE);
         CameraDiscovery.getInstance(getActivity()).stopDiscovery();
-        mImageView = (ImageView)view.findViewById(R.id.connecting);
-        mInstructions = (TextView)view.findViewById(R.id.instructions);
-        mOptions = (LinearLayout)view.findViewById(R.id.options);
-        Button button = (Button)view.findViewById(R.id.retry);
+        mImageView = view.findViewById(R.id.connecting);
+        mInstructions = view.findViewById(R.id.instructions);
+        mOptions = view.findViewById(R.id.options);
+        Button button = view.findViewById(R.id.retry);
         button.setOnClickListener(this);
-        button = (Button)view.findViewById(R.id.verify);
+        button = view.findViewById(R.id.verify);
         button.setOnClickListener(this);
-        button = mProceed = (Button)view.findViewById(R.id.proceed);
+        button = mProceed = view.findViewById(R.id.proceed);
         button.setOnClickListener(this);
 
         // Saved values fill only fields that are still empty, so values already set on the
@@ -204,11 +204,11 @@ public class EzVizConfigureCameraStep extends ConfigureCameraStep implements Vie
         final CustomEditText serialNumber;
         final CustomEditText verifyCode;
 
-        serialNumber = (CustomEditText)view.findViewById(R.id.serial_number);
+        serialNumber = view.findViewById(R.id.serial_number);
 
         final View verificationWrapper = view.findViewById(R.id.verification_code_wrapper);
 
-        verifyCode = (CustomEditText)verificationWrapper.findViewById(R.id.verification_code);
+        verifyCode = verificationWrapper.findViewById(R.id.verification_code);
 
         verificationWrapper.setVisibility(View.VISIBLE);
 

@@ -52,12 +52,12 @@ public class DscStatusFragment extends LegacyStatusFragment {
     @Override
     public void onViewCreated(View v, Bundle state) {
         super.onViewCreated(v, state);
-        mReady = (RadioButton) v.findViewById(R.id.buttonReadyLed);
-        mArmed = (RadioButton) v.findViewById(R.id.buttonArmedLed);
-        mTrouble = (RadioButton) v.findViewById(R.id.buttonTroubleLed);
-        mPower = (RadioButton) v.findViewById(R.id.buttonPowerLed);
+        mReady = v.findViewById(R.id.buttonReadyLed);
+        mArmed = v.findViewById(R.id.buttonArmedLed);
+        mTrouble = v.findViewById(R.id.buttonTroubleLed);
+        mPower = v.findViewById(R.id.buttonPowerLed);
 
-        LinearLayout ledRow = (LinearLayout) v.findViewById(R.id.led_row);
+        LinearLayout ledRow = v.findViewById(R.id.led_row);
         // The LED row is hidden for legacy devices and shown otherwise, so mDeviceId must already
         // be set when the view is created.
         if (DeviceType.isLegacyDevice(DeviceType.determineDeviceType(mDeviceId))) {

@@ -911,7 +911,7 @@ public class HelixSettingsFragment extends LegacySettingsFragment {
 
         View selectOptions = LayoutInflater.from(getActivity()).inflate(R.layout.dialog_learn_options, null, false);
 
-        TextView nwi = (TextView) selectOptions.findViewById(R.id.learn_nwi);
+        TextView nwi = selectOptions.findViewById(R.id.learn_nwi);
         // Each option first sends its local broadcast, then sends the request to the panel, and
         // then closes the dialog.
         nwi.setOnClickListener(view -> {
@@ -928,7 +928,7 @@ public class HelixSettingsFragment extends LegacySettingsFragment {
             nwi.setVisibility(View.GONE);
         }
 
-        TextView nwe = (TextView) selectOptions.findViewById(R.id.learn_nwe);
+        TextView nwe = selectOptions.findViewById(R.id.learn_nwe);
         nwe.setOnClickListener(view -> {
             Intent siIntent = new Intent("ACTION_ZWAVE_LEARN_NWE");
             siIntent.putExtra("EXTRA_DEVICE_ID", mDeviceId);
@@ -943,7 +943,7 @@ public class HelixSettingsFragment extends LegacySettingsFragment {
             nwe.setVisibility(View.GONE);
         }
 
-        TextView classic = (TextView) selectOptions.findViewById(R.id.learn_classic);
+        TextView classic = selectOptions.findViewById(R.id.learn_classic);
         classic.setOnClickListener(view -> {
             Intent siIntent = new Intent("ACTION_ZWAVE_LEARN_CLASSIC");
             siIntent.putExtra("EXTRA_DEVICE_ID", mDeviceId);

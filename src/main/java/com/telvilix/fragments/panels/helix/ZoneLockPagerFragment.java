@@ -39,7 +39,7 @@ public class ZoneLockPagerFragment extends Fragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         mTabTitles = getResources().getStringArray(R.array.zone_lock_tab_titles);
         PagerAdapter pagerAdapter = new PagerAdapter(getActivity());
-        ViewPager2 viewPager = (ViewPager2) view.findViewById(R.id.view_pager);
+        ViewPager2 viewPager = view.findViewById(R.id.view_pager);
         viewPager.setAdapter(pagerAdapter);
 
         Branding.getInstance().applyBranding(viewPager);

@@ -91,7 +91,7 @@ public class DatePickerStep extends WizardStep {
         // bounds would carry the current milliseconds.
         minDate.clear();
 
-        mPicker = (DatePicker) dialogView.findViewById(R.id.date_picker);
+        mPicker = dialogView.findViewById(R.id.date_picker);
 
         Branding.getInstance().applyBranding(mPicker, false, true);
 

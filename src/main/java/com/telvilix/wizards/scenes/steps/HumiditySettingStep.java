@@ -42,7 +42,7 @@ public class HumiditySettingStep extends WizardStep {
     public void showStep() {
         View dialogView = LayoutInflater.from(mContext).inflate(R.layout.dialog_humidity_setting_input, null, false);
 
-        mHumidity = (NumberPicker) dialogView.findViewById(R.id.humidity);
+        mHumidity = dialogView.findViewById(R.id.humidity);
 
         JSONObject jsonData = Wizard.getJsonData();
         ArrayList<String> humiditySet = new ArrayList<>();

@@ -131,7 +131,7 @@ public class MonthDayPickerStep extends WizardStep
       // Show the year-less date picker.
       calendar.clear();
       calendar.setTimeZone(TimeZone.getDefault());
-      mPicker = (DatePicker) datePickerDialog.findViewById(R.id.date_picker);
+      mPicker = datePickerDialog.findViewById(R.id.date_picker);
 
       Branding.getInstance().applyBranding(mPicker, true, true);
 

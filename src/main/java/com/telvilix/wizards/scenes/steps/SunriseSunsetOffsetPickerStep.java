@@ -44,7 +44,7 @@ public class SunriseSunsetOffsetPickerStep extends WizardStep {
 	public void showStep() {
 		final LayoutInflater inflater = LayoutInflater.from(mContext);
 		final View view = inflater.inflate(R.layout.dialog_sunrise_sunset_adjust, null, false);
-		final RadioGroup adjust = (RadioGroup) view.findViewById(R.id.offset_adjust);
+		final RadioGroup adjust = view.findViewById(R.id.offset_adjust);
 		// Each radio choice replaces the positive button's click handler. A handler set directly
 		// on the button bypasses the dialog's own dismiss, so each one ends with destroyStep.
 		adjust.setOnCheckedChangeListener((group, checkedId) -> {

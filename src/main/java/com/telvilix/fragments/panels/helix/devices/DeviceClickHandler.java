@@ -410,7 +410,7 @@ public class DeviceClickHandler implements PopupMenu.OnMenuItemClickListener, Wi
 	private void showRenameDialog() {
 		LayoutInflater inflater = LayoutInflater.from(mContext);
 		View layout = inflater.inflate(R.layout.dialog_zwave_node_input, null);
-		final EditText editText = (EditText) layout.findViewById(R.id.text_input_box);
+		final EditText editText = layout.findViewById(R.id.text_input_box);
 		if (!TextUtils.isEmpty(mSelectedDeviceName)) {
 			editText.setText(mSelectedDeviceName);
 		}

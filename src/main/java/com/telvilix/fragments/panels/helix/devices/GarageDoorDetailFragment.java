@@ -47,10 +47,10 @@ public class GarageDoorDetailFragment extends BaseDeviceDetailFragment {
         mClosing = getString(R.string.closing);
         mOpening = getString(R.string.opening);
 
-        mIcon = (ImageView) view.findViewById(R.id.garage_icon);
-        mState = (SwitchCompat) view.findViewById(R.id.state);
-        mStatus = (TextView) view.findViewById(R.id.status);
-        mBusy = (ProgressBar) view.findViewById(R.id.busy_spinner);
+        mIcon = view.findViewById(R.id.garage_icon);
+        mState = view.findViewById(R.id.state);
+        mStatus = view.findViewById(R.id.status);
+        mBusy = view.findViewById(R.id.busy_spinner);
 
         // Views are looked up before calling super so they are already assigned when the base
         // class runs.

@@ -293,7 +293,7 @@ public class GroupClickHandler implements PopupMenu.OnMenuItemClickListener {
         // The view is inflated with no parent because AlertDialog attaches it through setView.
         View textInputDialog = inflater.inflate(R.layout.dialog_group_input, null);
 
-        final EditText inputBox = (EditText) textInputDialog.findViewById(R.id.text_input_box);
+        final EditText inputBox = textInputDialog.findViewById(R.id.text_input_box);
 
         final AlertDialog.Builder builder = new AlertDialog.Builder(mContext);
         builder.setView(textInputDialog);
@@ -353,7 +353,7 @@ public class GroupClickHandler implements PopupMenu.OnMenuItemClickListener {
         final LayoutInflater inflater = LayoutInflater.from(mContext);
         View textInputDialog = inflater.inflate(R.layout.dialog_group_input, null);
 
-        final EditText inputBox = (EditText) textInputDialog.findViewById(R.id.text_input_box);
+        final EditText inputBox = textInputDialog.findViewById(R.id.text_input_box);
         // Prefills the current name, so the user edits it rather than retyping it.
         if (!TextUtils.isEmpty(mSelectedGroupName)) {
             inputBox.setText(mSelectedGroupName);

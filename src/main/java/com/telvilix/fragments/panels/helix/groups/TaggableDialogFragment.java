@@ -44,7 +44,7 @@ public class TaggableDialogFragment extends DialogFragment {
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         View dialogTitleView = getActivity().getLayoutInflater().inflate(
                 R.layout.dialog_custom_title, null);
-        TextView title = (TextView) dialogTitleView.findViewById(R.id.title);
+        TextView title = dialogTitleView.findViewById(R.id.title);
         title.setText(mTitle);
         title.setBackgroundColor(Branding.getInstance().getPrimaryColor());
         final AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());

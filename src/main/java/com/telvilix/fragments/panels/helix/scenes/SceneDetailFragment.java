@@ -187,7 +187,7 @@ public class SceneDetailFragment extends SocketAwareFragment implements
   @Override
   public void onViewCreated(View view, Bundle savedInstanceState) {
     super.onViewCreated(view, savedInstanceState);
-    ViewPager2 viewPager = (ViewPager2) view.findViewById(R.id.scene_detail_pager);
+    ViewPager2 viewPager = view.findViewById(R.id.scene_detail_pager);
     Branding.getInstance().applyBranding(viewPager);
     SceneViewPagerAdapter adapter = new SceneViewPagerAdapter(this, mDeviceId, mSceneId);
     viewPager.setAdapter(adapter);

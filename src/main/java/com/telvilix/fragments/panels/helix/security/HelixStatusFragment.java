@@ -1348,41 +1348,41 @@ public class HelixStatusFragment extends StatusFragment implements View.OnClickL
 		super.onViewCreated(view, savedInstanceState);
 
 		mShrinkPulse = AnimationUtils.loadAnimation(getActivity(), R.anim.shrink_pulse);
-		mAlarmRow = (LinearLayout) view.findViewById(R.id.alarm_status_row);
-		mAlarmIcon = (ImageView) view.findViewById(R.id.alarm_icon);
-		mAlarmTypeText = (TextView) view.findViewById(R.id.alarm_type);
-		mSoundToggle = (ImageButton) view.findViewById(R.id.sound_toggle);
+		mAlarmRow = view.findViewById(R.id.alarm_status_row);
+		mAlarmIcon = view.findViewById(R.id.alarm_icon);
+		mAlarmTypeText = view.findViewById(R.id.alarm_type);
+		mSoundToggle = view.findViewById(R.id.sound_toggle);
 		mSoundToggle.setOnClickListener(this);
-		mSoundStatus = (TextView) view.findViewById(R.id.sound_status);
-		mDelayToggle = (ImageButton) view.findViewById(R.id.delay_toggle);
+		mSoundStatus = view.findViewById(R.id.sound_status);
+		mDelayToggle = view.findViewById(R.id.delay_toggle);
 		mDelayToggle.setOnClickListener(this);
-		mDelayStatus = (TextView) view.findViewById(R.id.delay_status);
-		mArmingLevelsWrapper = (LinearLayout) view.findViewById(R.id.arming_levels_wrapper);
-		mLevel1Wrapper = (LinearLayout) view.findViewById(R.id.level1_wrapper);
-		mLevel1Button = (ImageButton) view.findViewById(R.id.level1Button);
-		mLevel1Text = (TextView) view.findViewById(R.id.level1Text);
-		mLevel2Wrapper = (LinearLayout) view.findViewById(R.id.level2_wrapper);
-		mLevel2Button = (ImageButton) view.findViewById(R.id.level2Button);
-		mLevel2Text = (TextView) view.findViewById(R.id.level2Text);
-		mLevel3Wrapper = (LinearLayout) view.findViewById(R.id.level3_wrapper);
-		mLevel3Button = (ImageButton) view.findViewById(R.id.level3Button);
-		mLevel3Text = (TextView) view.findViewById(R.id.level3Text);
-		mLevel4Wrapper = (LinearLayout) view.findViewById(R.id.level4_wrapper);
-		mLevel4Button = (ImageButton) view.findViewById(R.id.level4Button);
-		mLevel4Text = (TextView) view.findViewById(R.id.level4Text);
-		mConfirmButtonWrapper = (LinearLayout) view.findViewById(R.id.confirm_alarm_wrapper);
-		mConfirmButton = (ImageButton) view.findViewById(R.id.confirmAlarmButton);
+		mDelayStatus = view.findViewById(R.id.delay_status);
+		mArmingLevelsWrapper = view.findViewById(R.id.arming_levels_wrapper);
+		mLevel1Wrapper = view.findViewById(R.id.level1_wrapper);
+		mLevel1Button = view.findViewById(R.id.level1Button);
+		mLevel1Text = view.findViewById(R.id.level1Text);
+		mLevel2Wrapper = view.findViewById(R.id.level2_wrapper);
+		mLevel2Button = view.findViewById(R.id.level2Button);
+		mLevel2Text = view.findViewById(R.id.level2Text);
+		mLevel3Wrapper = view.findViewById(R.id.level3_wrapper);
+		mLevel3Button = view.findViewById(R.id.level3Button);
+		mLevel3Text = view.findViewById(R.id.level3Text);
+		mLevel4Wrapper = view.findViewById(R.id.level4_wrapper);
+		mLevel4Button = view.findViewById(R.id.level4Button);
+		mLevel4Text = view.findViewById(R.id.level4Text);
+		mConfirmButtonWrapper = view.findViewById(R.id.confirm_alarm_wrapper);
+		mConfirmButton = view.findViewById(R.id.confirmAlarmButton);
 		mLevel1Button.setOnClickListener(this);
 		mLevel2Button.setOnClickListener(this);
 		mLevel3Button.setOnClickListener(this);
 		mLevel4Button.setOnClickListener(this);
 		mConfirmButton.setOnClickListener(this);
-		mConfirmStatus = (TextView) view.findViewById(R.id.confirm_status);
+		mConfirmStatus = view.findViewById(R.id.confirm_status);
 
 		mInfoTextRowWrapper = view.findViewById(R.id.infoTextRowWrapper);
 		mInfoTextRow = view.findViewById(R.id.infoTextRow);
-		mInfoText = (TextView) view.findViewById(R.id.infoTextView);
-		mTroublesChevron = (ImageView) view.findViewById(R.id.trouble_chevron);
+		mInfoText = view.findViewById(R.id.infoTextView);
+		mTroublesChevron = view.findViewById(R.id.trouble_chevron);
 
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			mBiometricCapable = BiometricManager.from(getActivity())
@@ -1994,9 +1994,9 @@ public class HelixStatusFragment extends StatusFragment implements View.OnClickL
 		final String username = parts[0];
 		final String password = parts[1];
 		final View dialogView = LayoutInflater.from(getActivity()).inflate(R.layout.dialog_resume_password, null);
-		final CustomEditText usernameEditText = (CustomEditText) dialogView.findViewById(R.id.username);
-		final CustomEditText passwordEditText = (CustomEditText) dialogView.findViewById(R.id.password);
-		final TextView reminder = (TextView) dialogView.findViewById(R.id.reminder);
+		final CustomEditText usernameEditText = dialogView.findViewById(R.id.username);
+		final CustomEditText passwordEditText = dialogView.findViewById(R.id.password);
+		final TextView reminder = dialogView.findViewById(R.id.reminder);
 
 		// Make the biometric reminder clickable
 		String reminderText = getString(R.string.biometric_turn_this_off);
