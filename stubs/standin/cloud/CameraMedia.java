@@ -75,7 +75,7 @@ final class CameraMedia {
         g.setColor(base.darker());
         g.fillRect(0, height / 2, width, height - height / 2);
         int box = Math.max(4, height / 4);
-        int x = (int) Math.floorMod(seed, Math.max(1, width - box));
+        int x = Math.floorMod(seed, Math.max(1, width - box));
         g.setColor(Color.WHITE);
         g.fillRect(x, height / 2 - box / 2, box, box);
         g.dispose();

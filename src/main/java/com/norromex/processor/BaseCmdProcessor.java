@@ -698,7 +698,7 @@ public class BaseCmdProcessor implements AUTH_AV_IO_Proto {
     private int getEventTimeLineCount(byte[] data) {
         int count = 0;
         for (byte b : data) {
-            count += (int) (b & 0xFF);
+            count += b & 0xFF;
         }
 
         return count;

@@ -63,7 +63,7 @@ public class Ex_IOCTRLPlayRecordResp {
 		cmd = Packet.byteArrayToShort_Little(data, pos); pos += 2;
 		percentage = Packet.byteArrayToShort_Little(data, pos); pos += 2;
 		// Masked to read unsigned, 0 to 255.
-		result = (int) (data[pos++] & 0xFF);
+		result = data[pos++] & 0xFF;
 		pos++; // reserved
 		file_packet = Packet.byteArrayToShort_Little(data, pos); pos += 2;
 	

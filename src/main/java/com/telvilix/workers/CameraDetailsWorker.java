@@ -163,7 +163,7 @@ public class CameraDetailsWorker extends Worker implements CamerasTable {
 
 							// Only the first camera entry is read. If the list is empty, get(0)
 							// throws, and the fields already collected are still written below.
-							videoQualityInfos = ((EZCameraInfo) info.getCameraInfoList().get(0)).getVideoQualityInfos();
+							videoQualityInfos = info.getCameraInfoList().get(0).getVideoQualityInfos();
 
 							if ((videoQualityInfos != null) && (videoQualityInfos.size() > 0)) {
 								// Sorted by ascending video level, so levels 2, 0, 1 are stored as

@@ -688,7 +688,7 @@ public class CameraViewHolder extends BaseViewHolder implements DatePickerDialog
             do {
                 long startTime = cursor.getLong(cursor.getColumnIndexOrThrow("start_time"));
                 mToday.setTimeInMillis(startTime);
-                position = (int) ((mToday.get(Calendar.HOUR_OF_DAY) * 60 * 60) + (mToday.get(Calendar.MINUTE) * 60) + mToday.get(Calendar.SECOND));
+                position = (mToday.get(Calendar.HOUR_OF_DAY) * 60 * 60) + (mToday.get(Calendar.MINUTE) * 60) + mToday.get(Calendar.SECOND);
                 // Clips starting in the same second share one tick.
                 tickColors[position] = sClipLineColor;
             } while (cursor.moveToNext());

@@ -282,16 +282,16 @@ public class JSWSettingsFragment extends PreferenceFragmentCompat implements Pre
         }
 
         mPrivacy = (SwitchPreference) findPreference("camera_privacy");
-        mSN = (Preference) findPreference("serial_number");
-        mHardwareId = (Preference) findPreference("hardware_id");
-        mFirmware = (Preference) findPreference("firmware_version");
+        mSN = findPreference("serial_number");
+        mHardwareId = findPreference("hardware_id");
+        mFirmware = findPreference("firmware_version");
         mAutoFirmware = (SwitchPreference) findPreference("auto_update");
 
         if (mAutoFirmware != null) {
             mAutoFirmware.setVisible(false);
         }
 
-        mFirmwareUpdate = (Preference) findPreference("firmware_update");
+        mFirmwareUpdate = findPreference("firmware_update");
 
         if (mFirmwareUpdate != null) {
             mFirmwareUpdate.setVisible(false);
