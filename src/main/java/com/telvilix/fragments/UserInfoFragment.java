@@ -270,7 +270,7 @@ public class UserInfoFragment extends Fragment
 
     @NonNull
     @Override
-    public Loader<Cursor> onCreateLoader(int i, Bundle bundle) {
+    public Loader<Cursor> onCreateLoader(int id, Bundle args) {
         // Selects the single row whose api_id equals mUserId. mUserId must be set before the
         // loader starts.
         return new CursorLoader(getActivity(), UsersTable.CONTENT_URI, null, "api_id = ?",
@@ -285,8 +285,8 @@ public class UserInfoFragment extends Fragment
     }
 
     @Override
-    public View onCreateView(@NonNull LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
-        return layoutInflater.inflate(R.layout.fragment_user_info, viewGroup, false);
+    public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        return inflater.inflate(R.layout.fragment_user_info, container, false);
     }
 
     @Override
@@ -480,11 +480,11 @@ public class UserInfoFragment extends Fragment
 
         TextWatcher currentWatcher = new TextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
             }
 
             @Override
-            public void onTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
             }
 
             @Override
@@ -507,11 +507,11 @@ public class UserInfoFragment extends Fragment
 
         TextWatcher generalWatcher = new TextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
             }
 
             @Override
-            public void onTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
             }
 
             @Override

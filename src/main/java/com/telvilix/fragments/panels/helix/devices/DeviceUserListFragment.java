@@ -152,17 +152,17 @@ public class DeviceUserListFragment extends CustomListFragment implements Loader
     }
 
     @Override
-    public Loader<Cursor> onCreateLoader(int i, Bundle bundle) {
+    public Loader<Cursor> onCreateLoader(int id, Bundle args) {
         // Loader ids are: 0 for occupied codes of this device and node, 1 for the lowest free
         // user_id (LIMIT rides on the sort order), and 2 for the device's online flag.
-        if (i == 0) {
+        if (id == 0) {
             return new CursorLoader(this.getActivity(),
                                     ZWaveDeviceUserCodesTable.CONTENT_URI,
                                     null,
                                     "device_id_fkey = ? AND zwave_node_id_fkey = ? AND user_status = ?",
                                     new String[]{mDeviceId, String.valueOf(mNodeId), "occupied"},
                                     "user_id");
-        } else if (i == 1) {
+        } else if (id == 1) {
             // populate first available index
             return new CursorLoader(this.getActivity(),
                                     ZWaveDeviceUserCodesTable.CONTENT_URI,

@@ -458,7 +458,7 @@ public class LightDetailFragment extends BaseDeviceDetailFragment {
             }
 
             @Override
-            public void onRangeChangeListener(RangeBar rangeBar, int i, int i1, String s, String s1) {
+            public void onRangeChangeListener(RangeBar rangeBar, int leftPinIndex, int rightPinIndex, String leftPinValue, String rightPinValue) {
 
             }
         });

@@ -111,8 +111,8 @@ public class LockDetailFragment extends BaseDeviceDetailFragment implements Navi
         }
     }
 
-    public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
-        return layoutInflater.inflate(R.layout.fragment_lock_detail, viewGroup, false);
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        return inflater.inflate(R.layout.fragment_lock_detail, container, false);
     }
 
     /**
@@ -146,7 +146,7 @@ public class LockDetailFragment extends BaseDeviceDetailFragment implements Navi
         menu.findItem(R.id.notifications).setVisible(true);
     }
 
-    public void onViewCreated(View view, Bundle bundle) {
+    public void onViewCreated(View view, Bundle savedInstanceState) {
         this.mJammed = getString(R.string.jammed);
         this.mLock = getString(R.string.lock);
         this.mLocked = getString(R.string.locked);
@@ -172,7 +172,7 @@ public class LockDetailFragment extends BaseDeviceDetailFragment implements Navi
         // only decided from reports that arrive after this screen opened.
         removeCompoundStateElement(getActivity(), this.mDeviceId, this.mNodeId, "timeParametersReport");
         removeCompoundStateElement(getActivity(), this.mDeviceId, this.mNodeId, "timeOffsetReport");
-        super.onViewCreated(view, bundle);
+        super.onViewCreated(view, savedInstanceState);
     }
 
     /**
