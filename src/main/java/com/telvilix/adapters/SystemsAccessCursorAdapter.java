@@ -15,6 +15,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.google.android.material.snackbar.Snackbar;
 import com.telvilix.App;
 import com.telvilix.R;
 import com.telvilix.activities.UserOptionsActivity;
@@ -242,7 +243,7 @@ public class SystemsAccessCursorAdapter extends CursorRecyclerViewAdapter<System
 
                             @Override
                             protected void onPreExecute() {
-                                StyledSnackbar.make(holder.mAccess, R.string.toast_granting_access, 0).show();
+                                StyledSnackbar.make(holder.mAccess, R.string.toast_granting_access, Snackbar.LENGTH_LONG).show();
                             }
 
                             @Override
@@ -287,7 +288,7 @@ public class SystemsAccessCursorAdapter extends CursorRecyclerViewAdapter<System
                                         mContext.startActivity(intent);
                                     }
                                 } else {
-                                    StyledSnackbar.make(holder.mAccess, R.string.toast_could_not_grant_access, 0).show();
+                                    StyledSnackbar.make(holder.mAccess, R.string.toast_could_not_grant_access, Snackbar.LENGTH_LONG).show();
                                 }
                             }
                         }.execute(true);
@@ -297,7 +298,7 @@ public class SystemsAccessCursorAdapter extends CursorRecyclerViewAdapter<System
 
                             @Override
                             protected void onPreExecute() {
-                                StyledSnackbar.make(holder.mAccess, R.string.toast_denying_access, 0).show();
+                                StyledSnackbar.make(holder.mAccess, R.string.toast_denying_access, Snackbar.LENGTH_LONG).show();
                             }
 
                             @Override
@@ -319,13 +320,13 @@ public class SystemsAccessCursorAdapter extends CursorRecyclerViewAdapter<System
                             protected void onPostExecute(Boolean result) {
                                 notifyDataSetChanged();
                                 if (!result) {
-                                    StyledSnackbar.make(holder.mAccess, R.string.toast_could_not_deny_access, 0).show();
+                                    StyledSnackbar.make(holder.mAccess, R.string.toast_could_not_deny_access, Snackbar.LENGTH_LONG).show();
                                 }
                             }
                         }.execute(true);
                     }
                 } else {
-                    StyledSnackbar.make(holder.mAccess, R.string.not_connected_to_service, 0).show();
+                    StyledSnackbar.make(holder.mAccess, R.string.not_connected_to_service, Snackbar.LENGTH_LONG).show();
                 }
             });
         } else {

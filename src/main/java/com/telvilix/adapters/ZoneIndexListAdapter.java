@@ -19,6 +19,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.android.material.snackbar.Snackbar;
 import com.telvilix.R;
 import com.telvilix.branding.Branding;
 import com.telvilix.content.HelixZonesTable;
@@ -103,7 +104,7 @@ public class ZoneIndexListAdapter extends RecyclerView.Adapter<ZoneIndexListAdap
     private void enrollSensor(final AddZoneViewHolder holder) {
         // A second tap while a request is running shows a snackbar and sends nothing.
         if (mEnrolling.get()) {
-            StyledSnackbar.make(holder.mEnroll, R.string.enrolling_please_wait, 0).show();
+            StyledSnackbar.make(holder.mEnroll, R.string.enrolling_please_wait, Snackbar.LENGTH_LONG).show();
             return;
         }
 
@@ -245,7 +246,7 @@ public class ZoneIndexListAdapter extends RecyclerView.Adapter<ZoneIndexListAdap
      */
     private void showNamingDialog(final AddZoneViewHolder holder) {
         if (mEnrolling.get()) {
-            StyledSnackbar.make(holder.mEnroll, R.string.enrolling_please_wait, 0).show();
+            StyledSnackbar.make(holder.mEnroll, R.string.enrolling_please_wait, Snackbar.LENGTH_LONG).show();
             return;
         }
 

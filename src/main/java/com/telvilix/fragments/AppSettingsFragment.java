@@ -30,6 +30,7 @@ import androidx.preference.SwitchPreference;
 
 import com.flask.colorpicker.ColorPickerView;
 import com.flask.colorpicker.builder.ColorPickerDialogBuilder;
+import com.google.android.material.snackbar.Snackbar;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import com.labo.kaji.fragmentanimations.MoveAnimation;
 import com.telvilix.App;
@@ -123,7 +124,7 @@ public class AppSettingsFragment extends PreferenceFragmentCompat implements Pre
             }
         } else {
             StyledSnackbar.make(getView(), R.string.toast_no_permission_to_change,
-                0).show();
+                Snackbar.LENGTH_LONG).show();
         }
     }
 
@@ -572,10 +573,10 @@ public class AppSettingsFragment extends PreferenceFragmentCompat implements Pre
                     pref.setValue(oldDuration);
                     if (result == 0) {
                         StyledSnackbar.make(getView(), R.string.toast_no_permission_to_change,
-                            0).show();
+                            Snackbar.LENGTH_LONG).show();
                     } else {
                         StyledSnackbar.make(getView(), R.string.adjust_settings_failed,
-                            0).show();
+                            Snackbar.LENGTH_LONG).show();
                     }
                 }
             }
@@ -626,10 +627,10 @@ public class AppSettingsFragment extends PreferenceFragmentCompat implements Pre
                     pref.setChecked(checked);
                     if (result == 0) {
                         StyledSnackbar.make(getView(), R.string.toast_no_permission_to_change,
-                            0).show();
+                            Snackbar.LENGTH_LONG).show();
                     } else {
                         StyledSnackbar.make(getView(), R.string.adjust_settings_failed,
-                            0).show();
+                            Snackbar.LENGTH_LONG).show();
                     }
                 }
             }

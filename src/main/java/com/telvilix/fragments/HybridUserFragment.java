@@ -131,7 +131,7 @@ public class HybridUserFragment extends NewUserFragment implements RadioGroup.On
                 // Add stays disabled while the task runs so a second tap cannot submit twice.
                 mAddUser.setEnabled(false);
             } else {
-                StyledSnackbar.make(mFirstNameWrapper, R.string.not_connected_to_service, 0).show();
+                StyledSnackbar.make(mFirstNameWrapper, R.string.not_connected_to_service, Snackbar.LENGTH_LONG).show();
             }
         }
     }

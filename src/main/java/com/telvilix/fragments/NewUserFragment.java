@@ -341,7 +341,7 @@ public class NewUserFragment extends Fragment implements View.OnClickListener {
                 // Disabled while the request runs. AddUserTask enables it again on failure.
                 this.mAddUser.setEnabled(false);
             } else {
-                StyledSnackbar.make(this.mFirstNameWrapper, R.string.not_connected_to_service, 0).show();
+                StyledSnackbar.make(this.mFirstNameWrapper, R.string.not_connected_to_service, Snackbar.LENGTH_LONG).show();
             }
         }
     }
@@ -377,7 +377,7 @@ public class NewUserFragment extends Fragment implements View.OnClickListener {
                 NewUserFragment.this.mUsernameWrapper.requestFocus();
                 return;
             }
-            StyledSnackbar.make(NewUserFragment.this.mFirstNameWrapper, R.string.toast_username_available, 0).show();
+            StyledSnackbar.make(NewUserFragment.this.mFirstNameWrapper, R.string.toast_username_available, Snackbar.LENGTH_LONG).show();
             NewUserFragment.this.maybeEnableAdd();
         }
     }
@@ -412,14 +412,14 @@ public class NewUserFragment extends Fragment implements View.OnClickListener {
                 return;
             }
             NewUserFragment.this.mAddUser.setEnabled(true);
-            StyledSnackbar.make(NewUserFragment.this.mFirstNameWrapper, R.string.toast_user_not_added, 0).show();
+            StyledSnackbar.make(NewUserFragment.this.mFirstNameWrapper, R.string.toast_user_not_added, Snackbar.LENGTH_LONG).show();
         }
 
         @Override // com.telvilix.util.AsyncTask
         protected void onPreExecute() {
             // Duration -2 matches Snackbar.LENGTH_INDEFINITE, so the snackbar stays until
             // onCanceled dismisses it.
-            this.mSnackbar = StyledSnackbar.make(NewUserFragment.this.mFirstNameWrapper, NewUserFragment.this.getString(R.string.dialog_adding_new_user), -2);
+            this.mSnackbar = StyledSnackbar.make(NewUserFragment.this.mFirstNameWrapper, NewUserFragment.this.getString(R.string.dialog_adding_new_user), Snackbar.LENGTH_INDEFINITE);
             this.mSnackbar.show();
         }
     }
@@ -441,7 +441,7 @@ public class NewUserFragment extends Fragment implements View.OnClickListener {
                     this.mUsernameWrapper.requestFocus();
                     return;
                 }
-                StyledSnackbar.make(this.mFirstNameWrapper, R.string.toast_username_available, 0).show();
+                StyledSnackbar.make(this.mFirstNameWrapper, R.string.toast_username_available, Snackbar.LENGTH_LONG).show();
                 this.mIsUserNameValid = true;
                 maybeEnableAdd();
             } else if (App.isConnected()) {
@@ -450,7 +450,7 @@ public class NewUserFragment extends Fragment implements View.OnClickListener {
                     new CheckAvailableTask().execute(true);
                 }
             } else {
-                StyledSnackbar.make(this.mFirstNameWrapper, R.string.not_connected_to_service, 0).show();
+                StyledSnackbar.make(this.mFirstNameWrapper, R.string.not_connected_to_service, Snackbar.LENGTH_LONG).show();
             }
         }
     }

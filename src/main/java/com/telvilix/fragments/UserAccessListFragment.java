@@ -11,6 +11,7 @@ import androidx.loader.app.LoaderManager;
 import androidx.loader.content.CursorLoader;
 import androidx.loader.content.Loader;
 
+import com.google.android.material.snackbar.Snackbar;
 import com.telvilix.R;
 import com.telvilix.activities.AddUserActivity;
 import com.telvilix.activities.UserOptionsActivity;
@@ -47,7 +48,7 @@ public class UserAccessListFragment extends UsersFragment {
     private boolean maybeShowNoRoom() {
         if (mUserCount >= mMaxUsers) {
             StyledSnackbar.make(mSwipe, R.string.no_more_room_for_users,
-                    0).show();
+                    Snackbar.LENGTH_LONG).show();
             return false;
         }
         return true;

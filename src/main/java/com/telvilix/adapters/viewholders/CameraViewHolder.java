@@ -47,6 +47,7 @@ import androidx.viewpager2.widget.ViewPager2;
 
 import com.appyvet.materialrangebar.RangeBar;
 import com.bartoszlipinski.viewpropertyobjectanimator.ViewPropertyObjectAnimator;
+import com.google.android.material.snackbar.Snackbar;
 import com.norromex.module.JswP2PCamera;
 import com.telvilix.App;
 import com.telvilix.R;
@@ -166,7 +167,7 @@ public class CameraViewHolder extends BaseViewHolder implements DatePickerDialog
         Branding.getInstance().applyBranding(history);
         history.setOnClickListener(v -> {
             if (App.sDemoMode) {
-                StyledSnackbar.make(itemView, R.string.toast_not_available_in_demo, 0).show();
+                StyledSnackbar.make(itemView, R.string.toast_not_available_in_demo, Snackbar.LENGTH_LONG).show();
             }
             else {
                 Calendar calendar = Calendar.getInstance(mTimeZone);
@@ -226,10 +227,10 @@ public class CameraViewHolder extends BaseViewHolder implements DatePickerDialog
         mLiveCapture = itemView.findViewById(R.id.live_capture);
         mLiveCapture.setOnClickListener(v -> {
             if (App.sDemoMode) {
-                StyledSnackbar.make(itemView, R.string.toast_not_available_in_demo, 0).show();
+                StyledSnackbar.make(itemView, R.string.toast_not_available_in_demo, Snackbar.LENGTH_LONG).show();
             }
             else if (mPrivacyMode) {
-                StyledSnackbar.make(itemView, R.string.live_view_not_available_privacy, 0).show();
+                StyledSnackbar.make(itemView, R.string.live_view_not_available_privacy, Snackbar.LENGTH_LONG).show();
             }
             else {
                 Intent intent;
@@ -329,7 +330,7 @@ public class CameraViewHolder extends BaseViewHolder implements DatePickerDialog
         // Display clip stack view
         mLastView.setOnClickListener(v -> {
             if (App.sDemoMode) {
-                StyledSnackbar.make(itemView, R.string.toast_not_available_in_demo, 0).show();
+                StyledSnackbar.make(itemView, R.string.toast_not_available_in_demo, Snackbar.LENGTH_LONG).show();
             }
             else if (Features.getInstance().isLiveViewOnly()) {
                 showLiveViewOnly();

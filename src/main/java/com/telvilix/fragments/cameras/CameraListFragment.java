@@ -30,6 +30,7 @@ import androidx.loader.content.Loader;
 import com.github.amlcurran.showcaseview.MaterialShowcaseDrawer;
 import com.github.amlcurran.showcaseview.ShowcaseView;
 import com.github.amlcurran.showcaseview.targets.PointTarget;
+import com.google.android.material.snackbar.Snackbar;
 import com.google.zxing.integration.android.IntentIntegrator;
 import com.google.zxing.integration.android.IntentResult;
 import com.norromex.module.JswP2PCamera;
@@ -290,7 +291,7 @@ public class CameraListFragment extends CustomListFragment
         if (id == R.id.add_camera) {
             // Demo mode blocks adding a camera even though the menu item is visible.
             if (App.sDemoMode) {
-                StyledSnackbar.make(mSwipe, R.string.toast_not_available_in_demo, 0).show();
+                StyledSnackbar.make(mSwipe, R.string.toast_not_available_in_demo, Snackbar.LENGTH_LONG).show();
             } else {
                 maybeAddCamera();
             }
@@ -510,7 +511,7 @@ public class CameraListFragment extends CustomListFragment
                     .createScanIntent();
             mStartForResult.launch(intent);
         } else {
-            StyledSnackbar.make(mSwipe, R.string.dialog_not_connected_msg, 0).show();
+            StyledSnackbar.make(mSwipe, R.string.dialog_not_connected_msg, Snackbar.LENGTH_LONG).show();
         }
     }
 }

@@ -34,6 +34,7 @@ import androidx.preference.PreferenceFragmentCompat;
 import androidx.preference.PreferenceScreen;
 import androidx.preference.SwitchPreference;
 
+import com.google.android.material.snackbar.Snackbar;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import com.labo.kaji.fragmentanimations.MoveAnimation;
@@ -158,7 +159,7 @@ public class EzVizSettingsFragment extends PreferenceFragmentCompat implements P
      */
     private void adjustDoorbellChime(final int mode, final int duration) {
         if (!App.isConnected()) {
-            StyledSnackbar.make(getView(), R.string.toast_no_network, 0).show();
+            StyledSnackbar.make(getView(), R.string.toast_no_network, Snackbar.LENGTH_LONG).show();
         } else {
             new AsyncTask<Void, Void, Boolean>(mTaskExecutor) {
 
@@ -184,7 +185,7 @@ public class EzVizSettingsFragment extends PreferenceFragmentCompat implements P
                 @Override
                 protected void onPostExecute(Boolean success) {
                     if (!success && isVisible()) {
-                        StyledSnackbar.make(getView(), R.string.adjust_motion_sensitivity_failed, 0).show();
+                        StyledSnackbar.make(getView(), R.string.adjust_motion_sensitivity_failed, Snackbar.LENGTH_LONG).show();
                         LoaderManager.getInstance(EzVizSettingsFragment.this).restartLoader(1, null, EzVizSettingsFragment.this);
                     }
                 }
@@ -199,7 +200,7 @@ public class EzVizSettingsFragment extends PreferenceFragmentCompat implements P
      */
     private void adjustMotionSensitivity(final int valueNew) {
         if (!App.isConnected()) {
-            StyledSnackbar.make(getView(), R.string.toast_no_network, 0).show();
+            StyledSnackbar.make(getView(), R.string.toast_no_network, Snackbar.LENGTH_LONG).show();
         } else {
             new AsyncTask<Void, Void, Boolean>(mTaskExecutor) {
 
@@ -224,7 +225,7 @@ public class EzVizSettingsFragment extends PreferenceFragmentCompat implements P
                 @Override
                 protected void onPostExecute(Boolean success) {
                     if (!success && isVisible()) {
-                        StyledSnackbar.make(getView(), R.string.adjust_motion_sensitivity_failed, 0).show();
+                        StyledSnackbar.make(getView(), R.string.adjust_motion_sensitivity_failed, Snackbar.LENGTH_LONG).show();
                         LoaderManager.getInstance(EzVizSettingsFragment.this).restartLoader(1, null, EzVizSettingsFragment.this);
                     }
                 }
@@ -239,7 +240,7 @@ public class EzVizSettingsFragment extends PreferenceFragmentCompat implements P
      */
     private void adjustNotifSound(final int modeNew) {
         if (!App.isConnected()) {
-            StyledSnackbar.make(getView(), R.string.toast_no_network, 0).show();
+            StyledSnackbar.make(getView(), R.string.toast_no_network, Snackbar.LENGTH_LONG).show();
         } else {
             new AsyncTask<Void, Void, Boolean>(mTaskExecutor) {
 
@@ -263,7 +264,7 @@ public class EzVizSettingsFragment extends PreferenceFragmentCompat implements P
                 @Override
                 protected void onPostExecute(Boolean success) {
                     if (!success && isVisible()) {
-                        StyledSnackbar.make(getView(), R.string.adjust_motion_sensitivity_failed, 0).show();
+                        StyledSnackbar.make(getView(), R.string.adjust_motion_sensitivity_failed, Snackbar.LENGTH_LONG).show();
                         LoaderManager.getInstance(EzVizSettingsFragment.this).restartLoader(1, null, EzVizSettingsFragment.this);
                     }
                 }
@@ -278,7 +279,7 @@ public class EzVizSettingsFragment extends PreferenceFragmentCompat implements P
      */
     private void adjustPirRange(final int modeNew) {
         if (!App.isConnected()) {
-            StyledSnackbar.make(getView(), R.string.toast_no_network, 0).show();
+            StyledSnackbar.make(getView(), R.string.toast_no_network, Snackbar.LENGTH_LONG).show();
         } else {
             new AsyncTask<Void, Void, Boolean>(mTaskExecutor) {
 
@@ -303,7 +304,7 @@ public class EzVizSettingsFragment extends PreferenceFragmentCompat implements P
                 @Override
                 protected void onPostExecute(Boolean success) {
                     if (!success && isVisible()) {
-                        StyledSnackbar.make(getView(), R.string.adjust_motion_pir_range_failed, 0).show();
+                        StyledSnackbar.make(getView(), R.string.adjust_motion_pir_range_failed, Snackbar.LENGTH_LONG).show();
                         LoaderManager.getInstance(EzVizSettingsFragment.this).restartLoader(1, null, EzVizSettingsFragment.this);
                     }
                 }
@@ -320,7 +321,7 @@ public class EzVizSettingsFragment extends PreferenceFragmentCompat implements P
      */
     private void checkForFirmwareUpdate() {
         if (!App.isConnected()) {
-            StyledSnackbar.make(getView(), R.string.toast_no_network, 0).show();
+            StyledSnackbar.make(getView(), R.string.toast_no_network, Snackbar.LENGTH_LONG).show();
         } else {
             new AsyncTask<Void, Void, Boolean>(mTaskExecutor) {
 
@@ -368,10 +369,10 @@ public class EzVizSettingsFragment extends PreferenceFragmentCompat implements P
      */
     private boolean checkOnlineAndNotPrivate() {
         if (!mOnline) {
-            StyledSnackbar.make(getView(), R.string.setting_not_available_offline, 0).show();
+            StyledSnackbar.make(getView(), R.string.setting_not_available_offline, Snackbar.LENGTH_LONG).show();
             return false;
         } else if (mPrivacyStatus) {
-            StyledSnackbar.make(getView(), R.string.setting_not_available_privacy, 0).show();
+            StyledSnackbar.make(getView(), R.string.setting_not_available_privacy, Snackbar.LENGTH_LONG).show();
             return false;
         }
 
@@ -511,7 +512,7 @@ public class EzVizSettingsFragment extends PreferenceFragmentCompat implements P
      */
     private void enableIRLight(final boolean enableNew) {
         if (!App.isConnected()) {
-            StyledSnackbar.make(getView(), R.string.toast_no_network, 0).show();
+            StyledSnackbar.make(getView(), R.string.toast_no_network, Snackbar.LENGTH_LONG).show();
         } else {
             new AsyncTask<Void, Void, Boolean>(mTaskExecutor) {
 
@@ -536,7 +537,7 @@ public class EzVizSettingsFragment extends PreferenceFragmentCompat implements P
                 @Override
                 protected void onPostExecute(Boolean success) {
                     if (!success && isVisible()) {
-                        StyledSnackbar.make(getView(), R.string.adjust_ir_light_failed, 0).show();
+                        StyledSnackbar.make(getView(), R.string.adjust_ir_light_failed, Snackbar.LENGTH_LONG).show();
                         LoaderManager.getInstance(EzVizSettingsFragment.this).restartLoader(1, null, EzVizSettingsFragment.this);
                     }
                 }
@@ -551,7 +552,7 @@ public class EzVizSettingsFragment extends PreferenceFragmentCompat implements P
      */
     private void enableMicroPhone(final boolean enableNew) {
         if (!App.isConnected()) {
-            StyledSnackbar.make(getView(), R.string.toast_no_network, 0).show();
+            StyledSnackbar.make(getView(), R.string.toast_no_network, Snackbar.LENGTH_LONG).show();
         } else {
             new AsyncTask<Void, Void, Boolean>(mTaskExecutor) {
 
@@ -576,7 +577,7 @@ public class EzVizSettingsFragment extends PreferenceFragmentCompat implements P
                 @Override
                 protected void onPostExecute(Boolean success) {
                     if (!success && isVisible()) {
-                        StyledSnackbar.make(getView(), R.string.adjust_microphone_failed, 0).show();
+                        StyledSnackbar.make(getView(), R.string.adjust_microphone_failed, Snackbar.LENGTH_LONG).show();
                         LoaderManager.getInstance(EzVizSettingsFragment.this).restartLoader(1, null, EzVizSettingsFragment.this);
                     }
                 }
@@ -591,7 +592,7 @@ public class EzVizSettingsFragment extends PreferenceFragmentCompat implements P
      */
     private void enableMotionDetection(final boolean enableNew) {
         if (!App.isConnected()) {
-            StyledSnackbar.make(getView(), R.string.toast_no_network, 0).show();
+            StyledSnackbar.make(getView(), R.string.toast_no_network, Snackbar.LENGTH_LONG).show();
         } else {
             new AsyncTask<Void, Void, Boolean>(mTaskExecutor) {
 
@@ -616,7 +617,7 @@ public class EzVizSettingsFragment extends PreferenceFragmentCompat implements P
                 @Override
                 protected void onPostExecute(Boolean success) {
                     if (!success && isVisible()) {
-                        StyledSnackbar.make(getView(), R.string.adjust_motion_detect_failed, 0).show();
+                        StyledSnackbar.make(getView(), R.string.adjust_motion_detect_failed, Snackbar.LENGTH_LONG).show();
                         LoaderManager.getInstance(EzVizSettingsFragment.this).restartLoader(1, null, EzVizSettingsFragment.this);
                     }
                 }
@@ -631,7 +632,7 @@ public class EzVizSettingsFragment extends PreferenceFragmentCompat implements P
      */
     private void enablePersonDetection(final boolean enableNew) {
         if (!App.isConnected()) {
-            StyledSnackbar.make(getView(), R.string.toast_no_network, 0).show();
+            StyledSnackbar.make(getView(), R.string.toast_no_network, Snackbar.LENGTH_LONG).show();
         } else {
             new AsyncTask<Void, Void, Boolean>(mTaskExecutor) {
 
@@ -656,7 +657,7 @@ public class EzVizSettingsFragment extends PreferenceFragmentCompat implements P
                 @Override
                 protected void onPostExecute(Boolean success) {
                     if (!success && isVisible()) {
-                        StyledSnackbar.make(getView(), R.string.adjust_person_detect_failed, 0).show();
+                        StyledSnackbar.make(getView(), R.string.adjust_person_detect_failed, Snackbar.LENGTH_LONG).show();
                         LoaderManager.getInstance(EzVizSettingsFragment.this).restartLoader(1, null, EzVizSettingsFragment.this);
                     }
                 }
@@ -671,7 +672,7 @@ public class EzVizSettingsFragment extends PreferenceFragmentCompat implements P
      */
     private void enablePrivacyMode(final boolean enableNew) {
         if (!App.isConnected()) {
-            StyledSnackbar.make(getView(), R.string.toast_no_network, 0).show();
+            StyledSnackbar.make(getView(), R.string.toast_no_network, Snackbar.LENGTH_LONG).show();
         } else {
             new AsyncTask<Void, Void, Boolean>(mTaskExecutor) {
 
@@ -696,7 +697,7 @@ public class EzVizSettingsFragment extends PreferenceFragmentCompat implements P
                 @Override
                 protected void onPostExecute(Boolean success) {
                     if (!success && isVisible()) {
-                        StyledSnackbar.make(getView(), R.string.adjust_privacy_failed, 0).show();
+                        StyledSnackbar.make(getView(), R.string.adjust_privacy_failed, Snackbar.LENGTH_LONG).show();
                         LoaderManager.getInstance(EzVizSettingsFragment.this).restartLoader(1, null, EzVizSettingsFragment.this);
                     }
                 }
@@ -711,7 +712,7 @@ public class EzVizSettingsFragment extends PreferenceFragmentCompat implements P
      */
     private void enableStatusLight(final boolean enableNew) {
         if (!App.isConnected()) {
-            StyledSnackbar.make(getView(), R.string.toast_no_network, 0).show();
+            StyledSnackbar.make(getView(), R.string.toast_no_network, Snackbar.LENGTH_LONG).show();
         } else {
             new AsyncTask<Void, Void, Boolean>(mTaskExecutor) {
 
@@ -736,7 +737,7 @@ public class EzVizSettingsFragment extends PreferenceFragmentCompat implements P
                 @Override
                 protected void onPostExecute(Boolean success) {
                     if (!success && isVisible()) {
-                        StyledSnackbar.make(getView(), R.string.adjust_status_light_failed, 0).show();
+                        StyledSnackbar.make(getView(), R.string.adjust_status_light_failed, Snackbar.LENGTH_LONG).show();
                         LoaderManager.getInstance(EzVizSettingsFragment.this).restartLoader(1, null, EzVizSettingsFragment.this);
                     }
                 }
@@ -751,7 +752,7 @@ public class EzVizSettingsFragment extends PreferenceFragmentCompat implements P
      */
     private void formatSDCard() {
         if (!App.isConnected()) {
-            StyledSnackbar.make(getView(), R.string.toast_no_network, 0).show();
+            StyledSnackbar.make(getView(), R.string.toast_no_network, Snackbar.LENGTH_LONG).show();
         } else {
             new AsyncTask<Void, Void, Boolean>(mTaskExecutor) {
 
@@ -771,7 +772,7 @@ public class EzVizSettingsFragment extends PreferenceFragmentCompat implements P
                         if (success) {
                             monitorFormat();
                         } else {
-                            StyledSnackbar.make(getView(), R.string.format_sdcard_failed, 0).show();
+                            StyledSnackbar.make(getView(), R.string.format_sdcard_failed, Snackbar.LENGTH_LONG).show();
                             LoaderManager.getInstance(EzVizSettingsFragment.this).restartLoader(1, null, EzVizSettingsFragment.this);
                         }
                     }
@@ -1319,7 +1320,7 @@ public class EzVizSettingsFragment extends PreferenceFragmentCompat implements P
         // Removal is refused in demo mode and otherwise asks for confirmation first.
         if (item.getItemId() == R.id.remove_camera) {
             if (App.sDemoMode) {
-                StyledSnackbar.make(getView(), R.string.toast_not_available_in_demo, 0).show();
+                StyledSnackbar.make(getView(), R.string.toast_not_available_in_demo, Snackbar.LENGTH_LONG).show();
             } else {
                 showDeleteConfirmDialog();
             }
@@ -1478,7 +1479,7 @@ public class EzVizSettingsFragment extends PreferenceFragmentCompat implements P
             // Storage, Wi-Fi, format and firmware update actions are refused in demo mode before
             // any of them can run.
             if (App.sDemoMode && (key.equals("storage_settings") || key.equals("wifi_network") || key.equals("format") || key.equals("firmware_update"))) {
-                StyledSnackbar.make(getView(), R.string.toast_not_available_in_demo, 0).show();
+                StyledSnackbar.make(getView(), R.string.toast_not_available_in_demo, Snackbar.LENGTH_LONG).show();
                 return true;
             } else {
                 if (key.equals("wifi_network")) {
@@ -1676,7 +1677,7 @@ public class EzVizSettingsFragment extends PreferenceFragmentCompat implements P
      */
     private void rebootCamera() {
         if (!App.isConnected()) {
-            StyledSnackbar.make(getView(), R.string.toast_no_network, 0).show();
+            StyledSnackbar.make(getView(), R.string.toast_no_network, Snackbar.LENGTH_LONG).show();
         } else {
             AsyncTask<Void, Void, Boolean> rebootTask = new AsyncTask<Void, Void, Boolean>(mTaskExecutor) {
 
@@ -1700,14 +1701,14 @@ public class EzVizSettingsFragment extends PreferenceFragmentCompat implements P
                 @Override
                 protected void onPostExecute(Boolean success) {
                     if (!success && isVisible()) {
-                        StyledSnackbar.make(getView(), R.string.reboot_camera_failed, 0).show();
+                        StyledSnackbar.make(getView(), R.string.reboot_camera_failed, Snackbar.LENGTH_LONG).show();
                         LoaderManager.getInstance(EzVizSettingsFragment.this).restartLoader(1, null, EzVizSettingsFragment.this);
                     }
                 }
 
                 @Override
                 protected void onPreExecute() {
-                    StyledSnackbar.make(getView(), R.string.rebooting_camera, 0).show();
+                    StyledSnackbar.make(getView(), R.string.rebooting_camera, Snackbar.LENGTH_LONG).show();
                 }
 
             };
@@ -1722,7 +1723,7 @@ public class EzVizSettingsFragment extends PreferenceFragmentCompat implements P
      */
     private void removeCamera() {
         if (!App.isConnected()) {
-            StyledSnackbar.make(getView(), R.string.toast_no_network, 0).show();
+            StyledSnackbar.make(getView(), R.string.toast_no_network, Snackbar.LENGTH_LONG).show();
         } else {
             FirebaseAnalytics analytics = FirebaseAnalytics.getInstance(getActivity());
             new AsyncTask<Void, Void, Boolean>(mTaskExecutor) {
@@ -1759,13 +1760,13 @@ public class EzVizSettingsFragment extends PreferenceFragmentCompat implements P
                             getActivity().finish();
                         }
                     } else if (isVisible()) {
-                        StyledSnackbar.make(getView(), R.string.delete_camera_failed, 0).show();
+                        StyledSnackbar.make(getView(), R.string.delete_camera_failed, Snackbar.LENGTH_LONG).show();
                     }
                 }
 
                 @Override
                 protected void onPreExecute() {
-                    StyledSnackbar.make(getView(), R.string.deleting_camera, 0).show();
+                    StyledSnackbar.make(getView(), R.string.deleting_camera, Snackbar.LENGTH_LONG).show();
                 }
 
             }.execute(true);
@@ -1780,7 +1781,7 @@ public class EzVizSettingsFragment extends PreferenceFragmentCompat implements P
      */
     private void renameCamera(final String nameNew) {
         if (!App.isConnected()) {
-            StyledSnackbar.make(getView(), R.string.toast_no_network, 0).show();
+            StyledSnackbar.make(getView(), R.string.toast_no_network, Snackbar.LENGTH_LONG).show();
         } else {
             new AsyncTask<Void, Void, Boolean>(mTaskExecutor) {
 
@@ -1833,7 +1834,7 @@ public class EzVizSettingsFragment extends PreferenceFragmentCompat implements P
                 @Override
                 protected void onPostExecute(Boolean success) {
                     if (!success && isVisible()) {
-                        StyledSnackbar.make(getView(), R.string.rename_camera_failed, 0).show();
+                        StyledSnackbar.make(getView(), R.string.rename_camera_failed, Snackbar.LENGTH_LONG).show();
                         LoaderManager.getInstance(EzVizSettingsFragment.this).restartLoader(0, null, EzVizSettingsFragment.this);
                     }
                 }
@@ -1841,7 +1842,7 @@ public class EzVizSettingsFragment extends PreferenceFragmentCompat implements P
                 @Override
                 protected void onPreExecute() {
                     if (!App.sDemoMode) {
-                        StyledSnackbar.make(getView(), R.string.renaming_camera, 0).show();
+                        StyledSnackbar.make(getView(), R.string.renaming_camera, Snackbar.LENGTH_LONG).show();
                     }
                 }
 
@@ -1862,7 +1863,7 @@ public class EzVizSettingsFragment extends PreferenceFragmentCompat implements P
      */
     private void setTimeFormat(final int modeNew) {
         if (!App.isConnected()) {
-            StyledSnackbar.make(getView(), R.string.toast_no_network, 0).show();
+            StyledSnackbar.make(getView(), R.string.toast_no_network, Snackbar.LENGTH_LONG).show();
         } else {
             new AsyncTask<Void, Void, Boolean>(mTaskExecutor) {
 
@@ -1887,14 +1888,14 @@ public class EzVizSettingsFragment extends PreferenceFragmentCompat implements P
                 @Override
                 protected void onPostExecute(Boolean success) {
                     if (!success && isVisible()) {
-                        StyledSnackbar.make(getView(), R.string.adjust_time_settings_failed, 0).show();
+                        StyledSnackbar.make(getView(), R.string.adjust_time_settings_failed, Snackbar.LENGTH_LONG).show();
                         LoaderManager.getInstance(EzVizSettingsFragment.this).restartLoader(1, null, EzVizSettingsFragment.this);
                     }
                 }
 
                 @Override
                 protected void onPreExecute() {
-                    StyledSnackbar.make(getView(), R.string.adjusting_time_settings, 0).show();
+                    StyledSnackbar.make(getView(), R.string.adjusting_time_settings, Snackbar.LENGTH_LONG).show();
                 }
 
             }.execute(true);
@@ -1908,7 +1909,7 @@ public class EzVizSettingsFragment extends PreferenceFragmentCompat implements P
      */
     private void setTimezone(final String timeZoneId) {
         if (!App.isConnected()) {
-            StyledSnackbar.make(getView(), R.string.toast_no_network, 0).show();
+            StyledSnackbar.make(getView(), R.string.toast_no_network, Snackbar.LENGTH_LONG).show();
         } else {
             new AsyncTask<Void, Void, Boolean>(mTaskExecutor) {
 
@@ -1939,14 +1940,14 @@ public class EzVizSettingsFragment extends PreferenceFragmentCompat implements P
                 @Override
                 protected void onPostExecute(Boolean success) {
                     if (!success && isVisible()) {
-                        StyledSnackbar.make(getView(), R.string.adjust_time_settings_failed, 0).show();
+                        StyledSnackbar.make(getView(), R.string.adjust_time_settings_failed, Snackbar.LENGTH_LONG).show();
                         LoaderManager.getInstance(EzVizSettingsFragment.this).restartLoader(1, null, EzVizSettingsFragment.this);
                     }
                 }
 
                 @Override
                 protected void onPreExecute() {
-                    StyledSnackbar.make(getView(), R.string.adjusting_time_settings, 0).show();
+                    StyledSnackbar.make(getView(), R.string.adjusting_time_settings, Snackbar.LENGTH_LONG).show();
                 }
 
             }.execute(true);
@@ -2012,7 +2013,7 @@ public class EzVizSettingsFragment extends PreferenceFragmentCompat implements P
      */
     private void updateFirmware() {
         if (!App.isConnected()) {
-            StyledSnackbar.make(getView(), R.string.toast_no_network, 0).show();
+            StyledSnackbar.make(getView(), R.string.toast_no_network, Snackbar.LENGTH_LONG).show();
         } else {
             AsyncTask<Void, Void, Boolean> updateTask = new AsyncTask<Void, Void, Boolean>(mTaskExecutor) {
 
@@ -2028,14 +2029,14 @@ public class EzVizSettingsFragment extends PreferenceFragmentCompat implements P
                 @Override
                 protected void onPostExecute(Boolean success) {
                     if (!success && isVisible()) {
-                        StyledSnackbar.make(getView(), R.string.updating_firmware_failed, 0).show();
+                        StyledSnackbar.make(getView(), R.string.updating_firmware_failed, Snackbar.LENGTH_LONG).show();
                         LoaderManager.getInstance(EzVizSettingsFragment.this).restartLoader(1, null, EzVizSettingsFragment.this);
                     }
                 }
 
                 @Override
                 protected void onPreExecute() {
-                    StyledSnackbar.make(getView(), R.string.updating_firmware, 0).show();
+                    StyledSnackbar.make(getView(), R.string.updating_firmware, Snackbar.LENGTH_LONG).show();
                 }
 
             };

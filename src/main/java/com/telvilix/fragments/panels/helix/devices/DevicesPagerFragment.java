@@ -31,6 +31,7 @@ import androidx.viewpager2.widget.ViewPager2;
 import com.github.amlcurran.showcaseview.MaterialShowcaseDrawer;
 import com.github.amlcurran.showcaseview.ShowcaseView;
 import com.github.amlcurran.showcaseview.targets.PointTarget;
+import com.google.android.material.snackbar.Snackbar;
 import com.google.android.material.tabs.TabLayout;
 import com.google.android.material.tabs.TabLayoutMediator;
 import com.telvilix.App;
@@ -295,7 +296,7 @@ public class DevicesPagerFragment extends Fragment implements LoaderManager.Load
 
         if (id == R.id.add_device) {
             if (App.sDemoMode)
-                StyledSnackbar.make(mPager, R.string.toast_not_available_in_demo, 0).show();
+                StyledSnackbar.make(mPager, R.string.toast_not_available_in_demo, Snackbar.LENGTH_LONG).show();
             else if (!mZwaveInstalled)
                 showInstallZwaveCard();
             else {
@@ -308,7 +309,7 @@ public class DevicesPagerFragment extends Fragment implements LoaderManager.Load
         }
         else if (id == R.id.remove_device) {
             if (App.sDemoMode)
-                StyledSnackbar.make(mPager, R.string.toast_not_available_in_demo, 0).show();
+                StyledSnackbar.make(mPager, R.string.toast_not_available_in_demo, Snackbar.LENGTH_LONG).show();
             else if (!mZwaveInstalled)
                 showInstallZwaveCard();
             else {

@@ -18,6 +18,7 @@ import androidx.loader.app.LoaderManager;
 import androidx.loader.content.CursorLoader;
 import androidx.loader.content.Loader;
 
+import com.google.android.material.snackbar.Snackbar;
 import com.labo.kaji.fragmentanimations.MoveAnimation;
 import com.telvilix.R;
 import com.telvilix.adapters.CursorRecyclerViewAdapter;
@@ -246,7 +247,7 @@ public class TroublesListFragment extends CustomListFragment
                         user.getUserNumber());
 
                 StyledSnackbar.make(mSwipe, R.string.toast_troubles_silenced,
-                        0).show();
+                        Snackbar.LENGTH_LONG).show();
             }
             return true;
         }

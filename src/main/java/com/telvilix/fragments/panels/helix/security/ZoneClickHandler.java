@@ -18,6 +18,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.PopupMenu;
 import androidx.fragment.app.FragmentManager;
 
+import com.google.android.material.snackbar.Snackbar;
 import com.materialchips.ChipsInput;
 import com.materialchips.model.Chip;
 import com.materialchips.model.ChipInterface;
@@ -646,7 +647,7 @@ public class ZoneClickHandler implements PopupMenu.OnMenuItemClickListener, Wiza
 
 				// Make sure that the number of tokens entered does not exceed 16
 				if (newSize > 16) {
-					StyledSnackbar.make(chipsInput, R.string.token_length_limit, 0).show();
+					StyledSnackbar.make(chipsInput, R.string.token_length_limit, Snackbar.LENGTH_LONG).show();
 					chipsInput.removeChip(chip);
 				} else {
 					// Make sure that the current name is still valid.
@@ -664,7 +665,7 @@ public class ZoneClickHandler implements PopupMenu.OnMenuItemClickListener, Wiza
 					// The 40 character limit applies after validateIGMName has inserted space
 					// tokens and separators, so it can trip before the 16 token limit does.
 					if (validatedName.length() > 40) {
-						StyledSnackbar.make(chipsInput, R.string.token_length_limit, 0).show();
+						StyledSnackbar.make(chipsInput, R.string.token_length_limit, Snackbar.LENGTH_LONG).show();
 						chipsInput.removeChip(chip);
 					}
 				}
@@ -807,7 +808,7 @@ public class ZoneClickHandler implements PopupMenu.OnMenuItemClickListener, Wiza
 
 		// In demo mode, notification changes are not sent or stored.
 		if (App.sDemoMode) {
-			StyledSnackbar.make(mView, R.string.toast_not_available_in_demo, 0).show();
+			StyledSnackbar.make(mView, R.string.toast_not_available_in_demo, Snackbar.LENGTH_LONG).show();
 			return;
 		}
 
