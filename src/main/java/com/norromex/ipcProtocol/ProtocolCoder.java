@@ -29,8 +29,7 @@ public class ProtocolCoder {
                     buftmp[8] = 0;
                     m_nextXorKeyForAudio = (byte) ((buftmp[0] ^ (buftmp[8] & 255)) & 255);
                     for (i = 20; i < afh.getDataSize() + 20; i++) {
-                        byte[] bArr = buftmp;
-                        bArr[i] = (byte) (bArr[i] ^ (buftmp[8] & 255));
+                        buftmp[i] = (byte) (buftmp[i] ^ (buftmp[8] & 255));
                     }
                     break;
                 }
@@ -42,8 +41,7 @@ public class ProtocolCoder {
                     buftmp[8] = m_nextXorKeyForIO;
                     m_nextXorKeyForIO = (byte) ((buftmp[0] ^ (buftmp[8] & 255)) & 255);
                     for (i = 20; i < ioctrlHead.getDataSize() + 20; i++) {
-                        byte[] bArr2 = buftmp;
-                        bArr2[i] = (byte) (bArr2[i] ^ (buftmp[8] & 255));
+                        buftmp[i] = (byte) (buftmp[i] ^ (buftmp[8] & 255));
                     }
                     break;
                 }

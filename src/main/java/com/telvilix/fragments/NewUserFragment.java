@@ -146,7 +146,7 @@ public class NewUserFragment extends Fragment implements View.OnClickListener {
         return builder.toString();
     }
 
-    @Override // android.view.View.OnClickListener
+    @Override
     public void onClick(View v) {
         int i = v.getId();
         if (i == R.id.validate_username) {
@@ -161,19 +161,19 @@ public class NewUserFragment extends Fragment implements View.OnClickListener {
         }
     }
 
-    @Override // androidx.fragment.app.Fragment
+    @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(R.layout.fragment_interactive_user, container, false);
     }
 
-    @Override // androidx.fragment.app.Fragment
+    @Override
     public void onDestroyView() {
         // Tasks already queued still run, but the executor rejects anything submitted after this.
         this.mTaskExecutor.shutdown();
         super.onDestroyView();
     }
 
-    @Override // androidx.fragment.app.Fragment
+    @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         this.mResolver = getActivity().getContentResolver();
         this.mImm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -181,15 +181,15 @@ public class NewUserFragment extends Fragment implements View.OnClickListener {
         this.mLastNameWrapper = view.findViewById(R.id.last_name_wrapper);
         ((CustomEditText) view.findViewById(R.id.first_name)).addTextChangedListener(new TextWatcher() {
 
-            @Override // android.text.TextWatcher
+            @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
             }
 
-            @Override // android.text.TextWatcher
+            @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
             }
 
-            @Override // android.text.TextWatcher
+            @Override
             public void afterTextChanged(Editable s) {
                 NewUserFragment.this.mFirstName = s.toString().trim();
                 NewUserFragment.this.maybeEnableAdd();
@@ -197,15 +197,15 @@ public class NewUserFragment extends Fragment implements View.OnClickListener {
         });
         ((CustomEditText) view.findViewById(R.id.last_name)).addTextChangedListener(new TextWatcher() {
 
-            @Override // android.text.TextWatcher
+            @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
             }
 
-            @Override // android.text.TextWatcher
+            @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
             }
 
-            @Override // android.text.TextWatcher
+            @Override
             public void afterTextChanged(Editable s) {
                 NewUserFragment.this.mLastName = s.toString().trim();
                 NewUserFragment.this.maybeEnableAdd();
@@ -220,15 +220,15 @@ public class NewUserFragment extends Fragment implements View.OnClickListener {
         this.mEmailBox = view.findViewById(R.id.email);
         this.mEmailBox.addTextChangedListener(new TextWatcher() {
 
-            @Override // android.text.TextWatcher
+            @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
             }
 
-            @Override // android.text.TextWatcher
+            @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
             }
 
-            @Override // android.text.TextWatcher
+            @Override
             public void afterTextChanged(Editable s) {
                 NewUserFragment.this.mEmail = s.toString().trim();
                 NewUserFragment.this.maybeEnableAdd();
@@ -240,15 +240,15 @@ public class NewUserFragment extends Fragment implements View.OnClickListener {
         this.mUsernameBox = view.findViewById(R.id.username);
         this.mUsernameBox.addTextChangedListener(new TextWatcher() {
 
-            @Override // android.text.TextWatcher
+            @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
             }
 
-            @Override // android.text.TextWatcher
+            @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
             }
 
-            @Override // android.text.TextWatcher
+            @Override
             public void afterTextChanged(Editable s) {
                 NewUserFragment.this.mUsername = s.toString().trim();
                 validate.setEnabled(!TextUtils.isEmpty(NewUserFragment.this.mUsername));
@@ -262,15 +262,15 @@ public class NewUserFragment extends Fragment implements View.OnClickListener {
         this.mPasswordBox = view.findViewById(R.id.password);
         this.mPasswordBox.addTextChangedListener(new TextWatcher() {
 
-            @Override // android.text.TextWatcher
+            @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
             }
 
-            @Override // android.text.TextWatcher
+            @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
             }
 
-            @Override // android.text.TextWatcher
+            @Override
             public void afterTextChanged(Editable s) {
                 NewUserFragment.this.mPassword = s.toString().trim();
                 NewUserFragment.this.maybeEnableAdd();
@@ -285,7 +285,7 @@ public class NewUserFragment extends Fragment implements View.OnClickListener {
         // only while the checkbox is checked.
         this.mAccountUserAuth.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 
-            @Override // android.widget.CompoundButton.OnCheckedChangeListener
+            @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 NewUserFragment.this.mAutoAssign.setEnabled(isChecked);
                 NewUserFragment.this.mManualAssign.setEnabled(isChecked);
@@ -359,14 +359,14 @@ public class NewUserFragment extends Fragment implements View.OnClickListener {
             super(NewUserFragment.this.mTaskExecutor);
         }
 
-        @Override // com.telvilix.util.AsyncTask
+        @Override
         protected Boolean doInBackground(Void... options) {
             // The server lookup uses the lowercased name, while the demo-mode lookup compares the
             // name exactly as typed.
             return AlulaRequest.doesUsernameExist(this.mCheckedName.toLowerCase());
         }
 
-        @Override // com.telvilix.util.AsyncTask
+        @Override
         protected void onPostExecute(Boolean exists) {
             if (!this.mCheckedName.equals(NewUserFragment.this.mUsername)) {
                 return;
@@ -389,21 +389,20 @@ public class NewUserFragment extends Fragment implements View.OnClickListener {
             super(NewUserFragment.this.mTaskExecutor);
         }
 
-        @Override // com.telvilix.util.AsyncTask
+        @Override
         protected Boolean doInBackground(Void... voids) {
             return NewUserFragment.this.makeApiCall();
         }
 
-        @Override // com.telvilix.util.AsyncTask
+        @Override
         protected void onCanceled(Boolean success) {
-            Snackbar snackbar = this.mSnackbar;
-            if (snackbar != null) {
-                snackbar.dismiss();
+            if (this.mSnackbar != null) {
+                this.mSnackbar.dismiss();
                 this.mSnackbar = null;
             }
         }
 
-        @Override // com.telvilix.util.AsyncTask
+        @Override
         protected void onPostExecute(Boolean success) {
             // Reuses onCanceled to dismiss the progress snackbar before the outcome is shown.
             onCanceled(success);
@@ -415,10 +414,9 @@ public class NewUserFragment extends Fragment implements View.OnClickListener {
             StyledSnackbar.make(NewUserFragment.this.mFirstNameWrapper, R.string.toast_user_not_added, Snackbar.LENGTH_LONG).show();
         }
 
-        @Override // com.telvilix.util.AsyncTask
+        @Override
         protected void onPreExecute() {
-            // Duration -2 matches Snackbar.LENGTH_INDEFINITE, so the snackbar stays until
-            // onCanceled dismisses it.
+            // The snackbar stays until onCanceled dismisses it.
             this.mSnackbar = StyledSnackbar.make(NewUserFragment.this.mFirstNameWrapper, NewUserFragment.this.getString(R.string.dialog_adding_new_user), Snackbar.LENGTH_INDEFINITE);
             this.mSnackbar.show();
         }

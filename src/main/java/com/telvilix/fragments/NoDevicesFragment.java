@@ -13,18 +13,18 @@ import com.telvilix.activities.SplashActivity;
 import com.telvilix.util.Persistence;
 
 public class NoDevicesFragment extends Fragment implements View.OnClickListener {
-    @Override // androidx.fragment.app.Fragment
+    @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(R.layout.fragment_no_devices, container, false);
     }
 
-    @Override // androidx.fragment.app.Fragment
+    @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         view.findViewById(R.id.retry).setOnClickListener(this);
         view.findViewById(R.id.contact_dealer).setOnClickListener(this);
     }
 
-    @Override // android.view.View.OnClickListener
+    @Override
     public void onClick(View v) {
         if (v.getId() == R.id.contact_dealer) {
             // commitAllowingStateLoss lets the transaction go through after the activity has saved

@@ -31,12 +31,12 @@ public class NotificationsListFragment extends CustomListFragment implements Dev
         this.mShowSecurity = showSecurity;
     }
 
-    @Override // com.telvilix.fragments.CustomListFragment
+    @Override
     protected void createAdapter() {
         this.mAdapter = new NotificationsCursorAdapter(getActivity());
     }
 
-    @Override // androidx.loader.app.LoaderManager.LoaderCallbacks
+    @Override
     public Loader<Cursor> onCreateLoader(int id, Bundle args) {
         if (TextUtils.isEmpty(this.mDeviceId)) {
             if (this.mShowSecurity && this.mShowCameras) {
@@ -59,19 +59,19 @@ public class NotificationsListFragment extends CustomListFragment implements Dev
         }
     }
 
-    @Override // androidx.loader.app.LoaderManager.LoaderCallbacks
+    @Override
     public void onLoadFinished(Loader<Cursor> loader, Cursor data) {
         ((NotificationsCursorAdapter) this.mAdapter).swapCursor(data);
         // Stops the spinner as soon as data arrives, which may be before the 5-second fallback.
         this.mSwipe.setRefreshing(false);
     }
 
-    @Override // androidx.loader.app.LoaderManager.LoaderCallbacks
+    @Override
     public void onLoaderReset(Loader<Cursor> loader) {
         ((NotificationsCursorAdapter) this.mAdapter).swapCursor(null);
     }
 
-    @Override // androidx.swiperefreshlayout.widget.SwipeRefreshLayout.OnRefreshListener
+    @Override
     public void onRefresh() {
         // The network fetch and its handling run on the shared executor. The list only refreshes
         // through the loader if the stored rows change.
@@ -80,7 +80,7 @@ public class NotificationsListFragment extends CustomListFragment implements Dev
         this.mSwipe.postDelayed(() -> this.mSwipe.setRefreshing(false), 5000L);
     }
 
-    @Override // com.telvilix.fragments.CustomListFragment, androidx.fragment.app.Fragment
+    @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         this.mSwipe.setEnabled(true);

@@ -203,9 +203,9 @@ public class CameraClickHandler implements PopupMenu.OnMenuItemClickListener {
         private final String mNewName;
         private final String mTargetDeviceId;
 
-        RenameTask(ThreadPoolExecutor threadPoolExecutor, String str) {
+        RenameTask(ThreadPoolExecutor threadPoolExecutor, String newName) {
             super(threadPoolExecutor);
-            this.mNewName = str;
+            this.mNewName = newName;
             this.mTargetDeviceId = mSelectedDeviceId;
         }
 

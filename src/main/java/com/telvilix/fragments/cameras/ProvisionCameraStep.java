@@ -127,9 +127,8 @@ public abstract class ProvisionCameraStep extends Fragment {
     protected void showDataInputDialog() {
         View view = LayoutInflater.from(getActivity()).inflate(R.layout.dialog_add_camera_input, null);
         final CustomEditText serialNumber = view.findViewById(R.id.serial_number);
-        View codeWrapper = view.findViewById(R.id.verification_code_wrapper);
-        final View verifyCodeWrapper = codeWrapper;
-        final CustomEditText verifyCode = codeWrapper.findViewById(R.id.verification_code);
+        final View verifyCodeWrapper = view.findViewById(R.id.verification_code_wrapper);
+        final CustomEditText verifyCode = verifyCodeWrapper.findViewById(R.id.verification_code);
 
         // Characters outside A-Z, 0-9 and the dash are dropped, not converted, so typed lowercase
         // letters vanish.
