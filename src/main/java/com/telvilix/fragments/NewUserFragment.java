@@ -191,8 +191,8 @@ public class NewUserFragment extends Fragment implements View.OnClickListener {
 
             @Override
             public void afterTextChanged(Editable s) {
-                NewUserFragment.this.mFirstName = s.toString().trim();
-                NewUserFragment.this.maybeEnableAdd();
+                mFirstName = s.toString().trim();
+                maybeEnableAdd();
             }
         });
         ((CustomEditText) view.findViewById(R.id.last_name)).addTextChangedListener(new TextWatcher() {
@@ -207,8 +207,8 @@ public class NewUserFragment extends Fragment implements View.OnClickListener {
 
             @Override
             public void afterTextChanged(Editable s) {
-                NewUserFragment.this.mLastName = s.toString().trim();
-                NewUserFragment.this.maybeEnableAdd();
+                mLastName = s.toString().trim();
+                maybeEnableAdd();
             }
         });
         view.findViewById(R.id.contact_cancel).setOnClickListener(this);
@@ -230,8 +230,8 @@ public class NewUserFragment extends Fragment implements View.OnClickListener {
 
             @Override
             public void afterTextChanged(Editable s) {
-                NewUserFragment.this.mEmail = s.toString().trim();
-                NewUserFragment.this.maybeEnableAdd();
+                mEmail = s.toString().trim();
+                maybeEnableAdd();
             }
         });
         Button validate = view.findViewById(R.id.validate_username);
@@ -250,13 +250,13 @@ public class NewUserFragment extends Fragment implements View.OnClickListener {
 
             @Override
             public void afterTextChanged(Editable s) {
-                NewUserFragment.this.mUsername = s.toString().trim();
-                validate.setEnabled(!TextUtils.isEmpty(NewUserFragment.this.mUsername));
-                NewUserFragment.this.mUsernameWrapper.setError(null);
+                mUsername = s.toString().trim();
+                validate.setEnabled(!TextUtils.isEmpty(mUsername));
+                mUsernameWrapper.setError(null);
                 // Any edit voids an earlier availability result, so Add stays disabled until the
                 // name is checked again.
-                NewUserFragment.this.mIsUserNameValid = false;
-                NewUserFragment.this.mAddUser.setEnabled(false);
+                mIsUserNameValid = false;
+                mAddUser.setEnabled(false);
             }
         });
         this.mPasswordBox = view.findViewById(R.id.password);
@@ -272,8 +272,8 @@ public class NewUserFragment extends Fragment implements View.OnClickListener {
 
             @Override
             public void afterTextChanged(Editable s) {
-                NewUserFragment.this.mPassword = s.toString().trim();
-                NewUserFragment.this.maybeEnableAdd();
+                mPassword = s.toString().trim();
+                maybeEnableAdd();
             }
         });
         view.findViewById(R.id.suggest).setOnClickListener(this);
@@ -287,8 +287,8 @@ public class NewUserFragment extends Fragment implements View.OnClickListener {
 
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                NewUserFragment.this.mAutoAssign.setEnabled(isChecked);
-                NewUserFragment.this.mManualAssign.setEnabled(isChecked);
+                mAutoAssign.setEnabled(isChecked);
+                mManualAssign.setEnabled(isChecked);
             }
         });
     }
@@ -353,10 +353,10 @@ public class NewUserFragment extends Fragment implements View.OnClickListener {
     }
 
     private final class CheckAvailableTask extends AsyncTask<Void, Void, Boolean> {
-        private final String mCheckedName = NewUserFragment.this.mUsername;
+        private final String mCheckedName = mUsername;
 
         public CheckAvailableTask() {
-            super(NewUserFragment.this.mTaskExecutor);
+            super(mTaskExecutor);
         }
 
         @Override
@@ -368,17 +368,17 @@ public class NewUserFragment extends Fragment implements View.OnClickListener {
 
         @Override
         protected void onPostExecute(Boolean exists) {
-            if (!this.mCheckedName.equals(NewUserFragment.this.mUsername)) {
+            if (!this.mCheckedName.equals(mUsername)) {
                 return;
             }
-            NewUserFragment.this.mIsUserNameValid = !exists;
+            mIsUserNameValid = !exists;
             if (exists) {
-                NewUserFragment.this.mUsernameWrapper.setError(NewUserFragment.this.getString(R.string.error_not_available));
-                NewUserFragment.this.mUsernameWrapper.requestFocus();
+                mUsernameWrapper.setError(getString(R.string.error_not_available));
+                mUsernameWrapper.requestFocus();
                 return;
             }
-            StyledSnackbar.make(NewUserFragment.this.mFirstNameWrapper, R.string.toast_username_available, Snackbar.LENGTH_LONG).show();
-            NewUserFragment.this.maybeEnableAdd();
+            StyledSnackbar.make(mFirstNameWrapper, R.string.toast_username_available, Snackbar.LENGTH_LONG).show();
+            maybeEnableAdd();
         }
     }
 
@@ -386,12 +386,12 @@ public class NewUserFragment extends Fragment implements View.OnClickListener {
         private Snackbar mSnackbar;
 
         public AddUserTask() {
-            super(NewUserFragment.this.mTaskExecutor);
+            super(mTaskExecutor);
         }
 
         @Override
         protected Boolean doInBackground(Void... voids) {
-            return NewUserFragment.this.makeApiCall();
+            return makeApiCall();
         }
 
         @Override
@@ -407,17 +407,17 @@ public class NewUserFragment extends Fragment implements View.OnClickListener {
             // Reuses onCanceled to dismiss the progress snackbar before the outcome is shown.
             onCanceled(success);
             if (success) {
-                NewUserFragment.this.getActivity().finish();
+                getActivity().finish();
                 return;
             }
-            NewUserFragment.this.mAddUser.setEnabled(true);
-            StyledSnackbar.make(NewUserFragment.this.mFirstNameWrapper, R.string.toast_user_not_added, Snackbar.LENGTH_LONG).show();
+            mAddUser.setEnabled(true);
+            StyledSnackbar.make(mFirstNameWrapper, R.string.toast_user_not_added, Snackbar.LENGTH_LONG).show();
         }
 
         @Override
         protected void onPreExecute() {
             // The snackbar stays until onCanceled dismisses it.
-            this.mSnackbar = StyledSnackbar.make(NewUserFragment.this.mFirstNameWrapper, NewUserFragment.this.getString(R.string.dialog_adding_new_user), Snackbar.LENGTH_INDEFINITE);
+            this.mSnackbar = StyledSnackbar.make(mFirstNameWrapper, getString(R.string.dialog_adding_new_user), Snackbar.LENGTH_INDEFINITE);
             this.mSnackbar.show();
         }
     }

@@ -1034,25 +1034,25 @@ public class UserOptionsFragment extends Fragment
 
 				// The service receives the raw picker position, where 0 means none. The local row
 				// stores position - 1.
-				updates.put("fobNumber", UserOptionsFragment.this.mKeyfobPicker.getSelectedItemPosition());
-				updates.put("authBypassZones", UserOptionsFragment.this.mCanBypass.isChecked());
-				updates.put("authMaster", UserOptionsFragment.this.mIsMaster.isChecked());
-				updates.put("allowLevel1", UserOptionsFragment.this.mCanArmLevel1.isChecked());
-				updates.put("allowLevel2", UserOptionsFragment.this.mCanArmLevel2.isChecked());
-				updates.put("allowLevel3", UserOptionsFragment.this.mCanArmLevel3.isChecked());
-				updates.put("allowLevel4", UserOptionsFragment.this.mCanArmLevel4.isChecked());
-				updates.put("allowLevel5", UserOptionsFragment.this.mCanArmLevel5.isChecked());
-				updates.put("allowLevel6", UserOptionsFragment.this.mCanArmLevel6.isChecked());
-				updates.put("allowLevel7", UserOptionsFragment.this.mCanArmLevel7.isChecked());
-				updates.put("allowLevel8", UserOptionsFragment.this.mCanArmLevel8.isChecked());
+				updates.put("fobNumber", mKeyfobPicker.getSelectedItemPosition());
+				updates.put("authBypassZones", mCanBypass.isChecked());
+				updates.put("authMaster", mIsMaster.isChecked());
+				updates.put("allowLevel1", mCanArmLevel1.isChecked());
+				updates.put("allowLevel2", mCanArmLevel2.isChecked());
+				updates.put("allowLevel3", mCanArmLevel3.isChecked());
+				updates.put("allowLevel4", mCanArmLevel4.isChecked());
+				updates.put("allowLevel5", mCanArmLevel5.isChecked());
+				updates.put("allowLevel6", mCanArmLevel6.isChecked());
+				updates.put("allowLevel7", mCanArmLevel7.isChecked());
+				updates.put("allowLevel8", mCanArmLevel8.isChecked());
 
 				// An empty PIN is left out of the request.
-				if (!TextUtils.isEmpty(UserOptionsFragment.this.mPin)) {
+				if (!TextUtils.isEmpty(mPin)) {
 
-					updates.put("pin", UserOptionsFragment.this.mPin);
+					updates.put("pin", mPin);
 				}
 				// Any exception, including one from the JSON puts, reports failure.
-				return (AlulaRequest.updateUserOptions(UserOptionsFragment.this.mHelixUserId, updates));
+				return (AlulaRequest.updateUserOptions(mHelixUserId, updates));
 			}
 			catch (Exception e) {
 
@@ -1083,44 +1083,44 @@ public class UserOptionsFragment extends Fragment
 
 				final ContentValues values = new ContentValues();
 
-				values.put("fob_id_fkey", UserOptionsFragment.this.mKeyfobPicker.getSelectedItemPosition() - 1);
+				values.put("fob_id_fkey", mKeyfobPicker.getSelectedItemPosition() - 1);
 
-				values.put("can_bypass_zones", UserOptionsFragment.this.mCanBypass.isChecked());
+				values.put("can_bypass_zones", mCanBypass.isChecked());
 
-				values.put("is_master", UserOptionsFragment.this.mIsMaster.isChecked());
+				values.put("is_master", mIsMaster.isChecked());
 
-				values.put("can_arm_level_1", UserOptionsFragment.this.mCanArmLevel1.isChecked());
+				values.put("can_arm_level_1", mCanArmLevel1.isChecked());
 
-				values.put("can_arm_level_2", UserOptionsFragment.this.mCanArmLevel2.isChecked());
+				values.put("can_arm_level_2", mCanArmLevel2.isChecked());
 
-				values.put("can_arm_level_3", UserOptionsFragment.this.mCanArmLevel3.isChecked());
+				values.put("can_arm_level_3", mCanArmLevel3.isChecked());
 
-				values.put("can_arm_level_4", UserOptionsFragment.this.mCanArmLevel4.isChecked());
+				values.put("can_arm_level_4", mCanArmLevel4.isChecked());
 
-				values.put("can_arm_level_5", UserOptionsFragment.this.mCanArmLevel5.isChecked());
+				values.put("can_arm_level_5", mCanArmLevel5.isChecked());
 
-				values.put("can_arm_level_6", UserOptionsFragment.this.mCanArmLevel6.isChecked());
+				values.put("can_arm_level_6", mCanArmLevel6.isChecked());
 
-				values.put("can_arm_level_7", UserOptionsFragment.this.mCanArmLevel7.isChecked());
+				values.put("can_arm_level_7", mCanArmLevel7.isChecked());
 
-				values.put("can_arm_level_8", UserOptionsFragment.this.mCanArmLevel8.isChecked());
+				values.put("can_arm_level_8", mCanArmLevel8.isChecked());
 
-				if (!TextUtils.isEmpty(UserOptionsFragment.this.mPin)) {
+				if (!TextUtils.isEmpty(mPin)) {
 
-					values.put("pin", EncryptionManager.encrypt(UserOptionsFragment.this.mPin));
+					values.put("pin", EncryptionManager.encrypt(mPin));
 				}
 
 				// The local row is keyed by the _id taken from loader 1, not by api_user_id as in
 				// demo mode.
 				getActivity().getContentResolver().update(HelixUsersTable.CONTENT_URI, values,
 						"device_id_fkey = ? AND _id = ?",
-						new String[] { UserOptionsFragment.this.mDeviceId, String.valueOf(UserOptionsFragment.this.mHelixUserId) });
+						new String[] { mDeviceId, String.valueOf(mHelixUserId) });
 
 				getActivity().finish();
 			}
 			else {
 
-				StyledSnackbar.make(UserOptionsFragment.this.mPinBox, R.string.toast_options_not_updated, Snackbar.LENGTH_LONG).show();
+				StyledSnackbar.make(mPinBox, R.string.toast_options_not_updated, Snackbar.LENGTH_LONG).show();
 			}
 		}
 
@@ -1128,7 +1128,7 @@ public class UserOptionsFragment extends Fragment
 		@Override
 		protected void onPreExecute() {
 
-			this.mSnackbar = StyledSnackbar.make(UserOptionsFragment.this.mSave, getString(R.string.dialog_updating_user_options_title), Snackbar.LENGTH_INDEFINITE);
+			this.mSnackbar = StyledSnackbar.make(mSave, getString(R.string.dialog_updating_user_options_title), Snackbar.LENGTH_INDEFINITE);
 			this.mSnackbar.show();
 		}
 	}
@@ -1148,16 +1148,16 @@ public class UserOptionsFragment extends Fragment
 
 		public ValidatePinTask() {
 
-			super(UserOptionsFragment.this.mTaskExecutor);
+			super(mTaskExecutor);
 
-			this.mCheckedPin = UserOptionsFragment.this.mPin;
+			this.mCheckedPin = mPin;
 		}
 
 
 		@Override
 		protected Boolean doInBackground(final Void... args) {
 
-			return (AlulaRequest.isPinValid(UserOptionsFragment.this.mDeviceId, this.mCheckedPin));
+			return (AlulaRequest.isPinValid(mDeviceId, this.mCheckedPin));
 		}
 
 
@@ -1177,21 +1177,21 @@ public class UserOptionsFragment extends Fragment
 
 			onCanceled(pinFree);
 
-			if (!TextUtils.equals(this.mCheckedPin, UserOptionsFragment.this.mPin)) {
+			if (!TextUtils.equals(this.mCheckedPin, mPin)) {
 
 				return;
 			}
-			UserOptionsFragment.this.mSave.setEnabled(pinFree);
+			mSave.setEnabled(pinFree);
 
 			if (pinFree) {
 
-				StyledSnackbar.make(UserOptionsFragment.this.mPinBox, R.string.toast_pin_valid, Snackbar.LENGTH_SHORT).show();
+				StyledSnackbar.make(mPinBox, R.string.toast_pin_valid, Snackbar.LENGTH_SHORT).show();
 			}
 			else {
 
 				final String error = getString(R.string.error_pin_not_available);
-				UserOptionsFragment.this.mPinBoxWrapper.setError(error);
-				UserOptionsFragment.this.mPinBoxWrapper.requestFocus();
+				mPinBoxWrapper.setError(error);
+				mPinBoxWrapper.requestFocus();
 			}
 		}
 
@@ -1199,7 +1199,7 @@ public class UserOptionsFragment extends Fragment
 		@Override
 		protected void onPreExecute() {
 
-			this.mSnackbar = StyledSnackbar.make(UserOptionsFragment.this.mSave, getString(R.string.dialog_validating_pin_title), Snackbar.LENGTH_INDEFINITE);
+			this.mSnackbar = StyledSnackbar.make(mSave, getString(R.string.dialog_validating_pin_title), Snackbar.LENGTH_INDEFINITE);
 			this.mSnackbar.show();
 		}
 	}

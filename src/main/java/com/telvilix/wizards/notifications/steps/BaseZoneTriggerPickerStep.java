@@ -117,7 +117,7 @@ abstract class BaseZoneTriggerPickerStep extends WizardStep {
         // Each toggle rewrites the shared JSON immediately, so choices survive moving between
         // steps.
         lBuilder.setMultiChoiceItems(lItems, this.mSelectedItems, (dialog, which, isChecked) -> {
-            BaseZoneTriggerPickerStep.this.mSelectedItems[which] = isChecked;
+            mSelectedItems[which] = isChecked;
 
             // Update our JSON array.
             updateJsonData();
@@ -125,37 +125,37 @@ abstract class BaseZoneTriggerPickerStep extends WizardStep {
         // The first step has no Previous button, so this dialog cannot move the index below 0.
         if (!this.mIsFirstStep) {
             lBuilder.setNegativeButton(R.string.previous_step, (dialog, which) -> {
-                if (BaseZoneTriggerPickerStep.this.mListener != null) {
-                    BaseZoneTriggerPickerStep.this.mListener.showPreviousWizardStep();
+                if (mListener != null) {
+                    mListener.showPreviousWizardStep();
                 }
-                BaseZoneTriggerPickerStep.this.mAlert = null;
+                mAlert = null;
             });
         }
         lBuilder.setNeutralButton(android.R.string.cancel, (dialog, which) -> {
-            BaseZoneTriggerPickerStep.this.mAlert = null;
-            if (BaseZoneTriggerPickerStep.this.mListener != null) {
-                BaseZoneTriggerPickerStep.this.mListener.cancelWizard();
+            mAlert = null;
+            if (mListener != null) {
+                mListener.cancelWizard();
             }
         });
         if (this.mIsLastStep) {
 
             lBuilder.setPositiveButton(R.string.finish_wizard, (dialog, which) -> {
-                if (BaseZoneTriggerPickerStep.this.mListener != null) {
-                    BaseZoneTriggerPickerStep.this.mListener.wizardComplete();
+                if (mListener != null) {
+                    mListener.wizardComplete();
                 }
-                BaseZoneTriggerPickerStep.this.mAlert = null;
+                mAlert = null;
             });
 
         } else {
             lBuilder.setPositiveButton(R.string.next_step, (dialog, which) -> {
-                if (BaseZoneTriggerPickerStep.this.mListener != null) {
-                    BaseZoneTriggerPickerStep.this.mListener.showNextWizardStep();
+                if (mListener != null) {
+                    mListener.showNextWizardStep();
                 }
-                BaseZoneTriggerPickerStep.this.mAlert = null;
+                mAlert = null;
             });
         }
         this.mAlert = lBuilder.create();
-        this.mAlert.setOnShowListener(dialog -> Branding.getInstance().applyBranding(BaseZoneTriggerPickerStep.this.mAlert));
+        this.mAlert.setOnShowListener(dialog -> Branding.getInstance().applyBranding(mAlert));
         this.mAlert.show();
     }
 

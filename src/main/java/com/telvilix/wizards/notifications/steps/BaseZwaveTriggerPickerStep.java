@@ -104,7 +104,7 @@ abstract class BaseZwaveTriggerPickerStep extends WizardStep {
         lBuilder.setTitle(this.mContext.getString(R.string.receive_push, lDeviceName));
         // Each toggle rewrites "statuses" in the shared JSON immediately.
         lBuilder.setMultiChoiceItems(lItems, this.mSelectedItems, (dialog, which, isChecked) -> {
-            BaseZwaveTriggerPickerStep.this.mSelectedItems[which] = isChecked;
+            mSelectedItems[which] = isChecked;
 
             // Update our JSON array.
             updateJsonData();
@@ -112,37 +112,37 @@ abstract class BaseZwaveTriggerPickerStep extends WizardStep {
         // The first step has no Previous button, so the index cannot go below 0 from here.
         if (!this.mIsFirstStep) {
             lBuilder.setNegativeButton(R.string.previous_step, (dialog, which) -> {
-                if (BaseZwaveTriggerPickerStep.this.mListener != null) {
-                    BaseZwaveTriggerPickerStep.this.mListener.showPreviousWizardStep();
+                if (mListener != null) {
+                    mListener.showPreviousWizardStep();
                 }
-                BaseZwaveTriggerPickerStep.this.mAlert = null;
+                mAlert = null;
             });
         }
         lBuilder.setNeutralButton(android.R.string.cancel, (dialog, which) -> {
-            BaseZwaveTriggerPickerStep.this.mAlert = null;
-            if (BaseZwaveTriggerPickerStep.this.mListener != null) {
-                BaseZwaveTriggerPickerStep.this.mListener.cancelWizard();
+            mAlert = null;
+            if (mListener != null) {
+                mListener.cancelWizard();
             }
         });
         if (this.mIsLastStep) {
 
             lBuilder.setPositiveButton(R.string.finish_wizard, (dialog, which) -> {
-                if (BaseZwaveTriggerPickerStep.this.mListener != null) {
-                    BaseZwaveTriggerPickerStep.this.mListener.wizardComplete();
+                if (mListener != null) {
+                    mListener.wizardComplete();
                 }
-                BaseZwaveTriggerPickerStep.this.mAlert = null;
+                mAlert = null;
             });
 
         } else {
             lBuilder.setPositiveButton(R.string.next_step, (dialog, which) -> {
-                if (BaseZwaveTriggerPickerStep.this.mListener != null) {
-                    BaseZwaveTriggerPickerStep.this.mListener.showNextWizardStep();
+                if (mListener != null) {
+                    mListener.showNextWizardStep();
                 }
-                BaseZwaveTriggerPickerStep.this.mAlert = null;
+                mAlert = null;
             });
         }
         this.mAlert = lBuilder.create();
-        this.mAlert.setOnShowListener(dialog -> Branding.getInstance().applyBranding(BaseZwaveTriggerPickerStep.this.mAlert));
+        this.mAlert.setOnShowListener(dialog -> Branding.getInstance().applyBranding(mAlert));
         this.mAlert.show();
     }
 

@@ -75,42 +75,42 @@ public class SceneTriggeredStep extends WizardStep {
         // Not cancelable, so the dialog closes only through its buttons.
         lBuilder.setCancelable(false);
         lBuilder.setTitle(this.mContext.getString(R.string.receive_push, lSceneName));
-        lBuilder.setMultiChoiceItems(lItems, this.mSelectedItems, (dialog, which, isChecked) -> SceneTriggeredStep.this.mSelectedItems[which] = isChecked);
+        lBuilder.setMultiChoiceItems(lItems, this.mSelectedItems, (dialog, which, isChecked) -> mSelectedItems[which] = isChecked);
         // The first step has no Previous button.
         if (!this.mIsFirstStep) {
             lBuilder.setNegativeButton(R.string.previous_step, (dialog, which) -> {
-                if (SceneTriggeredStep.this.mListener != null) {
-                    SceneTriggeredStep.this.mListener.showPreviousWizardStep();
+                if (mListener != null) {
+                    mListener.showPreviousWizardStep();
                 }
-                SceneTriggeredStep.this.mAlert = null;
+                mAlert = null;
             });
         }
         lBuilder.setNeutralButton(android.R.string.cancel, (dialog, which) -> {
-            SceneTriggeredStep.this.mAlert = null;
-            if (SceneTriggeredStep.this.mListener != null) {
-                SceneTriggeredStep.this.mListener.cancelWizard();
+            mAlert = null;
+            if (mListener != null) {
+                mListener.cancelWizard();
             }
         });
         // The last step finishes the wizard. Other steps advance to the next one.
         if (this.mIsLastStep) {
 
             lBuilder.setPositiveButton(R.string.finish_wizard, (dialog, which) -> {
-                if (SceneTriggeredStep.this.mListener != null) {
-                    SceneTriggeredStep.this.mListener.wizardComplete();
+                if (mListener != null) {
+                    mListener.wizardComplete();
                 }
-                SceneTriggeredStep.this.mAlert = null;
+                mAlert = null;
             });
 
         } else {
             lBuilder.setPositiveButton(R.string.next_step, (dialog, which) -> {
-                if (SceneTriggeredStep.this.mListener != null) {
-                    SceneTriggeredStep.this.mListener.showNextWizardStep();
+                if (mListener != null) {
+                    mListener.showNextWizardStep();
                 }
-                SceneTriggeredStep.this.mAlert = null;
+                mAlert = null;
             });
         }
         this.mAlert = lBuilder.create();
-        this.mAlert.setOnShowListener(dialog -> Branding.getInstance().applyBranding(SceneTriggeredStep.this.mAlert));
+        this.mAlert.setOnShowListener(dialog -> Branding.getInstance().applyBranding(mAlert));
         this.mAlert.show();
     }
 
