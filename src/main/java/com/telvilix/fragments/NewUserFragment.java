@@ -327,7 +327,7 @@ public class NewUserFragment extends Fragment implements View.OnClickListener {
                 values.put("email", this.mEmail);
                 values.put("first_name", this.mFirstName);
                 values.put("last_name", this.mLastName);
-                values.put("user_type", Integer.valueOf(this.mUType));
+                values.put("user_type", this.mUType);
                 if (this.mAccountUserAuth.isChecked()) {
                     values.put("user_type_alt", "user");
                 } else {

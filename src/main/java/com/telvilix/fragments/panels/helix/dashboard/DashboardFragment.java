@@ -60,7 +60,7 @@ public class DashboardFragment extends PanelFragment {
         values.put("_id", UUID.randomUUID().toString());
         values.put("device_id_fkey", mDeviceId);
         values.put("tag_name", getString(R.string.favorites));
-        values.put("sort", Integer.valueOf(0));
+        values.put("sort", 0);
         getActivity().getContentResolver().insert(TagsTable.CONTENT_URI, values);
 
         mFavorites = (GroupItemListFragment) mFragMan.findFragmentById(R.id.favorites);
