@@ -7,6 +7,7 @@ import android.view.SurfaceHolder;
 import com.jsw.ipcamapi.R;
 import com.norromex.beans.IPCCmdBean;
 import com.norromex.command.BasicCmdUtil;
+import com.norromex.globol.Constant;
 import com.norromex.globol.JSWException;
 import com.norromex.provider.IAVTunnel;
 import com.norromex.provider.IP2PCamera;
@@ -91,9 +92,9 @@ public class JswP2PCamera {
         // after the loop.
         @Override
         public void loginFail() {
-            mConnectionState = 5010;
+            mConnectionState = Constant.CONN_INFO_AUTHORIZE_FAILED;
             Iterator iterator;
-            for (iterator = mListeners.iterator(); iterator.hasNext(); ((IP2PCamera) iterator.next()).onP2PDeviceStatus(mDID, 5010))
+            for (iterator = mListeners.iterator(); iterator.hasNext(); ((IP2PCamera) iterator.next()).onP2PDeviceStatus(mDID, Constant.CONN_INFO_AUTHORIZE_FAILED))
                 continue;
             mIsConnecting.set(false);
         }
@@ -104,11 +105,11 @@ public class JswP2PCamera {
         public void loginSuccess(int sessionId, byte[] sessionKey) {
             mSessionId = sessionId;
             mSessionKey = sessionKey;
-            mConnectionState = 5009;
+            mConnectionState = Constant.CONN_INFO_AUTHORIZE_SUCCESSFUL;
             mIsConnecting.set(false);
             mIsLoggedIn.set(true);
             Iterator iterator;
-            for (iterator = mListeners.iterator(); iterator.hasNext(); ((IP2PCamera) iterator.next()).onP2PDeviceStatus(mDID, 5009))
+            for (iterator = mListeners.iterator(); iterator.hasNext(); ((IP2PCamera) iterator.next()).onP2PDeviceStatus(mDID, Constant.CONN_INFO_AUTHORIZE_SUCCESSFUL))
                 continue;
         }
 
@@ -122,19 +123,19 @@ public class JswP2PCamera {
 
         @Override
         public void onConnectFail(int errorCode) {
-            mConnectionState = 5005;
+            mConnectionState = Constant.CONN_INFO_CONNECT_FAIL;
             mIsConnecting.set(false);
             Iterator iterator;
-            for (iterator = mListeners.iterator(); iterator.hasNext(); ((IP2PCamera) iterator.next()).onP2PDeviceStatus(mDID, 5005))
+            for (iterator = mListeners.iterator(); iterator.hasNext(); ((IP2PCamera) iterator.next()).onP2PDeviceStatus(mDID, Constant.CONN_INFO_CONNECT_FAIL))
                 continue;
         }
 
         @Override
         public void onConnectNotOnline() {
-            mConnectionState = 5100;
+            mConnectionState = Constant.CONN_INFO_NOT_ONLINE;
             mIsConnecting.set(false);
             Iterator iterator;
-            for (iterator = mListeners.iterator(); iterator.hasNext(); ((IP2PCamera) iterator.next()).onP2PDeviceStatus(mDID, 5100))
+            for (iterator = mListeners.iterator(); iterator.hasNext(); ((IP2PCamera) iterator.next()).onP2PDeviceStatus(mDID, Constant.CONN_INFO_NOT_ONLINE))
                 continue;
         }
 
@@ -142,27 +143,27 @@ public class JswP2PCamera {
         // callback.
         @Override
         public void onConnectSuccess() {
-            mConnectionState = 5099;
+            mConnectionState = Constant.CONN_INFO_CONNECTED;
             Iterator iterator;
-            for (iterator = mListeners.iterator(); iterator.hasNext(); ((IP2PCamera) iterator.next()).onP2PDeviceStatus(mDID, 5099))
+            for (iterator = mListeners.iterator(); iterator.hasNext(); ((IP2PCamera) iterator.next()).onP2PDeviceStatus(mDID, Constant.CONN_INFO_CONNECTED))
                 continue;
         }
 
         @Override
         public void onConnectTimeout() {
-            mConnectionState = 5011;
+            mConnectionState = Constant.CONN_INFO_SESSION_TIMEOUT;
             mIsConnecting.set(false);
             Iterator iterator;
-            for (iterator = mListeners.iterator(); iterator.hasNext(); ((IP2PCamera) iterator.next()).onP2PDeviceStatus(mDID, 5011))
+            for (iterator = mListeners.iterator(); iterator.hasNext(); ((IP2PCamera) iterator.next()).onP2PDeviceStatus(mDID, Constant.CONN_INFO_SESSION_TIMEOUT))
                 continue;
         }
 
         @Override
         public void onConnectWrongDid() {
-            mConnectionState = 5003;
+            mConnectionState = Constant.CONN_INFO_CONNECT_WRONG_DID;
             mIsConnecting.set(false);
             Iterator iterator;
-            for (iterator = mListeners.iterator(); iterator.hasNext(); ((IP2PCamera) iterator.next()).onP2PDeviceStatus(mDID, 5003))
+            for (iterator = mListeners.iterator(); iterator.hasNext(); ((IP2PCamera) iterator.next()).onP2PDeviceStatus(mDID, Constant.CONN_INFO_CONNECT_WRONG_DID))
                 continue;
         }
 
@@ -170,11 +171,11 @@ public class JswP2PCamera {
         // when notify is true.
         @Override
         public void onException(String message, boolean notify) {
-            mConnectionState = 4999;
+            mConnectionState = Constant.CONN_INFO_ERROR;
             mIsConnecting.set(false);
             if (notify) {
                 Iterator iterator;
-                for (iterator = mListeners.iterator(); iterator.hasNext(); ((IP2PCamera) iterator.next()).onP2PDeviceStatus(mDID, 4999))
+                for (iterator = mListeners.iterator(); iterator.hasNext(); ((IP2PCamera) iterator.next()).onP2PDeviceStatus(mDID, Constant.CONN_INFO_ERROR))
                     continue;
             }
         }

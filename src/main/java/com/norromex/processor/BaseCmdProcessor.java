@@ -133,7 +133,7 @@ public class BaseCmdProcessor implements AUTH_AV_IO_Proto {
                      jsonObject.put("video_flip", "both");
                      break;
                }
-               mListener.onCommand(3, jsonObject, null);
+               mListener.onCommand(Constant.RESP_VideoParam, jsonObject, null);
             }
             break;
          case 129:
@@ -143,7 +143,7 @@ public class BaseCmdProcessor implements AUTH_AV_IO_Proto {
                resp.setData(dataReceived, 0);
                int brightness = resp.getBrightnessValue();
                jsonObject.put("brightness", brightness);
-               mListener.onCommand(4, jsonObject, null);
+               mListener.onCommand(Constant.RESP_VideoBrightness, jsonObject, null);
             }
             break;
          case 6:
@@ -168,14 +168,14 @@ public class BaseCmdProcessor implements AUTH_AV_IO_Proto {
                   jsonObject.put("wan_ip", st_pppp_netInfo.getWanIP());
                   jsonObject.put("nat_type", st_pppp_netInfo.getNatType());
                }
-               mListener.onCommand(25, jsonObject, null);
+               mListener.onCommand(Constant.RESP_DeviceVerInfo, jsonObject, null);
             }
             break;
          case 22:
             if (dataLength >= 1) {
                int result = dataReceived[0] == 0 ? 0 : 1;
                jsonObject.put("result", result == 0 ? "true" : "false");
-               mListener.onCommand(1, jsonObject, null);
+               mListener.onCommand(Constant.RESP_SetPassword, jsonObject, null);
             }
             break;
          case 28:
@@ -197,7 +197,7 @@ public class BaseCmdProcessor implements AUTH_AV_IO_Proto {
                jsonObject.put("isConnected", wiFiListParam.isWifiConnected());
                jsonObject.put("status", wiFiListParam.getStatus());
                jsonObject.put("ssid", wiFiListParam.getSSID().trim());
-               mListener.onCommand(5, jsonObject, dataReceived);
+               mListener.onCommand(Constant.RESP_WifiList, jsonObject, dataReceived);
             }
          }
          break;
@@ -209,13 +209,13 @@ public class BaseCmdProcessor implements AUTH_AV_IO_Proto {
                if (cmd == 16) {
                   jsonObject.put("file_size", resp.getFileSize());
                   jsonObject.put("file_packet", resp.getFilePacket());
-                  mListener.onCommand(43, jsonObject, null);
+                  mListener.onCommand(Constant.RESP_DownloadStart, jsonObject, null);
 
                } else if (cmd == 20) {
-                  mListener.onCommand(45, jsonObject, null);
+                  mListener.onCommand(Constant.RESP_DownloadEnd, jsonObject, null);
 
                } else if (cmd == 19) {
-                  mListener.onCommand(44, jsonObject, null);
+                  mListener.onCommand(Constant.RESP_DownloadCancel, jsonObject, null);
 
                }
             }
@@ -223,7 +223,7 @@ public class BaseCmdProcessor implements AUTH_AV_IO_Proto {
          case 9:
             try {
                jsonObject.put("autotrack", dataReceived[1] == 1);
-               mListener.onCommand(48, jsonObject, null);
+               mListener.onCommand(Constant.RESP_Autotrack, jsonObject, null);
             } catch (Exception e) {
                e.printStackTrace();
             }
@@ -238,7 +238,7 @@ public class BaseCmdProcessor implements AUTH_AV_IO_Proto {
                }
                jsonObject.put("timezone", Constant.formatUTC(szTime));
                jsonObject.put("daylightSaving", dayLightSaving != 0);
-               mListener.onCommand(23, jsonObject, null);
+               mListener.onCommand(Constant.RESP_TimeZone, jsonObject, null);
             }
          }
          break;
@@ -247,7 +247,7 @@ public class BaseCmdProcessor implements AUTH_AV_IO_Proto {
             if (head.getDataSize() >= 5) {
                JswP2PCamera.MotionMode mode = JswP2PCamera.MotionMode.getFromValue(dataReceived[4]);
                jsonObject.put("motionDetectMode", mode.getJsonValue());
-               mListener.onCommand(8, jsonObject, dataReceived);
+               mListener.onCommand(Constant.RESP_MotionMode, jsonObject, dataReceived);
             }
 
             break;
@@ -256,7 +256,7 @@ public class BaseCmdProcessor implements AUTH_AV_IO_Proto {
             if (dataLength >= 12) {
                Ex_IOCTRLListEventResp resp = new Ex_IOCTRLListEventResp(dataReceived);
                if (resp.getEventEndFlag() == -1) {// end of event list
-                  mListener.onCommand(49, jsonObject, null);
+                  mListener.onCommand(Constant.RESP_SystemBusy, jsonObject, null);
 
                } else {
                   JSONArray jsonArray = new JSONArray();
@@ -270,7 +270,7 @@ public class BaseCmdProcessor implements AUTH_AV_IO_Proto {
                      jsonArray.put(jobj);
                   }
                   jsonObject.put("event_list", jsonArray);
-                  mListener.onCommand(26, jsonObject, null);
+                  mListener.onCommand(Constant.RESP_GetListEvent, jsonObject, null);
                }
             }
             break;
@@ -286,7 +286,7 @@ public class BaseCmdProcessor implements AUTH_AV_IO_Proto {
                jsonObject.put("softap_connected", onOffValue.isSoftAPConnected());
                jsonObject.put("snapshot_realtime", onOffValue.isSnapshotRealtimeEnabled());
                jsonObject.put("calling_withsnapshot", onOffValue.isCallingWithSnapshotEnabled());
-               mListener.onCommand(33, jsonObject, null);
+               mListener.onCommand(Constant.RESP_OnOffInfo, jsonObject, null);
             }
             break;
          case 40:
@@ -316,14 +316,14 @@ public class BaseCmdProcessor implements AUTH_AV_IO_Proto {
                   break;
             }
 
-            mListener.onCommand(14, jsonObject, null);
+            mListener.onCommand(Constant.RESP_FormatSDCard, jsonObject, null);
             break;
          case 70:
          case 72: {
             if (dataLength >= 2) {
                jsonObject.put("notify_enable", dataReceived[0] == 1 ? "true" : "false");
                jsonObject.put("notify_local", dataReceived[1]);
-               mListener.onCommand(17, jsonObject, null);
+               mListener.onCommand(Constant.RESP_GetApnsServerPush, jsonObject, null);
             }
          }
          break;
@@ -332,7 +332,7 @@ public class BaseCmdProcessor implements AUTH_AV_IO_Proto {
             if (head.getDataSize() >= 2) {
                jsonObject.put("motionSensitivityDay", 100 - (dataReceived[0] & 0xFF));
                jsonObject.put("motionSensitivityNight", 100 - (dataReceived[1] & 0xFF));
-               mListener.onCommand(12, jsonObject, null);
+               mListener.onCommand(Constant.RESP_MotionSensitivity, jsonObject, null);
             }
             break;
          case 82:
@@ -342,7 +342,7 @@ public class BaseCmdProcessor implements AUTH_AV_IO_Proto {
                jsonObject.put("isCustomOsdSupport", customName.isCustomOsdSupport());
                jsonObject.put("customName", customName.getCustomName());
                jsonObject.put("nickname", customName.getNickname());
-               mListener.onCommand(10, jsonObject, null);
+               mListener.onCommand(Constant.RESP_DeviceCustomInfo, jsonObject, null);
             }
             break;
          case 101:
@@ -374,7 +374,7 @@ public class BaseCmdProcessor implements AUTH_AV_IO_Proto {
                }
                jsonObject.put("onet_lan_ip", onetDevInfoResp.getNetLanIP());
                jsonObject.put("onet_wan_ip", onetDevInfoResp.getNetWanIP());
-               mListener.onCommand(34, jsonObject, null);
+               mListener.onCommand(Constant.RESP_DeviceHWInfo, jsonObject, null);
             }
             break;
          case 109:
@@ -382,7 +382,7 @@ public class BaseCmdProcessor implements AUTH_AV_IO_Proto {
                Ex_IOCTRLRemoveEventResp removeEventResp = new Ex_IOCTRLRemoveEventResp();
                removeEventResp.setData(dataReceived, 0);
                jsonObject.put("delete_event_" + removeEventResp.getRemovedFiles(), removeEventResp.getResult());
-               mListener.onCommand(30, jsonObject, null);
+               mListener.onCommand(Constant.RESP_RemoveEvent, jsonObject, null);
             }
             break;
          case 113:
@@ -410,7 +410,7 @@ public class BaseCmdProcessor implements AUTH_AV_IO_Proto {
             String fontColor = getTimeStampColor(timestamp.getFontColor());
             jsonObject.put("fontColor", fontColor.equals("") ? "white" : fontColor);
             jsonObject.put("enable", timestamp.isOsdEnabled());
-            mListener.onCommand(37, jsonObject, null);
+            mListener.onCommand(Constant.RESP_TimeStampFormat, jsonObject, null);
          }
          break;
          case 161:
@@ -419,7 +419,7 @@ public class BaseCmdProcessor implements AUTH_AV_IO_Proto {
             motionMask.setData(dataReceived, 0);
             jsonObject.put("motionMaskDay", motionMask.getDayMask());
             jsonObject.put("motionMaskNight", motionMask.getNightMask());
-            mListener.onCommand(42, jsonObject, null);
+            mListener.onCommand(Constant.RESP_MotionMask, jsonObject, null);
          }
          break;
          case 165:
@@ -463,7 +463,7 @@ public class BaseCmdProcessor implements AUTH_AV_IO_Proto {
                byte[] urlField = new byte[126];
                System.arraycopy(dataReceived, 386, urlField, 0, 126);
                jsonObject.put("url", new String(urlField).trim());
-               mListener.onCommand(head.getIOCtrlType() == 167 ? 50 : 51, jsonObject, null);
+               mListener.onCommand(head.getIOCtrlType() == 167 ? Constant.RESP_GetCloudService : Constant.RESP_SetCloudService, jsonObject, null);
             }
          }
          break;
@@ -483,14 +483,14 @@ public class BaseCmdProcessor implements AUTH_AV_IO_Proto {
                jsonArray.put(jobj);
             }
             jsonObject.put("sensor_list", jsonArray);
-            mListener.onCommand(46, jsonObject, null);
+            mListener.onCommand(Constant.RESP_GetRFList, jsonObject, null);
          }
          break;
          case 193: {
             Ex_IOCTRLLightControl lightControl = new Ex_IOCTRLLightControl();
             lightControl.setData(dataReceived);
             jsonObject.put("ir_light", lightControl.getLightStatus() == 1);
-            mListener.onCommand(53, jsonObject, null);
+            mListener.onCommand(Constant.RESP_IR_Light, jsonObject, null);
          }
          break;
          case 195:
@@ -508,7 +508,7 @@ public class BaseCmdProcessor implements AUTH_AV_IO_Proto {
                } else {
                   jsonObject.put("chimeType", JswP2PCamera.DoorbellChime.NONE.getIntValue());
                }
-               mListener.onCommand(54, jsonObject, null);
+               mListener.onCommand(Constant.RESP_Doorbell_Chime, jsonObject, null);
             }
          }
          break;
@@ -516,31 +516,31 @@ public class BaseCmdProcessor implements AUTH_AV_IO_Proto {
          case 201:
             if (dataLength >= 15) {
                jsonObject.put("microphone_enable", dataReceived[14] == 0);
-               mListener.onCommand(40, jsonObject, dataReceived);
+               mListener.onCommand(Constant.RESP_AudioSetting, jsonObject, dataReceived);
             }
             break;
          case 228:
          case 230:
             if (dataLength >= 8) {
                jsonObject.put("privacy_mode", Packet.byteArrayToInt_Little(dataReceived, 4) > 0);
-               mListener.onCommand(35, jsonObject, null);
+               mListener.onCommand(Constant.RESP_PrivacyMask, jsonObject, null);
             }
             break;
          case 529:
             jsonObject.put("timeline_count", getEventTimeLineCount(dataReceived));
-            mListener.onCommand(28, jsonObject, null);
+            mListener.onCommand(Constant.RESP_ListEventTimeline, jsonObject, null);
             break;
          case 535: {
             byte[] eventSnapshot = Ex_DayTime_t.getEventSnapshot(dataReceived);
             jsonObject.put("snapshot", eventSnapshot != null);
-            mListener.onCommand(29, jsonObject, eventSnapshot);
+            mListener.onCommand(Constant.RESP_ListEventSnapshot, jsonObject, eventSnapshot);
          }
          break;
          case 577:
          case 579:
             if (dataLength >= 1) {
                jsonObject.put("privacyMode", dataReceived[0] == 1);
-               mListener.onCommand(36, jsonObject, null);
+               mListener.onCommand(Constant.RESP_PrivacyMode, jsonObject, null);
             }
             break;
          case 32783:
@@ -557,7 +557,7 @@ public class BaseCmdProcessor implements AUTH_AV_IO_Proto {
             jsonObject.put("vehicleFrame", detection.isVehicleVisible());
             jsonObject.put("vehicleSensitivity", detection.getVehicleScore());
             jsonObject.put("updateAvailable", detection.isUpdateAvailable());
-            mListener.onCommand(7, jsonObject, dataReceived);
+            mListener.onCommand(Constant.RESP_ObjectDetectMode, jsonObject, dataReceived);
          }
          break;
          case 37893:
@@ -565,12 +565,12 @@ public class BaseCmdProcessor implements AUTH_AV_IO_Proto {
             if (dataLength >= 8) {
                jsonObject.put("enabled", Packet.byteArrayToInt_Little(dataReceived, 0) == 1);
                jsonObject.put("interval", Packet.byteArrayToInt_Little(dataReceived, 4));
-               mListener.onCommand(52, jsonObject, null);
+               mListener.onCommand(Constant.RESP_Heartbeat, jsonObject, null);
             }
             break;
          default:
             jsonObject.put("type", head.getIOCtrlType());
-            mListener.onCommand(0, jsonObject, data);
+            mListener.onCommand(Constant.RESP_OtherCommand, jsonObject, data);
             break;
       }
    }

@@ -29,6 +29,7 @@ import androidx.loader.content.Loader;
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
 import com.google.android.material.bottomsheet.BottomSheetBehavior.BottomSheetCallback;
 import com.google.android.material.snackbar.Snackbar;
+import com.norromex.globol.Constant;
 import com.norromex.module.JswP2PCamera;
 import com.telvilix.App;
 import com.telvilix.R;
@@ -72,7 +73,7 @@ public class JSWLivePlayerActivity extends BaseLivePlayerActivity {
 			}
 			switch (type) {
 				// Video parameters.
-				case 3:
+				case Constant.RESP_VideoParam:
 					String qualityInfo = messageJson.optString("video_quality");
 					final JswP2PCamera.VideoQuality quality = JswP2PCamera.VideoQuality.getQualityFromValue(qualityInfo);
 					mVideoLevel = quality.getIntValue();
@@ -113,7 +114,7 @@ public class JSWLivePlayerActivity extends BaseLivePlayerActivity {
 					break;
 
 				// Snapshot data.
-				case 29:
+				case Constant.RESP_ListEventSnapshot:
 					// getAndSet(false) means only snapshot data the user asked for is saved, and
 					// only once per request. Unrequested snapshot data is dropped.
 					if (mSnapshot.getAndSet(false)) {
@@ -131,9 +132,9 @@ public class JSWLivePlayerActivity extends BaseLivePlayerActivity {
 
 		@Override
 		public void onP2PDeviceStatus(String did, int status) {
-			// On device status 5009, playback resumes through the player view's queue, but only if
-			// the user still wants it.
-			if (status == 5009) {
+			// Once authorized, playback resumes through the player view's queue, but only if the
+			// user still wants it.
+			if (status == Constant.CONN_INFO_AUTHORIZE_SUCCESSFUL) {
 				mPlayerView.post(() -> {
 					maybeResume();
 				});
@@ -231,7 +232,7 @@ public class JSWLivePlayerActivity extends BaseLivePlayerActivity {
 			if (mCamera == null) return;
 			if (!mCamera.isLoggedIn()) return;
 			// The new orientation keeps the current mirror state and inverts the vertical flip.
-			// Both buttons stay disabled until a video-parameters reply (type 3) re-enables them.
+			// Both buttons stay disabled until a video-parameters reply re-enables them.
 			if (mIsMirrored.get()) {
 				if (mIsFlipped.get()) {
 					mIsFlipped.set(false);
@@ -668,7 +669,7 @@ public class JSWLivePlayerActivity extends BaseLivePlayerActivity {
 		mTalkListen.setEnabled(false);
 		mCapture.setEnabled(false);
 		mRecord.setEnabled(false);
-		// The rate label only changes when a type 3 reply arrives, so it is reset here by hand.
+		// The rate label only changes when a video-parameters reply arrives, so it is reset here by hand.
 		mFlowRate.setText("0.00 kb/s");
 
 		mPanTiltBehavior.setState(BottomSheetBehavior.STATE_HIDDEN);

@@ -27,6 +27,7 @@ import androidx.loader.content.CursorLoader;
 import androidx.loader.content.Loader;
 
 import com.google.android.material.snackbar.Snackbar;
+import com.norromex.globol.Constant;
 import com.norromex.module.JswP2PCamera;
 import com.telvilix.App;
 import com.telvilix.R;
@@ -307,7 +308,7 @@ public class RectangularMotionDetectAreaActivity extends BaseActivity implements
                 public void onP2PDeviceIOCommand(String serial, int cmd, String response, Object data) {
                     // Only command 42 triggers the reload, 1500 ms later, and detaches this
                     // listener. Any other command leaves it attached.
-                    if (cmd == 42) {
+                    if (cmd == Constant.RESP_MotionMask) {
                         new HandledRunnable() {
                             public void run() {
                                 LoaderManager manager = LoaderManager.getInstance(RectangularMotionDetectAreaActivity.this);
@@ -398,7 +399,7 @@ public class RectangularMotionDetectAreaActivity extends BaseActivity implements
                 camera.addCameraListener(JSWCameraResponseListener.getInstance());
                 camera.addCameraListener(new SimpleCameraResponseListener() {
                     public void onP2PDeviceIOCommand(String serial, int cmd, String response, Object data) {
-                        if (cmd == 42) {
+                        if (cmd == Constant.RESP_MotionMask) {
                             new HandledRunnable() {
                                 public void run() {
                                     LoaderManager manager = LoaderManager.getInstance(RectangularMotionDetectAreaActivity.this);

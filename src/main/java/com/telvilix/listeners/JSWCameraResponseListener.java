@@ -12,6 +12,7 @@ import androidx.annotation.NonNull;
 import androidx.core.graphics.drawable.RoundedBitmapDrawable;
 import androidx.core.graphics.drawable.RoundedBitmapDrawableFactory;
 
+import com.norromex.globol.Constant;
 import com.norromex.module.JswP2PCamera;
 import com.telvilix.App;
 import com.telvilix.adapters.viewholders.CameraViewHolder;
@@ -47,7 +48,7 @@ public class JSWCameraResponseListener extends SimpleCameraResponseListener impl
 
     /**
      * Serials whose timezone has already been pushed to the camera. A serial is added only after a
-     * non-empty timezone is applied, so a camera without one is retried on the next 5009 status.
+     * non-empty timezone is applied, so a camera without one is retried on the next authorization.
      */
     public static final HashSet<String> sSerialList;
 
@@ -134,45 +135,45 @@ public class JSWCameraResponseListener extends SimpleCameraResponseListener impl
 
     private void handleIOResponse(@NonNull String serial,
                                   int ioType,
-                                  String budString,
-                                  Object bugs) {
-        // Every response type needs a non-empty JSON object in bud, including those that use only
-        // the raw bugs payload; otherwise nothing is recorded.
-        if (TextUtils.isEmpty(budString)) return;
+                                  String message,
+                                  Object data) {
+        // Every response type needs a non-empty JSON object in message, including those that use
+        // only the raw data payload; otherwise nothing is recorded.
+        if (TextUtils.isEmpty(message)) return;
 
-        JSONObject bud = null;
+        JSONObject json = null;
         try {
-            bud = new JSONObject(budString);
+            json = new JSONObject(message);
         } catch (Exception e) {
             // ignore
         }
-        if (bud == null || !bud.keys().hasNext()) {
+        if (json == null || !json.keys().hasNext()) {
             return;
         }
 
         ContentValues values = getContentValues(serial);
         switch (ioType) {
-            case 3:
+            case Constant.RESP_VideoParam:
                 values.put(
                         "video_level", JswP2PCamera.VideoQuality.getQualityFromValue(
-                                bud.optString("video_quality")).getIntValue());
+                                json.optString("video_quality")).getIntValue());
                 break;
 
-            case 8:
-                if (bugs != null) {
+            case Constant.RESP_MotionMode:
+                if (data != null) {
                     // Stores only byte index 4 of the raw payload, so the payload must hold at
                     // least five bytes.
-                    values.put("detect_enabled", ((byte[]) bugs)[4]);
+                    values.put("detect_enabled", ((byte[]) data)[4]);
                 }
                 break;
 
-            case 12:
-                values.put("detect_sensitivity", bud.optInt("motionSensitivityDay"));
-                values.put("detect_sensitivity_night", bud.optInt("motionSensitivityNight"));
+            case Constant.RESP_MotionSensitivity:
+                values.put("detect_sensitivity", json.optInt("motionSensitivityDay"));
+                values.put("detect_sensitivity_night", json.optInt("motionSensitivityNight"));
                 break;
 
-            case 25:
-                String status = bud.optString("sd_status");
+            case Constant.RESP_DeviceVerInfo:
+                String status = json.optString("sd_status");
                 if (!TextUtils.isEmpty(status)) {
                     switch (status) {
                         case "SDCARD_STATUS_NOCARD":
@@ -194,17 +195,17 @@ public class JSWCameraResponseListener extends SimpleCameraResponseListener impl
                     // normal.
                     values.put("sdcard_status", -1);
                 }
-                String model = bud.optString("model_name");
+                String model = json.optString("model_name");
                 values.put("model", model);
-                values.put("firmware_version", bud.optString("fw_version"));
+                values.put("firmware_version", json.optString("fw_version"));
                 // PTZ support is true only for this one model string, compared case-insensitively.
                 values.put("supports_ptz", "DC-X2L".equalsIgnoreCase(model));
                 values.put("hardware_id", CameraUtils.getJSWHardwareId(model));
                 break;
 
-            case 29:
-                if (bugs != null) {
-                    byte[] array = (byte[]) bugs;
+            case Constant.RESP_ListEventSnapshot:
+                if (data != null) {
+                    byte[] array = (byte[]) data;
                     Bitmap bm = BitmapFactory.decodeByteArray(
                             array, 0, array.length);
                     App.sBitmapLruCache.put(serial, bm);
@@ -221,8 +222,8 @@ public class JSWCameraResponseListener extends SimpleCameraResponseListener impl
                 }
                 break;
 
-            case 14:
-                status = bud.optString("tf_format_status");
+            case Constant.RESP_FormatSDCard:
+                status = json.optString("tf_format_status");
                 // An unknown format status leaves sdcard_status unchanged.
                 if (TextUtils.isEmpty(status)) return;
                 switch (status) {
@@ -243,25 +244,25 @@ public class JSWCameraResponseListener extends SimpleCameraResponseListener impl
                 }
                 break;
 
-            case 35:
-                values.put("sleep_mode", bud.optBoolean("privacy_mode"));
+            case Constant.RESP_PrivacyMask:
+                values.put("sleep_mode", json.optBoolean("privacy_mode"));
                 break;
 
             // Writes the same column as the case above, from a differently named key.
-            case 36:
-                values.put("sleep_mode", bud.optBoolean("privacyMode"));
+            case Constant.RESP_PrivacyMode:
+                values.put("sleep_mode", json.optBoolean("privacyMode"));
                 break;
 
-            case 40:
-                values.put("microphone", bud.optBoolean("microphone_enable"));
+            case Constant.RESP_AudioSetting:
+                values.put("microphone", json.optBoolean("microphone_enable"));
                 break;
 
-            case 42:
+            case Constant.RESP_MotionMask:
                 // Each mask holds five 5-bit rows, stored bit-reversed
                 try {
                     // Example: motionMaskDay = 1 reverses to 0x80000000, then >>> 7 gives bit 24,
                     // so row 0 becomes 16. Input bits 25 to 31 are dropped.
-                    int area_mask = Integer.reverse(bud.optInt("motionMaskDay")) >>> 7;
+                    int area_mask = Integer.reverse(json.optInt("motionMaskDay")) >>> 7;
                     JSONArray jsonArray = new JSONArray();
                     for(int i = 5; i > 0; i--){
                         // The lowest five bits fill the last row first, so index 0 ends up with
@@ -270,7 +271,7 @@ public class JSWCameraResponseListener extends SimpleCameraResponseListener impl
                         area_mask >>>= 5;
                     }
                     values.put("detect_area", jsonArray.toString());
-                    area_mask = Integer.reverse(bud.optInt("motionMaskNight")) >>> 7;
+                    area_mask = Integer.reverse(json.optInt("motionMaskNight")) >>> 7;
                     jsonArray = new JSONArray();
                     for(int i = 5; i > 0; i--){
                         jsonArray.put(i-1, (area_mask & 0x1f));
@@ -282,14 +283,14 @@ public class JSWCameraResponseListener extends SimpleCameraResponseListener impl
                 }
                 break;
 
-            case 37:
-                values.put("time_format", bud.optInt("osdFormatIndex"));
+            case Constant.RESP_TimeStampFormat:
+                values.put("time_format", json.optInt("osdFormatIndex"));
                 break;
 
-            case 50:
+            case Constant.RESP_GetCloudService:
                 // No url in the response means no fresh credentials, so the stored ones are used
                 // instead.
-                if (TextUtils.isEmpty(bud.optString("url"))) {
+                if (TextUtils.isEmpty(json.optString("url"))) {
                     maybeUpdateFromCache(serial);
                     return;
                 }
@@ -297,32 +298,32 @@ public class JSWCameraResponseListener extends SimpleCameraResponseListener impl
                         JswP2PCamera.getJswCamera(serial);
                 // Heartbeat is switched on here with fresh credentials and off on the cached path.
                 jswCamera.setHeartbeat(true, 60);
-                saveCreds(bud);
+                saveCreds(json);
                 break;
 
-            case 53:
-                values.put("ir_light", bud.optBoolean("ir_light"));
+            case Constant.RESP_IR_Light:
+                values.put("ir_light", json.optBoolean("ir_light"));
                 break;
 
-            case 54:
-                values.put("chime_mode", bud.optInt("chimeType"));
-                if (bud.has("duration")) {
-                    values.put("chime_duration", bud.optInt("duration"));
+            case Constant.RESP_Doorbell_Chime:
+                values.put("chime_mode", json.optInt("chimeType"));
+                if (json.has("duration")) {
+                    values.put("chime_duration", json.optInt("duration"));
                 }
                 break;
 
-            case 7:
-                values.put("person_detect", bud.optBoolean("personEnabled"));
-                values.put("person_frame", bud.optBoolean("personFrame"));
-                values.put("person_sensitivity", bud.optInt("personSensitivity"));
-                values.put("pet_detect", bud.optBoolean("petEnabled"));
-                values.put("pet_frame", bud.optBoolean("petFrame"));
-                values.put("pet_sensitivity", bud.optInt("petSensitivity"));
-                values.put("vehicle_detect", bud.optBoolean("vehicleEnabled"));
-                values.put("vehicle_frame", bud.optBoolean("vehicleFrame"));
-                values.put("vehicle_sensitivity", bud.optInt("vehicleSensitivity"));
+            case Constant.RESP_ObjectDetectMode:
+                values.put("person_detect", json.optBoolean("personEnabled"));
+                values.put("person_frame", json.optBoolean("personFrame"));
+                values.put("person_sensitivity", json.optInt("personSensitivity"));
+                values.put("pet_detect", json.optBoolean("petEnabled"));
+                values.put("pet_frame", json.optBoolean("petFrame"));
+                values.put("pet_sensitivity", json.optInt("petSensitivity"));
+                values.put("vehicle_detect", json.optBoolean("vehicleEnabled"));
+                values.put("vehicle_frame", json.optBoolean("vehicleFrame"));
+                values.put("vehicle_sensitivity", json.optInt("vehicleSensitivity"));
                 JswP2PCamera.getJswCamera(serial)
-                        .setObjectDetectionData((byte[]) bugs);
+                        .setObjectDetectionData((byte[]) data);
                 break;
         }
     }
@@ -390,37 +391,37 @@ public class JSWCameraResponseListener extends SimpleCameraResponseListener impl
     }
 
     @Override
-    public void onP2PDeviceIOCommand(String serial, int ioType, String bud, Object bugs) {
+    public void onP2PDeviceIOCommand(String serial, int ioType, String message, Object data) {
         // Any IO command counts as proof the camera is online. It is recorded before parsing, so
         // it is kept even when the payload is ignored.
         getContentValues(serial).put("online", true);
-        handleIOResponse(serial, ioType, bud, bugs);
+        handleIOResponse(serial, ioType, message, data);
     }
 
     @Override
     public void onP2PDeviceStatus(String serial, int statusCode) {
         ContentValues values = getContentValues(serial);
-        // 5009 also fetches full state and timezone, then shares the online flags with 5001 and
-        // 5099. 5100 marks the camera offline. Every other code disconnects without changing
-        // stored values.
+        // Authorization also fetches full state and timezone, then shares the online flags with
+        // connecting and connected. Not online marks the camera offline. Every other code
+        // disconnects without changing stored values.
         switch (statusCode) {
-            case 5007:
+            case Constant.CONN_INFO_NOT_INITIALIZED:
                 App.initCameraSDKs(false, true);
                 JswP2PCamera.getJswCamera(serial).disconnect();
                 return;
 
-            case 5100:
+            case Constant.CONN_INFO_NOT_ONLINE:
                 values.put("online", false);
                 JswP2PCamera.getJswCamera(serial).disconnect();
                 return;
 
-            case 5009:
+            case Constant.CONN_INFO_AUTHORIZE_SUCCESSFUL:
                 JswP2PCamera.getJswCamera(serial).getEverything();
                 ensureTimezone(serial);
                 // fall through
 
-            case 5001:
-            case 5099:
+            case Constant.CONN_INFO_CONNECTING:
+            case Constant.CONN_INFO_CONNECTED:
                 values.put("online", true);
                 values.put("supports_listen", true);
                 values.put("supports_mirror", true);
@@ -438,15 +439,15 @@ public class JSWCameraResponseListener extends SimpleCameraResponseListener impl
      * The row is addressed by the response's deviceId, not the serial. If deviceId, password or
      * username is missing, getString throws and nothing is saved.
      */
-    private void saveCreds(@NonNull JSONObject bud) {
-        String url = bud.optString("url");
+    private void saveCreds(@NonNull JSONObject json) {
+        String url = json.optString("url");
         try {
             JSONObject jsonObject = new JSONObject();
             jsonObject.put("url", url);
 
-            String deviceId = bud.getString("deviceId");
-            String password = bud.getString("password");
-            String username = bud.getString("username");
+            String deviceId = json.getString("deviceId");
+            String password = json.getString("password");
+            String username = json.getString("username");
             JSONObject credentials = new JSONObject();
             credentials.put("password", password);
             credentials.put("username", username);

@@ -9,6 +9,7 @@ import android.widget.Button;
 
 import androidx.fragment.app.Fragment;
 
+import com.norromex.globol.Constant;
 import com.norromex.module.JswP2PCamera;
 import com.telvilix.R;
 import com.telvilix.content.CamerasTable;
@@ -30,7 +31,7 @@ public class SetupCameraLanStep extends Fragment implements View.OnClickListener
 
     /**
      * Both listeners are attached before connect so an early status event is not missed. The
-     * one-shot listener changes the password on status 5009 and then removes itself. The shared
+     * one-shot listener changes the password once authorized and then removes itself. The shared
      * listener stays attached.
      */
     private void changePassword(String serial, String newPassword) {
@@ -41,7 +42,7 @@ public class SetupCameraLanStep extends Fragment implements View.OnClickListener
         camera.addCameraListener(new SimpleCameraResponseListener() {
             @Override
             public synchronized void onP2PDeviceStatus(String deviceId, int status) {
-                if(status == 5009) {
+                if(status == Constant.CONN_INFO_AUTHORIZE_SUCCESSFUL) {
                     camera.changePassword("123456", newPassword);
 
                     // Done with this listener

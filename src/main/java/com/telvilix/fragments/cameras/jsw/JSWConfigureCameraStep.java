@@ -28,6 +28,7 @@ import androidx.recyclerview.widget.DefaultItemAnimator;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.snackbar.Snackbar;
+import com.norromex.globol.Constant;
 import com.norromex.module.JswP2PCamera;
 import com.norromex.provider.ISetupCallback;
 import com.norromex.setup.BTSetupImpl;
@@ -112,7 +113,7 @@ public class JSWConfigureCameraStep extends ConfigureCameraStep implements View.
     private final SimpleCameraResponseListener mCameraListener = new SimpleCameraResponseListener() {
         @Override
         public void onP2PDeviceIOCommand(String serial, int cmdType, String value, Object obj) {
-            if (cmdType == 25) {
+            if (cmdType == Constant.RESP_DeviceVerInfo) {
                 if (!mModelKnown.get()) {
                     if (!TextUtils.isEmpty(value)) {
                         JSONObject jsonObject = null;
@@ -149,9 +150,9 @@ public class JSWConfigureCameraStep extends ConfigureCameraStep implements View.
 
         @Override
         public void onP2PDeviceStatus(String serial, int code) {
-            // Status 5009 marks LAN success and logs the camera in. It finishes only if the model
-            // reply already arrived. Otherwise the cmdType 25 branch finishes later.
-            if (code == 5009) {
+            // Authorization marks LAN success and logs the camera in. It finishes only if the model
+            // reply already arrived. Otherwise the device-info branch finishes later.
+            if (code == Constant.CONN_INFO_AUTHORIZE_SUCCESSFUL) {
                 mLanConnected.set(true);
                 JswP2PCamera camera = JswP2PCamera.getJswCamera(serial);
                 camera.setLoggedIn(true);

@@ -12,6 +12,7 @@ import android.text.TextUtils;
 
 import com.google.android.material.snackbar.BaseTransientBottomBar;
 import com.google.firebase.analytics.FirebaseAnalytics;
+import com.norromex.globol.Constant;
 import com.norromex.module.JswP2PCamera;
 import com.telvilix.R;
 import com.telvilix.activities.SetupCameraActivity;
@@ -171,8 +172,8 @@ public class JSWProvisionCameraStep extends ProvisionCameraStep
 							public synchronized void onP2PDeviceStatus(String deviceId, int status)
 							{
 								// Defaults are applied once. The listener removes itself after the
-								// first 5009 status.
-								if (status == 5009)
+								// first authorization.
+								if (status == Constant.CONN_INFO_AUTHORIZE_SUCCESSFUL)
 								{
 									//* Set timezone
 									camera.setTimezone(timeZone);

@@ -49,6 +49,7 @@ import androidx.preference.SwitchPreference;
 import com.google.android.material.snackbar.Snackbar;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
+import com.norromex.globol.Constant;
 import com.norromex.module.JswP2PCamera;
 import com.labo.kaji.fragmentanimations.MoveAnimation;
 import com.p2p.extend.Ex_SWifiAp;
@@ -698,14 +699,13 @@ public class JSWSettingsFragment extends PreferenceFragmentCompat implements Pre
             // again with a QR-style string of a fixed prefix, serial and verify code separated by
             // "\r", with provisioning turned off.
             if (camera.isLoggedIn()) {
-                // This listener removes itself after the first type 5 response, so each tap
+                // This listener removes itself after the first Wi-Fi list response, so each tap
                 // handles exactly one list.
                 camera.addCameraListener(new SimpleCameraResponseListener() {
                     @Override
                     public synchronized void onP2PDeviceIOCommand(final String uid, final int type,
                             final String message, final Object data) {
-                        // 5 is the Wi-Fi list response
-                        if (type == 5) {
+                        if (type == Constant.RESP_WifiList) {
                             final byte[] bytes = (byte[]) data;
                             final ArrayList<Ex_SWifiAp> wifiList = new WiFiListParam(bytes).getWiFiList();
                             final ArrayList<Ex_SWifiAp> aps = new ArrayList<>();
