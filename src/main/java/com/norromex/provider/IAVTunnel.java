@@ -7,7 +7,7 @@ public interface IAVTunnel {
 
     void initTunnel(boolean cont);
 
-    void onAVStatus(int arg1);
+    void onAVStatus(int status);
 
     void onPreview(Bitmap bitmap);
 }

@@ -13,5 +13,5 @@ public interface IP2PCamera {
 
     void onP2PDeviceIOCommand(String deviceID, int command, String msg, Object obj);
 
-    void onAVStatus(int arg1);
+    void onAVStatus(int status);
 }

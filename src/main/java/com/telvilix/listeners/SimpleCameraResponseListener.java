@@ -9,16 +9,16 @@ import com.norromex.provider.IP2PCamera;
  * need.
  */
 public class SimpleCameraResponseListener implements IP2PCamera {
-    @Override public void onAVStatus(int i) {}
+    @Override public void onAVStatus(int status) {}
 
-    @Override public void onP2PDeviceDownload(String s) {}
+    @Override public void onP2PDeviceDownload(String deviceID) {}
 
     @Override
-    public void onP2PDeviceIOCommand(String s, int i, String s1, Object o) {}
+    public void onP2PDeviceIOCommand(String deviceID, int command, String msg, Object obj) {}
 
-    @Override public void onP2PDeviceLiveView(String s, Bitmap bitmap) {}
+    @Override public void onP2PDeviceLiveView(String deviceID, Bitmap bitmap) {}
 
-    @Override public void onP2PDevicePlayback(String s) {}
+    @Override public void onP2PDevicePlayback(String deviceName) {}
 
-    @Override public void onP2PDeviceStatus(String s, int i) {}
+    @Override public void onP2PDeviceStatus(String deviceID, int status) {}
 }
