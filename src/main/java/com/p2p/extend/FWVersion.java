@@ -6,7 +6,7 @@ package com.p2p.extend;
 public class FWVersion implements Comparable<FWVersion> {
     public static final int COMPARE_INCONSISTENT_FORMAT = 0;
     public static final int COMPARE_NEW = 1;
-    public static final int COMPARE_OLD = 2;
+    public static final int COMPARE_OLD = -1;
     public static final int COMPARE_SAME = 0;
 
     private byte[] data;
