@@ -11,6 +11,7 @@ import com.telvilix.listeners.OnItemLongClickListener;
 import com.telvilix.network.common.CommPathChooser;
 import com.telvilix.util.Demo;
 
+import java.util.Collections;
 import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
@@ -73,7 +74,8 @@ public class MultilevelChannelViewHolder extends BinaryChannelViewHolder {
             if (App.sDemoMode) {
                 Demo.updateLightState(mContext, mNodeId, value);
             } else {
-                CommPathChooser.getBestPath(mDeviceId).requestZwaveSwitchMultilevelStateChange(mDeviceId, mNodeId, ((isChecked) ? 255 : 0));
+                CommPathChooser.getBestPath(mDeviceId).requestZwaveMultiChannelCommand(mDeviceId, mNodeId, mChannelId,
+                        "switchMultilevelSet", new JSONObject(Collections.singletonMap("value", isChecked ? 255 : 0)));
             }
         });
 
@@ -95,7 +97,8 @@ public class MultilevelChannelViewHolder extends BinaryChannelViewHolder {
                 if (App.sDemoMode) {
                     Demo.updateLightState(mContext, mNodeId, shade);
                 } else {
-                    CommPathChooser.getBestPath(mDeviceId).requestZwaveSwitchMultilevelStateChange(mDeviceId, mNodeId, shade);
+                    CommPathChooser.getBestPath(mDeviceId).requestZwaveMultiChannelCommand(mDeviceId, mNodeId, mChannelId,
+                            "switchMultilevelSet", new JSONObject(Collections.singletonMap("value", shade)));
                 }
             }
 

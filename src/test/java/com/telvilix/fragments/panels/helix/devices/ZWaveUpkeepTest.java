@@ -422,4 +422,28 @@ public class ZWaveUpkeepTest {
             assertTrue(rowShows(detail, first, on) && node(8).getJSONArray("channels").getJSONObject(0).getBoolean("on"));
         }
     }
+
+    @Test
+    public void aDimmersSecondChannelIsSwitchedOn() throws Exception {
+        // a dimmer with two channels, both off
+        String dimmer = " {\"endPoint\": %d, \"genericType\": \"switchMultilevel\", \"specificType\": \"powerSwitchMultilevel\","
+                + " \"commandClasses\": [\"switchMultilevel\"], \"level\": 0, \"on\": false}";
+        openDevices(state -> state.getJSONArray("helixPanels").getJSONObject(0).getJSONArray("zwaveNodes")
+                .put(new JSONObject("{\"nodeId\": 9, \"name\": \"Twin Dimmer\", \"basicType\": \"routingSlave\","
+                        + " \"genericType\": \"switchMultilevel\", \"specificType\": \"powerSwitchMultilevel\","
+                        + " \"commandClasses\": [\"basic\", \"switchMultilevel\", \"multiChannel\"], \"channels\": ["
+                        + String.format(dimmer, 1) + "," + String.format(dimmer, 2) + "]}")));
+        await("the dimmer listed", () -> TestHost.shows(mMain, "Twin Dimmer"));
+        Activity detail = openDetail("Twin Dimmer");
+        RecyclerView channels = detail.findViewById(R.id.channels);
+        String second = mMain.getString(R.string.channel) + " 2";
+        await("its channels", () -> channels.getAdapter().getItemCount() == 2
+                && TestHost.find(detail.getWindow().getDecorView(), second) != null
+                && row(detail, second).findViewById(R.id.state).isEnabled());
+
+        row(detail, second).findViewById(R.id.state).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        await("the second channel on", () -> node(9).getJSONArray("channels").getJSONObject(1).getBoolean("on"));
+        assertTrue(!node(9).getJSONArray("channels").getJSONObject(0).getBoolean("on"));
+    }
 }
