@@ -40,8 +40,8 @@ import java.util.UUID;
 
 /**
  * Screen for adding a user, optionally tied to one device. For Helix-family devices a radio group
- * chooses between a remote user and a keypad-only user, and a PIN box appears that must pass
- * validation before Add is enabled.
+ * chooses between a remote user and a keypad-only user, and a PIN box appears; a PIN that is
+ * required or entered must pass validation before Add is enabled.
  */
 public class HybridUserFragment extends NewUserFragment implements RadioGroup.OnCheckedChangeListener {
     /**
@@ -230,7 +230,7 @@ public class HybridUserFragment extends NewUserFragment implements RadioGroup.On
             super.maybeEnableAdd();
         } else if (isPinRequired() && mIsPinValid) {
             super.maybeEnableAdd();
-        } else if (!TextUtils.isEmpty(mPin) && mIsPinValid) {
+        } else if (TextUtils.isEmpty(mPin) ? !isPinRequired() : mIsPinValid) {
             super.maybeEnableAdd();
         } else {
             mAddUser.setEnabled(false);

@@ -615,7 +615,7 @@ public class UserInfoFragment extends Fragment
                 String dialogConfirm = confirm.getText().toString();
 
                 // For example, a stored token "joe||abc1" accepts a current password of "abc1".
-                if (!biometricToken.endsWith("||" + dialogUserOld)) {
+                if (biometricToken == null || !biometricToken.endsWith("||" + dialogUserOld)) {
                     String error = getString(R.string.current_password_incorrect);
                     currentWrapper.setError(error);
                     mButton.setEnabled(false);

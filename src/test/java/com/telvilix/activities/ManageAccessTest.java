@@ -367,6 +367,21 @@ public class ManageAccessTest {
             return kim.getInt("uType") == 320 && panelUser != null && "2468".equals(panelUser.getString("pin"));
         }));
         assertEquals(1, count("first_name = 'Kim' AND user_type = 320"));
+
+        // a remote user of the Home panel, whose PIN is optional there, is added without one
+        home.findViewById(R.id.add_user).performClick();
+        AddUserActivity remote = TestHost.open(TestHost.next(home));
+        TestHost.type(remote, R.id.email, "rita@example.com");
+        TestHost.type(remote, R.id.password, "rita-pass-7");
+        TestHost.type(remote, R.id.first_name, "Rita");
+        TestHost.type(remote, R.id.last_name, "Remote");
+        TestHost.type(remote, R.id.username, "rita");
+        TestHost.click(remote, R.id.validate_username);
+        TestHost.waitFor("Add to be on", () -> remote.findViewById(R.id.add_user).isEnabled());
+        TestHost.click(remote, R.id.add_user);
+        TestHost.waitFor("the add screen to close", remote::isFinishing);
+        TestHost.waitFor("Rita on the Home panel", () -> cloud(() -> user("rita") != null
+                && associated("2001", user("rita").getString("id"))));
     }
 
     @Test
@@ -407,6 +422,17 @@ public class ManageAccessTest {
         press(AlertDialog.BUTTON_POSITIVE);
         TestHost.waitFor("the new password", () -> cloud(() ->
                 "Harbour-Lights-2026!".equals(user(TestHost.OWNER).getString("password"))));
+
+        // with no stored sign-in token the current password can't be checked: refused, not a crash
+        Persistence.deleteBiometricToken();
+        TestHost.click(main, R.id.change_password);
+        AlertDialog again = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((TextView) again.findViewById(R.id.current_password)).setText("Harbour-Lights-2026!");
+        ((TextView) again.findViewById(R.id.new_password)).setText("Quiet-Harbour-2027!");
+        ((TextView) again.findViewById(R.id.confirm_new_password)).setText("Quiet-Harbour-2027!");
+        press(AlertDialog.BUTTON_POSITIVE);
+        assertEquals(main.getString(R.string.current_password_incorrect),
+                String.valueOf(((TextInputLayout) again.findViewById(R.id.current_wrapper)).getError()));
     }
 
     @Test
