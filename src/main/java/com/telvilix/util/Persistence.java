@@ -555,9 +555,14 @@ public class Persistence {
         return editor.commit();
     }
 
-    public static boolean saveFavoritesAdded(boolean fav) {
+    public static boolean saveFavoritesAdded(String baseStationId, boolean fav) {
+        final String userId = AccountUser.getSelf().getApiUserId();
         final SharedPreferences.Editor editor = getEditor();
-        editor.putBoolean(FAVORITES_ADDED_KEY, fav);
+        if(TextUtils.isEmpty(userId)) {
+            editor.putBoolean(FAVORITES_ADDED_KEY + "_" + baseStationId, fav);
+        } else {
+            editor.putBoolean(FAVORITES_ADDED_KEY + "_" + baseStationId + "_" + userId, fav);
+        }
         return editor.commit();
     }
 

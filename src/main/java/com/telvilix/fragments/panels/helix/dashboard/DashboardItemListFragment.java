@@ -48,7 +48,7 @@ public class DashboardItemListFragment extends GroupItemListFragment {
             if (!mFavoritesAdded) {
                 mFavoritesAdded = (mAdapter.getItemCount() > 0);
                 if (mFavoritesAdded) {
-                    Persistence.saveFavoritesAdded(true);
+                    Persistence.saveFavoritesAdded(mDeviceId, true);
                 }
             }
 

@@ -29,6 +29,7 @@ import com.telvilix.activities.MainActivity;
 import com.telvilix.adapters.TaggableViewPagerAdapter;
 import com.telvilix.content.TagsTable;
 import com.telvilix.fragments.panels.helix.scenes.ScenesTest;
+import com.telvilix.util.Persistence;
 
 import org.junit.After;
 import org.junit.Test;
@@ -215,6 +216,8 @@ public class GroupsTest {
         press((AlertDialog) favorites, DialogInterface.BUTTON_POSITIVE);
         await("the favourites listed", () -> shows(mMain, "Good Night") && shows(mMain, "Hall Light")
                 && shows(mMain, "Front Door"));
+        // the dashboard remembers, for Home, that it has favourites
+        await("the favourites remembered", () -> Persistence.wereFavoritesAdded("2001"));
         await("the light off", () -> lightShows(mMain.getString(R.string.off)));
 
         // run from the dashboard: the hall light goes to 50 %, and the dashboard shows it without a refresh
