@@ -323,6 +323,7 @@ public class EventLogListFragment extends CustomListFragment {
 
         @Override
         protected void onCanceled(Void v) {
+            setRefreshing(false);
             if (mSnackbar != null) {
                 mSnackbar.dismiss();
                 mSnackbar = null;
@@ -334,6 +335,10 @@ public class EventLogListFragment extends CustomListFragment {
             mFound.removeIf(event -> !mIds.add(event.getId()));
             mEvents.addAll(mFound);
             onCanceled(v);
+            // A screen left while the page loaded has nothing more to show.
+            if (getActivity() == null) {
+                return;
+            }
 
             setListShown(true);
 

@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.telvilix.R;
 import com.telvilix.TestHost;
@@ -27,11 +28,17 @@ import com.telvilix.fragments.panels.helix.BatFirePanelFragment;
 import com.telvilix.fragments.panels.honeywell.HoneywellPanelFragment;
 import com.telvilix.workers.AccountSyncWorker;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import standin.cloud.CloudServer;
 
@@ -130,6 +137,37 @@ public class LegacyScreensTest {
         mMain.onBackPressed();
         shadowOf(Looper.getMainLooper()).idle();
         await("the status tab", () -> mMain.findViewById(R.id.line_1) != null);
+    }
+
+    @Test
+    public void anEmptyLogEndsItsRefreshAndLoadsQuietlyAfterTheTabIsLeft() throws Exception {
+        // Shop's log is empty; its answers wait until the test lets them go
+        CountDownLatch release = new CountDownLatch(1);
+        AtomicInteger answered = new AtomicInteger();
+        logIn();
+        mCloud.route("GET", "/api/v1/devices/2005/events", request -> {
+            release.await(20, TimeUnit.SECONDS);
+            answered.incrementAndGet();
+            return new JSONObject().put("data", new JSONArray());
+        });
+        open("Shop", HoneywellPanelFragment.class);
+
+        // the tab is left while its first page still loads; the answers then come to a closed screen
+        tab(R.id.view_events);
+        tab(R.id.view_settings);
+        release.countDown();
+        await("the loads answered", () -> answered.get() >= 2);
+        await("the settings tab", () -> panel().getChildFragmentManager().findFragmentByTag("settings") != null);
+
+        // pulled to refresh, the empty log stops the spinner
+        tab(R.id.view_events);
+        await("the events tab", () -> panel().getChildFragmentManager().findFragmentByTag("events") != null
+                && panel().getChildFragmentManager().findFragmentByTag("events").getView() != null);
+        SwipeRefreshLayout swipe = panel().getChildFragmentManager().findFragmentByTag("events")
+                .getView().findViewById(R.id.swiperefresh);
+        swipe.setRefreshing(true);
+        ((SwipeRefreshLayout.OnRefreshListener) panel().getChildFragmentManager().findFragmentByTag("events")).onRefresh();
+        await("the spinner stopped", () -> !swipe.isRefreshing());
     }
 
     @Test
