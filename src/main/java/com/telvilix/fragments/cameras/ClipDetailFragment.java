@@ -124,14 +124,30 @@ public class ClipDetailFragment extends Fragment implements LoaderManager.Loader
     // Create a new instance of this Fragment.
     public static ClipDetailFragment newInstance(String clipId, String deviceId, int position,
             ThreadPoolExecutor taskExecutor) {
-        // Setters rather than arguments are used, so these values are not restored if the system
-        // recreates the Fragment.
+        // The ids and position are also kept as arguments, which come back when the system
+        // recreates the Fragment; the executor does not, and onCreate then uses the app's.
         ClipDetailFragment fragment = new ClipDetailFragment();
         fragment.setClipId(clipId);
         fragment.setDeviceId(deviceId);
         fragment.setPosition(position);
         fragment.setTaskExecutor(taskExecutor);
+        Bundle args = new Bundle();
+        args.putString("clip_id", clipId);
+        args.putString("device_id", deviceId);
+        args.putInt("position", position);
+        fragment.setArguments(args);
         return fragment;
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setClipId(requireArguments().getString("clip_id"));
+        setDeviceId(requireArguments().getString("device_id"));
+        setPosition(requireArguments().getInt("position"));
+        if (mTaskExecutor == null) {
+            setTaskExecutor(App.sMainExecutor);
+        }
     }
 
     @NonNull
@@ -307,7 +323,7 @@ public class ClipDetailFragment extends Fragment implements LoaderManager.Loader
         }
     }
 
-    // Runs on the executor handed to newInstance. A null result, from an empty url or a failed
+    // Runs on the executor handed to newInstance, or the app's after a recreation. A null result, from an empty url or a failed
     // fetch, clears the ImageView.
     private class GetThumbTask extends AsyncTask<Void, Void, Drawable> {
         /*
