@@ -411,6 +411,15 @@ public class JSWLivePlayerActivity extends BaseLivePlayerActivity {
 	}
 
   @Override
+	protected void onDestroy() {
+		// The camera is shared and outlives this screen, so this screen's listener leaves it.
+		if (mCamera != null) {
+			mCamera.removeCameraListener(mListener);
+		}
+		super.onDestroy();
+	}
+
+  @Override
 	protected void onStop() {
 		// Playback is stopped before the activity stops, so the stream does not run in the
 		// background.
