@@ -638,7 +638,7 @@ public class Demo {
         dialog.setId(UUID.randomUUID().toString());
         dialog.addUsers(users);
         dialog.setUnreadCount(1);
-        dialog.setDialogPhoto("res:2131231055");
+        dialog.setDialogPhoto("res:" + R.drawable.ic_alarm_intruder);
         dialog.setLastMessage(intrusion);
         dialogList.add(dialog);
 
@@ -651,7 +651,7 @@ public class Demo {
         dialog.setDialogName(App.getInstance().getString(AlarmType.FIRE.getStringResourceId()));
         dialog.setId(UUID.randomUUID().toString());
         dialog.addUsers(users);
-        dialog.setDialogPhoto("res:2131231053");
+        dialog.setDialogPhoto("res:" + R.drawable.ic_alarm_fire);
         dialog.setLastMessage(fire);
         dialogList.add(dialog);
 
@@ -664,7 +664,7 @@ public class Demo {
         dialog.setDialogName(App.getInstance().getString(AlarmType.WATER_LEVEL.getStringResourceId()));
         dialog.setId(UUID.randomUUID().toString());
         dialog.addUsers(users);
-        dialog.setDialogPhoto("res:2131231060");
+        dialog.setDialogPhoto("res:" + R.drawable.ic_alarm_water_leak);
         dialog.setLastMessage(water);
         dialogList.add(dialog);
 
